@@ -7,13 +7,13 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 import android.net.Uri;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,7 +24,7 @@ public class CsvTest {
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-  private final Context context = ApplicationProvider.getApplicationContext();
+  private final Context context = RuntimeEnvironment.getApplication();
 
   private String[][] roundTrip(String separator, String charset, String[]... rows) throws Exception {
     Uri uri = Uri.fromFile(tmp.newFile());

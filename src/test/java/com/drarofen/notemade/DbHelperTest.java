@@ -7,11 +7,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DbHelperTest {
 
-  private final Context context = ApplicationProvider.getApplicationContext();
+  private final Context context = RuntimeEnvironment.getApplication();
 
   private static List<String> columns(SQLiteDatabase db, String table) {
     List<String> names = new ArrayList<>();
