@@ -1304,8 +1304,8 @@ public class NoteTitle extends AppCompatActivity implements
                     } else {
 
                         // ファイル選択
-                        FileSelectDialog dialog = FileSelectDialog.newInstance(Defines.FileOpeMode.SAVE, new String[] {"nmd"}, "NOTE_MADE_BACKUP.nmd", getString(R.string.title_backup), Defines.FileAction.BACKUP);
-                        dialog.show(getSupportFragmentManager(), "TAG_FILE_INPUT_DIALOG");
+                        FileSelectDialog fileDialog = FileSelectDialog.newInstance(Defines.FileOpeMode.SAVE, new String[] {"nmd"}, "NOTE_MADE_BACKUP.nmd", getString(R.string.title_backup), Defines.FileAction.BACKUP);
+                        fileDialog.show(getSupportFragmentManager(), "TAG_FILE_INPUT_DIALOG");
                     }
 
                 }

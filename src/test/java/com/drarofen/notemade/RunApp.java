@@ -33,6 +33,8 @@ public class RunApp {
 
   @Test
   public void start() throws Exception {
+    String qualifiers = System.getProperty("qualifiers");
+    if (qualifiers != null && !qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
     android.content.Context context = RuntimeEnvironment.getApplication();
     Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(context.getPackageName());
