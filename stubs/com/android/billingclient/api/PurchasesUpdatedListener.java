@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing 3.x: no store behind it, it answers as for an unpaid user.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
