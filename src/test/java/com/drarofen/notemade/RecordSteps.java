@@ -1,0 +1,285 @@
+package com.drarofen.notemade;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Set-up and steps of the record editor / viewer tests: a note holding every field type, saved as
+ * NoteEdit saves a note, and records saved as NotePageEdit saves them.
+ */
+final class RecordSteps {
+
+  private RecordSteps() {
+  }
+
+  static final int NOTE = 1;
+  /** Field types of the test note, C_FIELD_1..13 in screen order (index = field key - 1). */
+  static final String[] TYPES = {"TEXT", "NUMBER", "MAIL", "PHONE", "LOCATION", "URL", "DATE",
+      "TIME", "DATE_TIME", "CHOICE", "CHOICE", "CHECK", "PHOTO"};
+  static final String[] NAMES = {"Title", "Price", "Mail", "Phone", "Address", "Site", "Due",
+      "At", "Met", "Priority", "Tags", "Steps", "Photo"};
+  static final int TEXT = 0, NUMBER = 1, MAIL = 2, PHONE = 3, LOCATION = 4, URL = 5, DATE = 6,
+      TIME = 7, DATE_TIME = 8, CHOICE = 9, MULTI = 10, CHECK = 11, PHOTO = 12;
+
+  /**
+   * The note of the tests, with the notification on the DATE + TIME fields ("10 minutes before")
+   * and switched on as given. Rows go in as NoteEdit's save writes them.
+   */
+  static void makeNote(String notificationSw) {
+    SQLiteDatabase db = AppTestSupport.db();
+    ContentValues v = new ContentValues();
+    v.put("C_NOTE_KEY", NOTE);
+    v.put("C_NOTE_SEQ", 1);
+    v.put("C_NOTE_TITLE", "Errands");
+    v.put("C_NOTE_DESIGN", "bg_shape_1_5");
+    v.put("C_THEME_COLOR_NO", 0);
+    v.put("C_LIST_SHOW_FIELD1", "C_FIELD_1\t0\t2\t3\t0\t0");
+    v.put("C_LIST_SHOW_FIELD2", "\t0\t2\t2\t0\t0");
+    v.put("C_LIST_SORT_FIELD", "C_CREATE_DT\t0");
+    v.put("C_LIST_THUMBNAIL", "C_FIELD_13\t1\t0");
+    v.put("C_DATE_INFO", "C_UPDATE_DT");
+    v.put("C_SUMMARY_FIELD", "");
+    v.put("C_GROUPING_FIELD", "");
+    v.put("C_CALENDAR_FIELD", "C_FIELD_7");
+    v.put("C_CALENDAR_TIME_FIELD", "");
+    v.put("C_CALENDAR_TYPE", "0");
+    v.put("C_CALENDAR_SW_FLG", "0");
+    v.put("C_NOTIFICATION_FIELD", "C_FIELD_7");
+    v.put("C_NOTIFICATION_TIME_FIELD", "C_FIELD_8");
+    v.put("C_NOTIFICATION_TIMING", "10\t0\t");
+    v.put("C_NOTIFICATION_SW_FLG", notificationSw);
+    db.insert("T_NOTE_INFO", null, v);
+    // unit "$" before the number, thousands style; defaults: text, number, today, fixed time,
+    // empty date-time, a single choice; TEXT offers the copy button.
+    String[][] extra = {
+        {"", "Untitled", "", "", "0\t1\t0"}, {"$\t0", "", "", "1", "0\t0\t0"},
+        {"", "", "", "", "0\t0\t0"}, {"", "", "", "", "0\t0\t0"}, {"", "", "", "", "0\t0\t0"},
+        {"", "", "", "", "0\t0\t0"}, {"", "1\t", "", "", "0\t0\t0"},
+        {"", "2\t08:15", "", "", "0\t0\t0"}, {"", "0\t\t0\t", "", "", "0\t0\t0"},
+        {"", "Medium", "High\tMedium\tLow", "0", "0\t0\t0"},
+        {"", "", "Home\tWork\tFun", "1", "0\t0\t0"}, {"", "", "", "", "0\t0\t0"},
+        {"", "", "", "", "0\t0\t0"}};
+    StringBuilder table = new StringBuilder("CREATE TABLE T_NOTE_DATA_" + NOTE + "(C_DATA_KEY INTEGER,");
+    for (int i = 0; i < TYPES.length; i++) {
+      v.clear();
+      v.put("C_NOTE_KEY", NOTE);
+      v.put("C_FIELD_KEY", i + 1);
+      v.put("C_FIELD_SEQ", i + 1);
+      v.put("C_FIELD_NAME", NAMES[i]);
+      v.put("C_FIELD_TYPE", TYPES[i]);
+      v.put("C_NUMBER_UNIT", extra[i][0]);
+      v.put("C_DEFAULT_VALUE", extra[i][1]);
+      v.put("C_CHOICE_ITEM", extra[i][2]);
+      v.put("C_TYPE_OPTION", extra[i][3]);
+      v.put("C_COMMON_OPTION", extra[i][4]);
+      v.put("C_TEXT_FONT", "2");
+      v.put("C_DELETE_FLG", 0);
+      db.insert("T_NOTE_FIELD", null, v);
+      table.append("C_FIELD_").append(i + 1).append(TYPES[i].equals("NUMBER") ? " REAL," : " TEXT,");
+    }
+    table.append("C_CREATE_DT TEXT,C_UPDATE_DT TEXT,C_DELETE_FLG INTEGER,C_DELETE_DT TEXT,"
+        + "PRIMARY KEY(C_DATA_KEY));");
+    db.execSQL(table.toString());
+    db.close();
+  }
+
+  /** One record, values in field order (null = NULL), stored as NotePageEdit's save does. */
+  static void addRecord(int dataKey, int deleteFlg, String... values) {
+    SQLiteDatabase db = AppTestSupport.db();
+    ContentValues v = new ContentValues();
+    v.put("C_DATA_KEY", dataKey);
+    for (int i = 0; i < values.length; i++) {
+      if (i == NUMBER && values[i] != null && !values[i].equals("")) {
+        v.put("C_FIELD_2", Double.parseDouble(values[i]));
+      } else {
+        v.put("C_FIELD_" + (i + 1), values[i]);
+      }
+    }
+    v.put("C_CREATE_DT", "2024-03-01 10:00:00");
+    v.put("C_UPDATE_DT", "2024-03-02 11:30:00");
+    if (deleteFlg == 1) {
+      v.put("C_DELETE_FLG", 1);
+      v.put("C_DELETE_DT", "2024-03-03 12:00:00");
+    }
+    db.insert("T_NOTE_DATA_" + NOTE, null, v);
+    db.close();
+  }
+
+  /** Column values of one record (null when the record is gone). */
+  static String[] row(int dataKey) {
+    SQLiteDatabase db = AppTestSupport.db();
+    Cursor c = db.rawQuery("SELECT * FROM T_NOTE_DATA_" + NOTE + " WHERE C_DATA_KEY = ?",
+        new String[]{Integer.toString(dataKey)});
+    String[] out = null;
+    if (c.moveToFirst()) {
+      out = new String[c.getColumnCount()];
+      for (int i = 0; i < out.length; i++) out[i] = c.getString(i);
+    }
+    c.close();
+    db.close();
+    return out;
+  }
+
+  /** Value of a column of one record. */
+  static String value(int dataKey, String column) {
+    SQLiteDatabase db = AppTestSupport.db();
+    Cursor c = db.rawQuery("SELECT " + column + " FROM T_NOTE_DATA_" + NOTE + " WHERE C_DATA_KEY = ?",
+        new String[]{Integer.toString(dataKey)});
+    String out = c.moveToFirst() ? c.getString(0) : null;
+    c.close();
+    db.close();
+    return out;
+  }
+
+  /** The alarm rows of a record: {C_ALARM_DT, C_EVENT_DT, C_NOTIFICATION_TIMING, C_REQUEST_CODE}. */
+  static String[] alarm(int dataKey) {
+    SQLiteDatabase db = AppTestSupport.db();
+    Cursor c = db.rawQuery("SELECT C_ALARM_DT, C_EVENT_DT, C_NOTIFICATION_TIMING, C_REQUEST_CODE"
+        + " FROM T_NOTIFICATION_SET WHERE C_NOTE_KEY = ? AND C_DATA_KEY = ?",
+        new String[]{Integer.toString(NOTE), Integer.toString(dataKey)});
+    String[] out = null;
+    if (c.moveToFirst()) {
+      out = new String[]{c.getString(0), c.getString(1), c.getString(2), c.getString(3)};
+    }
+    c.close();
+    db.close();
+    return out;
+  }
+
+  /** The editor intent exactly as NotePage.callDataEdit builds it. */
+  static Intent editIntent(Defines.EditMode mode, int dataKey) {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotePageEdit.class);
+    intent.putExtra("KEY_EDIT_MODE", mode);
+    intent.putExtra("C_NOTE_KEY", NOTE);
+    intent.putExtra("C_DATA_KEY", dataKey);
+    intent.putExtra("KEY_DEFAULT_VALUE", (String[]) null);
+    return intent;
+  }
+
+  static ActivityController<NotePageEdit> editor(Defines.EditMode mode, int dataKey) {
+    ActivityController<NotePageEdit> c =
+        Robolectric.buildActivity(NotePageEdit.class, editIntent(mode, dataKey)).setup();
+    ShadowLooper.idleMainLooper();
+    return c;
+  }
+
+  /** The viewer intent exactly as NotePage.selectDataList builds it. */
+  static Intent viewIntent(Defines.ActiveMenu activeMenu, int dataKey, Integer... keys) {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotePageView.class);
+    intent.putExtra("KEY_TITLE", "Errands");
+    intent.putExtra("C_NOTE_DESIGN", "bg_shape_1_5");
+    intent.putExtra("C_THEME_COLOR_NO", 0);
+    intent.putExtra("C_NOTE_KEY", NOTE);
+    intent.putExtra("C_DATA_KEY", dataKey);
+    intent.putExtra("KEY_DATA_KEY_LIST", new ArrayList<>(Arrays.asList(keys)));
+    intent.putExtra("KEY_TRIGGER_TYPE", Defines.TriggerType.NORMAL);
+    intent.putExtra("KEY_ACTIVE_MENU", activeMenu);
+    intent.putExtra("KEY_PARENT_ACTIVE_MENU", Defines.ActiveMenu.MAIN);
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    return intent;
+  }
+
+  static ActivityController<NotePageView> viewer(Defines.ActiveMenu activeMenu, int dataKey,
+      Integer... keys) {
+    ActivityController<NotePageView> c =
+        Robolectric.buildActivity(NotePageView.class, viewIntent(activeMenu, dataKey, keys)).setup();
+    ShadowLooper.idleMainLooper();
+    return c;
+  }
+
+  /** The root view of the viewer page that shows {@code dataKey}. */
+  static View page(FragmentActivity viewer, int dataKey) {
+    for (Fragment f : viewer.getSupportFragmentManager().getFragments()) {
+      if (f instanceof NotePageViewFragment && f.getArguments().getInt("C_DATA_KEY") == dataKey) {
+        return f.getView();
+      }
+    }
+    throw new AssertionError("no page for record " + dataKey);
+  }
+
+  static <T extends View> T tagged(View root, String tag) {
+    T view = root.findViewWithTag(tag);
+    assertNotNull("no view tagged " + tag, view);
+    return view;
+  }
+
+  static void click(View view) {
+    view.performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+  static Dialog dialog() {
+    Dialog d = ShadowDialog.getLatestDialog();
+    assertNotNull("no dialog", d);
+    return d;
+  }
+
+  static void button(Dialog d, int which) {
+    if (d instanceof AlertDialog) {
+      ((AlertDialog) d).getButton(which).performClick();
+    } else {
+      ((android.app.AlertDialog) d).getButton(which).performClick();
+    }
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Taps row {@code pos} of the list of an AlertDialog. */
+  static void tapRow(Dialog d, int pos) {
+    ListView list = ((AlertDialog) d).getListView();
+    shadowOf(list).populateItems();
+    list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Registers an app for an intent, as a device with such an app installed has. */
+  static void installHandler(Intent intent) {
+    ResolveInfo info = new ResolveInfo();
+    info.activityInfo = new android.content.pm.ActivityInfo();
+    info.activityInfo.packageName = "com.example.handler";
+    info.activityInfo.name = "com.example.handler.Main";
+    info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+    info.activityInfo.applicationInfo.packageName = "com.example.handler";
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+  }
+
+  /** Writes a small JPEG picture of the given size. */
+  static File jpeg(File file, int width, int height) throws Exception {
+    file.getParentFile().mkdirs();
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    FileOutputStream out = new FileOutputStream(file);
+    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    out.close();
+    return file;
+  }
+
+  static String result(Activity activity) {
+    return shadowOf(activity).getResultCode() + " " + shadowOf(activity).getResultIntent();
+  }
+}
