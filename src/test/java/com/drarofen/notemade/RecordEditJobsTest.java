@@ -1,6 +1,7 @@
 package com.drarofen.notemade;
 
 import static com.drarofen.notemade.RecordSteps.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -137,5 +138,255 @@ public class RecordEditJobsTest {
     assertEquals(p1, value(2, "C_FIELD_13"));
     assertEquals("Other", value(1, "C_FIELD_1"));
     assertNotNull(row);
+  }
+
+  /** J55: save a new record; the note's notification is on, so its alarm is set. */
+  @Test
+  public void j55SaveANewRecordSetsItsAlarm() {
+    addRecord(1, 0, "Other", "", "", "", "", "", "2031-01-01", "", "", "", "", "", "");
+    addRecord(3, 1, "Trashed", "", "", "", "", "", "", "", "", "", "", "", "");
+    NotePageEdit edit = editor(Defines.EditMode.CREATE, -1).get();
+    android.view.View root = edit.findViewById(R.id.layout_main);
+    ((EditText) tagged(root, "txt_0")).setText("Dentist");
+    click(tagged(root, "date_6"));
+    ((DatePickerDialog) dialog()).updateDate(2031, 5, 1);
+    button(dialog(), DialogInterface.BUTTON_POSITIVE);
+
+    shadowOf(edit).clickMenuItem(android.R.id.home);
+    ShadowLooper.idleMainLooper();
+    assertEquals(edit.getString(R.string.msg_data_created), ShadowToast.getTextOfLatestToast());
+    assertEquals(android.app.Activity.RESULT_OK, shadowOf(edit).getResultCode());
+    Intent result = shadowOf(edit).getResultIntent();
+    assertEquals(Defines.EditMode.CREATE, result.getSerializableExtra("KEY_EDIT_MODE"));
+    assertEquals(4, result.getIntExtra("C_DATA_KEY", 0));
+    assertEquals("Dentist", value(4, "C_FIELD_1"));
+    assertEquals("", value(4, "C_FIELD_2"));
+    assertEquals("2031-06-01", value(4, "C_FIELD_7"));
+    assertEquals("08:15", value(4, "C_FIELD_8"));
+    assertEquals(value(4, "C_CREATE_DT"), value(4, "C_UPDATE_DT"));
+
+    assertArrayEquals(new String[]{"2031-06-01 08:05:00", "2031-06-01 08:15", "10\t0\t", "1"},
+        alarm(4));
+    assertEquals(1, AppTestSupport.prefs().getInt("KEY_LAST_REQUEST_CODE", 0));
+    android.app.AlarmManager am = (android.app.AlarmManager)
+        edit.getSystemService(android.content.Context.ALARM_SERVICE);
+    java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms =
+        shadowOf(am).getScheduledAlarms();
+    assertEquals(1, alarms.size());
+    assertEquals(android.app.AlarmManager.RTC_WAKEUP, alarms.get(0).getType());
+    assertTrue(alarms.get(0).isAllowWhileIdle());
+    java.util.Calendar at = java.util.Calendar.getInstance();
+    at.clear();
+    at.set(2031, 5, 1, 8, 5, 0);
+    assertEquals(at.getTimeInMillis() / 1000, alarms.get(0).getTriggerAtMs() / 1000);
+    Intent fire = shadowOf(alarms.get(0).operation).getSavedIntent();
+    assertEquals(AlarmReceiver.class.getName(), fire.getComponent().getClassName());
+    assertEquals(4, fire.getIntExtra("C_DATA_KEY", 0));
+    assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+        edit.getPackageManager().getComponentEnabledSetting(
+            new android.content.ComponentName(edit, BootReceiver.class)));
+  }
+
+  /** J56: the record's own notification timing replaces the note's; Cancel keeps the old one. */
+  @Test
+  public void j56RecordNotificationTiming() {
+    addRecord(1, 0, "Other", "", "", "", "", "", "", "", "", "", "", "", "");
+    addRecord(2, 0, "Dentist", "", "", "", "", "", "2031-06-01", "08:15", "", "", "", "", "");
+    android.database.sqlite.SQLiteDatabase db = AppTestSupport.db();
+    NoteUtils.setNotificationAlarm(RuntimeEnvironment.getApplication(), db, NOTE, 2,
+        "2031-06-01 08:15", NoteUtils.getNotificationTimingMap("2\t1\t"), AppTestSupport.prefs());
+    db.close();
+    NotePageEdit edit = editor(Defines.EditMode.UPDATE, 2).get();
+    assertTrue(((androidx.appcompat.widget.Toolbar) edit.findViewById(R.id.toolbar)).getMenu()
+        .findItem(R.id.menu_notification).isVisible());
+
+    shadowOf(edit).clickMenuItem(R.id.menu_notification);
+    ShadowLooper.idleMainLooper();
+    Dialog setting = notificationDialog(edit);
+    EditText timingValue = setting.findViewById(R.id.edit_timing_value);
+    android.widget.Spinner unit = setting.findViewById(R.id.spn_timing_unit);
+    assertEquals("2", timingValue.getText().toString());
+    assertEquals(1, unit.getSelectedItemPosition());
+    timingValue.setText("5");
+    button(setting, DialogInterface.BUTTON_NEGATIVE);
+
+    shadowOf(edit).clickMenuItem(R.id.menu_notification);
+    ShadowLooper.idleMainLooper();
+    setting = notificationDialog(edit);
+    timingValue = setting.findViewById(R.id.edit_timing_value);
+    unit = setting.findViewById(R.id.spn_timing_unit);
+    assertEquals("2", timingValue.getText().toString());
+    timingValue.setText("1");
+    unit.setSelection(2);
+    unit.getOnItemSelectedListener().onItemSelected(unit, null, 2, 2);
+    click(setting.findViewById(R.id.txt_timing_time));
+    TimePickerDialog time = (TimePickerDialog) dialog();
+    time.updateTime(18, 0);
+    button(time, DialogInterface.BUTTON_POSITIVE);
+    assertEquals("18:00", ((TextView) setting.findViewById(R.id.txt_timing_time)).getText().toString());
+    button(setting, DialogInterface.BUTTON_POSITIVE);
+
+    shadowOf(edit).clickMenuItem(android.R.id.home);
+    ShadowLooper.idleMainLooper();
+    assertArrayEquals(new String[]{"2031-05-31 18:00:00", "2031-06-01 08:15", "1\t2\t18:00", "2"},
+        alarm(2));
+    android.app.AlarmManager am = (android.app.AlarmManager)
+        edit.getSystemService(android.content.Context.ALARM_SERVICE);
+    assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+    assertEquals(2, shadowOf(shadowOf(am).getScheduledAlarms().get(0).operation).getRequestCode());
+  }
+
+  private static Dialog notificationDialog(NotePageEdit edit) {
+    DialogFragment f = (DialogFragment) edit.getSupportFragmentManager()
+        .findFragmentByTag("TAG_NOTIFICATION_SETTING_DIALOG");
+    assertNotNull(f);
+    return f.getDialog();
+  }
+
+  /** J57: Cancel closes at once when nothing changed, and asks first when something did. */
+  @Test
+  public void j57CancelEditing() {
+    addRecord(1, 0, "Other", "", "", "", "", "", "", "", "", "", "", "", "");
+    addRecord(2, 0, "Dentist", "", "", "", "", "", "2031-06-01", "08:15", "", "", "", "", "");
+    NotePageEdit edit = editor(Defines.EditMode.UPDATE, 2).get();
+    shadowOf(edit).clickMenuItem(R.id.menu_cancel);
+    assertTrue(edit.isFinishing());
+    assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+
+    edit = editor(Defines.EditMode.UPDATE, 2).get();
+    ((EditText) tagged(edit.findViewById(R.id.layout_main), "txt_0")).setText("Doctor");
+    edit.onBackPressed();
+    ShadowLooper.idleMainLooper();
+    Dialog ask = dialog();
+    assertTrue(AppTestSupport.texts(ask.getWindow().getDecorView())
+        .contains(edit.getString(R.string.msg_edit_cancel)));
+    button(ask, DialogInterface.BUTTON_NEGATIVE);
+    assertFalse(edit.isFinishing());
+    shadowOf(edit).clickMenuItem(R.id.menu_cancel);
+    ShadowLooper.idleMainLooper();
+    button(dialog(), DialogInterface.BUTTON_POSITIVE);
+    assertTrue(edit.isFinishing());
+    assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+    assertEquals("Dentist", value(2, "C_FIELD_1"));
+  }
+
+  /** J58: take a photo into the PHOTO field (the camera app is played by the test). */
+  @Test
+  public void j58TakeAPhoto() throws Exception {
+    String p1 = jpeg(new File(folder, "IMG_NOTE_MADE_1.jpg"), 40, 30).getPath();
+    addRecord(1, 0, "Other", "", "", "", "", "", "", "", "", "", "", "", p1);
+    addRecord(2, 0, "Dentist", "", "", "", "", "", "", "", "", "", "", "", "");
+    installHandler(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE));
+    org.robolectric.Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
+    NotePageEdit edit = editor(Defines.EditMode.UPDATE, 1).get();
+    android.view.View root = edit.findViewById(R.id.layout_main);
+    String write = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
+    click(tagged(root, "img_camera_12"));
+    assertEquals(1, shadowOf(edit).getLastRequestedPermission().requestCode);
+    shadowOf(edit).getNextStartedActivityForResult();  // the permission question
+    edit.onRequestPermissionsResult(1, new String[]{write},
+        new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+    assertNull(shadowOf(edit).getNextStartedActivityForResult());
+
+    click(tagged(root, "img_camera_12"));
+    shadowOf(edit).getNextStartedActivityForResult();
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(write);
+    edit.onRequestPermissionsResult(1, new String[]{write},
+        new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+    org.robolectric.shadows.ShadowActivity.IntentForResult camera =
+        shadowOf(edit).getNextStartedActivityForResult();
+    assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+    android.net.Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+    String path = LegacyMediaStore.inserted.getAsString(android.provider.MediaStore.Images.Media.DATA);
+    assertEquals(android.net.Uri.parse("content://media/external/images/media/1"), output);
+    assertTrue(path, path.matches(java.util.regex.Pattern.quote(folder)
+        + "/IMG_NOTE_MADE_\\d{8}_\\d{6}\\.jpg"));
+    jpeg(new File(path), 30, 20);
+    shadowOf(edit).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
+    ShadowLooper.idleMainLooper();
+
+    assertEquals("2 / 2", ((TextView) tagged(root, "img_page_12")).getText().toString());
+    java.util.List<Intent> broadcasts =
+        shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+    assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, broadcasts.get(broadcasts.size() - 1).getAction());
+    assertEquals(output, broadcasts.get(broadcasts.size() - 1).getData());
+    shadowOf(edit).clickMenuItem(android.R.id.home);
+    ShadowLooper.idleMainLooper();
+    assertEquals(p1 + "\t" + path, value(1, "C_FIELD_13"));
+    assertEquals("", value(2, "C_FIELD_13"));
+  }
+
+  /** J59: pick a photo; the picker is played by the test and the picture is copied. */
+  @Test
+  public void j59PickAPhoto() throws Exception {
+    addRecord(1, 0, "Other", "", "", "", "", "", "", "", "", "", "", "", "");
+    addRecord(2, 0, "Dentist", "", "", "", "", "", "", "", "", "", "", "", "");
+    File picked = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg"), 50, 40);
+    NotePageEdit edit = editor(Defines.EditMode.UPDATE, 2).get();
+    android.view.View root = edit.findViewById(R.id.layout_main);
+
+    click(tagged(root, "img_library_12"));
+    org.robolectric.shadows.ShadowActivity.IntentForResult picker =
+        shadowOf(edit).getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+    assertEquals("image/*", picker.intent.getType());
+    assertTrue(picker.intent.hasCategory(Intent.CATEGORY_OPENABLE));
+    shadowOf(edit).receiveResult(picker.intent, android.app.Activity.RESULT_CANCELED, null);
+    assertEquals(android.view.View.GONE, tagged(root, "img_12").getVisibility());
+
+    click(tagged(root, "img_library_12"));
+    picker = shadowOf(edit).getNextStartedActivityForResult();
+    shadowOf(edit).receiveResult(picker.intent, android.app.Activity.RESULT_OK,
+        new Intent().setData(android.net.Uri.fromFile(picked)));
+    ShadowLooper.idleMainLooper();
+    assertEquals("1 / 1", ((TextView) tagged(root, "img_page_12")).getText().toString());
+    shadowOf(edit).clickMenuItem(android.R.id.home);
+    ShadowLooper.idleMainLooper();
+    String path = value(2, "C_FIELD_13");
+    assertTrue(path, path.matches(java.util.regex.Pattern.quote(folder)
+        + "/IMG_NOTE_MADE_\\d{8}_\\d{6}\\.jpg"));
+    assertArrayEquals(java.nio.file.Files.readAllBytes(picked.toPath()),
+        java.nio.file.Files.readAllBytes(new File(path).toPath()));
+    assertEquals("", value(1, "C_FIELD_13"));
+  }
+
+  /**
+   * The media store as the app meets it (target 29, legacy storage): it takes the file path in
+   * DATA. Robolectric's own fake follows scoped storage and refuses DATA.
+   */
+  public static class LegacyMediaStore extends android.content.ContentProvider {
+    static android.content.ContentValues inserted;
+
+    @Override
+    public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+      inserted = values;
+      return android.content.ContentUris.withAppendedId(uri, 1);
+    }
+
+    @Override
+    public boolean onCreate() {
+      return true;
+    }
+
+    @Override
+    public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+      return null;
+    }
+
+    @Override
+    public String getType(android.net.Uri uri) {
+      return null;
+    }
+
+    @Override
+    public int delete(android.net.Uri uri, String s, String[] a) {
+      return 0;
+    }
+
+    @Override
+    public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) {
+      return 0;
+    }
   }
 }
