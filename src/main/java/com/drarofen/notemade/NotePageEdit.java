@@ -245,7 +245,8 @@ public class NotePageEdit extends AppCompatActivity implements
         createFieldLayout();
 
         // 編集前の値を保持する(キャンセル確認用)
-        mEditBeforeFieldValue = mFieldValue.clone();
+        // After recreation the snapshot restored from the saved state is kept.
+        if (savedInstanceState == null) mEditBeforeFieldValue = mFieldValue.clone();
 
     }
 
