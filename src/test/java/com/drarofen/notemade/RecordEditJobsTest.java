@@ -125,7 +125,6 @@ public class RecordEditJobsTest {
     shadowOf(edit).clickMenuItem(android.R.id.home);
     ShadowLooper.idleMainLooper();
     assertTrue(edit.isFinishing());
-    String[] row = row(2);
     assertEquals("Buy blue paint", value(2, "C_FIELD_1"));
     assertEquals("1234.5", value(2, "C_FIELD_2"));
     assertEquals("555-0100", value(2, "C_FIELD_4"));
@@ -137,7 +136,6 @@ public class RecordEditJobsTest {
     assertEquals("Brush\t1\tRoller\t1\tClean up\t0", value(2, "C_FIELD_12"));
     assertEquals(p1, value(2, "C_FIELD_13"));
     assertEquals("Other", value(1, "C_FIELD_1"));
-    assertNotNull(row);
   }
 
   /** J55: save a new record; the note's notification is on, so its alarm is set. */

@@ -3,10 +3,8 @@ package com.drarofen.notemade;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -277,9 +275,5 @@ final class RecordSteps {
     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
     out.close();
     return file;
-  }
-
-  static String result(Activity activity) {
-    return shadowOf(activity).getResultCode() + " " + shadowOf(activity).getResultIntent();
   }
 }

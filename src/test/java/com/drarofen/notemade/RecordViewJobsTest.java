@@ -1,7 +1,6 @@
 package com.drarofen.notemade;
 
 import static com.drarofen.notemade.RecordSteps.*;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
