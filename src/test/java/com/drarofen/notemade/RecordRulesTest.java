@@ -235,4 +235,32 @@ public class RecordRulesTest {
     assertEquals(picked.toString(), value(1, "C_FIELD_13"));
     assertEquals(picked, edit.getContentResolver().getPersistedUriPermissions().get(0).getUri());
   }
+
+  /** J58-J60: photo paths on a removable card are stored with a token; pictures are shown scaled. */
+  @Test
+  public void photoPathsAndPictures() throws Exception {
+    Context app = RuntimeEnvironment.getApplication();
+    android.content.SharedPreferences prefs = AppTestSupport.prefs();
+    String folder = Utils.getImageSaveFolder(app, prefs);
+    prefs.edit().putString(Defines.KEY_REMOVABLE_SDCARD_PATH, "/storage/1234-5678").commit();
+    String card = "/storage/1234-5678/DCIM/a.jpg";
+    assertEquals("<REMOVABLE_SDCARD_PATH>/DCIM/a.jpg", Utils.realPathToSavePath(app, card, prefs));
+    assertEquals(card, Utils.savePathToRealPath(app, "<REMOVABLE_SDCARD_PATH>/DCIM/a.jpg", prefs));
+    String doc = "content://com.android.externalstorage.documents/tree/1234-5678%3APictures";
+    String saved = Utils.realPathToSavePath(app, doc, prefs);
+    assertEquals("content://com.android.externalstorage.documents/tree/"
+        + "<REMOVABLE_SDCARD_FOLDER_NAME>%3APictures", saved);
+    assertEquals(Uri.parse(doc), Utils.pathToUri(app, saved, prefs));
+
+    java.io.File picture = jpeg(new java.io.File(folder, "IMG_NOTE_MADE_3.jpg"), 80, 60);
+    Uri uri = Utils.pathToUri(app, picture.getPath(), prefs);
+    assertEquals("com.drarofen.notemade.fileprovider", uri.getAuthority());
+    java.io.InputStream in = app.getContentResolver().openInputStream(uri);
+    assertEquals(picture.length(), in.available());
+    in.close();
+    android.graphics.drawable.Drawable shown = Utils.getImageDrawable(app, picture.getPath(), 40, 30, prefs);
+    assertEquals(40, ((android.graphics.drawable.BitmapDrawable) shown).getBitmap().getWidth());
+    assertFalse(Utils.getImageDrawable(app, folder + "/gone.jpg", 40, 30, prefs)
+        instanceof android.graphics.drawable.BitmapDrawable);
+  }
 }
