@@ -1,0 +1,259 @@
+package com.drarofen.notemade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.woxthebox.draglistview.DragListView;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Steps of the note-list job tests: the list as AppActivity opens it, its cards, popups and threads. */
+final class NoteListSteps {
+
+  private NoteListSteps() {
+  }
+
+  /** Starts the app with the launcher intent and follows it to the note list, loaded. */
+  static NoteTitle openList() {
+    AppActivity start = AppTestSupport.launch();
+    return settle(AppTestSupport.follow(start, NoteTitle.class));
+  }
+
+  /** Runs the list's worker threads and the main looper until the list shows and no progress dialog is up. */
+  static NoteTitle settle(NoteTitle list) {
+    View progress = list.findViewById(R.id.progressBar);
+    for (int i = 0; i < 500; i++) {
+      ShadowLooper.idleMainLooper();
+      Dialog d = ShadowDialog.getLatestDialog();
+      boolean busy = d instanceof ProgressDialog && d.isShowing();
+      if (!busy && progress.getVisibility() == View.GONE) {
+        layout(list);
+        return list;
+      }
+      sleep();
+    }
+    fail("the note list stayed busy");
+    return list;
+  }
+
+  static void sleep() {
+    try {
+      Thread.sleep(10);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Measures and lays out the window so that the RecyclerView binds its cards. */
+  static void layout(Activity activity) {
+    View decor = activity.getWindow().getDecorView();
+    decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+    decor.layout(0, 0, 1080, 1920);
+    ShadowLooper.idleMainLooper();
+  }
+
+  static RecyclerView recycler(NoteTitle list) {
+    return ((DragListView) list.findViewById(R.id.drag_list_view)).getRecyclerView();
+  }
+
+  /** The titles of the cards the list shows, in screen order. */
+  static List<String> cardTitles(NoteTitle list) {
+    layout(list);
+    RecyclerView rv = recycler(list);
+    List<String> out = new ArrayList<>();
+    if (((View) rv.getParent()).getVisibility() != View.VISIBLE
+        && list.findViewById(R.id.drag_list_view).getVisibility() != View.VISIBLE) {
+      return out;
+    }
+    for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+      RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(i);
+      assertNotNull("card " + i + " is not bound", h);
+      out.add(((TextView) h.itemView.findViewById(R.id.txt_main)).getText().toString());
+    }
+    return out;
+  }
+
+  /** The card view whose title is {@code title}. */
+  static View card(NoteTitle list, String title) {
+    layout(list);
+    RecyclerView rv = recycler(list);
+    for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+      RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(i);
+      if (h != null && title.equals(((TextView) h.itemView.findViewById(R.id.txt_main)).getText().toString())) {
+        return h.itemView;
+      }
+    }
+    throw new AssertionError("no card " + title + " in " + cardTitles(list));
+  }
+
+  /** Opens the card's popup menu by its menu icon and taps the item {@code itemId}. */
+  static void popup(NoteTitle list, String title, int itemId) {
+    card(list, title).findViewById(R.id.img_menu).performClick();
+    ShadowLooper.idleMainLooper();
+    ListView menuList = latestPopupList();
+    for (int i = 0; i < menuList.getAdapter().getCount(); i++) {
+      Object item = menuList.getAdapter().getItem(i);
+      if (item instanceof android.view.MenuItem && ((android.view.MenuItem) item).getItemId() == itemId) {
+        menuList.performItemClick(null, i, menuList.getAdapter().getItemId(i));
+        ShadowLooper.idleMainLooper();
+        return;
+      }
+    }
+    throw new AssertionError("popup has no item " + list.getResources().getResourceEntryName(itemId));
+  }
+
+  /** The list view of the popup window shown last. */
+  @SuppressWarnings("unchecked")
+  static ListView latestPopupList() {
+    try {
+      Class<?> wmg = Class.forName("android.view.WindowManagerGlobal");
+      Object global = wmg.getMethod("getInstance").invoke(null);
+      java.lang.reflect.Field f = wmg.getDeclaredField("mViews");
+      f.setAccessible(true);
+      List<View> views = (List<View>) f.get(global);
+      for (int i = views.size() - 1; i >= 0; i--) {
+        ListView lv = findListView(views.get(i));
+        if (lv != null) {
+          return lv;
+        }
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+    throw new AssertionError("no popup is shown");
+  }
+
+  private static ListView findListView(View v) {
+    if (v instanceof ListView) {
+      return (ListView) v;
+    }
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        ListView lv = findListView(((ViewGroup) v).getChildAt(i));
+        if (lv != null) {
+          return lv;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Hands the finished {@code child}'s result back to {@code parent} for the intent it was started with. */
+  static void returnResult(Activity parent, Intent started, Activity child) {
+    shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** The intent {@code from} started last for a result; it must be for {@code cls}. */
+  static Intent nextStarted(Activity from, Class<?> cls) {
+    Intent next = shadowOf(from).getNextStartedActivity();
+    assertNotNull("nothing was started", next);
+    assertEquals(cls.getName(), next.getComponent().getClassName());
+    return next;
+  }
+
+  /** Inserts a note as NoteEdit saves one: info row, live fields and a data table with records. */
+  static int makeNote(String title, int seq, String[][] fields, String[][] records) {
+    SQLiteDatabase db = AppTestSupport.db();
+    try {
+      int key = NoteUtils.getNextNoteKey(db);
+      ContentValues v = new ContentValues();
+      v.put("C_NOTE_KEY", key);
+      v.put("C_NOTE_SEQ", seq);
+      v.put("C_NOTE_TITLE", title);
+      v.put("C_NOTE_DESIGN", "bg_shape_1_3");
+      v.put("C_THEME_COLOR_NO", 0);
+      v.put("C_LIST_SHOW_FIELD1", "C_FIELD_1\t0\t2\t3\t0\t0");
+      v.put("C_LIST_SHOW_FIELD2", "");
+      v.put("C_LIST_SORT_FIELD", "C_CREATE_DT\t0");
+      v.put("C_DATE_INFO", "C_UPDATE_DT");
+      v.put("C_NOTIFICATION_TIMING", "10\t0\t");
+      v.put("C_NOTIFICATION_SW_FLG", "1");
+      v.put("C_CALENDAR_SW_FLG", "0");
+      v.put("C_DELETE_FLG", 0);
+      db.insert("T_NOTE_INFO", null, v);
+      StringBuilder create = new StringBuilder("CREATE TABLE T_NOTE_DATA_" + key + "(C_DATA_KEY INTEGER,");
+      for (int i = 0; i < fields.length; i++) {
+        v.clear();
+        v.put("C_NOTE_KEY", key);
+        v.put("C_FIELD_KEY", i + 1);
+        v.put("C_FIELD_SEQ", i + 1);
+        v.put("C_FIELD_TYPE", fields[i][0]);
+        v.put("C_FIELD_NAME", fields[i][1]);
+        v.put("C_NUMBER_UNIT", "");
+        v.put("C_DEFAULT_VALUE", "");
+        v.put("C_CHOICE_ITEM", "");
+        v.put("C_TYPE_OPTION", "");
+        v.put("C_COMMON_OPTION", "0\t0\t0");
+        v.put("C_TEXT_FONT", "2");
+        v.put("C_DELETE_FLG", 0);
+        db.insert("T_NOTE_FIELD", null, v);
+        create.append("C_FIELD_").append(i + 1).append(fields[i][0].equals("NUMBER") ? " REAL," : " TEXT,");
+      }
+      create.append("C_CREATE_DT TEXT,C_UPDATE_DT TEXT,C_DELETE_FLG INTEGER,C_DELETE_DT TEXT,PRIMARY KEY(C_DATA_KEY));");
+      db.execSQL(create.toString());
+      for (int r = 0; r < records.length; r++) {
+        v.clear();
+        v.put("C_DATA_KEY", r + 1);
+        for (int i = 0; i < records[r].length; i++) {
+          if (fields[i][0].equals("NUMBER") && !records[r][i].isEmpty()) {
+            v.put("C_FIELD_" + (i + 1), Double.parseDouble(records[r][i]));
+          } else {
+            v.put("C_FIELD_" + (i + 1), records[r][i]);
+          }
+        }
+        v.put("C_CREATE_DT", "2024-01-0" + (r + 1) + " 10:00:00");
+        v.put("C_UPDATE_DT", "2024-01-0" + (r + 1) + " 10:00:00");
+        v.put("C_DELETE_FLG", 0);
+        db.insert("T_NOTE_DATA_" + key, null, v);
+      }
+      return key;
+    } finally {
+      db.close();
+    }
+  }
+
+  /** The first column of every row of {@code sql}, as text. */
+  static List<String> column(String sql, String... args) {
+    SQLiteDatabase db = AppTestSupport.db();
+    List<String> out = new ArrayList<>();
+    try (Cursor c = db.rawQuery(sql, args)) {
+      while (c.moveToNext()) {
+        out.add(c.getString(0));
+      }
+    } finally {
+      db.close();
+    }
+    return out;
+  }
+
+  static boolean tableExists(String table) {
+    return !column("SELECT name FROM sqlite_master WHERE type='table' AND name=?", table).isEmpty();
+  }
+
+  /** The texts on screen, the Snackbar included. */
+  static List<String> screen(Activity a) {
+    return AppTestSupport.texts(a.getWindow().getDecorView());
+  }
+}
