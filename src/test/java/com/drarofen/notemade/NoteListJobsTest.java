@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -43,6 +44,16 @@ public class NoteListJobsTest {
     NavigationView nav = list.findViewById(R.id.nav_view);
     list.onNavigationItemSelected(nav.getMenu().findItem(id));
     ShadowLooper.idleMainLooper();
+  }
+
+  /** The toolbar's navigation (arrow / X) button. */
+  private static android.view.View navButton(androidx.appcompat.widget.Toolbar bar) {
+    for (int i = 0; i < bar.getChildCount(); i++) {
+      if (bar.getChildAt(i) instanceof android.widget.ImageButton) {
+        return bar.getChildAt(i);
+      }
+    }
+    throw new AssertionError("the toolbar has no navigation button");
   }
 
   private static AlertDialog latestAlert() {
@@ -145,6 +156,119 @@ public class NoteListJobsTest {
     AppTestSupport.follow(AppTestSupport.launch(), NoteTitle.class);
   }
 
+  /** Presses the BACK key on {@code a} as the device sends it. */
+  private static void back(android.app.Activity a) {
+    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Taps done in the designer, confirms, and waits for its save thread to close it. */
+  private static void saveDesign(NoteEdit edit) {
+    shadowOf(edit).clickMenuItem(android.R.id.home);
+    ShadowLooper.idleMainLooper();
+    press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+    for (int i = 0; i < 500 && !edit.isFinishing(); i++) {
+      ShadowLooper.idleMainLooper();
+      sleep();
+    }
+    assertTrue("the designer did not close: " + ShadowToast.getTextOfLatestToast(), edit.isFinishing());
+  }
+
+  @Test
+  public void j5_createANoteWithFieldsOfSeveralTypes_butNotWithNone() {
+    NoteTitle list = openList();
+    // Harmless try: add, then done with no field: the designer just closes.
+    shadowOf(list).clickMenuItem(R.id.menu_add);
+    Intent create = nextStarted(list, NoteEdit.class);
+    assertEquals(Defines.EditMode.CREATE, create.getSerializableExtra("KEY_EDIT_MODE"));
+    NoteEdit empty = AppTestSupport.start(NoteEdit.class, create);
+    shadowOf(empty).clickMenuItem(android.R.id.home);
+    ShadowLooper.idleMainLooper();
+    assertTrue(empty.isFinishing());
+    returnResult(list, create, empty);
+    assertNull(shadowOf(list).getNextStartedActivity());
+    assertEquals(Arrays.asList(), column("SELECT C_NOTE_KEY FROM T_NOTE_INFO"));
+
+    shadowOf(list).clickMenuItem(R.id.menu_add);
+    create = nextStarted(list, NoteEdit.class);
+    NoteEdit edit = AppTestSupport.start(NoteEdit.class, create);
+    edit.findViewById(R.id.item_text).performClick();
+    edit.findViewById(R.id.item_number).performClick();
+    edit.findViewById(R.id.item_date).performClick();
+    edit.findViewById(R.id.item_photo).performClick();
+    saveDesign(edit);
+    returnResult(list, create, edit);
+
+    Intent settings = nextStarted(list, NoteSettings.class);
+    int key = settings.getIntExtra("C_NOTE_KEY", 0);
+    assertEquals(Arrays.asList(Integer.toString(key)), column("SELECT C_NOTE_KEY FROM T_NOTE_INFO"));
+    assertEquals(Arrays.asList("TEXT", "NUMBER", "DATE", "PHOTO"),
+        column("SELECT C_FIELD_TYPE FROM T_NOTE_FIELD WHERE C_NOTE_KEY=? ORDER BY C_FIELD_SEQ", "" + key));
+    assertTrue(tableExists("T_NOTE_DATA_" + key));
+    NoteSettings set = AppTestSupport.start(NoteSettings.class, settings);
+    back(set);
+    returnResult(list, settings, set);
+    settle(list);
+    String title = list.getString(R.string.my_note);
+    assertEquals(Arrays.asList(title), cardTitles(list));
+    assertEquals(list.getResources().getQuantityString(R.plurals.msg_books, 1, 1),
+        ((androidx.appcompat.widget.Toolbar) list.findViewById(R.id.toolbar)).getSubtitle().toString());
+  }
+
+  @Test
+  public void j7_editANotesFields_addOneAndTrashOne() {
+    int key = makeNote("Books", 1, TEXT_NUMBER, new String[][] {{"Dune", "9.5"}});
+    NoteTitle list = openList();
+    popup(list, "Books", R.id.menu_edit);
+    Intent update = nextStarted(list, NoteEdit.class);
+    assertEquals(Defines.EditMode.UPDATE, update.getSerializableExtra("KEY_EDIT_MODE"));
+    assertEquals(key, update.getIntExtra("C_NOTE_KEY", 0));
+    NoteEdit edit = AppTestSupport.start(NoteEdit.class, update);
+    edit.findViewById(R.id.item_check).performClick();
+    android.widget.ListView fields = edit.findViewById(R.id.list_field);
+    shadowOf(fields).populateItems();
+    fields.getChildAt(1).findViewById(R.id.img_menu).performClick();
+    ShadowLooper.idleMainLooper();
+    android.widget.ListView menu = latestPopupList();
+    for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+      if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.menu_move_trash) {
+        menu.performItemClick(null, i, i);
+      }
+    }
+    ShadowLooper.idleMainLooper();
+    saveDesign(edit);
+    returnResult(list, update, edit);
+
+    assertEquals(Arrays.asList("TEXT:0", "CHECK:0", "NUMBER:1"), column(
+        "SELECT C_FIELD_TYPE||':'||C_DELETE_FLG FROM T_NOTE_FIELD WHERE C_NOTE_KEY=? ORDER BY C_DELETE_FLG,C_FIELD_SEQ", "" + key));
+    String check = column("SELECT C_FIELD_KEY FROM T_NOTE_FIELD WHERE C_FIELD_TYPE='CHECK'").get(0);
+    assertEquals(Arrays.asList("Dune:9.5:"), column(
+        "SELECT C_FIELD_1||':'||C_FIELD_2||':'||IFNULL(C_FIELD_" + check + ",'') FROM T_NOTE_DATA_" + key));
+    Intent settings = nextStarted(list, NoteSettings.class);
+    assertEquals(key, settings.getIntExtra("C_NOTE_KEY", 0));
+  }
+
+  @Test
+  public void j8_openANotesSettingsFromItsCard() {
+    makeNote("Books", 1, TEXT_NUMBER, new String[][] {});
+    int key = makeNote("Films", 2, TEXT_NUMBER, new String[][] {{"Heat", "8"}});
+    NoteTitle list = openList();
+    popup(list, "Films", R.id.menu_setting);
+    Intent open = nextStarted(list, NoteSettings.class);
+    assertEquals(key, open.getIntExtra("C_NOTE_KEY", 0));
+    NoteSettings set = AppTestSupport.start(NoteSettings.class, open);
+    set.findViewById(R.id.pref_note_title).performClick();
+    ShadowLooper.idleMainLooper();
+    Dialog d = ShadowDialog.getLatestDialog();
+    ((EditText) d.findViewById(R.id.edit_value)).setText("Movies");
+    press(d, DialogInterface.BUTTON_POSITIVE);
+    back(set);
+    returnResult(list, open, set);
+    assertEquals(Arrays.asList("Books", "Movies"), cardTitles(list));
+    assertEquals("1", ((android.widget.TextView) card(list, "Movies").findViewById(R.id.txt_sub)).getText().toString());
+  }
+
   @Test
   public void j6_tapACardOpensItsRecordList() {
     makeNote("Books", 1, TEXT_NUMBER, new String[][] {{"Dune", "9.5"}});
@@ -159,5 +283,144 @@ public class NoteListJobsTest {
     assertEquals(Defines.ActiveMenu.MAIN, open.getSerializableExtra("KEY_ACTIVE_MENU"));
     NotePage page = AppTestSupport.start(NotePage.class, open);
     assertTrue(screen(page).toString(), screen(page).contains("Films"));
+  }
+
+  @Test
+  public void j9_copyNotesWithAndWithoutTheirRecords() {
+    int books = makeNote("Books", 1, TEXT_NUMBER, new String[][] {{"Dune", "9.5"}, {"Emma", "7"}});
+    makeNote("Films", 2, TEXT_NUMBER, new String[][] {{"Heat", "8"}});
+    setAlarm(books, 2, "2099-05-01 10:00");
+    NoteTitle list = openList();
+
+    popup(list, "Books", R.id.menu_copy);
+    Dialog ask = ShadowDialog.getLatestDialog();
+    ((android.widget.CheckBox) ask.findViewById(R.id.chk_data_copy)).setChecked(true);
+    press(ask, DialogInterface.BUTTON_POSITIVE);
+    settle(list);
+    assertTrue(screen(list).contains(list.getString(R.string.msg_copied, list.getString(R.string.label_note))));
+    assertEquals(Arrays.asList("Books", "Films", "Books"), cardTitles(list));
+    assertEquals(Arrays.asList("Dune:9.5", "Emma:7.0"),
+        column("SELECT C_FIELD_1||':'||C_FIELD_2 FROM T_NOTE_DATA_3 ORDER BY C_DATA_KEY"));
+    assertEquals(Arrays.asList("1:2", "3:2"), column("SELECT C_NOTE_KEY||':'||C_DATA_KEY FROM T_NOTIFICATION_SET ORDER BY 1"));
+    assertEquals(2, scheduledAlarms());
+    assertEquals(2, AppTestSupport.prefs().getInt("KEY_LAST_REQUEST_CODE", 0));
+
+    // Without records, two at once from select mode.
+    card(list, "Films").performLongClick();
+    ShadowLooper.idleMainLooper();
+    card(list, "Books").performClick();
+    shadowOf(list).clickMenuItem(R.id.menu_copy);
+    press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+    settle(list);
+    assertEquals(Arrays.asList("Books", "Films", "Books", "Books", "Films"), cardTitles(list));
+    assertEquals(Arrays.asList("TEXT", "NUMBER"), column("SELECT C_FIELD_TYPE FROM T_NOTE_FIELD WHERE C_NOTE_KEY=5 ORDER BY C_FIELD_SEQ"));
+    assertTrue(tableExists("T_NOTE_DATA_4") && tableExists("T_NOTE_DATA_5"));
+    assertEquals(Arrays.asList("0", "0"), Arrays.asList(
+        column("SELECT COUNT(*) FROM T_NOTE_DATA_4").get(0), column("SELECT COUNT(*) FROM T_NOTE_DATA_5").get(0)));
+    assertEquals(2, scheduledAlarms());
+  }
+
+  @Test
+  public void j10_moveNotesToTheTrashAndUndo() {
+    makeNote("Books", 1, TEXT_NUMBER, new String[][] {});
+    makeNote("Films", 2, TEXT_NUMBER, new String[][] {});
+    makeNote("Games", 3, TEXT_NUMBER, new String[][] {});
+    NoteTitle list = openList();
+    popup(list, "Films", R.id.menu_move_trash);
+    settle(list);
+    assertEquals(Arrays.asList("Books", "Games"), cardTitles(list));
+    assertEquals(Arrays.asList("0", "1", "0"), column("SELECT C_DELETE_FLG FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
+    assertTrue(screen(list).contains(list.getResources().getQuantityString(R.plurals.msg_moved_trash, 1, 1)));
+    snackbarAction(list);
+    settle(list);
+    assertEquals(Arrays.asList("Books", "Films", "Games"), cardTitles(list));
+    assertEquals(Arrays.asList("0", "0", "0"), column("SELECT C_DELETE_FLG FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
+
+    shadowOf(list).clickMenuItem(R.id.menu_to_select);
+    card(list, "Books").performClick();
+    card(list, "Games").performClick();
+    shadowOf(list).clickMenuItem(R.id.menu_move_trash);
+    settle(list);
+    assertEquals(Arrays.asList("Films"), cardTitles(list));
+    assertEquals(Arrays.asList("1", "0", "1"), column("SELECT C_DELETE_FLG FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
+    assertTrue(screen(list).contains(list.getResources().getQuantityString(R.plurals.msg_moved_trash, 2, 2)));
+  }
+
+  @Test
+  public void j11_browseTheTrashAndRestore() {
+    makeNote("Books", 1, TEXT_NUMBER, new String[][] {});
+    makeNote("Films", 2, TEXT_NUMBER, new String[][] {});
+    makeNote("Games", 3, TEXT_NUMBER, new String[][] {});
+    makeNote("Maps", 4, TEXT_NUMBER, new String[][] {});
+    android.database.sqlite.SQLiteDatabase db = AppTestSupport.db();
+    db.execSQL("UPDATE T_NOTE_INFO SET C_DELETE_FLG=1, C_DELETE_DT='2024-02-0'||C_NOTE_KEY||' 10:00:00' WHERE C_NOTE_KEY<>3");
+    db.close();
+    NoteTitle list = openList();
+    assertEquals(Arrays.asList("Games"), cardTitles(list));
+
+    nav(list, R.id.nav_trash);
+    settle(list);
+    androidx.appcompat.widget.Toolbar bar = list.findViewById(R.id.toolbar);
+    assertEquals(list.getString(R.string.trash), bar.getTitle().toString());
+    assertEquals(Arrays.asList("Maps", "Films", "Books"), cardTitles(list));
+    // Harmless try: restore in select mode with nothing checked does nothing.
+    shadowOf(list).clickMenuItem(R.id.menu_to_select);
+    shadowOf(list).clickMenuItem(R.id.menu_restore);
+    settle(list);
+    assertEquals(Arrays.asList("Maps", "Films", "Books"), cardTitles(list));
+    card(list, "Books").performClick();
+    card(list, "Maps").performClick();
+    shadowOf(list).clickMenuItem(R.id.menu_restore);
+    settle(list);
+    assertEquals(Arrays.asList("Films"), cardTitles(list));
+    assertTrue(screen(list).contains(list.getResources().getQuantityString(R.plurals.msg_restored_trash, 2, 2)));
+    popup(list, "Films", R.id.menu_restore);
+    settle(list);
+    assertTrue(screen(list).contains(list.getString(R.string.msg_nothing_trash)));
+
+    navButton(bar).performClick();
+    settle(list);
+    assertEquals(list.getString(R.string.app_name), bar.getTitle().toString());
+    assertEquals(Arrays.asList("Games", "Maps", "Books", "Films"), cardTitles(list));
+    assertEquals(Arrays.asList("0:", "0:", "0:", "0:"), column("SELECT C_DELETE_FLG||':'||C_DELETE_DT FROM T_NOTE_INFO"));
+  }
+
+  @Test
+  public void j12_deleteNotesForGoodAndEmptyTheTrash() {
+    int books = makeNote("Books", 1, TEXT_NUMBER, new String[][] {{"Dune", "9"}});
+    makeNote("Films", 2, TEXT_NUMBER, new String[][] {});
+    makeNote("Games", 3, TEXT_NUMBER, new String[][] {});
+    makeNote("Maps", 4, TEXT_NUMBER, new String[][] {});
+    setAlarm(books, 1, "2099-05-01 10:00");
+    assertEquals(1, scheduledAlarms());
+    NoteTitle list = openList();
+    shadowOf(list).clickMenuItem(R.id.menu_select_all);
+    card(list, "Maps").performClick();
+    shadowOf(list).clickMenuItem(R.id.menu_move_trash);
+    settle(list);
+    nav(list, R.id.nav_trash);
+    settle(list);
+
+    popup(list, "Books", R.id.menu_delete);
+    AlertDialog confirm = latestAlert();
+    press(confirm, DialogInterface.BUTTON_NEGATIVE);
+    assertTrue(tableExists("T_NOTE_DATA_1"));
+    popup(list, "Books", R.id.menu_delete);
+    press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+    settle(list);
+    assertTrue(screen(list).contains(list.getString(R.string.msg_deleted, list.getString(R.string.label_note))));
+    assertFalse(tableExists("T_NOTE_DATA_1"));
+    assertEquals(Arrays.asList(), column("SELECT C_NOTE_KEY FROM T_NOTE_FIELD WHERE C_NOTE_KEY=1"));
+    assertEquals(Arrays.asList(), column("SELECT C_NOTE_KEY FROM T_NOTIFICATION_SET"));
+    assertEquals(0, scheduledAlarms());
+    assertEquals(2, cardTitles(list).size());
+
+    shadowOf(list).clickMenuItem(R.id.menu_empty_trash);
+    press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+    settle(list);
+    assertTrue(screen(list).contains(list.getString(R.string.msg_nothing_trash)));
+    assertEquals(Arrays.asList("4"), column("SELECT C_NOTE_KEY FROM T_NOTE_INFO"));
+    assertFalse(tableExists("T_NOTE_DATA_2") || tableExists("T_NOTE_DATA_3"));
+    assertTrue(tableExists("T_NOTE_DATA_4"));
   }
 }

@@ -185,12 +185,18 @@ final class NoteListSteps {
       v.put("C_NOTE_DESIGN", "bg_shape_1_3");
       v.put("C_THEME_COLOR_NO", 0);
       v.put("C_LIST_SHOW_FIELD1", "C_FIELD_1\t0\t2\t3\t0\t0");
-      v.put("C_LIST_SHOW_FIELD2", "");
+      v.put("C_LIST_SHOW_FIELD2", "\t0\t2\t2\t0\t0");
       v.put("C_LIST_SORT_FIELD", "C_CREATE_DT\t0");
+      v.put("C_LIST_THUMBNAIL", "\t1\t0");
       v.put("C_DATE_INFO", "C_UPDATE_DT");
+      for (String empty : new String[] {"C_SUMMARY_FIELD", "C_GROUPING_FIELD", "C_CALENDAR_FIELD",
+          "C_CALENDAR_TIME_FIELD", "C_NOTIFICATION_FIELD", "C_NOTIFICATION_TIME_FIELD"}) {
+        v.put(empty, "");
+      }
+      v.put("C_CALENDAR_TYPE", "0");
+      v.put("C_CALENDAR_SW_FLG", "0");
       v.put("C_NOTIFICATION_TIMING", "10\t0\t");
       v.put("C_NOTIFICATION_SW_FLG", "1");
-      v.put("C_CALENDAR_SW_FLG", "0");
       v.put("C_DELETE_FLG", 0);
       db.insert("T_NOTE_INFO", null, v);
       StringBuilder create = new StringBuilder("CREATE TABLE T_NOTE_DATA_" + key + "(C_DATA_KEY INTEGER,");
@@ -255,5 +261,30 @@ final class NoteListSteps {
   /** The texts on screen, the Snackbar included. */
   static List<String> screen(Activity a) {
     return AppTestSupport.texts(a.getWindow().getDecorView());
+  }
+
+  /** Registers the note record's alarm as the record screen does, for 10 minutes before {@code eventDt}. */
+  static void setAlarm(int noteKey, int dataKey, String eventDt) {
+    SQLiteDatabase db = AppTestSupport.db();
+    try {
+      assertNotNull(NoteUtils.setNotificationAlarm(org.robolectric.RuntimeEnvironment.getApplication(), db,
+          noteKey, dataKey, eventDt, NoteUtils.getNotificationTimingMap("10\t0\t"), AppTestSupport.prefs()));
+    } finally {
+      db.close();
+    }
+  }
+
+  static int scheduledAlarms() {
+    android.app.AlarmManager am = (android.app.AlarmManager) org.robolectric.RuntimeEnvironment.getApplication()
+        .getSystemService(android.content.Context.ALARM_SERVICE);
+    return shadowOf(am).getScheduledAlarms().size();
+  }
+
+  /** Taps the action of the Snackbar on screen. */
+  static void snackbarAction(Activity a) {
+    View action = a.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action);
+    assertNotNull("no snackbar action", action);
+    action.performClick();
+    ShadowLooper.idleMainLooper();
   }
 }
