@@ -423,4 +423,187 @@ public class NoteListJobsTest {
     assertFalse(tableExists("T_NOTE_DATA_2") || tableExists("T_NOTE_DATA_3"));
     assertTrue(tableExists("T_NOTE_DATA_4"));
   }
+
+  /** Sends one touch event to {@code v} at the centre of {@code at}. */
+  private static void touch(android.view.View v, int action, android.view.View at) {
+    int[] origin = new int[2];
+    int[] spot = new int[2];
+    v.getLocationInWindow(origin);
+    at.getLocationInWindow(spot);
+    float x = spot[0] - origin[0] + at.getWidth() / 2f;
+    float y = spot[1] - origin[1] + at.getHeight() / 2f;
+    android.view.MotionEvent e = android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+    v.dispatchTouchEvent(e);
+    e.recycle();
+    ShadowLooper.idleMainLooper();
+  }
+
+  @Test
+  public void j13_reorderNotesByDragAndTheOrderSurvivesARestart() {
+    makeNote("Books", 1, TEXT_NUMBER, new String[][] {});
+    makeNote("Films", 2, TEXT_NUMBER, new String[][] {});
+    makeNote("Games", 3, TEXT_NUMBER, new String[][] {});
+    NoteTitle list = openList();
+    android.view.View drag = list.findViewById(R.id.drag_list_view);
+    android.view.View handle = card(list, "Books").findViewById(R.id.img_drag);
+    android.view.View target = card(list, "Games");
+    touch(drag, android.view.MotionEvent.ACTION_DOWN, handle);
+    handle.performLongClick();
+    touch(drag, android.view.MotionEvent.ACTION_MOVE, card(list, "Films"));
+    touch(drag, android.view.MotionEvent.ACTION_MOVE, target);
+    touch(drag, android.view.MotionEvent.ACTION_UP, target);
+    ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+    assertEquals(Arrays.asList("3", "1", "2"), column("SELECT C_NOTE_SEQ FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
+    list.finish();
+
+    assertEquals(Arrays.asList("Films", "Games", "Books"), cardTitles(openList()));
+  }
+
+  @Test
+  public void j14_switchGridWideGridAndList() {
+    makeNote("Books", 1, TEXT_NUMBER, new String[][] {});
+    makeNote("Films", 2, TEXT_NUMBER, new String[][] {});
+    NoteTitle list = openList();
+    int[] widths = {
+        (int) list.getResources().getDimension(R.dimen.grid_note_wide_width),
+        android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+        (int) list.getResources().getDimension(R.dimen.grid_note_width)};
+    int[] nextLabels = {R.string.label_list_view, R.string.label_grid, R.string.label_grid_wide};
+    assertEquals((int) list.getResources().getDimension(R.dimen.grid_note_width),
+        card(list, "Films").findViewById(R.id.layout_note).getLayoutParams().width);
+    for (int type = 1; type <= 3; type++) {
+      shadowOf(list).clickMenuItem(R.id.menu_change_view);
+      ShadowLooper.idleMainLooper();
+      assertEquals(type % 3, AppTestSupport.prefs().getInt("KEY_NOTE_LIST_TYPE", -1));
+      assertEquals(widths[type - 1], card(list, "Films").findViewById(R.id.layout_note).getLayoutParams().width);
+      assertEquals(list.getString(nextLabels[type - 1]),
+          ((androidx.appcompat.widget.Toolbar) list.findViewById(R.id.toolbar)).getMenu()
+              .findItem(R.id.menu_change_view).getTitle().toString());
+      assertEquals(Arrays.asList("Books", "Films"), cardTitles(list));
+    }
+    shadowOf(list).clickMenuItem(R.id.menu_change_view);
+    list.finish();
+    NoteTitle again = openList();
+    assertEquals(widths[0],
+        card(again, "Books").findViewById(R.id.layout_note).getLayoutParams().width);
+  }
+
+  @Test
+  public void j15_selectSeveralNotesAndActOnTheSelection() {
+    makeNote("Books", 1, TEXT_NUMBER, new String[][] {});
+    makeNote("Films", 2, TEXT_NUMBER, new String[][] {});
+    makeNote("Games", 3, TEXT_NUMBER, new String[][] {});
+    NoteTitle list = openList();
+    androidx.appcompat.widget.Toolbar bar = list.findViewById(R.id.toolbar);
+    androidx.drawerlayout.widget.DrawerLayout drawer = list.findViewById(R.id.drawer_layout);
+    String one = list.getResources().getQuantityString(R.plurals.msg_selected, 1, 1);
+    String two = list.getResources().getQuantityString(R.plurals.msg_selected, 2, 2);
+
+    card(list, "Films").performLongClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals(one, bar.getTitle().toString());
+    assertEquals(androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
+        drawer.getDrawerLockMode(androidx.core.view.GravityCompat.START));
+    assertEquals(android.view.View.VISIBLE, card(list, "Films").findViewById(R.id.img_check).getVisibility());
+    card(list, "Games").performClick();
+    assertEquals(two, bar.getTitle().toString());
+    // Unchecking the last card leaves select mode.
+    card(list, "Games").performClick();
+    card(list, "Films").performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals(list.getString(R.string.app_name), bar.getTitle().toString());
+    assertEquals(android.view.View.VISIBLE, card(list, "Films").findViewById(R.id.img_menu).getVisibility());
+
+    shadowOf(list).clickMenuItem(R.id.menu_select_all);
+    ShadowLooper.idleMainLooper();
+    assertEquals(list.getResources().getQuantityString(R.plurals.msg_selected, 3, 3), bar.getTitle().toString());
+    back(list);
+    assertEquals(list.getString(R.string.app_name), bar.getTitle().toString());
+    assertFalse("BACK in select mode closed the list", list.isFinishing());
+
+    card(list, "Books").performLongClick();
+    card(list, "Games").performClick();
+    navButton(bar).performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals(list.getString(R.string.app_name), bar.getTitle().toString());
+
+    shadowOf(list).clickMenuItem(R.id.menu_select_all);
+    card(list, "Films").performClick();
+    shadowOf(list).clickMenuItem(R.id.menu_move_trash);
+    settle(list);
+    assertEquals(Arrays.asList("Films"), cardTitles(list));
+    assertEquals(Arrays.asList("Books", "Games"), column("SELECT C_NOTE_TITLE FROM T_NOTE_INFO WHERE C_DELETE_FLG=1 ORDER BY 1"));
+  }
+
+  @Test
+  public void j16_loadTwoSampleNotes_eachOpensAndTakesARecord() {
+    NoteTitle list = openList();
+    shadowOf(list).clickMenuItem(R.id.menu_sample);
+    AlertDialog pick = latestAlert();
+    assertEquals(3, pick.getListView().getAdapter().getCount());
+    // Harmless try: OK with nothing checked does nothing.
+    press(pick, DialogInterface.BUTTON_POSITIVE);
+    settle(list);
+    assertEquals(Arrays.asList(), column("SELECT C_NOTE_KEY FROM T_NOTE_INFO"));
+
+    shadowOf(list).clickMenuItem(R.id.menu_sample);
+    pick = latestAlert();
+    shadowOf(pick.getListView()).performItemClick(0);
+    shadowOf(pick.getListView()).performItemClick(1);
+    press(pick, DialogInterface.BUTTON_POSITIVE);
+    settle(list);
+    assertTrue(screen(list).contains(list.getString(R.string.msg_sample_load_end)));
+    assertEquals(Arrays.asList("To-do list", "Expenses"), cardTitles(list));
+
+    // The first TEXT field of each sample: its edit box tag and its column.
+    String[][] firstText = {{"To-do list", "txt_0", "C_FIELD_1"}, {"Expenses", "txt_1", "C_FIELD_2"}};
+    for (String[] note : firstText) {
+      card(list, note[0]).performClick();
+      Intent open = nextStarted(list, NotePage.class);
+      NotePage page = AppTestSupport.start(NotePage.class, open);
+      page.findViewById(R.id.new_data).performClick();
+      Intent add = nextStarted(page, NotePageEdit.class);
+      NotePageEdit edit = AppTestSupport.start(NotePageEdit.class, add);
+      ((EditText) edit.getWindow().getDecorView().findViewWithTag(note[1])).setText("first " + note[0]);
+      shadowOf(edit).clickMenuItem(android.R.id.home);
+      ShadowLooper.idleMainLooper();
+      assertTrue(edit.isFinishing());
+      int key = open.getIntExtra("C_NOTE_KEY", 0);
+      assertEquals(Arrays.asList("first " + note[0]), column("SELECT " + note[2] + " FROM T_NOTE_DATA_" + key));
+    }
+  }
+
+  @Test
+  public void j20_appSettingsReturnToAFreshList() {
+    AppActivity start = AppTestSupport.launch();
+    Intent toList = nextStarted(start, NoteTitle.class);
+    NoteTitle list = settle(AppTestSupport.start(NoteTitle.class, toList));
+    nav(list, R.id.nav_setting);
+    Intent settings = nextStarted(list, AppSettings.class);
+    AppSettings app = AppTestSupport.start(AppSettings.class, settings);
+    back(app);
+    assertTrue(app.isFinishing());
+    returnResult(list, settings, app);
+    assertTrue("the list did not close for a restart", list.isFinishing());
+    assertTrue(shadowOf(list).getResultIntent().getBooleanExtra("KEY_APP_RESTART", false));
+    returnResult(start, toList, list);
+    assertFalse(start.isFinishing());
+    NoteTitle fresh = settle(AppTestSupport.start(NoteTitle.class, nextStarted(start, NoteTitle.class)));
+    assertTrue(screen(fresh).contains(fresh.getString(R.string.msg_note_empty)));
+
+    // Leaving the list with BACK closes the app.
+    back(fresh);
+    returnResult(start, toList, fresh);
+    assertTrue(start.isFinishing());
+  }
+
+  @Test
+  public void j21_openThePurchaseScreen() {
+    NoteTitle list = openList();
+    nav(list, R.id.nav_purchase);
+    Intent buy = nextStarted(list, PurchaseItem.class);
+    PurchaseItem screen = AppTestSupport.start(PurchaseItem.class, buy);
+    assertTrue(screen(screen).contains(screen.getString(R.string.label_purchase)));
+    assertFalse(list.isFinishing());
+  }
 }
