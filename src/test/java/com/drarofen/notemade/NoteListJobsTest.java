@@ -548,6 +548,7 @@ public class NoteListJobsTest {
 
     shadowOf(list).clickMenuItem(R.id.menu_sample);
     pick = latestAlert();
+    shadowOf(pick.getListView()).populateItems();
     shadowOf(pick.getListView()).performItemClick(0);
     shadowOf(pick.getListView()).performItemClick(1);
     press(pick, DialogInterface.BUTTON_POSITIVE);
