@@ -1954,7 +1954,7 @@ public class NoteTitle extends AppCompatActivity implements
                             String field = cData.getColumnName(i3);
                             String value = cData.getString(i3);
 
-                            if (numberColNameText.indexOf(field) >= 0) {
+                            if (("\t" + numberColNameText).indexOf("\t" + field + "\t") >= 0) {
                                 // 数値
                                 if (value != null && !value.equals("")) {
                                     value = Double.toString(cData.getDouble(i3));
@@ -1968,7 +1968,7 @@ public class NoteTitle extends AppCompatActivity implements
                             if (!value.equals("")) {
                                 // フォト
                                 if (isImageBackup) {
-                                    if (ColNameTypeText.indexOf(field) >= 0) {
+                                    if (("\t" + ColNameTypeText).indexOf("\t" + field + "\t") >= 0) {
                                         // アドレス分割
                                         String[] addressArray = value.split("\t", 0);
                                         for (String address : addressArray) {
@@ -2220,7 +2220,7 @@ public class NoteTitle extends AppCompatActivity implements
                             values.put(header[i], readLine[i]);
 
                             // フォトフィールドの画像は存在チェックし、無ければZIPファイルから復元する
-                            if (!ColNameTypeText.equals("") && (ColNameTypeText.indexOf(header[i]) >= 0) && (mZipImageNames != null) && !readLine[i].equals("")) {
+                            if (!ColNameTypeText.equals("") && (("\t" + ColNameTypeText).indexOf("\t" + header[i] + "\t") >= 0) && (mZipImageNames != null) && !readLine[i].equals("")) {
 
                                 String[] photoUriArray = readLine[i].split("\t", 0);
                                 String value = "";
@@ -2288,7 +2288,7 @@ public class NoteTitle extends AppCompatActivity implements
                                     }
                                 }
 
-                                if (!value.equals("") && !numberColNameText.equals("") && (numberColNameText.indexOf(header[i]) >= 0)) {
+                                if (!value.equals("") && !numberColNameText.equals("") && (("\t" + numberColNameText).indexOf("\t" + header[i] + "\t") >= 0)) {
                                     values.put(header[i], Double.parseDouble(value));
                                 } else {
                                     values.put(header[i], value);
