@@ -82,8 +82,7 @@ final class NoteListSteps {
     layout(list);
     RecyclerView rv = recycler(list);
     List<String> out = new ArrayList<>();
-    if (((View) rv.getParent()).getVisibility() != View.VISIBLE
-        && list.findViewById(R.id.drag_list_view).getVisibility() != View.VISIBLE) {
+    if (list.findViewById(R.id.drag_list_view).getVisibility() != View.VISIBLE) {
       return out;
     }
     for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
