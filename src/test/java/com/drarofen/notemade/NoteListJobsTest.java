@@ -382,7 +382,7 @@ public class NoteListJobsTest {
     settle(list);
     assertEquals(list.getString(R.string.app_name), bar.getTitle().toString());
     assertEquals(Arrays.asList("Games", "Maps", "Books", "Films"), cardTitles(list));
-    assertEquals(Arrays.asList("0:", "0:", "0:", "0:"), column("SELECT C_DELETE_FLG||':'||C_DELETE_DT FROM T_NOTE_INFO"));
+    assertEquals(Arrays.asList("0:", "0:", "0:", "0:"), column("SELECT C_DELETE_FLG||':'||IFNULL(C_DELETE_DT,'') FROM T_NOTE_INFO"));
   }
 
   @Test
