@@ -1057,6 +1057,11 @@ public class NoteEdit extends AppCompatActivity implements
 					mTrashFieldList.add(map);
 				}
 			    refreshList(SetPage.FIRST_PAGE);
+				// The actions below walk positions: take the position of the handed-back key in the active list.
+				ArrayList<HashMap<String, Object>> activeList = (mActiveMenu == Defines.ActiveMenu.MAIN) ? mFieldList : mTrashFieldList;
+				for (int p = 0; p < activeList.size(); p++) {
+					if ((Integer) activeList.get(p).get("C_FIELD_KEY") == data.getIntExtra("C_FIELD_KEY", -1)) mSelectedFieldPoses = new int[]{p};
+				}
 				if (action == Defines.RequestAction.MOVE_TRASH) {  // ゴミ箱に移動からの復帰
 					mSelectedFieldKeys = new int[1];
 					mSelectedFieldKeys[0] = data.getIntExtra("C_FIELD_KEY", -1);
@@ -1917,6 +1922,11 @@ public class NoteEdit extends AppCompatActivity implements
 		LayoutInflater mLayoutInflater;
 		public CustomAdapter(Context context, List<? extends Map<String,?>> data, int resource, String[] from, int[] to) {
 			super(context, data, resource, from, to);
+		}
+		@Override
+		public void registerDataSetObserver(android.database.DataSetObserver observer) {
+			// DragSortListView registers the same observer again each time the list and trash adapters are swapped.
+			try { super.registerDataSetObserver(observer); } catch (IllegalStateException alreadyRegistered) { }
 		}
 		@Override
         public View getView(final int position, View convertView, ViewGroup parent){

@@ -1,0 +1,329 @@
+package com.drarofen.notemade;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Steps of the designer and note-settings job tests: what a user taps, and reading back. */
+final class DesignerSteps {
+
+  private DesignerSteps() {
+  }
+
+  /** NoteEdit as NoteTitle's add menu starts it. */
+  static NoteEdit createDesigner() {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteEdit.class);
+    intent.putExtra("KEY_EDIT_MODE", Defines.EditMode.CREATE);
+    return AppTestSupport.start(NoteEdit.class, intent);
+  }
+
+  /** NoteEdit as a note card's edit menu starts it. */
+  static NoteEdit updateDesigner(int noteKey) {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteEdit.class);
+    intent.putExtra("KEY_EDIT_MODE", Defines.EditMode.UPDATE);
+    intent.putExtra("C_NOTE_KEY", noteKey);
+    return AppTestSupport.start(NoteEdit.class, intent);
+  }
+
+  /** Taps the add-bar buttons in order. */
+  static void add(NoteEdit edit, int... buttonIds) {
+    for (int id : buttonIds) {
+      edit.findViewById(id).performClick();
+      ShadowLooper.idleMainLooper();
+    }
+  }
+
+  /** Taps the toolbar's navigation (done / back) icon. */
+  static void tapNavigation(Activity activity) {
+    Toolbar toolbar = activity.findViewById(R.id.toolbar);
+    for (int i = 0; i < toolbar.getChildCount(); i++) {
+      if (toolbar.getChildAt(i) instanceof ImageButton) {
+        toolbar.getChildAt(i).performClick();
+        ShadowLooper.idleMainLooper();
+        return;
+      }
+    }
+    throw new AssertionError("no navigation button");
+  }
+
+  /** Taps done, confirms the save dialog and waits for the save thread; returns the result. */
+  static Intent save(NoteEdit edit) throws InterruptedException {
+    tapNavigation(edit);
+    clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+    for (int i = 0; i < 500 && !edit.isFinishing(); i++) {
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(20);
+    }
+    assertTrue("the designer did not close after saving", edit.isFinishing());
+    return shadowOf(edit).getResultIntent();
+  }
+
+  /** Presses a button of the dialog shown last (framework or androidx AlertDialog). */
+  static void clickLatestDialog(int which) {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertNotNull("no dialog", dialog);
+    View button = dialog instanceof android.app.AlertDialog
+        ? ((android.app.AlertDialog) dialog).getButton(which)
+        : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
+    button.performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Taps row {@code index} of the list of the dialog shown last (single or multi choice). */
+  static void clickLatestDialogRow(int index) {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    ListView list = dialog instanceof android.app.AlertDialog
+        ? ((android.app.AlertDialog) dialog).getListView()
+        : ((androidx.appcompat.app.AlertDialog) dialog).getListView();
+    clickRow(list, index);
+  }
+
+  static void clickRow(ListView list, int index) {
+    shadowOf(list).populateItems();
+    list.performItemClick(list.getChildAt(index), index, list.getItemIdAtPosition(index));
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Opens row {@code row}'s popup menu (its menu icon) and taps the item titled {@code itemId}. */
+  static void rowMenu(Activity activity, ListView list, int row, int itemId) {
+    shadowOf(list).populateItems();
+    list.getChildAt(row).findViewById(R.id.img_menu).performClick();
+    ShadowLooper.idleMainLooper();
+    PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    assertNotNull("no popup", popup);
+    ListView menuList = findList(popup.getContentView());
+    shadowOf(menuList).populateItems();
+    String title = null;
+    for (int i = 0; i < menuList.getCount(); i++) {
+      Object item = menuList.getItemAtPosition(i);
+      if (((android.view.MenuItem) item).getItemId() == itemId) {
+        menuList.performItemClick(menuList.getChildAt(i), i, menuList.getItemIdAtPosition(i));
+        ShadowLooper.idleMainLooper();
+        return;
+      }
+    }
+    throw new AssertionError("no item " + itemId + " in the row menu" + title);
+  }
+
+  private static ListView findList(View view) {
+    if (view instanceof ListView) return (ListView) view;
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        ListView found = findList(((ViewGroup) view).getChildAt(i));
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** Names shown in the field list, top to bottom. */
+  static List<String> rowNames(ListView list) {
+    shadowOf(list).populateItems();
+    List<String> names = new ArrayList<>();
+    for (int i = 0; i < list.getChildCount(); i++) {
+      TextView name = list.getChildAt(i).findViewById(R.id.txt_name);
+      if (name != null) names.add(name.getText().toString());
+    }
+    return names;
+  }
+
+  /** Creates a note through the designer's own save path with one field per add-bar button. */
+  static int makeNote(int... buttonIds) throws InterruptedException {
+    NoteEdit edit = createDesigner();
+    add(edit, buttonIds);
+    return save(edit).getIntExtra("C_NOTE_KEY", -1);
+  }
+
+  /** An intent as it arrives in another activity: written to a parcel and read back. */
+  static Intent parcelled(Intent in) {
+    android.os.Parcel parcel = android.os.Parcel.obtain();
+    try {
+      in.writeToParcel(parcel, 0);
+      parcel.setDataPosition(0);
+      return Intent.CREATOR.createFromParcel(parcel);
+    } finally {
+      parcel.recycle();
+    }
+  }
+
+  /** Taps row {@code row} of the designer's list and opens the NoteField page it starts. */
+  static NoteField openField(NoteEdit edit, int row) {
+    clickRow((ListView) edit.findViewById(R.id.list_field), row);
+    Intent next = shadowOf(edit).peekNextStartedActivityForResult().intent;
+    return AppTestSupport.start(NoteField.class, parcelled(next));
+  }
+
+  /** Hands NoteField's result back to the designer, as Android does when NoteField finishes. */
+  static void returnTo(NoteEdit edit, NoteField field) {
+    assertTrue(field.isFinishing());
+    Intent request = shadowOf(edit).getNextStartedActivityForResult().intent;
+    shadowOf(edit).receiveResult(request, shadowOf(field).getResultCode(),
+        parcelled(shadowOf(field).getResultIntent()));
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** The root view of the field page shown now (the pager's primary page). */
+  static View currentPage(androidx.fragment.app.FragmentActivity activity) {
+    for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+      if (f instanceof NoteFieldFragment && f.getUserVisibleHint() && f.getView() != null) {
+        return f.getView();
+      }
+    }
+    throw new AssertionError("no field page shown");
+  }
+
+  /** Swipes the pager to page {@code index}. */
+  static void toPage(Activity activity, int index) {
+    ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(index);
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Taps a view, then the row of the single-choice dialog it opens. */
+  static void choose(View tapped, int row) {
+    tapped.performClick();
+    ShadowLooper.idleMainLooper();
+    clickLatestDialogRow(row);
+  }
+
+  /** Types into the value dialog shown last (input_value_dialog) and presses OK. */
+  static void typeInValueDialog(String text) {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    ((TextView) dialog.findViewById(R.id.edit_value)).setText(text);
+    clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+  }
+
+  /** Drags row {@code from} by its handle onto row {@code to}, as a finger does. */
+  static void drag(Activity activity, ListView list, int from, int to) {
+    ShadowLooper.idleMainLooper();
+    View handle = list.getChildAt(from).findViewById(R.id.drag_handle);
+    int[] loc = new int[2];
+    handle.getLocationInWindow(loc);
+    float x = loc[0] + handle.getWidth() / 2f;
+    float y = loc[1] + handle.getHeight() / 2f;
+    View target = list.getChildAt(to);
+    int[] tloc = new int[2];
+    target.getLocationInWindow(tloc);
+    float ty = tloc[1] + target.getHeight() * (to > from ? 0.8f : 0.2f);
+    View decor = activity.getWindow().getDecorView();
+    long t = android.os.SystemClock.uptimeMillis();
+    decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t,
+        android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+    pump(50);
+    for (int i = 1; i <= 10; i++) {
+      decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(),
+          android.view.MotionEvent.ACTION_MOVE, x, y + (ty - y) * i / 10f, 0));
+      pump(30);
+    }
+    decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(),
+        android.view.MotionEvent.ACTION_UP, x, ty, 0));
+    pump(1000);
+  }
+
+  /**
+   * Lets {@code ms} of time pass on the main looper in 10 ms frames. The list's animations post
+   * themselves again at once until their time is up, so plain idling would never end.
+   */
+  static void pump(long ms) {
+    org.robolectric.shadows.ShadowPausedLooper looper =
+        (org.robolectric.shadows.ShadowPausedLooper) shadowOf(android.os.Looper.getMainLooper());
+    for (long passed = 0; passed < ms; passed += 10) {
+      android.os.SystemClock.setCurrentTimeMillis(android.os.SystemClock.uptimeMillis() + 10);
+      for (int i = 0; i < 50 && looper.getNextScheduledTaskTime().toMillis() != 0
+          && looper.getNextScheduledTaskTime().toMillis() <= android.os.SystemClock.uptimeMillis(); i++) {
+        looper.runOneTask();
+      }
+    }
+  }
+
+  /** Whether {@code text} is shown anywhere on the screen (snackbars included). */
+  static boolean shows(Activity activity, String text) {
+    ShadowLooper.idleMainLooper();
+    return AppTestSupport.texts(activity.getWindow().getDecorView()).contains(text);
+  }
+
+  /** Taps the snackbar action titled {@code title}. */
+  static void tapSnackbarAction(Activity activity, String title) {
+    ShadowLooper.idleMainLooper();
+    View action = findText(activity.getWindow().getDecorView(), title);
+    assertNotNull("no snackbar action " + title, action);
+    action.performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+  private static View findText(View view, String text) {
+    if (view instanceof android.widget.Button && text.equals(((TextView) view).getText().toString())) {
+      return view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = findText(((ViewGroup) view).getChildAt(i), text);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** Long-presses row {@code first} (select mode) and taps the other rows to tick them too. */
+  static void select(ListView list, int first, int... more) {
+    shadowOf(list).populateItems();
+    list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(first), first, first);
+    ShadowLooper.idleMainLooper();
+    for (int row : more) {
+      shadowOf(list).populateItems();
+      list.performItemClick(list.getChildAt(row), row, row);
+      ShadowLooper.idleMainLooper();
+    }
+  }
+
+  /** Picks an options-menu item (rebuilding the menu first, as the screen does). */
+  static void menu(Activity activity, int itemId) {
+    activity.invalidateOptionsMenu();
+    ShadowLooper.idleMainLooper();
+    android.view.Menu options = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    assertNotNull("menu item missing: " + activity.getResources().getResourceEntryName(itemId),
+        options.findItem(itemId));
+    options.performIdentifierAction(itemId, 0);
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Rows of a query as "a|b|c" strings. */
+  static List<String> rows(String sql, String... args) {
+    List<String> out = new ArrayList<>();
+    SQLiteDatabase db = AppTestSupport.db();
+    try (Cursor c = db.rawQuery(sql, args)) {
+      while (c.moveToNext()) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < c.getColumnCount(); i++) {
+          sb.append(i > 0 ? "|" : "").append(c.getString(i));
+        }
+        out.add(sb.toString());
+      }
+    } finally {
+      db.close();
+    }
+    return out;
+  }
+}
