@@ -309,6 +309,100 @@ final class DesignerSteps {
     ShadowLooper.idleMainLooper();
   }
 
+  /** A note of eight fields (keys 1-8: text, number, date, time, date-time, choice, photo,
+   * checklist) made by the designer, with three records: apple 3, cherry 5, banana 1.5. */
+  static int makeSettingsNote() throws InterruptedException {
+    int noteKey = makeNote(R.id.item_text, R.id.item_number, R.id.item_date, R.id.item_time,
+        R.id.item_date_time, R.id.item_choice, R.id.item_photo, R.id.item_check);
+    Object[][] records = {{"apple", 3.0, "2024-01-10", "2024-01-01 10:00:00"},
+        {"cherry", 5.0, "2024-01-20", "2024-01-02 10:00:00"},
+        {"banana", 1.5, "2024-01-15", "2024-01-03 10:00:00"}};
+    SQLiteDatabase db = AppTestSupport.db();
+    try {
+      for (int i = 0; i < records.length; i++) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("C_DATA_KEY", i + 1);
+        values.put("C_FIELD_1", (String) records[i][0]);
+        values.put("C_FIELD_2", (Double) records[i][1]);
+        values.put("C_FIELD_3", (String) records[i][2]);
+        values.put("C_CREATE_DT", (String) records[i][3]);
+        values.put("C_UPDATE_DT", (String) records[i][3]);
+        values.put("C_DELETE_FLG", 0);
+        db.insert("T_NOTE_DATA_" + noteKey, null, values);
+      }
+    } finally {
+      db.close();
+    }
+    return noteKey;
+  }
+
+  /** NoteSettings as the note list's card menu starts it. */
+  static NoteSettings openSettings(int noteKey) {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteSettings.class);
+    intent.putExtra("C_NOTE_KEY", noteKey);
+    return AppTestSupport.start(NoteSettings.class, intent);
+  }
+
+  /** The record list of a note, as the note list opens it. */
+  static NotePage openPage(int noteKey) {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotePage.class);
+    intent.putExtra("C_NOTE_KEY", noteKey);
+    NotePage page = AppTestSupport.start(NotePage.class, intent);
+    for (int i = 0; i < 100 && ((ListView) page.findViewById(R.id.list_main)).getCount() == 0; i++) {
+      ShadowLooper.idleMainLooper();
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    return page;
+  }
+
+  /** The text of view {@code id} in each row of the record list. */
+  static List<String> pageRows(NotePage page, int id) {
+    ListView list = page.findViewById(R.id.list_main);
+    shadowOf(list).populateItems();
+    List<String> out = new ArrayList<>();
+    for (int i = 0; i < list.getChildCount(); i++) {
+      TextView text = list.getChildAt(i).findViewById(id);
+      if (text != null) out.add(text.getText().toString());
+    }
+    return out;
+  }
+
+  /** Taps a view (a settings row with android:onClick, a button). */
+  static void tap(Activity activity, int id) {
+    activity.findViewById(id).performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+  static String text(Activity activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+
+  /** One column of the note's T_NOTE_INFO row. */
+  static String noteInfo(int noteKey, String column) {
+    return rows("SELECT " + column + " FROM T_NOTE_INFO WHERE C_NOTE_KEY=?", "" + noteKey).get(0);
+  }
+
+  /** Taps an option icon of NoteSettings and opens the option screen it starts. */
+  static <T extends Activity> T openOption(Activity settings, int optionId, Class<T> cls) {
+    tap(settings, optionId);
+    Intent next = shadowOf(settings).peekNextStartedActivityForResult().intent;
+    assertTrue(next.getComponent().getClassName().equals(cls.getName()));
+    return AppTestSupport.start(cls, parcelled(next));
+  }
+
+  /** Hands a finished screen's result back to the screen that started it. */
+  static void returnResult(Activity caller, Activity finished) {
+    assertTrue(finished.isFinishing());
+    Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+    shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(),
+        parcelled(shadowOf(finished).getResultIntent()));
+    ShadowLooper.idleMainLooper();
+  }
+
   /** Rows of a query as "a|b|c" strings. */
   static List<String> rows(String sql, String... args) {
     List<String> out = new ArrayList<>();

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -307,5 +308,23 @@ public class NoteDesignerJobsTest {
     assertEquals(Arrays.asList("C_FIELD_3|REAL", "C_FIELD_4|TEXT"),
         rows("SELECT name, type FROM pragma_table_info('T_NOTE_DATA_" + noteKey + "')"
             + " WHERE name IN ('C_FIELD_3','C_FIELD_4') ORDER BY name"));
+  }
+
+  /** Wide screen: the field pages sit beside the list; a rename there is saved. */
+  @Test
+  @Config(qualifiers = "w800dp-h600dp")
+  public void wideScreen_editsFieldsBesideTheList() throws Exception {
+    int noteKey = makeNote(R.id.item_text, R.id.item_number);
+    NoteEdit edit = updateDesigner(noteKey);
+    ListView list = edit.findViewById(R.id.list_field);
+    clickRow(list, 1);
+    assertEquals("2 / 2", edit.getSupportActionBar().getSubtitle());
+    ((EditText) currentPage(edit).findViewById(R.id.edit_field_name)).setText("Weight");
+    clickRow(list, 0);
+    menu(edit, R.id.menu_move_trash);  // acts on the page shown: Text
+    assertEquals(Arrays.asList("Weight"), rowNames(list));
+    save(edit);
+    assertEquals(Arrays.asList("Weight|0", "Text|1"), rows("SELECT C_FIELD_NAME, C_DELETE_FLG"
+        + " FROM T_NOTE_FIELD WHERE C_NOTE_KEY=? ORDER BY C_DELETE_FLG", "" + noteKey));
   }
 }
