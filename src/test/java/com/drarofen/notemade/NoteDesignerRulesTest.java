@@ -1,0 +1,122 @@
+package com.drarofen.notemade;
+
+import static com.drarofen.notemade.DesignerSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+/** Rules under the designer jobs: trash and undo, what is saved, when leaving asks. */
+@RunWith(RobolectricTestRunner.class)
+public class NoteDesignerRulesTest {
+
+  /**
+   * Undo puts fields moved from scattered rows back where they were; a new field left in the
+   * trash is not saved and gets no column, while an existing one is kept with flag 1.
+   */
+  @Test
+  public void trashUndoAndWhatTheTrashSaves() throws Exception {
+    int noteKey = makeNote(R.id.item_text, R.id.item_number, R.id.item_date, R.id.item_time,
+        R.id.item_mail);
+    NoteEdit edit = updateDesigner(noteKey);
+    ListView list = edit.findViewById(R.id.list_field);
+    add(edit, R.id.item_url);
+    select(list, 1, 3, 5);
+    menu(edit, R.id.menu_move_trash);
+    assertEquals(Arrays.asList("Text", "Date", "Email"), rowNames(list));
+    tapSnackbarAction(edit, "Undo");
+    assertEquals(Arrays.asList("Text", "Number", "Date", "Time", "Email", "URL"), rowNames(list));
+
+    rowMenu(edit, list, 5, R.id.menu_move_trash);  // the new URL field
+    rowMenu(edit, list, 1, R.id.menu_move_trash);  // Number
+    save(edit);
+    assertEquals(Arrays.asList("Text|0", "Date|0", "Time|0", "Email|0", "Number|1"),
+        rows("SELECT C_FIELD_NAME, C_DELETE_FLG FROM T_NOTE_FIELD WHERE C_NOTE_KEY=?"
+            + " ORDER BY C_DELETE_FLG, C_FIELD_SEQ", "" + noteKey));
+    assertEquals(Collections.emptyList(), rows("SELECT name FROM pragma_table_info('T_NOTE_DATA_"
+        + noteKey + "') WHERE name='C_FIELD_7'"));
+  }
+
+  /** On a field page, undo of a move to the trash puts the page back at its place. */
+  @Test
+  public void fieldPageUndoPutsTheFieldBack() throws Exception {
+    int noteKey = makeNote(R.id.item_text, R.id.item_date, R.id.item_time);
+    NoteEdit edit = updateDesigner(noteKey);
+    NoteField field = openField(edit, 1);
+    menu(field, R.id.menu_move_trash);
+    assertEquals("2 / 2", field.getSupportActionBar().getSubtitle());
+    tapSnackbarAction(field, "Undo");
+    assertEquals("2 / 3", field.getSupportActionBar().getSubtitle());
+    field.onBackPressed();
+    returnTo(edit, field);
+    assertEquals(Arrays.asList("Text", "Date", "Time"),
+        rowNames((ListView) edit.findViewById(R.id.list_field)));
+    menu(edit, R.id.menu_cancel);  // nothing changed in the end: no question
+    assertTrue(edit.isFinishing());
+  }
+
+  /**
+   * Leaving asks only after a change: a pure reorder and a rename on a page count; a new note
+   * without fields closes at once.
+   */
+  @Test
+  public void leavingAsksOnlyAfterAChange() throws Exception {
+    NoteEdit create = createDesigner();
+    tapNavigation(create);
+    assertTrue(create.isFinishing());
+    assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(create).getResultCode());
+
+    int noteKey = makeNote(R.id.item_text, R.id.item_number);
+    NoteEdit edit = updateDesigner(noteKey);
+    ListView list = edit.findViewById(R.id.list_field);
+    drag(edit, list, 1, 0);
+    edit.onBackPressed();
+    assertEquals(edit.getString(R.string.msg_edit_cancel),
+        Shadows.shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+    clickLatestDialog(DialogInterface.BUTTON_NEGATIVE);
+    drag(edit, list, 1, 0);  // back to the saved order
+    ShadowDialog.reset();
+    menu(edit, R.id.menu_cancel);
+    assertNull(ShadowDialog.getLatestDialog());
+    assertTrue(edit.isFinishing());
+
+    edit = updateDesigner(noteKey);
+    NoteField field = openField(edit, 0);
+    ((EditText) currentPage(field).findViewById(R.id.edit_field_name)).setText("Title");
+    field.onBackPressed();
+    returnTo(edit, field);
+    menu(edit, R.id.menu_cancel);
+    assertFalse(edit.isFinishing());
+    clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+    assertEquals(Arrays.asList("Text", "Number"), rows("SELECT C_FIELD_NAME FROM T_NOTE_FIELD"
+        + " WHERE C_NOTE_KEY=? ORDER BY C_FIELD_SEQ", "" + noteKey));
+  }
+
+  /** Select mode ends when its last ticked row is unticked. */
+  @Test
+  public void selectModeEndsWithItsLastTick() throws Exception {
+    NoteEdit edit = createDesigner();
+    add(edit, R.id.item_text, R.id.item_number);
+    ListView list = edit.findViewById(R.id.list_field);
+    select(list, 0, 1);
+    assertEquals("2 selected", edit.getSupportActionBar().getTitle());
+    clickRow(list, 0);
+    clickRow(list, 1);
+    assertEquals(edit.getString(R.string.title_create_note), edit.getSupportActionBar().getTitle());
+    assertEquals(ListView.CHOICE_MODE_SINGLE, list.getChoiceMode());
+  }
+}
