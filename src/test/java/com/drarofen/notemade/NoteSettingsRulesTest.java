@@ -1,0 +1,142 @@
+package com.drarofen.notemade;
+
+import static com.drarofen.notemade.DesignerSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** Rules under the note settings: vanished fields, dependent rows, choice order. */
+@RunWith(RobolectricTestRunner.class)
+public class NoteSettingsRulesTest {
+
+  private int noteKey;
+
+  @Before
+  public void setUp() throws Exception {
+    noteKey = makeSettingsNote();
+    ContentValues values = new ContentValues();
+    values.put("C_LIST_SHOW_FIELD1", "C_FIELD_1;C_FIELD_2\t1\t2\t3\t0\t0");
+    values.put("C_LIST_SORT_FIELD", "C_FIELD_2\t1");
+    values.put("C_SUMMARY_FIELD", "C_FIELD_2");
+    values.put("C_GROUPING_FIELD", "C_FIELD_6");
+    values.put("C_CALENDAR_FIELD", "C_FIELD_3");
+    values.put("C_CALENDAR_TIME_FIELD", "C_FIELD_4");
+    values.put("C_CALENDAR_SW_FLG", "1");
+    values.put("C_NOTIFICATION_FIELD", "C_FIELD_3");
+    values.put("C_NOTIFICATION_TIME_FIELD", "C_FIELD_4");
+    SQLiteDatabase db = AppTestSupport.db();
+    db.update("T_NOTE_INFO", values, "C_NOTE_KEY=?", new String[] {"" + noteKey});
+    db.close();
+  }
+
+  private String info() {
+    return rows("SELECT C_LIST_SHOW_FIELD1, C_LIST_SORT_FIELD, C_SUMMARY_FIELD,"
+        + " C_GROUPING_FIELD, C_CALENDAR_FIELD, C_CALENDAR_TIME_FIELD, C_CALENDAR_SW_FLG,"
+        + " C_NOTIFICATION_FIELD, C_NOTIFICATION_TIME_FIELD, C_NOTIFICATION_SW_FLG"
+        + " FROM T_NOTE_INFO WHERE C_NOTE_KEY=?", "" + noteKey).get(0);
+  }
+
+  /**
+   * Fields moved to the trash in the designer drop out of the settings when they are next
+   * opened; the switches that depended on them go off. Sort and date info are left as they are.
+   */
+  @Test
+  public void trashedFieldsDropOutOfTheSettings() throws Exception {
+    NoteEdit edit = updateDesigner(noteKey);
+    select((ListView) edit.findViewById(R.id.list_field), 1, 2, 5);  // Number, Date, Choice
+    menu(edit, R.id.menu_move_trash);
+    save(edit);
+    NoteSettings settings = openSettings(noteKey);
+    assertEquals(Arrays.asList("Text", "Not set", "Not set", "Not set", "Not set"), Arrays.asList(
+        text(settings, R.id.txt_list_upper_items), text(settings, R.id.txt_summary_item),
+        text(settings, R.id.txt_grouping_item), text(settings, R.id.txt_calendar_item),
+        text(settings, R.id.txt_notification_item)));
+    assertFalse(((SwitchCompat) settings.findViewById(R.id.sw_show_calendar)).isChecked());
+    tapNavigation(settings);
+    assertEquals("C_FIELD_1\t1\t2\t3\t0\t0|C_FIELD_2\t1|||||0|||0", info());
+  }
+
+  /**
+   * The time rows follow their date field: a date-time field clears them (the calendar keeps
+   * its switch), no calendar field forces the calendar switch off.
+   */
+  @Test
+  public void timeRowsAndSwitchFollowTheDateField() {
+    NoteSettings settings = openSettings(noteKey);
+    tap(settings, R.id.pref_calendar_item);
+    clickLatestDialogRow(2);  // Date & time
+    tap(settings, R.id.pref_notification_item);
+    clickLatestDialogRow(2);  // Date & time
+    assertEquals(Arrays.asList("Not set", "Not set"), Arrays.asList(
+        text(settings, R.id.txt_calendar_time_item),
+        text(settings, R.id.txt_notification_time_item)));
+    tapNavigation(settings);
+    assertEquals("C_FIELD_1;C_FIELD_2\t1\t2\t3\t0\t0|C_FIELD_2\t1|C_FIELD_2|C_FIELD_6"
+        + "|C_FIELD_5||1|C_FIELD_5||1", info());
+
+    settings = openSettings(noteKey);
+    tap(settings, R.id.pref_calendar_item);
+    clickLatestDialogRow(0);  // Not set
+    tap(settings, R.id.pref_calendar_sw);  // grey: ignored
+    assertFalse(((SwitchCompat) settings.findViewById(R.id.sw_show_calendar)).isChecked());
+    tapNavigation(settings);
+    assertEquals("0", noteInfo(noteKey, "C_CALENDAR_SW_FLG"));
+  }
+
+  /**
+   * Multi-choice values are stored in list order, whatever order they were ticked in; the order
+   * dialogs number the ticks and close the gap when one is unticked.
+   */
+  @Test
+  public void choiceOrderRules() {
+    NoteSettings settings = openSettings(noteKey);
+    tap(settings, R.id.pref_date_info);
+    clickLatestDialogRow(2);  // alarm, then created; updated is ticked already
+    clickLatestDialogRow(0);
+    clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+
+    tap(settings, R.id.pref_list_upper_items);  // Text 1, Number 2 already
+    ListView order = ((DialogFragment) settings.getSupportFragmentManager()
+        .findFragmentByTag("TAG_ORDER_CHOICE_DIALOG")).getDialog().findViewById(R.id.list_main);
+    clickRow(order, 3);  // Time: 3
+    clickRow(order, 0);  // untick Text: Number 1, Time 2
+    assertEquals(Arrays.asList("", "1", "", "2", "", ""), rowTexts(order, R.id.txt_choice_order));
+    clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+
+    tap(settings, R.id.pref_list_sort);  // Number 1 (descending) already
+    ListView sort = ((DialogFragment) settings.getSupportFragmentManager()
+        .findFragmentByTag("TAG_SORT_FIELD_CHOICE_DIALOG")).getDialog().findViewById(R.id.list_main);
+    clickRow(sort, 7);  // Date updated: 2, ascending
+    clickRow(sort, 0);  // Text: 3
+    clickRow(sort, 1);  // untick Number: Date updated 1, Text 2
+    assertEquals("1", rowTexts(sort, R.id.txt_choice_order).get(7));
+    clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+    tapNavigation(settings);
+    assertEquals(Arrays.asList("C_CREATE_DT;C_UPDATE_DT;C_ALARM_DT|C_FIELD_2;C_FIELD_4\t1\t2\t3\t0\t0"
+        + "|C_UPDATE_DT;C_FIELD_1\t0;0"), rows("SELECT C_DATE_INFO, C_LIST_SHOW_FIELD1,"
+        + " C_LIST_SORT_FIELD FROM T_NOTE_INFO WHERE C_NOTE_KEY=?", "" + noteKey));
+  }
+
+  private static java.util.List<String> rowTexts(ListView list, int id) {
+    org.robolectric.Shadows.shadowOf(list).populateItems();
+    java.util.List<String> out = new java.util.ArrayList<>();
+    for (int i = 0; i < list.getChildCount(); i++) {
+      out.add(((android.widget.TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+    }
+    return out;
+  }
+}
