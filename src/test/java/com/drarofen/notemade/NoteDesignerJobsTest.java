@@ -52,9 +52,13 @@ public class NoteDesignerJobsTest {
         "7|CHOICE", "8|PHOTO", "9|MAIL", "10|PHONE", "11|LOCATION", "12|URL"),
         rows("SELECT C_FIELD_KEY, C_FIELD_TYPE FROM T_NOTE_FIELD WHERE C_NOTE_KEY=?"
             + " ORDER BY C_FIELD_SEQ", "" + noteKey));
-    assertEquals(Arrays.asList("0\t\t0\t|0"), rows("SELECT C_DEFAULT_VALUE, C_TYPE_OPTION"
-        + " FROM T_NOTE_FIELD WHERE C_NOTE_KEY=? AND C_FIELD_TYPE='DATE_TIME'", "" + noteKey));
-    assertEquals(1, rows("SELECT C_FIELD_2 FROM T_NOTE_DATA_" + noteKey).size() + 1);
+    assertEquals(Arrays.asList("DATE|0\t|", "TIME|0\t|", "DATE_TIME|0\t\t0\t|",
+        "CHOICE||0"), rows("SELECT C_FIELD_TYPE, C_DEFAULT_VALUE, C_TYPE_OPTION FROM T_NOTE_FIELD"
+        + " WHERE C_NOTE_KEY=? AND C_FIELD_TYPE IN ('DATE','TIME','DATE_TIME','CHOICE')"
+        + " ORDER BY C_FIELD_SEQ", "" + noteKey));
+    assertEquals(Arrays.asList("C_DATA_KEY|INTEGER", "C_FIELD_1|TEXT", "C_FIELD_2|REAL",
+        "C_FIELD_3|TEXT"), rows("SELECT name, type FROM pragma_table_info('T_NOTE_DATA_"
+        + noteKey + "') LIMIT 4"));
   }
 
   /** J23: dragging a field moves it; the new order is saved as C_FIELD_SEQ. */
