@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -116,7 +115,6 @@ final class DesignerSteps {
     assertNotNull("no popup", popup);
     ListView menuList = findList(popup.getContentView());
     shadowOf(menuList).populateItems();
-    String title = null;
     for (int i = 0; i < menuList.getCount(); i++) {
       Object item = menuList.getItemAtPosition(i);
       if (((android.view.MenuItem) item).getItemId() == itemId) {
@@ -125,7 +123,7 @@ final class DesignerSteps {
         return;
       }
     }
-    throw new AssertionError("no item " + itemId + " in the row menu" + title);
+    throw new AssertionError("no item " + itemId + " in the row menu");
   }
 
   private static ListView findList(View view) {
