@@ -1,0 +1,153 @@
+package com.drarofen.notemade;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Steps shared by the settings, purchase and reminder job tests (issue 12): a note made as the
+ * app's sample loader makes one, records in it, and system broadcasts delivered as Android
+ * delivers them to manifest receivers.
+ */
+final class AppSettingsSteps {
+
+  private AppSettingsSteps() {
+  }
+
+  /**
+   * Makes a live note as NoteTitle's sample loader does: a T_NOTE_INFO row, one T_NOTE_FIELD row
+   * a field (C_FIELD_1, C_FIELD_2, ... in order) and its data table. List row 1 shows field 1, row
+   * 2 field 2; the notification (on or off) watches field 2, {@code timing} is "value\tunit\ttime".
+   */
+  static int makeNote(String title, String[][] typeAndName, boolean notify, String timing) {
+    SQLiteDatabase db = AppTestSupport.db();
+    int noteKey = NoteUtils.getNextNoteKey(db);
+    ContentValues info = new ContentValues();
+    info.put("C_NOTE_KEY", noteKey);
+    info.put("C_NOTE_SEQ", NoteUtils.getNextNoteSeq(db, true));
+    info.put("C_NOTE_TITLE", title);
+    info.put("C_NOTE_DESIGN", "bg_shape_1_5");
+    info.put("C_THEME_COLOR_NO", 2);
+    info.put("C_LIST_SHOW_FIELD1", "C_FIELD_1\t0\t1\t2\t0\t0");
+    info.put("C_LIST_SHOW_FIELD2", "C_FIELD_2\t0\t1\t2\t0\t0");
+    info.put("C_LIST_SORT_FIELD", "");
+    info.put("C_LIST_THUMBNAIL", "\t1\t0");
+    info.put("C_DATE_INFO", "");
+    info.put("C_SUMMARY_FIELD", "");
+    info.put("C_GROUPING_FIELD", "");
+    info.put("C_CALENDAR_FIELD", "");
+    info.put("C_CALENDAR_TIME_FIELD", "");
+    info.put("C_CALENDAR_TYPE", "0");
+    info.put("C_CALENDAR_SW_FLG", "0");
+    info.put("C_NOTIFICATION_FIELD", "C_FIELD_2");
+    info.put("C_NOTIFICATION_TIME_FIELD", "");
+    info.put("C_NOTIFICATION_TIMING", timing);
+    info.put("C_NOTIFICATION_SW_FLG", notify ? "1" : "0");
+    info.put("C_DELETE_FLG", 0);
+    db.insert("T_NOTE_INFO", null, info);
+    StringBuilder table = new StringBuilder("CREATE TABLE T_NOTE_DATA_" + noteKey + "(C_DATA_KEY INTEGER,");
+    for (int i = 0; i < typeAndName.length; i++) {
+      ContentValues field = new ContentValues();
+      field.put("C_NOTE_KEY", noteKey);
+      field.put("C_FIELD_KEY", i + 1);
+      field.put("C_FIELD_SEQ", i + 1);
+      field.put("C_FIELD_TYPE", typeAndName[i][0]);
+      field.put("C_FIELD_NAME", typeAndName[i][1]);
+      field.put("C_NUMBER_UNIT", "");
+      field.put("C_DEFAULT_VALUE", "");
+      field.put("C_CHOICE_ITEM", "");
+      field.put("C_TYPE_OPTION", "");
+      field.put("C_COMMON_OPTION", "0\t0\t0");
+      field.put("C_TEXT_FONT", "2");
+      field.put("C_DELETE_FLG", 0);
+      db.insert("T_NOTE_FIELD", null, field);
+      table.append("C_FIELD_").append(i + 1).append(" TEXT,");
+    }
+    table.append("C_CREATE_DT TEXT,C_UPDATE_DT TEXT,C_DELETE_FLG INTEGER,C_DELETE_DT TEXT,PRIMARY KEY(C_DATA_KEY));");
+    db.execSQL(table.toString());
+    db.close();
+    return noteKey;
+  }
+
+  /** Adds a live record with these field values and returns its data key. */
+  static int addRecord(int noteKey, String... values) {
+    SQLiteDatabase db = AppTestSupport.db();
+    int dataKey = NoteUtils.getNextDataKey(db, noteKey);
+    ContentValues row = new ContentValues();
+    row.put("C_DATA_KEY", dataKey);
+    for (int i = 0; i < values.length; i++) {
+      row.put("C_FIELD_" + (i + 1), values[i]);
+    }
+    String now = Defines.dtFmt.format(Calendar.getInstance().getTime());
+    row.put("C_CREATE_DT", now);
+    row.put("C_UPDATE_DT", now);
+    row.put("C_DELETE_FLG", 0);
+    db.insert("T_NOTE_DATA_" + noteKey, null, row);
+    db.close();
+    return dataKey;
+  }
+
+  /** Now moved by {@code minutes}, as "yyyy-MM-dd HH:mm" (the stored DATE_TIME form). */
+  static String inMinutes(int minutes) {
+    Calendar cal = Calendar.getInstance();
+    cal.add(Calendar.MINUTE, minutes);
+    return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(cal.getTime());
+  }
+
+  /**
+   * Delivers a system broadcast as Android delivers it to manifest receivers: to every receiver
+   * the package manager resolves for it from the manifest (action, data scheme, enabled state),
+   * instantiated by its class name. Robolectric's own sendBroadcast registers manifest receivers
+   * by action alone and ignores their enabled state, so it would not tell whether the declaration
+   * is right. Returns the number of receivers reached.
+   */
+  static int deliverSystemBroadcast(Intent intent) throws Exception {
+    Context app = RuntimeEnvironment.getApplication();
+    List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+    for (ResolveInfo info : receivers) {
+      BroadcastReceiver receiver =
+          (BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance();
+      receiver.onReceive(app, intent);
+    }
+    ShadowLooper.idleMainLooper();
+    return receivers.size();
+  }
+
+  /** Idles the main looper until {@code done} holds (the app loads lists on worker threads). */
+  static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 250; i++) {
+      ShadowLooper.idleMainLooper();
+      if (done.getAsBoolean()) return;
+      Thread.sleep(20);
+    }
+    assertTrue("timed out", done.getAsBoolean());
+  }
+
+  /** The first view under {@code root} whose tag equals {@code tag}. */
+  static View withTag(View root, Object tag) {
+    return root.findViewWithTag(tag);
+  }
+
+  /** Counts the visible children of a ViewGroup. */
+  static int visibleChildren(ViewGroup group) {
+    int n = 0;
+    for (int i = 0; i < group.getChildCount(); i++) {
+      if (group.getChildAt(i).getVisibility() == View.VISIBLE) n++;
+    }
+    return n;
+  }
+}
