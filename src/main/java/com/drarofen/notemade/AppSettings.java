@@ -128,12 +128,16 @@ public class AppSettings extends AppCompatActivity
     private void setPrefDefault() {
         SharedPreferences.Editor editor = mPrefs.edit();
 
-        // The charset is written only when absent, so a user's choice is never overwritten. commit
+        // Each default is written only when absent, so a user's choice is never overwritten. commit
         // is synchronous, so setPrefView sees the value.
         if (mPrefs.getString("KEY_FILE_CHARSET", null) == null) {
             // ファイルの文字コード
             editor.putString("KEY_FILE_CHARSET", getString(R.string.file_charset_name));
         }
+        // Copy and backup are on by default; storing "1" lets changeSwitch turn them off at the
+        // first tap.
+        if (!mPrefs.contains("KEY_COPY_PICK_IMAGE_FLG")) editor.putString("KEY_COPY_PICK_IMAGE_FLG", "1");
+        if (!mPrefs.contains("KEY_IMAGE_BACKUP_FLG")) editor.putString("KEY_IMAGE_BACKUP_FLG", "1");
 
         editor.commit();
     }
@@ -210,7 +214,8 @@ public class AppSettings extends AppCompatActivity
                     if (saveFolderType.equals("PRIVATE_FOLDER")) {
                         // A private value counts as SD card only when the placeholder starts the
                         // string (index 0). Public values below match the placeholder anywhere.
-                        int index = imageSaveFolderTitle.indexOf("<REMOVABLE_SDCARD_PATH>");
+                        // The placeholders are in the stored value; getImageSaveFolder resolves them.
+                        int index = mPrefs.getString("KEY_IMAGE_SAVE_FOLDER", "").indexOf("<REMOVABLE_SDCARD_PATH>");
                         if (index == 0) {
                             // Path:SDカード(Private)
                             img_image_save_device.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_sd_storage_black_24));
@@ -220,7 +225,7 @@ public class AppSettings extends AppCompatActivity
                         }
                         img_image_save_device.setVisibility(View.VISIBLE);
                     } else if (saveFolderType.equals("PUBLIC_FOLDER")) {
-                        int index = imageSaveFolderTitle.indexOf("<REMOVABLE_SDCARD_FOLDER_NAME>");
+                        int index = mPrefs.getString("KEY_IMAGE_SAVE_FOLDER", "").indexOf("<REMOVABLE_SDCARD_FOLDER_NAME>");
                         if (index >= 0) {
                             // Folder:SDカード(Public)
                             img_image_save_device.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_sd_storage_black_24));
@@ -413,7 +418,8 @@ public class AppSettings extends AppCompatActivity
         String flg = mPrefs.getString(prefKey, "0");
         // Edit
         SharedPreferences.Editor editor = mPrefs.edit();
-        // A stored "1" becomes "0". Any other value, including "0", becomes "1".
+        // A stored "1" becomes "0". Any other value, including "0" and a missing flag, becomes "1";
+        // flags shown on by default are stored as "1" in setPrefDefault.
         editor.putString(prefKey, (flg == null || flg.equals("1")) ? "0" : "1");
         editor.commit();
         // Refresh
@@ -474,7 +480,8 @@ public class AppSettings extends AppCompatActivity
     // ダイアログを表示（単一選択）
     private void showSingleChoiceDialog(String dialogTitle, final String fPrefKey, String[] namesArray) {
         // The stored int is used as the checked position, so it must stay within the names array.
-        int index = mPrefs.getInt(fPrefKey, 0);
+        // With nothing stored, 1 is marked, the item the row shows (setPrefView).
+        int index = mPrefs.getInt(fPrefKey, 1);
 
         new AlertDialog.Builder(this)
                 .setTitle(dialogTitle)

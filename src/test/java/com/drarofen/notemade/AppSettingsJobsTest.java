@@ -1,0 +1,325 @@
+package com.drarofen.notemade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+/** J65-J72: the app settings screen, each setting seen where the app uses it. */
+@RunWith(RobolectricTestRunner.class)
+public class AppSettingsJobsTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private AppActivity start;
+  private Intent listIntent;
+  private NoteTitle list;
+  private Intent settingsIntent;
+
+  @Before
+  public void usLocale() {
+    Locale.setDefault(Locale.US);
+  }
+
+  /** Starts the app and opens the settings from the drawer of the note list. */
+  private AppSettings openSettings() {
+    start = AppTestSupport.launch();
+    listIntent = shadowOf(start).peekNextStartedActivity();
+    list = AppTestSupport.follow(start, NoteTitle.class);
+    NavigationView nav = list.findViewById(R.id.nav_view);
+    list.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_setting));
+    settingsIntent = shadowOf(list).peekNextStartedActivity();
+    return AppTestSupport.follow(list, AppSettings.class);
+  }
+
+  /** Leaves the settings with BACK: the note list restarts itself through the start screen. */
+  private NoteTitle leave(AppSettings settings) {
+    settings.onBackPressed();
+    ShadowLooper.idleMainLooper();
+    assertTrue(settings.isFinishing());
+    shadowOf(list).receiveResult(settingsIntent, shadowOf(settings).getResultCode(),
+        shadowOf(settings).getResultIntent());
+    ShadowLooper.idleMainLooper();
+    assertTrue(list.isFinishing());
+    shadowOf(start).receiveResult(listIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+    ShadowLooper.idleMainLooper();
+    return AppTestSupport.follow(start, NoteTitle.class);
+  }
+
+  private static String text(Activity activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+
+  private static boolean checked(Activity activity, int id) {
+    return ((SwitchCompat) activity.findViewById(id)).isChecked();
+  }
+
+  private static void click(Activity activity, int id) {
+    activity.findViewById(id).performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Taps item {@code which} of the dialog fragment's grid. */
+  private static void tapGrid(Activity activity, String tag, int which) {
+    DialogFragment dialog = (DialogFragment) ((AppSettings) activity).getSupportFragmentManager()
+        .findFragmentByTag(tag);
+    GridView grid = dialog.getDialog().findViewById(R.id.grid_main);
+    grid.performItemClick(grid.getAdapter().getView(which, null, grid), which, which);
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** The single-choice list of the latest AlertDialog. */
+  private static ListView choiceList() {
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    return dialog.getListView();
+  }
+
+  private static void choose(int which) {
+    ListView items = choiceList();
+    items.performItemClick(items.getAdapter().getView(which, null, items), which, which);
+    ShadowLooper.idleMainLooper();
+  }
+
+  private static void cancelLatestDialog() {
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+  private static int swatch(Activity activity) {
+    return ((GradientDrawable) activity.findViewById(R.id.view_theme_color).getBackground())
+        .getColor().getDefaultColor();
+  }
+
+  @Test
+  public void j65_themeColourIsSeenOnTheScreensAfterTheRestart() {
+    int[] colours = Utils.getThemeColorArray(RuntimeEnvironment.getApplication());
+    AppSettings settings = openSettings();
+    assertEquals(colours[0], swatch(settings));
+
+    // A cancelled choice stores nothing.
+    click(settings, R.id.pref_theme_color);
+    cancelLatestDialog();
+    assertFalse(AppTestSupport.prefs().contains("KEY_APP_THEME_COLOR_NO"));
+
+    click(settings, R.id.pref_theme_color);
+    tapGrid(settings, "TAG_THEME_COLOR_CHOICE_DIALOG", 4);
+    click(settings, R.id.pref_theme_color);
+    tapGrid(settings, "TAG_THEME_COLOR_CHOICE_DIALOG", 6);
+    assertEquals(6, AppTestSupport.prefs().getInt("KEY_APP_THEME_COLOR_NO", 0));
+    assertEquals(colours[6], swatch(settings));
+
+    NoteTitle restarted = leave(settings);
+    assertEquals(colours[6], Utils.getColorAccent(restarted));
+    PurchaseItem purchase = AppTestSupport.start(PurchaseItem.class,
+        new Intent(restarted, PurchaseItem.class));
+    assertEquals(colours[6], Utils.getColorAccent(purchase));
+  }
+
+  private static int backgroundRes(View view) {
+    return shadowOf(view.getBackground()).getCreatedFromResId();
+  }
+
+  @Test
+  public void j66_appDesignIsTheToolbarOfTheScreensAfterTheRestart() {
+    AppSettings settings = openSettings();
+    assertEquals(R.drawable.bg_shape_1_12, backgroundRes(settings.findViewById(R.id.view_design)));
+
+    click(settings, R.id.pref_design);
+    cancelLatestDialog();
+    assertFalse(AppTestSupport.prefs().contains("KEY_APP_DESIGN"));
+    click(settings, R.id.pref_design);
+    tapGrid(settings, "TAG_DESIGN_CHOICE_DIALOG", 0);
+    click(settings, R.id.pref_design);
+    tapGrid(settings, "TAG_DESIGN_CHOICE_DIALOG", 2);
+    assertEquals("bg_shape_1_3", AppTestSupport.prefs().getString("KEY_APP_DESIGN", null));
+    assertEquals(R.drawable.bg_shape_1_3, backgroundRes(settings.findViewById(R.id.view_design)));
+
+    NoteTitle restarted = leave(settings);
+    assertEquals(R.drawable.bg_shape_1_3, backgroundRes(restarted.findViewById(R.id.toolbar)));
+    PurchaseItem purchase = AppTestSupport.start(PurchaseItem.class,
+        new Intent(restarted, PurchaseItem.class));
+    assertEquals(R.drawable.bg_shape_1_3, backgroundRes(purchase.findViewById(R.id.toolbar)));
+  }
+
+  /** Opens the record list of a note as the note list opens it, once its rows have loaded. */
+  private static NotePage recordList(int noteKey, int rows) throws InterruptedException {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotePage.class)
+        .putExtra("C_NOTE_KEY", noteKey).putExtra("KEY_ACTIVE_MENU", Defines.ActiveMenu.MAIN)
+        .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    NotePage page = AppTestSupport.start(NotePage.class, intent);
+    ListView rowsView = page.findViewById(R.id.list_main);
+    AppSettingsSteps.waitFor(() -> rowsView.getAdapter().getCount() == rows);
+    shadowOf(rowsView).populateItems();
+    return page;
+  }
+
+  @Test
+  public void j67_dateAndTimeDisplayFollowsFormatWeekdayAndFullYear() throws Exception {
+    int year = Calendar.getInstance().get(Calendar.YEAR);
+    int noteKey = AppSettingsSteps.makeNote("Meetings",
+        new String[][] {{"TEXT", "Topic"}, {"DATE_TIME", "When"}}, false, "10\t0\t");
+    AppSettingsSteps.addRecord(noteKey, "Launch", "2019-07-04 09:05");
+    AppSettingsSteps.addRecord(noteKey, "Review", year + "-02-03 14:30");
+
+    AppSettings settings = openSettings();
+    // The sample is 31 December of this year at 13:45; this year's dates leave the year out.
+    assertEquals("12/31", text(settings, R.id.txt_date_format));
+    assertEquals("13:45", text(settings, R.id.txt_time_format));
+
+    click(settings, R.id.pref_date_format);
+    assertEquals(0, choiceList().getCheckedItemPosition());
+    cancelLatestDialog();
+    assertFalse(AppTestSupport.prefs().contains("KEY_DATE_FORMAT"));
+    click(settings, R.id.pref_date_format);
+    assertEquals("31 Dec " + year, choiceList().getAdapter().getItem(5).toString());
+    choose(5);
+    assertEquals("d MMM yyyy", AppTestSupport.prefs().getString("KEY_DATE_FORMAT", null));
+    assertEquals("31 Dec", text(settings, R.id.txt_date_format));
+    click(settings, R.id.pref_show_week);
+    assertTrue(checked(settings, R.id.sw_show_week));
+    assertEquals("31 Dec (" + weekday(year, 11, 31) + ")", text(settings, R.id.txt_date_format));
+    click(settings, R.id.pref_time_format);
+    choose(3);
+    assertEquals("1:45 PM", text(settings, R.id.txt_time_format));
+
+    NotePage page = recordList(noteKey, 2);
+    List<String> shown = AppTestSupport.texts(page.findViewById(R.id.list_main));
+    assertTrue(shown.toString(), shown.contains("4 Jul 2019 (Thu) 9:05 AM"));
+    assertTrue(shown.toString(), shown.contains("3 Feb (" + weekday(year, 1, 3) + ") 2:30 PM"));
+
+    // Full year on: this year's dates show the year too; off again, they do not.
+    click(settings, R.id.pref_date_full);
+    assertTrue(checked(settings, R.id.sw_date_full));
+    assertEquals("31 Dec " + year + " (" + weekday(year, 11, 31) + ")", text(settings, R.id.txt_date_format));
+    page = recordList(noteKey, 2);
+    shown = AppTestSupport.texts(page.findViewById(R.id.list_main));
+    assertTrue(shown.toString(), shown.contains("3 Feb " + year + " (" + weekday(year, 1, 3) + ") 2:30 PM"));
+    click(settings, R.id.pref_date_full);
+    assertFalse(checked(settings, R.id.sw_date_full));
+    assertEquals("0", AppTestSupport.prefs().getString("KEY_DATE_FULL_FLG", null));
+  }
+
+  private static String weekday(int year, int month, int day) {
+    Calendar cal = Calendar.getInstance();
+    cal.set(year, month, day);
+    return new java.text.SimpleDateFormat("E", Locale.US).format(cal.getTime());
+  }
+
+  @Test
+  public void j69_j71_copyAndBackupSwitchesChangeAtTheFirstTap() {
+    AppSettings settings = openSettings();
+    // Nothing stored yet: both are on, and the first tap turns each off.
+    assertTrue(checked(settings, R.id.sw_copy_pick_image));
+    assertTrue(checked(settings, R.id.sw_image_backup));
+    click(settings, R.id.pref_copy_pick_image);
+    assertFalse(checked(settings, R.id.sw_copy_pick_image));
+    assertFalse(Utils.isCopyPickImage(AppTestSupport.prefs()));
+    click(settings, R.id.pref_image_backup);
+    assertFalse(checked(settings, R.id.sw_image_backup));
+    assertEquals("0", AppTestSupport.prefs().getString("KEY_IMAGE_BACKUP_FLG", null));
+    click(settings, R.id.pref_copy_pick_image);
+    assertTrue(checked(settings, R.id.sw_copy_pick_image));
+    assertTrue(Utils.isCopyPickImage(AppTestSupport.prefs()));
+    // The choices survive the restart.
+    leave(settings);
+    settings = openSettings();
+    assertTrue(checked(settings, R.id.sw_copy_pick_image));
+    assertFalse(checked(settings, R.id.sw_image_backup));
+  }
+
+  @Test
+  public void j70_fileCharsetIsUsedForTheExport() throws Exception {
+    int noteKey = AppSettingsSteps.makeNote("Places",
+        new String[][] {{"TEXT", "City"}, {"TEXT", "Country"}}, false, "10\t0\t");
+    AppSettingsSteps.addRecord(noteKey, "東京", "日本");
+    AppSettingsSteps.addRecord(noteKey, "Zürich", "Schweiz");
+
+    AppSettings settings = openSettings();
+    assertEquals("UTF-8", text(settings, R.id.txt_file_charset));
+    click(settings, R.id.pref_file_charset);
+    ListView charsets = choiceList();
+    int utf8 = -1;
+    int sjis = -1;
+    for (int i = 0; i < charsets.getAdapter().getCount(); i++) {
+      if (charsets.getAdapter().getItem(i).toString().equals("UTF-8")) utf8 = i;
+      if (charsets.getAdapter().getItem(i).toString().equals("Shift_JIS")) sjis = i;
+    }
+    assertEquals(utf8, charsets.getCheckedItemPosition());
+    choose(sjis);
+    assertEquals("Shift_JIS", text(settings, R.id.txt_file_charset));
+    assertEquals("Shift_JIS", AppTestSupport.prefs().getString("KEY_FILE_CHARSET", null));
+
+    // The record list exports in that charset (the file picker is played by the test).
+    NotePage page = recordList(noteKey, 2);
+    page.invalidateOptionsMenu();
+    ShadowLooper.idleMainLooper();
+    shadowOf(page).clickMenuItem(R.id.menu_export);
+    choose(0);
+    Intent create = shadowOf(page).getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+    File out = tmp.newFile("Places.csv");
+    shadowOf(page).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
+    AppSettingsSteps.waitFor(() -> out.length() > 0 && !page.isFinishing());
+    Thread.sleep(200);
+    ShadowLooper.idleMainLooper();
+    String csv = new String(Files.readAllBytes(out.toPath()), Charset.forName("Shift_JIS"));
+    assertTrue(csv, csv.contains("東京"));
+    assertTrue(csv, csv.contains("日本"));
+  }
+
+  @Test
+  public void j72_dragTouchTypeIsMarkedAsShownAndChanged() {
+    AppSettings settings = openSettings();
+    String[] types = settings.getResources().getStringArray(R.array.touch_type_array);
+    assertEquals(types[1], text(settings, R.id.txt_note_sort_drag_type));
+    // The dialog marks what the row shows.
+    click(settings, R.id.pref_note_sort_drag_type);
+    assertEquals(1, choiceList().getCheckedItemPosition());
+    cancelLatestDialog();
+    assertFalse(AppTestSupport.prefs().contains("KEY_NOTE_SORT_DRAG_TYPE"));
+    click(settings, R.id.pref_note_sort_drag_type);
+    choose(0);
+    assertEquals(types[0], text(settings, R.id.txt_note_sort_drag_type));
+    assertEquals(0, AppTestSupport.prefs().getInt("KEY_NOTE_SORT_DRAG_TYPE", -1));
+    click(settings, R.id.pref_note_sort_drag_type);
+    assertEquals(0, choiceList().getCheckedItemPosition());
+    cancelLatestDialog();
+    assertNotNull(leave(settings));
+  }
+}
