@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -30,14 +31,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+
+import javax.imageio.ImageIO;
 
 /** J65-J72: the app settings screen, each setting seen where the app uses it. */
 @RunWith(RobolectricTestRunner.class)
@@ -241,9 +247,179 @@ public class AppSettingsJobsTest {
     return new java.text.SimpleDateFormat("E", Locale.US).format(cal.getTime());
   }
 
+  /** Makes the phone's shared storage (with the app's media folder) and returns its root. */
+  private File sharedStorage() throws Exception {
+    File root = ShadowEnvironment.addExternalDir(tmp.newFolder("emulated", "0").getAbsolutePath());
+    ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+    return root;
+  }
+
+  /** A small real JPEG, as a gallery would offer it. */
+  private File photo(String name) throws Exception {
+    File file = tmp.newFile(name);
+    ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", file);
+    return file;
+  }
+
+  /**
+   * In a new record of the note, picks {@code image} for the photo field (field 2) through the
+   * document picker (played by the test), saves the record and returns the stored photo value.
+   */
+  private static String pickAndSave(int noteKey, File image) throws Exception {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotePageEdit.class)
+        .putExtra("KEY_EDIT_MODE", Defines.EditMode.CREATE).putExtra("C_NOTE_KEY", noteKey)
+        .putExtra("C_DATA_KEY", -1).putExtra("KEY_DEFAULT_VALUE", (String[]) null);
+    NotePageEdit edit = AppTestSupport.start(NotePageEdit.class, intent);
+    edit.getWindow().getDecorView().findViewWithTag("img_library_1").performClick();
+    Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+    shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+    ShadowLooper.idleMainLooper();
+    shadowOf(edit).clickMenuItem(android.R.id.home);
+    ShadowLooper.idleMainLooper();
+    android.database.sqlite.SQLiteDatabase db = AppTestSupport.db();
+    android.database.Cursor c = db.rawQuery("SELECT C_FIELD_2 FROM T_NOTE_DATA_" + noteKey
+        + " ORDER BY C_DATA_KEY DESC", null);
+    assertTrue(c.moveToFirst());
+    String value = c.getString(0);
+    c.close();
+    db.close();
+    return value;
+  }
+
+  private static String[] photos(File folder) {
+    String[] names = folder.list((dir, name) -> name.startsWith("IMG_NOTE_MADE_"));
+    return names == null ? new String[0] : names;
+  }
+
+  /** The item of the save folder dialog with this title. */
+  private static void chooseSaveFolder(AppSettings settings, String title) {
+    DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager()
+        .findFragmentByTag("TAG_SAVE_FOLDER_SELECT_DIALOG");
+    ListView folders = dialog.getDialog().findViewById(R.id.list_main);
+    for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+      View row = folders.getAdapter().getView(i, null, folders);
+      if (((TextView) row.findViewById(R.id.txt_title)).getText().toString().equals(title)) {
+        folders.performItemClick(row, i, i);
+        ShadowLooper.idleMainLooper();
+        return;
+      }
+    }
+    throw new AssertionError("no folder " + title);
+  }
+
+  private static String infoMessage(AppSettings settings) {
+    settings.findViewById(R.id.pref_image_save_folder_info).performClick();
+    ShadowLooper.idleMainLooper();
+    AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+    String message = ((TextView) info.findViewById(android.R.id.message)).getText().toString();
+    info.dismiss();
+    return message;
+  }
+
+  private static void addFolder(FileSelectDialog files, String name) {
+    files.getDialog().findViewById(R.id.new_folder).performClick();
+    ShadowLooper.idleMainLooper();
+    AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((android.widget.EditText) input.findViewById(R.id.edit_value)).setText(name);
+    input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+  private static int rowOf(ListView rows, String name) {
+    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+      View row = rows.getAdapter().getView(i, null, rows);
+      if (((TextView) row.findViewById(R.id.txt_file)).getText().toString().equals(name)) return i;
+    }
+    return -1;
+  }
+
   @Test
-  public void j69_j71_copyAndBackupSwitchesChangeAtTheFirstTap() {
+  public void j68_imageSaveFolderChosenInTheDialogsReceivesThePhoto() throws Exception {
+    File root = sharedStorage();
+    File media = RuntimeEnvironment.getApplication().getExternalMediaDirs()[0];
+    File pictures = new File(root, "Pictures");
+    assertTrue(new File(pictures, "holiday.jpg").getParentFile().mkdirs());
+    assertTrue(new File(pictures, "holiday.jpg").createNewFile());
+    int noteKey = AppSettingsSteps.makeNote("Receipts",
+        new String[][] {{"TEXT", "Shop"}, {"PHOTO", "Receipt"}}, false, "10\t0\t");
+
+    // At first the app's own media folder on the phone.
     AppSettings settings = openSettings();
+    String appName = settings.getString(R.string.app_name);
+    assertEquals(appName, text(settings, R.id.txt_image_save_folder));
+    assertEquals(View.VISIBLE, settings.findViewById(R.id.img_image_save_device).getVisibility());
+    assertEquals("PRIVATE_FOLDER", AppTestSupport.prefs().getString("KEY_IMAGE_SAVE_FOLDER_TYPE", null));
+    assertEquals(media.getAbsolutePath(), AppTestSupport.prefs().getString("KEY_IMAGE_SAVE_FOLDER", null));
+    String info = infoMessage(settings);
+    assertTrue(info, info.contains(settings.getString(R.string.label_internal_shared_storage)));
+    assertTrue(info, info.contains("Android/media/com.drarofen.notemade"));
+    assertTrue(info, info.contains("IMG_NOTE_MADE_yyyyMMdd_HHmmss.jpg"));
+
+    // Another folder: the storage permission is refused once, then granted.
+    String other = settings.getString(R.string.label_folder);
+    click(settings, R.id.pref_image_save_folder);
+    chooseSaveFolder(settings, other);
+    String write = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    assertEquals(write, shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
+    settings.onRequestPermissionsResult(1, new String[] {write}, new int[] {PackageManager.PERMISSION_DENIED});
+    ShadowLooper.idleMainLooper();
+    assertEquals(null, settings.getSupportFragmentManager().findFragmentByTag("TAG_FILE_SELECT_DIALOG"));
+    click(settings, R.id.pref_image_save_folder);
+    chooseSaveFolder(settings, other);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(write);
+    settings.onRequestPermissionsResult(1, new String[] {write}, new int[] {PackageManager.PERMISSION_GRANTED});
+    ShadowLooper.idleMainLooper();
+    FileSelectDialog files = (FileSelectDialog) settings.getSupportFragmentManager()
+        .findFragmentByTag("TAG_FILE_SELECT_DIALOG");
+    ListView rows = files.getDialog().findViewById(R.id.list_file);
+
+    // A new folder there; an empty or existing name makes none, a non-empty folder stays.
+    addFolder(files, "");
+    assertEquals(null, ShadowToast.getTextOfLatestToast());
+    addFolder(files, "Trips");
+    assertTrue(new File(root, "Trips").isDirectory());
+    assertEquals(settings.getString(R.string.msg_created, other), ShadowToast.getTextOfLatestToast());
+    addFolder(files, "Trips");
+    assertEquals(1, ShadowToast.shownToastCount());
+    rows.getOnItemLongClickListener().onItemLongClick(rows, null, rowOf(rows, "Pictures"), 0);
+    ShadowLooper.idleMainLooper();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals(settings.getString(R.string.msg_delete_ng, other),
+        ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+    assertTrue(new File(pictures, "holiday.jpg").exists());
+    int trips = rowOf(rows, "Trips");
+    rows.performItemClick(rows.getAdapter().getView(trips, null, rows), trips, trips);
+    ((AlertDialog) files.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+
+    File chosen = new File(root, "Trips");
+    assertEquals("OTHER_FOLDER", AppTestSupport.prefs().getString("KEY_IMAGE_SAVE_FOLDER_TYPE", null));
+    assertEquals(chosen.getAbsolutePath(), AppTestSupport.prefs().getString("KEY_IMAGE_SAVE_FOLDER", null));
+    assertEquals(other, text(settings, R.id.txt_image_save_folder));
+    assertEquals(View.GONE, settings.findViewById(R.id.img_image_save_device).getVisibility());
+    info = infoMessage(settings);
+    assertTrue(info, info.contains(settings.getString(R.string.label_internal_shared_storage) + "\nTrips\n"));
+
+    // A photo picked for a record now lands in the chosen folder.
+    AppSettingsSteps.LegacyMediaStore.install();
+    File picked = photo("beach.jpg");
+    String stored = pickAndSave(noteKey, picked);
+    assertEquals(1, photos(chosen).length);
+    assertEquals(new File(chosen, photos(chosen)[0]).getAbsolutePath(), stored);
+    assertEquals(picked.length(), new File(stored).length());
+    assertEquals(0, photos(media).length);
+  }
+
+  @Test
+  public void j69_j71_copyAndBackupSwitchesChangeAtTheFirstTap() throws Exception {
+    sharedStorage();
+    int noteKey = AppSettingsSteps.makeNote("Receipts",
+        new String[][] {{"TEXT", "Shop"}, {"PHOTO", "Receipt"}}, false, "10\t0\t");
+    AppSettings settings = openSettings();
+    File media = new File(AppTestSupport.prefs().getString("KEY_IMAGE_SAVE_FOLDER", null));
     // Nothing stored yet: both are on, and the first tap turns each off.
     assertTrue(checked(settings, R.id.sw_copy_pick_image));
     assertTrue(checked(settings, R.id.sw_image_backup));
@@ -253,9 +429,17 @@ public class AppSettingsJobsTest {
     click(settings, R.id.pref_image_backup);
     assertFalse(checked(settings, R.id.sw_image_backup));
     assertEquals("0", AppTestSupport.prefs().getString("KEY_IMAGE_BACKUP_FLG", null));
+    // Not copied: the record keeps the picked image where it is.
+    File first = photo("scan1.jpg");
+    assertEquals(Uri.fromFile(first).toString(), pickAndSave(noteKey, first));
+    assertEquals(0, photos(media).length);
     click(settings, R.id.pref_copy_pick_image);
     assertTrue(checked(settings, R.id.sw_copy_pick_image));
     assertTrue(Utils.isCopyPickImage(AppTestSupport.prefs()));
+    // Copied into the image save folder.
+    File second = photo("scan2.jpg");
+    String stored = pickAndSave(noteKey, second);
+    assertEquals(new File(media, photos(media)[0]).getAbsolutePath(), stored);
     // The choices survive the restart.
     leave(settings);
     settings = openSettings();
@@ -303,9 +487,20 @@ public class AppSettingsJobsTest {
     assertTrue(csv, csv.contains("日本"));
   }
 
+  /** The drag handle of the first row of the note list. */
+  private static View dragHandle(NoteTitle noteList) throws InterruptedException {
+    View[] handle = new View[1];
+    AppSettingsSteps.waitFor(() -> (handle[0] = noteList.findViewById(R.id.img_drag)) != null);
+    return handle[0];
+  }
+
   @Test
-  public void j72_dragTouchTypeIsMarkedAsShownAndChanged() {
+  public void j72_dragTouchTypeIsMarkedAsShownAndChanged() throws Exception {
+    AppSettingsSteps.makeNote("Groceries", new String[][] {{"TEXT", "Item"}, {"TEXT", "Shop"}}, false, "10\t0\t");
+    AppSettingsSteps.makeNote("Films", new String[][] {{"TEXT", "Film"}, {"TEXT", "Year"}}, false, "10\t0\t");
     AppSettings settings = openSettings();
+    // The note list drags on a long press of the handle.
+    assertTrue(dragHandle(list).isLongClickable());
     String[] types = settings.getResources().getStringArray(R.array.touch_type_array);
     assertEquals(types[1], text(settings, R.id.txt_note_sort_drag_type));
     // The dialog marks what the row shows.
@@ -320,6 +515,9 @@ public class AppSettingsJobsTest {
     click(settings, R.id.pref_note_sort_drag_type);
     assertEquals(0, choiceList().getCheckedItemPosition());
     cancelLatestDialog();
-    assertNotNull(leave(settings));
+    // After the restart a touch on the handle drags at once.
+    View handle = dragHandle(leave(settings));
+    assertFalse(handle.isLongClickable());
+    assertNotNull(shadowOf(handle).getOnTouchListener());
   }
 }
