@@ -35,15 +35,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-
-import javax.imageio.ImageIO;
 
 /** J65-J72: the app settings screen, each setting seen where the app uses it. */
 @RunWith(RobolectricTestRunner.class)
@@ -254,42 +251,8 @@ public class AppSettingsJobsTest {
     return root;
   }
 
-  /** A small real JPEG, as a gallery would offer it. */
   private File photo(String name) throws Exception {
-    File file = tmp.newFile(name);
-    ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", file);
-    return file;
-  }
-
-  /**
-   * In a new record of the note, picks {@code image} for the photo field (field 2) through the
-   * document picker (played by the test), saves the record and returns the stored photo value.
-   */
-  private static String pickAndSave(int noteKey, File image) throws Exception {
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotePageEdit.class)
-        .putExtra("KEY_EDIT_MODE", Defines.EditMode.CREATE).putExtra("C_NOTE_KEY", noteKey)
-        .putExtra("C_DATA_KEY", -1).putExtra("KEY_DEFAULT_VALUE", (String[]) null);
-    NotePageEdit edit = AppTestSupport.start(NotePageEdit.class, intent);
-    edit.getWindow().getDecorView().findViewWithTag("img_library_1").performClick();
-    Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
-    assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-    shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-    ShadowLooper.idleMainLooper();
-    shadowOf(edit).clickMenuItem(android.R.id.home);
-    ShadowLooper.idleMainLooper();
-    android.database.sqlite.SQLiteDatabase db = AppTestSupport.db();
-    android.database.Cursor c = db.rawQuery("SELECT C_FIELD_2 FROM T_NOTE_DATA_" + noteKey
-        + " ORDER BY C_DATA_KEY DESC", null);
-    assertTrue(c.moveToFirst());
-    String value = c.getString(0);
-    c.close();
-    db.close();
-    return value;
-  }
-
-  private static String[] photos(File folder) {
-    String[] names = folder.list((dir, name) -> name.startsWith("IMG_NOTE_MADE_"));
-    return names == null ? new String[0] : names;
+    return AppSettingsSteps.photo(tmp.newFile(name));
   }
 
   /** The item of the save folder dialog with this title. */
@@ -406,11 +369,11 @@ public class AppSettingsJobsTest {
     // A photo picked for a record now lands in the chosen folder.
     AppSettingsSteps.LegacyMediaStore.install();
     File picked = photo("beach.jpg");
-    String stored = pickAndSave(noteKey, picked);
-    assertEquals(1, photos(chosen).length);
-    assertEquals(new File(chosen, photos(chosen)[0]).getAbsolutePath(), stored);
+    String stored = AppSettingsSteps.pickAndSave(noteKey, picked);
+    assertEquals(1, AppSettingsSteps.photos(chosen).length);
+    assertEquals(new File(chosen, AppSettingsSteps.photos(chosen)[0]).getAbsolutePath(), stored);
     assertEquals(picked.length(), new File(stored).length());
-    assertEquals(0, photos(media).length);
+    assertEquals(0, AppSettingsSteps.photos(media).length);
   }
 
   @Test
@@ -431,15 +394,15 @@ public class AppSettingsJobsTest {
     assertEquals("0", AppTestSupport.prefs().getString("KEY_IMAGE_BACKUP_FLG", null));
     // Not copied: the record keeps the picked image where it is.
     File first = photo("scan1.jpg");
-    assertEquals(Uri.fromFile(first).toString(), pickAndSave(noteKey, first));
-    assertEquals(0, photos(media).length);
+    assertEquals(Uri.fromFile(first).toString(), AppSettingsSteps.pickAndSave(noteKey, first));
+    assertEquals(0, AppSettingsSteps.photos(media).length);
     click(settings, R.id.pref_copy_pick_image);
     assertTrue(checked(settings, R.id.sw_copy_pick_image));
     assertTrue(Utils.isCopyPickImage(AppTestSupport.prefs()));
     // Copied into the image save folder.
     File second = photo("scan2.jpg");
-    String stored = pickAndSave(noteKey, second);
-    assertEquals(new File(media, photos(media)[0]).getAbsolutePath(), stored);
+    String stored = AppSettingsSteps.pickAndSave(noteKey, second);
+    assertEquals(new File(media, AppSettingsSteps.photos(media)[0]).getAbsolutePath(), stored);
     // The choices survive the restart.
     leave(settings);
     settings = openSettings();

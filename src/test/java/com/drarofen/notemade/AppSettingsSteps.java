@@ -1,6 +1,10 @@
 package com.drarofen.notemade;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -8,13 +12,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * Steps shared by the settings, purchase and reminder job tests (issue 12): a note made as the
@@ -178,6 +187,43 @@ final class AppSettingsSteps {
     public int update(android.net.Uri uri, ContentValues values, String selection, String[] selectionArgs) {
       return 0;
     }
+  }
+
+  /** A small real JPEG, as a gallery would offer it. */
+  static File photo(File file) throws Exception {
+    ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", file);
+    return file;
+  }
+
+  /**
+   * In a new record of the note, picks {@code image} for the photo field (field 2) through the
+   * document picker (played by the test), saves the record and returns the stored photo value.
+   */
+  static String pickAndSave(int noteKey, File image) throws Exception {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotePageEdit.class)
+        .putExtra("KEY_EDIT_MODE", Defines.EditMode.CREATE).putExtra("C_NOTE_KEY", noteKey)
+        .putExtra("C_DATA_KEY", -1).putExtra("KEY_DEFAULT_VALUE", (String[]) null);
+    NotePageEdit edit = AppTestSupport.start(NotePageEdit.class, intent);
+    edit.getWindow().getDecorView().findViewWithTag("img_library_1").performClick();
+    Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+    shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+    ShadowLooper.idleMainLooper();
+    shadowOf(edit).clickMenuItem(android.R.id.home);
+    ShadowLooper.idleMainLooper();
+    android.database.sqlite.SQLiteDatabase db = AppTestSupport.db();
+    android.database.Cursor c = db.rawQuery("SELECT C_FIELD_2 FROM T_NOTE_DATA_" + noteKey
+        + " ORDER BY C_DATA_KEY DESC", null);
+    assertTrue(c.moveToFirst());
+    String value = c.getString(0);
+    c.close();
+    db.close();
+    return value;
+  }
+
+  static String[] photos(File folder) {
+    String[] names = folder.list((dir, name) -> name.startsWith("IMG_NOTE_MADE_"));
+    return names == null ? new String[0] : names;
   }
 
   /** Idles the main looper until {@code done} holds (the app loads lists on worker threads). */
