@@ -377,37 +377,74 @@ public class AppSettingsJobsTest {
   }
 
   @Test
-  public void j69_j71_copyAndBackupSwitchesChangeAtTheFirstTap() throws Exception {
+  public void j69_copyPickedImagesSwitchChangesAtTheFirstTap() throws Exception {
     sharedStorage();
     int noteKey = AppSettingsSteps.makeNote("Receipts",
         new String[][] {{"TEXT", "Shop"}, {"PHOTO", "Receipt"}}, false, "10\t0\t");
     AppSettings settings = openSettings();
     File media = new File(AppTestSupport.prefs().getString("KEY_IMAGE_SAVE_FOLDER", null));
-    // Nothing stored yet: both are on, and the first tap turns each off.
+    // Nothing stored yet: shown on, and the first tap turns it off.
     assertTrue(checked(settings, R.id.sw_copy_pick_image));
-    assertTrue(checked(settings, R.id.sw_image_backup));
     click(settings, R.id.pref_copy_pick_image);
     assertFalse(checked(settings, R.id.sw_copy_pick_image));
     assertFalse(Utils.isCopyPickImage(AppTestSupport.prefs()));
-    click(settings, R.id.pref_image_backup);
-    assertFalse(checked(settings, R.id.sw_image_backup));
-    assertEquals("0", AppTestSupport.prefs().getString("KEY_IMAGE_BACKUP_FLG", null));
     // Not copied: the record keeps the picked image where it is.
     File first = photo("scan1.jpg");
     assertEquals(Uri.fromFile(first).toString(), AppSettingsSteps.pickAndSave(noteKey, first));
     assertEquals(0, AppSettingsSteps.photos(media).length);
     click(settings, R.id.pref_copy_pick_image);
     assertTrue(checked(settings, R.id.sw_copy_pick_image));
-    assertTrue(Utils.isCopyPickImage(AppTestSupport.prefs()));
     // Copied into the image save folder.
     File second = photo("scan2.jpg");
     String stored = AppSettingsSteps.pickAndSave(noteKey, second);
     assertEquals(new File(media, AppSettingsSteps.photos(media)[0]).getAbsolutePath(), stored);
-    // The choices survive the restart.
     leave(settings);
-    settings = openSettings();
-    assertTrue(checked(settings, R.id.sw_copy_pick_image));
+    assertTrue(checked(openSettings(), R.id.sw_copy_pick_image));
+  }
+
+  /** Backs up every note from the note list's menu into a file the test hands to the picker. */
+  private List<String> backUp(NoteTitle noteList) throws Exception {
+    AppSettingsSteps.waitFor(() -> noteList.findViewById(R.id.img_drag) != null);
+    noteList.invalidateOptionsMenu();
+    ShadowLooper.idleMainLooper();
+    shadowOf(noteList).clickMenuItem(R.id.menu_backup);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    Intent create = shadowOf(noteList).getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+    File zip = tmp.newFile();
+    shadowOf(noteList).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+    String done = noteList.getString(R.string.msg_backup_end);
+    AppSettingsSteps.waitFor(() -> AppTestSupport.texts(noteList.getWindow().getDecorView()).contains(done));
+    List<String> entries = new java.util.ArrayList<>();
+    try (java.util.zip.ZipFile file = new java.util.zip.ZipFile(zip)) {
+      file.stream().forEach(entry -> entries.add(entry.getName()));
+    }
+    return entries;
+  }
+
+  @Test
+  public void j71_imagesInBackupsSwitchChangesAtTheFirstTap() throws Exception {
+    int noteKey = AppSettingsSteps.makeNote("Receipts",
+        new String[][] {{"TEXT", "Shop"}, {"PHOTO", "Receipt"}}, false, "10\t0\t");
+    File image = photo("IMG_NOTE_MADE_20240105_101500.jpg");
+    AppSettingsSteps.addRecord(noteKey, "Bakery", image.getAbsolutePath());
+    AppSettingsSteps.addRecord(noteKey, "Kiosk", "");
+
+    // Nothing stored yet: shown on, and the first tap turns it off; the backup has no image.
+    AppSettings settings = openSettings();
+    assertTrue(checked(settings, R.id.sw_image_backup));
+    click(settings, R.id.pref_image_backup);
     assertFalse(checked(settings, R.id.sw_image_backup));
+    assertEquals("0", AppTestSupport.prefs().getString("KEY_IMAGE_BACKUP_FLG", null));
+    assertEquals(java.util.Arrays.asList("NOTE_MADE_BACKUP_DATA.csv"), backUp(leave(settings)));
+
+    // On again: the image goes into the backup.
+    settings = openSettings();
+    assertFalse(checked(settings, R.id.sw_image_backup));
+    click(settings, R.id.pref_image_backup);
+    assertTrue(checked(settings, R.id.sw_image_backup));
+    assertEquals(java.util.Arrays.asList("NOTE_MADE_BACKUP_DATA.csv", image.getName()), backUp(leave(settings)));
   }
 
   @Test
