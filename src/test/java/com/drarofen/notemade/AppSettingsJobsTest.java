@@ -479,9 +479,8 @@ public class AppSettingsJobsTest {
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
     File out = tmp.newFile("Places.csv");
     shadowOf(page).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
-    AppSettingsSteps.waitFor(() -> out.length() > 0 && !page.isFinishing());
-    Thread.sleep(200);
-    ShadowLooper.idleMainLooper();
+    String done = page.getString(R.string.msg_export_end);
+    AppSettingsSteps.waitFor(() -> AppTestSupport.texts(page.getWindow().getDecorView()).contains(done));
     String csv = new String(Files.readAllBytes(out.toPath()), Charset.forName("Shift_JIS"));
     assertTrue(csv, csv.contains("東京"));
     assertTrue(csv, csv.contains("日本"));

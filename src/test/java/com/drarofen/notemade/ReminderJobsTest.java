@@ -14,10 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +38,11 @@ public class ReminderJobsTest {
   private final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
   private final NotificationManager notes =
       (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+  @Before
+  public void usLocale() {
+    Locale.setDefault(Locale.US);
+  }
 
   /** Sets the record's alarm as NotePageEdit does on save, from the note's own settings. */
   private String setAlarmAsOnSave(int noteKey, int dataKey, String eventDt) {
@@ -82,7 +87,6 @@ public class ReminderJobsTest {
 
   @Test
   public void j75_reminderOfADatedRecordOpensThatRecord() throws Exception {
-    Locale.setDefault(Locale.US);
     int noteKey = AppSettingsSteps.makeNote("Dentist",
         new String[][] {{"TEXT", "Task"}, {"DATE_TIME", "When"}}, true, "30\t0\t");
     String soon = AppSettingsSteps.inMinutes(120);

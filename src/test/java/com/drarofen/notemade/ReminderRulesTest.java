@@ -2,6 +2,7 @@ package com.drarofen.notemade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -81,7 +82,7 @@ public class ReminderRulesTest {
       minutes.add(alarm.triggerAtTime / 60000);
     }
     for (String[] c : cases) {
-      assertEquals(c[2], true, minutes.contains(millis(c[2]) / 60000));
+      assertTrue(c[2], minutes.contains(millis(c[2]) / 60000));
     }
     assertEquals(cases.length, AppTestSupport.prefs().getInt("KEY_LAST_REQUEST_CODE", 0));
 
@@ -125,8 +126,8 @@ public class ReminderRulesTest {
     assertEquals(2, back.size());
     List<Long> times = new ArrayList<>();
     for (ShadowAlarmManager.ScheduledAlarm alarm : back) times.add(alarm.triggerAtTime);
-    assertEquals(true, times.contains(millis(alarmTimes[2])));
-    assertEquals(true, times.contains(millis(alarmTimes[3])));
+    assertTrue(times.contains(millis(alarmTimes[2])));
+    assertTrue(times.contains(millis(alarmTimes[3])));
   }
 
   @Test
