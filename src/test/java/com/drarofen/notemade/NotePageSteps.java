@@ -1,0 +1,169 @@
+package com.drarofen.notemade;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Steps of the record-list tests (NotePage): sample notes, records, opening the list, reading rows. */
+final class NotePageSteps {
+
+  private NotePageSteps() {
+  }
+
+  /** Loads one sample note (by its title) through the note list's sample menu; returns its key. */
+  static int loadSample(String title) {
+    NoteTitle list = AppTestSupport.start(NoteTitle.class,
+        new Intent(RuntimeEnvironment.getApplication(), NoteTitle.class));
+    list.invalidateOptionsMenu();
+    ShadowLooper.idleMainLooper();
+    assertTrue(shadowOf(list).clickMenuItem(R.id.menu_sample));
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    ListView items = dialog.getListView();
+    for (int i = 0; i < items.getCount(); i++) {
+      if (title.equals(items.getItemAtPosition(i).toString())) {
+        items.performItemClick(items.getChildAt(i), i, i);
+      }
+    }
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    waitFor(() -> noteKey(title) > 0);
+    ShadowLooper.idleMainLooper();
+    return noteKey(title);
+  }
+
+  static int noteKey(String title) {
+    try (SQLiteDatabase db = AppTestSupport.db();
+         Cursor c = db.rawQuery("SELECT C_NOTE_KEY FROM T_NOTE_INFO WHERE C_NOTE_TITLE = ?", new String[] {title})) {
+      return c.moveToFirst() ? c.getInt(0) : 0;
+    }
+  }
+
+  /** Changes note settings as NoteSettings stores them (one T_NOTE_INFO column). */
+  static void setNoteInfo(int noteKey, String column, String value) {
+    try (SQLiteDatabase db = AppTestSupport.db()) {
+      ContentValues v = new ContentValues();
+      v.put(column, value);
+      db.update("T_NOTE_INFO", v, "C_NOTE_KEY = ?", new String[] {Integer.toString(noteKey)});
+    }
+  }
+
+  /**
+   * Adds a record as NotePageEdit's save does: next key, field values (NUMBER as REAL, "" when
+   * empty), create/update time. {@code fields} alternate column name and value.
+   */
+  static int addRecord(int noteKey, String created, Object... fields) {
+    try (SQLiteDatabase db = AppTestSupport.db()) {
+      int key = NoteUtils.getNextDataKey(db, noteKey);
+      ContentValues v = new ContentValues();
+      for (int i = 0; i < fields.length; i += 2) {
+        Object value = fields[i + 1];
+        if (value instanceof Double) v.put((String) fields[i], (Double) value);
+        else v.put((String) fields[i], (String) value);
+      }
+      v.put("C_DATA_KEY", key);
+      v.put("C_CREATE_DT", created);
+      v.put("C_UPDATE_DT", created);
+      db.insert("T_NOTE_DATA_" + noteKey, null, v);
+      return key;
+    }
+  }
+
+  /** Opens a note's record list with the intent NoteTitle uses. */
+  static NotePage open(int noteKey) {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotePage.class)
+        .putExtra("C_NOTE_KEY", noteKey)
+        .putExtra("KEY_ACTIVE_MENU", Defines.ActiveMenu.MAIN)
+        .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    NotePage page = AppTestSupport.start(NotePage.class, intent);
+    settle(page);
+    return page;
+  }
+
+  /** Waits until the page's worker threads are done and the list is shown again. */
+  static void settle(NotePage page) {
+    View progress = page.findViewById(R.id.progressBar);
+    waitFor(() -> {
+      Dialog d = ShadowDialog.getLatestDialog();
+      return progress.getVisibility() == View.GONE && !(d instanceof ProgressDialog && d.isShowing());
+    });
+  }
+
+  static void waitFor(BooleanSupplier done) {
+    for (int i = 0; i < 500; i++) {
+      ShadowLooper.idleMainLooper();
+      if (done.getAsBoolean()) return;
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    throw new AssertionError("timed out");
+  }
+
+  static ListView list(NotePage page) {
+    return page.findViewById(R.id.list_main);
+  }
+
+  /** The visible texts of each list row, joined by " | ". */
+  static List<String> rows(NotePage page) {
+    ListView list = list(page);
+    ListAdapter adapter = list.getAdapter();
+    List<String> rows = new ArrayList<>();
+    for (int i = 0; i < adapter.getCount(); i++) {
+      rows.add(String.join(" | ", AppTestSupport.texts(adapter.getView(i, null, list))));
+    }
+    return rows;
+  }
+
+  static void clickRow(NotePage page, int position) {
+    ListView list = list(page);
+    list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    ShadowLooper.idleMainLooper();
+  }
+
+  static void longClickRow(NotePage page, int position) {
+    ListView list = list(page);
+    page.onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
+    ShadowLooper.idleMainLooper();
+  }
+
+  static void menu(NotePage page, int id) {
+    page.invalidateOptionsMenu();
+    ShadowLooper.idleMainLooper();
+    assertNotNull("menu item missing", shadowOf(page).getOptionsMenu().findItem(id));
+    assertTrue(shadowOf(page).clickMenuItem(id));
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Column values of the note's records, by key order; null for live-only when trash is false. */
+  static List<String> column(int noteKey, String column, String where) {
+    List<String> out = new ArrayList<>();
+    try (SQLiteDatabase db = AppTestSupport.db();
+         Cursor c = db.rawQuery("SELECT " + column + " FROM T_NOTE_DATA_" + noteKey
+             + (where == null ? "" : " WHERE " + where) + " ORDER BY C_DATA_KEY", null)) {
+      while (c.moveToNext()) out.add(c.isNull(0) ? null : c.getString(0));
+    }
+    return out;
+  }
+}
