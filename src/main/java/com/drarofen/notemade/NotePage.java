@@ -2267,13 +2267,16 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 
 	// 画面に表示するリスト再読込
 	private Handler handler2 = new Handler() {
-		// On success the list views, header date, totals and positions are updated, and then the
-		// screen is shown again. The busy flag is released last.
+		// After a reload (a failed one too) the list views, header date, totals and positions are
+		// updated, and then the screen is shown again. The busy flag is released last.
 		public void handleMessage(Message msg) {
 
 			if (msg.what == 2) {
 				Utils.exceptionShowMessage((Exception)msg.obj, NotePage.this);
-			} else {
+			}
+			// A failed query (e.g. a bad filter) still ends the reload, so the list shows and later
+			// reloads are not dropped.
+			{
 				if (mIsCalendarMode) {
 					mCalendarAdp.notifyDataSetChanged();
 				} else {

@@ -127,4 +127,110 @@ public class NotePageJobsTest {
     settle(page);
     assertEquals(3, rows(page).size());
   }
+
+  /** Four expenses: dated, with items, amounts (one left empty) and categories. */
+  private static int expensesNote() {
+    int note = loadSample("Expenses");
+    addRecord(note, "2026-03-02 12:00:00", "C_FIELD_1", "2026-03-02 12:00", "C_FIELD_2", "Bus ticket", "C_FIELD_3", 2.5,
+        "C_FIELD_4", "Transport");
+    addRecord(note, "2026-03-15 09:30:00", "C_FIELD_1", "2026-03-15 09:30", "C_FIELD_2", "Groceries", "C_FIELD_3", 54.25,
+        "C_FIELD_4", "Food\tHome");
+    addRecord(note, "2026-04-03 18:00:00", "C_FIELD_1", "2026-04-03 18:00", "C_FIELD_2", "Taxi home", "C_FIELD_3", 23.0,
+        "C_FIELD_4", "Transport");
+    addRecord(note, "2026-02-20 08:00:00", "C_FIELD_1", "2026-02-20 08:00", "C_FIELD_2", "Lamp", "C_FIELD_3", "",
+        "C_FIELD_4", "");
+    return note;
+  }
+
+  private static String[] mains(NotePage page) {
+    return rows(page).stream().map(r -> r.split(" \\| ")[0]).toArray(String[]::new);
+  }
+
+  private static androidx.appcompat.app.AlertDialog filterDialog(NotePage page) {
+    menu(page, R.id.menu_filter);
+    FilterConditionDialog frag = (FilterConditionDialog) page.getSupportFragmentManager()
+        .findFragmentByTag("TAG_FILTER_CONDITION_DIALOG");
+    return (androidx.appcompat.app.AlertDialog) frag.getDialog();
+  }
+
+  /** Taps the row of {@code field} in the filter dialog; returns the condition editor. */
+  private static android.app.Dialog condition(androidx.appcompat.app.AlertDialog filter, String field) {
+    android.widget.ListView list = filter.findViewById(R.id.list_main);
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      if (field.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("KEY_FIELD_NAME"))) {
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+      }
+    }
+    return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+  }
+
+  private static void set(android.app.Dialog editor, int spinner, int op, int edit, String value) {
+    ((android.widget.Spinner) editor.findViewById(spinner)).setSelection(op);
+    if (value != null) ((EditText) editor.findViewById(edit)).setText(value);
+  }
+
+  private static void pickDate(android.app.Dialog editor, int text, int y, int m, int d) {
+    editor.findViewById(text).performClick();
+    android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    picker.updateDate(y, m - 1, d);
+    picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+  private static void press(android.app.Dialog dialog, int which) {
+    ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+  private static final int OK = android.content.DialogInterface.BUTTON_POSITIVE;
+  private static final int CLEAR = android.content.DialogInterface.BUTTON_NEUTRAL;
+
+  // J43: text and number operators, AND/OR, a date range; an empty number is refused; Clear.
+  @Test
+  public void j43Filter() {
+    int note = expensesNote();
+    NotePage page = open(note);
+    assertEquals(4, rows(page).size());
+
+    androidx.appcompat.app.AlertDialog filter = filterDialog(page);
+    android.app.Dialog item = condition(filter, "Item");
+    set(item, R.id.spn_type1, 5, R.id.edit_value1, "bus");       // contains
+    ((android.widget.RadioButton) item.findViewById(R.id.rdo_or)).setChecked(true);
+    set(item, R.id.spn_type2, 3, R.id.edit_value2, "Tax");       // starts with
+    press(item, OK);
+    android.app.Dialog amount = condition(filter, "Amount");
+    set(amount, R.id.spn_type1, 3, R.id.edit_value1, "10");      // >
+    press(amount, OK);
+    press(filter, OK);
+    settle(page);
+    assertEquals(Arrays.asList("Taxi home / $23"), Arrays.asList(mains(page)));
+
+    filter = filterDialog(page);
+    press(condition(filter, "Amount"), CLEAR);
+    android.app.Dialog date = condition(filter, "Date");
+    set(date, R.id.spn_type1, 4, 0, null);                        // >=
+    pickDate(date, R.id.txt_date1, 2026, 3, 1);
+    ((android.widget.RadioButton) date.findViewById(R.id.rdo_and)).setChecked(true);
+    set(date, R.id.spn_type2, 5, 0, null);                        // <
+    pickDate(date, R.id.txt_date2, 2026, 4, 1);
+    press(date, OK);
+    press(filter, OK);
+    settle(page);
+    assertEquals(Arrays.asList("Bus ticket / $2.5"), Arrays.asList(mains(page)));
+
+    // Harmless mistake: a number condition without a value. The error is shown; Clear still works.
+    filter = filterDialog(page);
+    amount = condition(filter, "Amount");
+    set(amount, R.id.spn_type1, 1, R.id.edit_value1, "");
+    press(amount, OK);
+    press(filter, OK);
+    settle(page);
+    android.app.Dialog error = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    assertTrue(error.isShowing());
+    assertTrue(shadowOf(error).toString(), AppTestSupport.texts(error.getWindow().getDecorView()).toString().contains("syntax error"));
+    assertEquals(0, rows(page).size());
+    press(filterDialog(page), CLEAR);
+    settle(page);
+    assertEquals(4, rows(page).size());
+  }
 }

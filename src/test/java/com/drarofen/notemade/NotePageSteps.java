@@ -151,7 +151,8 @@ final class NotePageSteps {
   static void menu(NotePage page, int id) {
     page.invalidateOptionsMenu();
     ShadowLooper.idleMainLooper();
-    assertNotNull("menu item missing", shadowOf(page).getOptionsMenu().findItem(id));
+    androidx.appcompat.widget.Toolbar bar = page.findViewById(R.id.toolbar);
+    assertNotNull("menu item missing", bar.getMenu().findItem(id));
     assertTrue(shadowOf(page).clickMenuItem(id));
     ShadowLooper.idleMainLooper();
   }
