@@ -233,4 +233,76 @@ public class NotePageJobsTest {
     settle(page);
     assertEquals(4, rows(page).size());
   }
+
+  // J44: the grouping spinner shows the records of one choice, of none, or all.
+  @Test
+  public void j44GroupByChoice() {
+    int note = expensesNote();
+    NotePage page = open(note);
+    android.widget.Spinner group = page.findViewById(R.id.spn_group);
+    assertEquals("Category : ", ((android.widget.TextView) page.findViewById(R.id.txt_groupName)).getText().toString());
+    assertEquals(7, group.getCount()); // All, five choices, (Blank)
+    String[] expected = {"Bus ticket / $2.5|Taxi home / $23", "Groceries / $54.25", "Lamp / ", ""};
+    int[] positions = {2, 3, 6, 0};
+    for (int i = 0; i < positions.length; i++) {
+      group.setSelection(positions[i]);
+      ShadowLooper.idleMainLooper();
+      settle(page);
+      java.util.List<String> m = new java.util.ArrayList<>(Arrays.asList(mains(page)));
+      java.util.Collections.sort(m);
+      assertEquals(group.getItemAtPosition(positions[i]).toString(),
+          positions[i] == 0 ? 4 : expected[i].split("\\|").length, m.size());
+      if (positions[i] > 0) assertEquals(expected[i], String.join("|", m));
+    }
+  }
+
+  // J45: month calendar moved by month and by YearMonthInputDialog; day calendar by day and date.
+  @Test
+  public void j45CalendarNavigation() {
+    int note = todoNote();
+    addRecord(note, "2026-01-04 10:00:00", "C_FIELD_1", "Someday", "C_FIELD_2", "");
+    setNoteInfo(note, "C_CALENDAR_SW_FLG", "1");
+    NotePage page = open(note);
+    android.widget.TextView month = page.findViewById(R.id.txt_calendar);
+    month.performClick();
+    ShadowLooper.idleMainLooper();
+    androidx.fragment.app.DialogFragment ym = (androidx.fragment.app.DialogFragment) page.getSupportFragmentManager()
+        .findFragmentByTag("TAG_YEAR_MONTH_INPUT_DIALOG");
+    ((android.widget.NumberPicker) ym.getDialog().findViewById(R.id.picker_year)).setValue(2026);
+    ((android.widget.NumberPicker) ym.getDialog().findViewById(R.id.picker_month)).setValue(3);
+    press(ym.getDialog(), OK);
+    settle(page);
+    assertEquals("March 2026", month.getText().toString());
+    java.util.List<String> rows = rows(page);
+    assertEquals(1 + 31, rows.size()); // the undated record, then one row per day
+    assertTrue(rows.get(0), rows.get(0).startsWith("Pending | Someday | "));
+    assertTrue(rows.get(5), rows.get(5).startsWith("5 | Thu | Buy milk"));
+    assertTrue(rows.get(20), rows.get(20).startsWith("20 | Fri | Call Ann"));
+    assertEquals("6 | Fri", rows.get(6));
+    page.findViewById(R.id.btn_nextCalendar).performClick();
+    settle(page);
+    assertEquals("April 2026", month.getText().toString());
+    assertTrue(rows(page).get(1), rows(page).get(1).startsWith("1 | Wed | Pay rent"));
+    page.findViewById(R.id.btn_prevCalendar).performClick();
+    page.findViewById(R.id.btn_prevCalendar).performClick();
+    settle(page);
+    assertEquals("February 2026", month.getText().toString());
+    assertEquals(1 + 28, rows(page).size());
+
+    setNoteInfo(note, "C_CALENDAR_TYPE", "1");
+    page = open(note);
+    month = page.findViewById(R.id.txt_calendar);
+    month.performClick();
+    android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    picker.updateDate(2026, 2, 20);
+    picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    settle(page);
+    assertEquals("03/20", month.getText().toString());
+    assertEquals(2, rows(page).size());
+    assertTrue(rows(page).get(1), rows(page).get(1).startsWith("Call Ann | 03/20 /  / Low"));
+    page.findViewById(R.id.btn_nextCalendar).performClick();
+    settle(page);
+    assertEquals("03/21", month.getText().toString());
+    assertEquals(1, rows(page).size());
+  }
 }
