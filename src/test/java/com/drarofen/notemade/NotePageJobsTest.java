@@ -305,4 +305,41 @@ public class NotePageJobsTest {
     assertEquals("03/21", month.getText().toString());
     assertEquals(1, rows(page).size());
   }
+
+  private static int drawableRes(android.view.View row, int id) {
+    return shadowOf(((android.widget.ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+  }
+
+  // J45: rows follow the note's sort, total, thumbnail (right) and date-info settings.
+  @Test
+  public void j45ListShowsSortTotalsThumbnailsAndDates() throws Exception {
+    int note = expensesNote();
+    java.io.File png = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "IMG_NOTE_MADE_1.png");
+    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+    try (android.database.sqlite.SQLiteDatabase db = AppTestSupport.db()) {
+      db.execSQL("UPDATE T_NOTE_DATA_" + note + " SET C_FIELD_5 = ? WHERE C_DATA_KEY = 1", new Object[] {png.getPath() + "\t/gone.jpg"});
+      db.execSQL("UPDATE T_NOTE_DATA_" + note + " SET C_FIELD_5 = '/gone.jpg', C_UPDATE_DT = '2026-05-01 07:00:00' WHERE C_DATA_KEY = 2");
+    }
+    setNoteInfo(note, "C_DATE_INFO", "C_CREATE_DT;C_UPDATE_DT");
+    NotePage page = open(note);
+    assertEquals(Arrays.asList("Taxi home / $23", "Groceries / $54.25", "Bus ticket / $2.5", "Lamp / "), Arrays.asList(mains(page)));
+    assertEquals("Amount : ", ((android.widget.TextView) page.findViewById(R.id.txt_summaryName)).getText().toString());
+    assertEquals("$79.75", ((android.widget.TextView) page.findViewById(R.id.txt_summaryValue)).getText().toString());
+    java.util.List<String> rows = rows(page);
+    assertTrue(rows.get(0), rows.get(0).endsWith(" | Created  04/03 18:00"));
+    assertTrue(rows.get(1), rows.get(1).endsWith(" | Created  03/15 09:30\nUpdated  05/01 07:00"));
+
+    android.widget.ListView list = list(page);
+    android.view.View taxi = list.getAdapter().getView(0, null, list);
+    android.view.View groceries = list.getAdapter().getView(1, null, list);
+    android.view.View bus = list.getAdapter().getView(2, null, list);
+    assertEquals(android.view.View.GONE, bus.findViewById(R.id.img_thumbnailLeft).getVisibility());
+    assertEquals(android.view.View.VISIBLE, bus.findViewById(R.id.img_thumbnailRight).getVisibility());
+    assertTrue(((android.widget.ImageView) bus.findViewById(R.id.img_thumbnailRight)).getDrawable()
+        instanceof android.graphics.drawable.BitmapDrawable);
+    assertEquals(R.drawable.ic_broken_image_black_48dp, drawableRes(groceries, R.id.img_thumbnailRight));
+    assertEquals(R.drawable.ic_photo_camera_black_48dp, drawableRes(taxi, R.id.img_thumbnailRight));
+    int px = (int) (48 * page.getResources().getDisplayMetrics().density + 0.5f);
+    assertEquals(px, bus.findViewById(R.id.img_thumbnailRight).getLayoutParams().width);
+  }
 }
