@@ -2471,7 +2471,9 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
                     // timestamps are set explicitly below.
                     for (int i = 0; i < mFieldInfoList.size() - 3; i++) {
                         fieldInfo = mFieldInfoList.get(i);
-                        if (fieldInfo[1].equals("NUMBER")) {
+                        String value = cursor.getString(cursor.getColumnIndex(fieldInfo[0]));
+                        // An empty number stays empty rather than becoming 0.
+                        if (fieldInfo[1].equals("NUMBER") && value != null && !value.equals("")) {
                             values.put(fieldInfo[0], cursor.getDouble(cursor.getColumnIndex(fieldInfo[0])));
                         } else {
                             values.put(fieldInfo[0], cursor.getString(cursor.getColumnIndex(fieldInfo[0])));
@@ -2546,9 +2548,10 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 					for (int j = 0; j < fieldInfoList.size(); j++) {
 						fieldInfo = fieldInfoList.get(j);
 						type = fieldInfo[1];
-						// NUMBER columns are read as double so the exported text is numeric. A
-						// null number reads as 0.0, not as an empty value.
-						value = type.equals("NUMBER") ? Double.toString(cursor.getDouble(cursor.getColumnIndex(fieldInfo[0]))) : cursor.getString(cursor.getColumnIndex(fieldInfo[0]));
+						// NUMBER columns are read as double so the exported text is numeric. An
+						// empty number stays empty.
+						value = cursor.getString(cursor.getColumnIndex(fieldInfo[0]));
+						value = type.equals("NUMBER") && value != null && !value.equals("") ? Double.toString(cursor.getDouble(cursor.getColumnIndex(fieldInfo[0]))) : value;
 						passValue = "";
 						if (value == null) {
 							value = "";

@@ -342,4 +342,81 @@ public class NotePageJobsTest {
     int px = (int) (48 * page.getResources().getDisplayMetrics().density + 0.5f);
     assertEquals(px, bus.findViewById(R.id.img_thumbnailRight).getLayoutParams().width);
   }
+
+  private static String snackbar(Activity activity) {
+    ShadowLooper.idleMainLooper();
+    android.widget.TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+    return text == null ? null : text.getText().toString();
+  }
+
+  // J46: select two records (one with an empty amount) and copy them.
+  @Test
+  public void j46CopyRecords() {
+    int note = expensesNote();
+    NotePage page = open(note);
+    longClickRow(page, 2);   // Bus ticket
+    clickRow(page, 3);       // Lamp, no amount
+    assertEquals("2 selected", ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getTitle().toString());
+    menu(page, R.id.menu_copy);
+    settle(page);
+    assertEquals(page.getString(R.string.msg_copied, page.getString(R.string.label_data)), snackbar(page));
+    assertEquals(6, rows(page).size());
+    assertEquals(Arrays.asList("Bus ticket", "Groceries", "Taxi home", "Lamp", "Bus ticket", "Lamp"), column(note, "C_FIELD_2", null));
+    assertEquals(Arrays.asList("2.5", "54.25", "23", "", "2.5", ""), column(note, "C_FIELD_3", null));
+    assertEquals(Arrays.asList("Transport", ""), column(note, "C_FIELD_4", "C_DATA_KEY > 4"));
+  }
+
+  // J47: trash with undo, trash again, restore from the trash, delete one, empty the trash.
+  @Test
+  public void j47TrashRestoreDeleteEmpty() {
+    int note = todoNote();
+    NotePage page = open(note);
+    androidx.appcompat.widget.Toolbar bar = page.findViewById(R.id.toolbar);
+    longClickRow(page, 0);
+    clickRow(page, 2);
+    menu(page, R.id.menu_move_trash);
+    settle(page);
+    assertEquals(Arrays.asList("1", "0", "1"), Arrays.asList(column(note, "IFNULL(C_DELETE_FLG, 0)", null).toArray()));
+    assertEquals(1, rows(page).size());
+    assertEquals(page.getResources().getQuantityString(R.plurals.msg_moved_trash, 2, 2), snackbar(page));
+    page.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+    settle(page);
+    assertEquals(3, rows(page).size());
+    assertEquals(Arrays.asList("0", "0", "0"), column(note, "IFNULL(C_DELETE_FLG, 0)", null));
+
+    longClickRow(page, 0);
+    clickRow(page, 1);
+    menu(page, R.id.menu_move_trash);
+    settle(page);
+    menu(page, R.id.menu_trash);
+    settle(page);
+    assertEquals(page.getString(R.string.trash), bar.getTitle().toString());
+    assertEquals(2, rows(page).size());
+    longClickRow(page, 0);
+    menu(page, R.id.menu_restore);
+    settle(page);
+    assertEquals(1, rows(page).size());
+    assertEquals(Arrays.asList("0", "1", "0"), column(note, "IFNULL(C_DELETE_FLG, 0)", null));
+
+    longClickRow(page, 0);
+    menu(page, R.id.menu_delete);
+    press(org.robolectric.shadows.ShadowDialog.getLatestDialog(), OK);
+    settle(page);
+    assertEquals(Arrays.asList("Buy milk", "Pay rent"), column(note, "C_FIELD_1", null));
+    assertTrue(AppTestSupport.texts(page.getWindow().getDecorView()).contains(page.getString(R.string.msg_nothing_trash)));
+
+    page.onBackPressed();
+    settle(page);
+    longClickRow(page, 0);
+    clickRow(page, 1);
+    menu(page, R.id.menu_move_trash);
+    settle(page);
+    menu(page, R.id.menu_trash);
+    settle(page);
+    menu(page, R.id.menu_empty_trash);
+    press(org.robolectric.shadows.ShadowDialog.getLatestDialog(), OK);
+    settle(page);
+    assertEquals(0, rows(page).size());
+    assertEquals(0, column(note, "C_DATA_KEY", null).size());
+  }
 }

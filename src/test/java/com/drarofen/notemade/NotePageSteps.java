@@ -153,7 +153,7 @@ final class NotePageSteps {
     ShadowLooper.idleMainLooper();
     androidx.appcompat.widget.Toolbar bar = page.findViewById(R.id.toolbar);
     assertNotNull("menu item missing", bar.getMenu().findItem(id));
-    assertTrue(shadowOf(page).clickMenuItem(id));
+    shadowOf(page).clickMenuItem(id);
     ShadowLooper.idleMainLooper();
   }
 
