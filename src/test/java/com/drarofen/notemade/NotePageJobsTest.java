@@ -419,4 +419,61 @@ public class NotePageJobsTest {
     assertEquals(0, rows(page).size());
     assertEquals(0, column(note, "C_DATA_KEY", null).size());
   }
+
+  @org.junit.Rule public org.junit.rules.TemporaryFolder tmp = new org.junit.rules.TemporaryFolder();
+
+  // J48: the list (as sorted, and as grouped) exported to CSV and to tab-separated text.
+  @Test
+  public void j48ExportCsvAndTxt() throws Exception {
+    int note = expensesNote();
+    NotePage page = open(note);
+    java.io.File csv = tmp.newFile();
+    Intent picker = export(page, 0, csv);
+    assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+    assertEquals("text/comma-separated-values", picker.getType());
+    assertEquals("Expenses.csv", picker.getStringExtra(Intent.EXTRA_TITLE));
+    assertEquals(page.getString(R.string.msg_export_end), snackbar(page));
+    assertEquals("Date,Item,Amount,Category,Receipt\r\n"
+        + "2026/04/03 18:00,Taxi home,23,Transport,\r\n"
+        + "2026/03/15 09:30,Groceries,54.25,\"Food,Home\",\r\n"
+        + "2026/03/02 12:00,Bus ticket,2.5,Transport,\r\n"
+        + "2026/02/20 08:00,Lamp,,,\r\n", read(csv));
+
+    ((android.widget.Spinner) page.findViewById(R.id.spn_group)).setSelection(2); // Transport
+    settle(page);
+    java.io.File txt = tmp.newFile();
+    picker = export(page, 1, txt);
+    assertEquals("text/plain", picker.getType());
+    assertEquals("Expenses.txt", picker.getStringExtra(Intent.EXTRA_TITLE));
+    assertEquals("Date\tItem\tAmount\tCategory\tReceipt\r\n"
+        + "2026/04/03 18:00\tTaxi home\t23\tTransport\t\r\n"
+        + "2026/03/02 12:00\tBus ticket\t2.5\tTransport\t\r\n", read(txt));
+  }
+
+  // J49: a CSV imported into the note; a header that misses a field is refused with its message.
+  @Test
+  public void j49ImportCsv() throws Exception {
+    int note = expensesNote();
+    NotePage page = open(note);
+    java.io.File bad = tmp.newFile("bad.csv");
+    java.nio.file.Files.write(bad.toPath(), "Date,Item,Amount,Category\r\n2026/05/01 10:00,Tea,3,Food\r\n".getBytes("UTF-8"));
+    Intent picker = importFile(page, bad);
+    assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+    android.app.Dialog error = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    assertTrue(error.isShowing());
+    assertTrue(AppTestSupport.texts(error.getWindow().getDecorView()).contains(page.getString(R.string.msg_field_count_ng)));
+    assertEquals(4, rows(page).size());
+
+    java.io.File good = tmp.newFile("good.csv");
+    java.nio.file.Files.write(good.toPath(), ("Date,Item,Amount,Category,Receipt\r\n"
+        + "2026/05/01 10:00,Tea,3.75,Food,\r\n"
+        + "2026/05/02 11:30,\"Desk, oak\",,\"Home,Other\",\r\n").getBytes("UTF-8"));
+    importFile(page, good);
+    assertEquals(page.getString(R.string.msg_import_end), snackbar(page));
+    assertEquals(6, rows(page).size());
+    assertEquals("Desk, oak / ", mains(page)[0]);
+    assertEquals(Arrays.asList("2026-05-01 10:00", "2026-05-02 11:30"), column(note, "C_FIELD_1", "C_DATA_KEY > 4"));
+    assertEquals(Arrays.asList("3.75", ""), column(note, "C_FIELD_3", "C_DATA_KEY > 4"));
+    assertEquals(Arrays.asList("Food", "Home\tOther"), column(note, "C_FIELD_4", "C_DATA_KEY > 4"));
+  }
 }

@@ -167,4 +167,34 @@ final class NotePageSteps {
     }
     return out;
   }
+
+  /** Export from the menu: picks the file type, answers the document picker with {@code out}. */
+  static Intent export(NotePage page, int type, java.io.File out) {
+    menu(page, R.id.menu_export);
+    AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
+    ListView items = types.getListView();
+    items.performItemClick(items.getAdapter().getView(type, null, items), type, type);
+    ShadowLooper.idleMainLooper();
+    Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
+    shadowOf(page).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(out)));
+    settle(page);
+    return picker;
+  }
+
+  /** Import from the menu: answers the file picker with {@code in} and accepts the conditions. */
+  static Intent importFile(NotePage page, java.io.File in) {
+    menu(page, R.id.menu_import);
+    Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
+    shadowOf(page).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(in)));
+    ShadowLooper.idleMainLooper();
+    androidx.fragment.app.DialogFragment conditions = (androidx.fragment.app.DialogFragment)
+        page.getSupportFragmentManager().findFragmentByTag("TAG_IMPORT_CONDITION_DIALOG");
+    ((AlertDialog) conditions.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    settle(page);
+    return picker;
+  }
+
+  static String read(java.io.File file) throws java.io.IOException {
+    return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+  }
 }
