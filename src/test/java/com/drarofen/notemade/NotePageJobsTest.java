@@ -46,6 +46,8 @@ public class NotePageJobsTest {
     int note = loadSample("To-do list");
     NotePage page = open(note);
     assertTrue(AppTestSupport.texts(page.getWindow().getDecorView()).contains(page.getString(R.string.msg_list_empty)));
+    android.view.ViewGroup ads = page.findViewById(R.id.layout_ads);
+    assertTrue(ads.getChildAt(0) instanceof com.drarofen.notemade.ads.AdBannerStandIn); // not the product edition
     page.findViewById(R.id.new_data).performClick();
     saveNewTask(page, "Buy milk");
     page.findViewById(R.id.new_data).performClick();
@@ -475,5 +477,104 @@ public class NotePageJobsTest {
     assertEquals(Arrays.asList("2026-05-01 10:00", "2026-05-02 11:30"), column(note, "C_FIELD_1", "C_DATA_KEY > 4"));
     assertEquals(Arrays.asList("3.75", ""), column(note, "C_FIELD_3", "C_DATA_KEY > 4"));
     assertEquals(Arrays.asList("Food", "Home\tOther"), column(note, "C_FIELD_4", "C_DATA_KEY > 4"));
+  }
+
+  private static String dialogText(android.app.Dialog dialog) {
+    return String.join("|", AppTestSupport.texts(dialog.getWindow().getDecorView()));
+  }
+
+  // J50: the details of the record shown beside the list (wide screen).
+  @Test
+  @org.robolectric.annotation.Config(qualifiers = "w800dp-h600dp")
+  public void j50RecordInfo() {
+    int note = todoNote();
+    try (android.database.sqlite.SQLiteDatabase db = AppTestSupport.db()) {
+      db.execSQL("UPDATE T_NOTE_DATA_" + note + " SET C_UPDATE_DT = '2025-11-30 08:05:00' WHERE C_DATA_KEY = 2");
+    }
+    NotePage page = open(note);
+    clickRow(page, 1);
+    menu(page, R.id.menu_info);
+    android.app.Dialog info = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    assertTrue(info.isShowing());
+    assertEquals("Details|\nCreated 01/02 10:00\n\nUpdated 2025/11/30 08:05\n", dialogText(info));
+  }
+
+  // J51: share the shown record: choose fields, and the share target gets "label: value" lines.
+  @Test
+  @org.robolectric.annotation.Config(qualifiers = "w800dp-h600dp")
+  public void j51ShareRecord() {
+    int note = todoNote();
+    NotePage page = open(note);
+    menu(page, R.id.menu_share); // no app to share with: nothing starts
+    press(org.robolectric.shadows.ShadowDialog.getLatestDialog(), OK);
+    assertEquals(null, shadowOf(page).getNextStartedActivity());
+
+    android.content.pm.ResolveInfo target = new android.content.pm.ResolveInfo();
+    target.activityInfo = new android.content.pm.ActivityInfo();
+    target.activityInfo.packageName = "org.example.share";
+    target.activityInfo.name = "org.example.share.Send";
+    shadowOf(page.getPackageManager()).addResolveInfoForIntent(
+        new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*"), target);
+    menu(page, R.id.menu_share);
+    androidx.appcompat.app.AlertDialog choose = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    assertEquals("Choose items to share|Task|Due date|Due time|Priority|Steps", dialogText(choose).replaceAll("\\|(OK|Cancel)", ""));
+    android.widget.ListView fields = choose.getListView();
+    fields.performItemClick(fields.getAdapter().getView(1, null, fields), 1, 1); // leave out the due date
+    press(choose, OK);
+    Intent chooser = shadowOf(page).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+    assertEquals("Task: Buy milk\nPriority: High\nSteps: eggs\nbread\n", send.getStringExtra(Intent.EXTRA_TEXT));
+  }
+
+  // J52: note settings opened from the list; on return the list restarts with the new settings.
+  @Test
+  public void j52NoteSettingsFromTheList() {
+    int note = todoNote();
+    NotePage page = open(note);
+    assertEquals(android.view.View.GONE, page.findViewById(R.id.layout_calendar).getVisibility());
+    menu(page, R.id.menu_settings);
+    Intent open = shadowOf(page).getNextStartedActivityForResult().intent;
+    NoteSettings settings = AppTestSupport.start(NoteSettings.class, open);
+    settings.findViewById(R.id.pref_calendar_sw).performClick(); // calendar on
+    shadowOf(settings).clickMenuItem(android.R.id.home);
+    shadowOf(page).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+    assertTrue(page.isFinishing());
+    Intent again = shadowOf(page).getNextStartedActivity();
+    assertEquals(note, again.getIntExtra("C_NOTE_KEY", 0));
+    NotePage restarted = AppTestSupport.start(NotePage.class, again);
+    settle(restarted);
+    assertEquals(android.view.View.VISIBLE, restarted.findViewById(R.id.layout_calendar).getVisibility());
+  }
+
+  // J53: wide screen: the record shown beside the list, edited from there (product edition: no ad).
+  @Test
+  @org.robolectric.annotation.Config(qualifiers = "w800dp-h600dp")
+  public void j53WideScreenEdit() {
+    int note = todoNote();
+    AppTestSupport.prefs().edit().putString("KEY_IS_PRODUCT_EDITION", "1").commit();
+    NotePage page = open(note);
+    assertEquals(0, ((android.view.ViewGroup) page.findViewById(R.id.layout_ads)).getChildCount());
+    androidx.appcompat.widget.Toolbar bar = page.findViewById(R.id.toolbar);
+    androidx.viewpager.widget.ViewPager pager = page.findViewById(R.id.pager);
+    assertEquals("3 entries  ( 1 / 3 )", bar.getSubtitle().toString());
+    clickRow(page, 2);
+    assertEquals(2, pager.getCurrentItem());
+    assertEquals("3 entries  ( 3 / 3 )", bar.getSubtitle().toString());
+    assertTrue(pageTexts(pager).contains("Pay rent"));
+    menu(page, R.id.menu_edit);
+    Intent edit = shadowOf(page).getNextStartedActivityForResult().intent;
+    assertEquals(Defines.EditMode.UPDATE, edit.getSerializableExtra("KEY_EDIT_MODE"));
+    assertEquals(3, edit.getIntExtra("C_DATA_KEY", 0));
+    NotePageEdit editor = AppTestSupport.start(NotePageEdit.class, edit);
+    ((EditText) editor.getWindow().getDecorView().findViewWithTag("txt_0")).setText("Pay rent today");
+    shadowOf(editor).clickMenuItem(android.R.id.home);
+    shadowOf(page).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    settle(page);
+    assertEquals(Arrays.asList("Buy milk", "Call Ann", "Pay rent today"), column(note, "C_FIELD_1", null));
+    assertEquals(2, pager.getCurrentItem());
+    assertTrue(pageTexts(pager).toString(), pageTexts(pager).contains("Pay rent today"));
+    assertTrue(rows(page).get(2).startsWith("Pay rent today"));
   }
 }
