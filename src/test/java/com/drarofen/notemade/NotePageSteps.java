@@ -46,7 +46,7 @@ final class NotePageSteps {
       }
     }
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    waitFor(() -> noteKey(title) > 0);
+    waitFor(() -> noteKey(title) > 0 && hasTable("T_NOTE_DATA_" + noteKey(title)));
     ShadowLooper.idleMainLooper();
     return noteKey(title);
   }
@@ -55,6 +55,13 @@ final class NotePageSteps {
     try (SQLiteDatabase db = AppTestSupport.db();
          Cursor c = db.rawQuery("SELECT C_NOTE_KEY FROM T_NOTE_INFO WHERE C_NOTE_TITLE = ?", new String[] {title})) {
       return c.moveToFirst() ? c.getInt(0) : 0;
+    }
+  }
+
+  static boolean hasTable(String name) {
+    try (SQLiteDatabase db = AppTestSupport.db();
+         Cursor c = db.rawQuery("SELECT 1 FROM sqlite_master WHERE name = ?", new String[] {name})) {
+      return c.moveToFirst();
     }
   }
 

@@ -1,0 +1,166 @@
+package com.drarofen.notemade;
+
+import static com.drarofen.notemade.NotePageSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+/** Rules under the record-list jobs: filter SQL, filter dialog state, CSV round trip, import checks, pager. */
+@RunWith(RobolectricTestRunner.class)
+public class NotePageRulesTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Before
+  public void locale() {
+    Locale.setDefault(Locale.US);
+  }
+
+  /** Expenses with items, amounts 2.5 / 9 / 10 / 54.25 / 1200 and dates in March-April 2026. */
+  private static int expenses() {
+    int note = loadSample("Expenses");
+    addRecord(note, "2026-01-01 00:00:00", "C_FIELD_1", "2026-03-02 12:00", "C_FIELD_2", "Bus ticket", "C_FIELD_3", 2.5, "C_FIELD_4", "Transport");
+    addRecord(note, "2026-01-01 00:00:00", "C_FIELD_1", "2026-03-09 13:15", "C_FIELD_2", "O'Brien's pie", "C_FIELD_3", 9.0, "C_FIELD_4", "Food");
+    addRecord(note, "2026-01-01 00:00:00", "C_FIELD_1", "2026-03-31 23:59", "C_FIELD_2", "Taxi home", "C_FIELD_3", 10.0, "C_FIELD_4", "Transport");
+    addRecord(note, "2026-01-01 00:00:00", "C_FIELD_1", "2026-04-01 00:00", "C_FIELD_2", "Groceries", "C_FIELD_3", 54.25, "C_FIELD_4", "Food\tHome");
+    addRecord(note, "2026-01-01 00:00:00", "C_FIELD_1", "2026-02-28 08:00", "C_FIELD_2", "Lamp", "C_FIELD_3", 1200.0, "C_FIELD_4", "Home");
+    return note;
+  }
+
+  /** The items (first list field) shown, sorted. */
+  private static String items(NotePage page) {
+    List<String> out = new ArrayList<>();
+    for (String row : rows(page)) out.add(row.split(" / | \\| ")[0]);
+    Collections.sort(out);
+    return String.join(",", out);
+  }
+
+  private static String filtered(NotePage page, String... conditions) {
+    page.onFilterChange(conditions);
+    settle(page);
+    return items(page);
+  }
+
+  @Test
+  public void filterTextOperatorsMatchWithQuotesInTheValue() {
+    NotePage page = open(expenses());
+    assertEquals("Lamp", filtered(page, "C_FIELD_2\tLamp\t1"));
+    assertEquals("Bus ticket,Groceries,O'Brien's pie,Taxi home", filtered(page, "C_FIELD_2\tLamp\t2"));
+    assertEquals("Taxi home", filtered(page, "C_FIELD_2\tta\t3"));
+    assertEquals("O'Brien's pie", filtered(page, "C_FIELD_2\t's pie\t4"));
+    assertEquals("O'Brien's pie", filtered(page, "C_FIELD_2\t'Bri\t5"));
+    assertEquals("Lamp", filtered(page, "C_FIELD_2\ti\t6"));
+    // Choices are matched inside the tab-joined value.
+    assertEquals("Groceries,Lamp", filtered(page, "C_FIELD_4\tHome\t5"));
+  }
+
+  @Test
+  public void filterNumberOperatorsCompareNumerically() {
+    NotePage page = open(expenses());
+    assertEquals("O'Brien's pie", filtered(page, "C_FIELD_3\t9\t1"));
+    assertEquals("Bus ticket,Groceries,Lamp,Taxi home", filtered(page, "C_FIELD_3\t9\t2"));
+    assertEquals("Groceries,Lamp,Taxi home", filtered(page, "C_FIELD_3\t9\t3"));
+    assertEquals("Groceries,Lamp,Taxi home", filtered(page, "C_FIELD_3\t10\t4"));
+    assertEquals("Bus ticket,O'Brien's pie", filtered(page, "C_FIELD_3\t10\t5"));
+    assertEquals("Bus ticket,O'Brien's pie,Taxi home", filtered(page, "C_FIELD_3\t10\t6"));
+  }
+
+  @Test
+  public void filterJoinsTwoComparisonsByAndOrAndFieldsByAnd() {
+    NotePage page = open(expenses());
+    assertEquals("O'Brien's pie,Taxi home", filtered(page, "C_FIELD_3\t5\t3\t0\t20\t5"));
+    assertEquals("Bus ticket,Lamp", filtered(page, "C_FIELD_3\t5\t5\t1\t100\t3"));
+    assertEquals("Groceries,Taxi home", filtered(page, "C_FIELD_2\ti\t5", "C_FIELD_3\t10\t4\t0\t1000\t5"));
+    // Date-time range as the dialog stores it (date picked, time left empty): text comparison.
+    assertEquals("Bus ticket,O'Brien's pie,Taxi home", filtered(page, "C_FIELD_1\t2026-03-01 \t4\t0\t2026-04-01 \t5"));
+    assertEquals("Bus ticket,Groceries,Lamp,O'Brien's pie,Taxi home", filtered(page, (String[]) null));
+  }
+
+  @Test
+  public void filterOnDatesAndTimesAndWithSearchGroupAndTrash() {
+    int note = loadSample("To-do list");
+    addRecord(note, "2026-01-01 00:00:00", "C_FIELD_1", "Buy milk", "C_FIELD_2", "2026-03-05", "C_FIELD_3", "08:30", "C_FIELD_4", "High");
+    addRecord(note, "2026-01-01 00:00:00", "C_FIELD_1", "Call Ann", "C_FIELD_2", "2026-03-20", "C_FIELD_3", "12:00", "C_FIELD_4", "High");
+    addRecord(note, "2026-01-01 00:00:00", "C_FIELD_1", "Pay rent", "C_FIELD_2", "2026-04-01", "C_FIELD_3", "18:45", "C_FIELD_4", "Low");
+    addRecord(note, "2026-01-01 00:00:00", "C_FIELD_1", "Pay tax", "C_FIELD_2", "2026-04-02", "C_FIELD_3", "09:00", "C_FIELD_4", "High");
+    try (SQLiteDatabase db = AppTestSupport.db()) {
+      db.execSQL("UPDATE T_NOTE_DATA_" + note + " SET C_DELETE_FLG = 1 WHERE C_DATA_KEY = 4");
+    }
+    NotePage page = open(note);
+    assertEquals("Call Ann,Pay rent", filtered(page, "C_FIELD_2\t2026-03-20\t4"));
+    assertEquals("Buy milk", filtered(page, "C_FIELD_3\t12:00\t5"));
+    assertEquals("Buy milk,Call Ann", filtered(page, "C_FIELD_2\t2026-03-31\t6"));
+    // Filter, group and search narrow each other; the trashed record never shows.
+    page.onFilterChange(new String[] {"C_FIELD_3\t09:00\t3"});
+    Spinner group = page.findViewById(R.id.spn_group);
+    group.setSelection(1); // High
+    settle(page);
+    assertEquals("Call Ann", items(page));
+    android.view.MenuItem search = ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getMenu()
+        .findItem(R.id.menu_search);
+    search.expandActionView();
+    ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("milk", true);
+    settle(page);
+    assertEquals("", items(page));
+  }
+
+  @Test
+  public void filterDialogShowsTheStoredConditionsAgain() {
+    NotePage page = open(expenses());
+    page.onFilterChange(new String[] {"C_FIELD_2\tbus\t5\t1\tTax\t3", "C_FIELD_3\t1234.5\t6"});
+    settle(page);
+    menu(page, R.id.menu_filter);
+    AlertDialog filter = (AlertDialog) ((androidx.fragment.app.DialogFragment) page.getSupportFragmentManager()
+        .findFragmentByTag("TAG_FILTER_CONDITION_DIALOG")).getDialog();
+    ListView list = filter.findViewById(R.id.list_main);
+    List<String> texts = new ArrayList<>();
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      texts.add(String.join(" = ", AppTestSupport.texts(list.getAdapter().getView(i, null, list))));
+    }
+    assertEquals(Arrays.asList("Date = (unset)", "Item = contains \"bus\"  OR\nstarts with \"Tax\"",
+        "Amount = ≤ \"1,234.5\"", "Category = (unset)", "Date created = (unset)", "Date updated = (unset)"),
+        texts.stream().map(t -> t.replace(page.getString(R.string.unset), "(unset)")).collect(java.util.stream.Collectors.toList()));
+    list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+    Dialog item = ShadowDialog.getLatestDialog();
+    assertEquals(5, ((Spinner) item.findViewById(R.id.spn_type1)).getSelectedItemPosition());
+    assertEquals("bus", ((TextView) item.findViewById(R.id.edit_value1)).getText().toString());
+    assertTrue(((RadioButton) item.findViewById(R.id.rdo_or)).isChecked());
+    assertEquals(3, ((Spinner) item.findViewById(R.id.spn_type2)).getSelectedItemPosition());
+    assertEquals("Tax", ((TextView) item.findViewById(R.id.edit_value2)).getText().toString());
+    // OK on the main dialog hands the same conditions back.
+    ((AlertDialog) item).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    settle(page);
+    assertEquals("Bus ticket,Taxi home", items(page));
+  }
+}
