@@ -163,4 +163,66 @@ public class NotePageRulesTest {
     settle(page);
     assertEquals("Bus ticket,Taxi home", items(page));
   }
+
+  /** The field values of records with keys in [from, to], one joined line each, sorted. */
+  private static List<String> values(int note, int fields, int from, int to) {
+    List<String> out = new ArrayList<>();
+    for (String key : column(note, "C_DATA_KEY", "C_DATA_KEY BETWEEN " + from + " AND " + to)) {
+      StringBuilder line = new StringBuilder();
+      for (int f = 1; f <= fields; f++) {
+        line.append(column(note, "quote(C_FIELD_" + f + ")", "C_DATA_KEY = " + key).get(0)).append('|');
+      }
+      out.add(line.toString());
+    }
+    Collections.sort(out);
+    return out;
+  }
+
+  // J48/J49: what the list exports imports back into the same note with the same values, for
+  // every field type, in other date and time formats, as CSV and as tab-separated text.
+  @Test
+  public void exportedRecordsImportBackWithTheSameValues() throws Exception {
+    AppTestSupport.prefs().edit().putString("KEY_DATE_FORMAT", "d MMM yyyy").putString("KEY_TIME_FORMAT", "h:mm a").commit();
+    int todo = loadSample("To-do list");
+    addRecord(todo, "2026-01-01 00:00:00", "C_FIELD_1", "Milk, \"2%\"\nand eggs", "C_FIELD_2", "2026-03-05", "C_FIELD_3", "08:30",
+        "C_FIELD_4", "High", "C_FIELD_5", "eggs\t0\tbread\t1");
+    addRecord(todo, "2026-01-01 00:00:00", "C_FIELD_1", "Rent", "C_FIELD_2", "", "C_FIELD_3", "", "C_FIELD_4", "", "C_FIELD_5", "");
+    int expenses = loadSample("Expenses");
+    addRecord(expenses, "2026-01-01 00:00:00", "C_FIELD_1", "2026-03-02 12:00", "C_FIELD_2", "Bus", "C_FIELD_3", -2.5,
+        "C_FIELD_4", "Food\tHome", "C_FIELD_5", "/sdcard/a.jpg\t/sdcard/b.jpg");
+    addRecord(expenses, "2026-01-01 00:00:00", "C_FIELD_1", "2026-03-03 ", "C_FIELD_2", "Big", "C_FIELD_3", 12345678.125,
+        "C_FIELD_4", "", "C_FIELD_5", "");
+    addRecord(expenses, "2026-01-01 00:00:00", "C_FIELD_1", " 21:15", "C_FIELD_2", "", "C_FIELD_3", "",
+        "C_FIELD_4", "Other", "C_FIELD_5", "");
+    int[][] notes = {{todo, 5, 2, 1}, {expenses, 5, 3, 0}}; // key, fields, records, file type (1 = txt)
+    for (int[] n : notes) {
+      NotePage page = open(n[0]);
+      File file = tmp.newFile("export" + n[0] + (n[3] == 1 ? ".txt" : ".csv"));
+      export(page, n[3], file);
+      importFile(page, file);
+      assertEquals(2 * n[2], rows(page).size());
+      assertEquals(values(n[0], n[1], 1, n[2]), values(n[0], n[1], n[2] + 1, 2 * n[2]));
+    }
+  }
+
+  // J49 error paths: a header cell that is not the field's name; a text in a number column.
+  @Test
+  public void importRefusesAWrongColumnNameAndReportsANonNumber() throws Exception {
+    int note = loadSample("Expenses");
+    NotePage page = open(note);
+    File file = tmp.newFile("a.csv");
+    Files.write(file.toPath(), "Date,Item,Cost,Category,Receipt\r\n,Tea,3,,\r\n".getBytes("UTF-8"));
+    importFile(page, file);
+    assertTrue(AppTestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+        .contains(page.getString(R.string.msg_field_notfound, "Amount")));
+    assertEquals(0, column(note, "C_DATA_KEY", null).size());
+
+    Files.write(file.toPath(), "Date,Item,Amount,Category,Receipt\r\n,Tea,3,,\r\n,Cake,three,,\r\n".getBytes("UTF-8"));
+    importFile(page, file);
+    Dialog error = ShadowDialog.getLatestDialog();
+    assertTrue(error.isShowing());
+    assertTrue(AppTestSupport.texts(error.getWindow().getDecorView()).toString().contains("three"));
+    assertEquals(Arrays.asList("Tea"), column(note, "C_FIELD_2", null)); // rows before the bad one stay
+    assertEquals(1, rows(page).size());
+  }
 }
