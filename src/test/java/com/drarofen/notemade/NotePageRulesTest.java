@@ -225,4 +225,42 @@ public class NotePageRulesTest {
     assertEquals(Arrays.asList("Tea"), column(note, "C_FIELD_2", null)); // rows before the bad one stay
     assertEquals(1, rows(page).size());
   }
+
+  private static String shown(NotePage page) {
+    ViewPager pager = page.findViewById(R.id.pager);
+    androidx.fragment.app.Fragment f = (androidx.fragment.app.Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+    return AppTestSupport.texts(f.getView()).get(1) + " " + ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getSubtitle();
+  }
+
+  // J47 on the wide screen: trash, restore and delete act on the record shown beside the list;
+  // after a reload the pager stays on the same place, or on the last record when it was the last.
+  @Test
+  @Config(qualifiers = "w800dp-h600dp")
+  public void wideScreenTrashRestoreDeleteActOnTheShownRecord() {
+    int note = loadSample("Contacts");
+    for (String name : new String[] {"Ann", "Ben", "Cid"}) addRecord(note, "2026-01-01 00:00:00", "C_FIELD_1", name);
+    NotePage page = open(note);
+    clickRow(page, 1);
+    assertTrue(shown(page), shown(page).startsWith("Ben 3 entries  ( 2 / 3 )"));
+    menu(page, R.id.menu_move_trash);
+    settle(page);
+    assertTrue(shown(page), shown(page).startsWith("Cid 2 entries  ( 2 / 2 )"));
+    menu(page, R.id.menu_move_trash);
+    settle(page);
+    assertTrue(shown(page), shown(page).startsWith("Ann 1 entry  ( 1 / 1 )"));
+    assertEquals(Arrays.asList("0", "1", "1"), column(note, "IFNULL(C_DELETE_FLG, 0)", null));
+
+    menu(page, R.id.menu_trash);
+    settle(page);
+    assertTrue(shown(page), shown(page).startsWith("Ben 2 entries  ( 1 / 2 )"));
+    menu(page, R.id.menu_restore);
+    settle(page);
+    assertEquals(Arrays.asList("0", "0", "1"), column(note, "IFNULL(C_DELETE_FLG, 0)", null));
+    menu(page, R.id.menu_delete);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    settle(page);
+    assertEquals(Arrays.asList("Ann", "Ben"), column(note, "C_FIELD_1", null));
+    assertEquals(0, rows(page).size());
+    assertEquals(View.GONE, page.findViewById(R.id.img_pageNext).getVisibility());
+  }
 }
