@@ -205,12 +205,19 @@ public class NotePageRulesTest {
     }
   }
 
-  // J49 error paths: a header cell that is not the field's name; a text in a number column.
+  // J49 error paths: an empty file; a header cell that is not the field's name; a text in a number column.
   @Test
   public void importRefusesAWrongColumnNameAndReportsANonNumber() throws Exception {
     int note = loadSample("Expenses");
     NotePage page = open(note);
     File file = tmp.newFile("a.csv");
+    menu(page, R.id.menu_import); // an empty file cannot be accepted
+    android.content.Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
+    shadowOf(page).receiveResult(picker, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+    ShadowLooper.idleMainLooper();
+    android.widget.Button ok = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+    assertTrue(ok.getVisibility() != View.VISIBLE || !ok.isEnabled());
+    ShadowDialog.getLatestDialog().dismiss();
     Files.write(file.toPath(), "Date,Item,Cost,Category,Receipt\r\n,Tea,3,,\r\n".getBytes("UTF-8"));
     importFile(page, file);
     assertTrue(AppTestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
