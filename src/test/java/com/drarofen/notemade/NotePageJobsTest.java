@@ -286,6 +286,7 @@ public class NotePageJobsTest {
     assertEquals("April 2026", month.getText().toString());
     assertTrue(rows(page).get(1), rows(page).get(1).startsWith("1 | Wed | Pay rent"));
     page.findViewById(R.id.btn_prevCalendar).performClick();
+    settle(page);
     page.findViewById(R.id.btn_prevCalendar).performClick();
     settle(page);
     assertEquals("February 2026", month.getText().toString());
