@@ -6,21 +6,53 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
-
+import java.util.Map;
 /** Jobs of the record list (NotePage), J40-J53, run from its screen and controls. */
 @RunWith(RobolectricTestRunner.class)
 public class NotePageJobsTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   @Before
   public void locale() {
@@ -46,7 +78,7 @@ public class NotePageJobsTest {
     int note = loadSample("To-do list");
     NotePage page = open(note);
     assertTrue(AppTestSupport.texts(page.getWindow().getDecorView()).contains(page.getString(R.string.msg_list_empty)));
-    android.view.ViewGroup ads = page.findViewById(R.id.layout_ads);
+    ViewGroup ads = page.findViewById(R.id.layout_ads);
     assertTrue(ads.getChildAt(0) instanceof com.drarofen.notemade.ads.AdBannerStandIn); // not the product edition
     page.findViewById(R.id.new_data).performClick();
     saveNewTask(page, "Buy milk");
@@ -59,7 +91,7 @@ public class NotePageJobsTest {
     setNoteInfo(note, "C_CALENDAR_SW_FLG", "1");
     page = open(note);
     // Month view: undated records first, then one row per day; tap the row of the 3rd.
-    assertEquals(2 + java.util.Calendar.getInstance().getActualMaximum(java.util.Calendar.DAY_OF_MONTH), rows(page).size());
+    assertEquals(2 + Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH), rows(page).size());
     clickRow(page, 2 + 2);
     saveNewTask(page, "Dentist");
     String third = new java.text.SimpleDateFormat("yyyy-MM-03").format(new java.util.Date());
@@ -77,8 +109,8 @@ public class NotePageJobsTest {
     return note;
   }
 
-  private static java.util.List<String> pageTexts(androidx.viewpager.widget.ViewPager pager) {
-    androidx.fragment.app.Fragment f = (androidx.fragment.app.Fragment)
+  private static List<String> pageTexts(ViewPager pager) {
+    Fragment f = (Fragment)
         pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
     return AppTestSupport.texts(f.getView());
   }
@@ -92,9 +124,9 @@ public class NotePageJobsTest {
     Intent view = shadowOf(page).getNextStartedActivityForResult().intent;
     assertEquals(NotePageView.class.getName(), view.getComponent().getClassName());
     NotePageView viewer = AppTestSupport.start(NotePageView.class, view);
-    androidx.appcompat.widget.Toolbar bar = viewer.findViewById(R.id.toolbar);
+    Toolbar bar = viewer.findViewById(R.id.toolbar);
     assertEquals("2 / 3", bar.getSubtitle().toString());
-    androidx.viewpager.widget.ViewPager pager = viewer.findViewById(R.id.pager);
+    ViewPager pager = viewer.findViewById(R.id.pager);
     assertTrue(pageTexts(pager).toString(), pageTexts(pager).contains("Call Ann"));
     pager.setCurrentItem(2);
     ShadowLooper.idleMainLooper();
@@ -111,10 +143,10 @@ public class NotePageJobsTest {
   public void j42Search() {
     int note = todoNote();
     NotePage page = open(note);
-    android.view.MenuItem item = ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getMenu()
+    MenuItem item = ((Toolbar) page.findViewById(R.id.toolbar)).getMenu()
         .findItem(R.id.menu_search);
     item.expandActionView();
-    androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView) item.getActionView();
+    SearchView search = (SearchView) item.getActionView();
     search.setQuery("ann", true);
     settle(page);
     assertEquals(1, rows(page).size());
@@ -148,44 +180,44 @@ public class NotePageJobsTest {
     return rows(page).stream().map(r -> r.split(" \\| ")[0]).toArray(String[]::new);
   }
 
-  private static androidx.appcompat.app.AlertDialog filterDialog(NotePage page) {
+  private static AlertDialog filterDialog(NotePage page) {
     menu(page, R.id.menu_filter);
     FilterConditionDialog frag = (FilterConditionDialog) page.getSupportFragmentManager()
         .findFragmentByTag("TAG_FILTER_CONDITION_DIALOG");
-    return (androidx.appcompat.app.AlertDialog) frag.getDialog();
+    return (AlertDialog) frag.getDialog();
   }
 
   /** Taps the row of {@code field} in the filter dialog; returns the condition editor. */
-  private static android.app.Dialog condition(androidx.appcompat.app.AlertDialog filter, String field) {
-    android.widget.ListView list = filter.findViewById(R.id.list_main);
+  private static Dialog condition(AlertDialog filter, String field) {
+    ListView list = filter.findViewById(R.id.list_main);
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      if (field.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("KEY_FIELD_NAME"))) {
+      if (field.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("KEY_FIELD_NAME"))) {
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
       }
     }
-    return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    return ShadowDialog.getLatestDialog();
   }
 
-  private static void set(android.app.Dialog editor, int spinner, int op, int edit, String value) {
-    ((android.widget.Spinner) editor.findViewById(spinner)).setSelection(op);
+  private static void set(Dialog editor, int spinner, int op, int edit, String value) {
+    ((Spinner) editor.findViewById(spinner)).setSelection(op);
     if (value != null) ((EditText) editor.findViewById(edit)).setText(value);
   }
 
-  private static void pickDate(android.app.Dialog editor, int text, int y, int m, int d) {
+  private static void pickDate(Dialog editor, int text, int y, int m, int d) {
     editor.findViewById(text).performClick();
-    android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
     picker.updateDate(y, m - 1, d);
-    picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     ShadowLooper.idleMainLooper();
   }
 
-  private static void press(android.app.Dialog dialog, int which) {
-    ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+  private static void press(Dialog dialog, int which) {
+    ((AlertDialog) dialog).getButton(which).performClick();
     ShadowLooper.idleMainLooper();
   }
 
-  private static final int OK = android.content.DialogInterface.BUTTON_POSITIVE;
-  private static final int CLEAR = android.content.DialogInterface.BUTTON_NEUTRAL;
+  private static final int OK = DialogInterface.BUTTON_POSITIVE;
+  private static final int CLEAR = DialogInterface.BUTTON_NEUTRAL;
 
   // J43: text and number operators, AND/OR, a date range; an empty number is refused; Clear.
   @Test
@@ -194,13 +226,13 @@ public class NotePageJobsTest {
     NotePage page = open(note);
     assertEquals(4, rows(page).size());
 
-    androidx.appcompat.app.AlertDialog filter = filterDialog(page);
-    android.app.Dialog item = condition(filter, "Item");
+    AlertDialog filter = filterDialog(page);
+    Dialog item = condition(filter, "Item");
     set(item, R.id.spn_type1, 5, R.id.edit_value1, "bus");       // contains
-    ((android.widget.RadioButton) item.findViewById(R.id.rdo_or)).setChecked(true);
+    ((RadioButton) item.findViewById(R.id.rdo_or)).setChecked(true);
     set(item, R.id.spn_type2, 3, R.id.edit_value2, "Tax");       // starts with
     press(item, OK);
-    android.app.Dialog amount = condition(filter, "Amount");
+    Dialog amount = condition(filter, "Amount");
     set(amount, R.id.spn_type1, 3, R.id.edit_value1, "10");      // >
     press(amount, OK);
     press(filter, OK);
@@ -209,10 +241,10 @@ public class NotePageJobsTest {
 
     filter = filterDialog(page);
     press(condition(filter, "Amount"), CLEAR);
-    android.app.Dialog date = condition(filter, "Date");
+    Dialog date = condition(filter, "Date");
     set(date, R.id.spn_type1, 4, 0, null);                        // >=
     pickDate(date, R.id.txt_date1, 2026, 3, 1);
-    ((android.widget.RadioButton) date.findViewById(R.id.rdo_and)).setChecked(true);
+    ((RadioButton) date.findViewById(R.id.rdo_and)).setChecked(true);
     set(date, R.id.spn_type2, 5, 0, null);                        // <
     pickDate(date, R.id.txt_date2, 2026, 4, 1);
     press(date, OK);
@@ -227,7 +259,7 @@ public class NotePageJobsTest {
     press(amount, OK);
     press(filter, OK);
     settle(page);
-    android.app.Dialog error = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    Dialog error = ShadowDialog.getLatestDialog();
     assertTrue(error.isShowing());
     assertTrue(shadowOf(error).toString(), AppTestSupport.texts(error.getWindow().getDecorView()).toString().contains("syntax error"));
     assertEquals(0, rows(page).size());
@@ -241,8 +273,8 @@ public class NotePageJobsTest {
   public void j44GroupByChoice() {
     int note = expensesNote();
     NotePage page = open(note);
-    android.widget.Spinner group = page.findViewById(R.id.spn_group);
-    assertEquals("Category : ", ((android.widget.TextView) page.findViewById(R.id.txt_groupName)).getText().toString());
+    Spinner group = page.findViewById(R.id.spn_group);
+    assertEquals("Category : ", ((TextView) page.findViewById(R.id.txt_groupName)).getText().toString());
     assertEquals(7, group.getCount()); // All, five choices, (Blank)
     String[] expected = {"Bus ticket / $2.5|Taxi home / $23", "Groceries / $54.25", "Lamp / ", ""};
     int[] positions = {2, 3, 6, 0};
@@ -250,8 +282,8 @@ public class NotePageJobsTest {
       group.setSelection(positions[i]);
       ShadowLooper.idleMainLooper();
       settle(page);
-      java.util.List<String> m = new java.util.ArrayList<>(Arrays.asList(mains(page)));
-      java.util.Collections.sort(m);
+      List<String> m = new ArrayList<>(Arrays.asList(mains(page)));
+      Collections.sort(m);
       assertEquals(group.getItemAtPosition(positions[i]).toString(),
           positions[i] == 0 ? 4 : expected[i].split("\\|").length, m.size());
       if (positions[i] > 0) assertEquals(expected[i], String.join("|", m));
@@ -265,17 +297,17 @@ public class NotePageJobsTest {
     addRecord(note, "2026-01-04 10:00:00", "C_FIELD_1", "Someday", "C_FIELD_2", "");
     setNoteInfo(note, "C_CALENDAR_SW_FLG", "1");
     NotePage page = open(note);
-    android.widget.TextView month = page.findViewById(R.id.txt_calendar);
+    TextView month = page.findViewById(R.id.txt_calendar);
     month.performClick();
     ShadowLooper.idleMainLooper();
-    androidx.fragment.app.DialogFragment ym = (androidx.fragment.app.DialogFragment) page.getSupportFragmentManager()
+    DialogFragment ym = (DialogFragment) page.getSupportFragmentManager()
         .findFragmentByTag("TAG_YEAR_MONTH_INPUT_DIALOG");
-    ((android.widget.NumberPicker) ym.getDialog().findViewById(R.id.picker_year)).setValue(2026);
-    ((android.widget.NumberPicker) ym.getDialog().findViewById(R.id.picker_month)).setValue(3);
+    ((NumberPicker) ym.getDialog().findViewById(R.id.picker_year)).setValue(2026);
+    ((NumberPicker) ym.getDialog().findViewById(R.id.picker_month)).setValue(3);
     press(ym.getDialog(), OK);
     settle(page);
     assertEquals("March 2026", month.getText().toString());
-    java.util.List<String> rows = rows(page);
+    List<String> rows = rows(page);
     assertEquals(1 + 31, rows.size()); // the undated record, then one row per day
     assertTrue(rows.get(0), rows.get(0).startsWith("Pending | Someday | "));
     assertTrue(rows.get(5), rows.get(5).startsWith("5 | Thu | Buy milk"));
@@ -296,9 +328,9 @@ public class NotePageJobsTest {
     page = open(note);
     month = page.findViewById(R.id.txt_calendar);
     month.performClick();
-    android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
     picker.updateDate(2026, 2, 20);
-    picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     settle(page);
     assertEquals("03/20", month.getText().toString());
     assertEquals(2, rows(page).size());
@@ -309,36 +341,36 @@ public class NotePageJobsTest {
     assertEquals(1, rows(page).size());
   }
 
-  private static int drawableRes(android.view.View row, int id) {
-    return shadowOf(((android.widget.ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+  private static int drawableRes(View row, int id) {
+    return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
   }
 
   // J45: rows follow the note's sort, total, thumbnail (right) and date-info settings.
   @Test
   public void j45ListShowsSortTotalsThumbnailsAndDates() throws Exception {
     int note = expensesNote();
-    java.io.File png = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "IMG_NOTE_MADE_1.png");
+    File png = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "IMG_NOTE_MADE_1.png");
     javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-    try (android.database.sqlite.SQLiteDatabase db = AppTestSupport.db()) {
+    try (SQLiteDatabase db = AppTestSupport.db()) {
       db.execSQL("UPDATE T_NOTE_DATA_" + note + " SET C_FIELD_5 = ? WHERE C_DATA_KEY = 1", new Object[] {png.getPath() + "\t/gone.jpg"});
       db.execSQL("UPDATE T_NOTE_DATA_" + note + " SET C_FIELD_5 = '/gone.jpg', C_UPDATE_DT = '2026-05-01 07:00:00' WHERE C_DATA_KEY = 2");
     }
     setNoteInfo(note, "C_DATE_INFO", "C_CREATE_DT;C_UPDATE_DT");
     NotePage page = open(note);
     assertEquals(Arrays.asList("Taxi home / $23", "Groceries / $54.25", "Bus ticket / $2.5", "Lamp / "), Arrays.asList(mains(page)));
-    assertEquals("Amount : ", ((android.widget.TextView) page.findViewById(R.id.txt_summaryName)).getText().toString());
-    assertEquals("$79.75", ((android.widget.TextView) page.findViewById(R.id.txt_summaryValue)).getText().toString());
-    java.util.List<String> rows = rows(page);
+    assertEquals("Amount : ", ((TextView) page.findViewById(R.id.txt_summaryName)).getText().toString());
+    assertEquals("$79.75", ((TextView) page.findViewById(R.id.txt_summaryValue)).getText().toString());
+    List<String> rows = rows(page);
     assertTrue(rows.get(0), rows.get(0).endsWith(" | Created  04/03 18:00"));
     assertTrue(rows.get(1), rows.get(1).endsWith(" | Created  03/15 09:30\nUpdated  05/01 07:00"));
 
-    android.widget.ListView list = list(page);
-    android.view.View taxi = list.getAdapter().getView(0, null, list);
-    android.view.View groceries = list.getAdapter().getView(1, null, list);
-    android.view.View bus = list.getAdapter().getView(2, null, list);
-    assertEquals(android.view.View.GONE, bus.findViewById(R.id.img_thumbnailLeft).getVisibility());
-    assertEquals(android.view.View.VISIBLE, bus.findViewById(R.id.img_thumbnailRight).getVisibility());
-    assertTrue(((android.widget.ImageView) bus.findViewById(R.id.img_thumbnailRight)).getDrawable()
+    ListView list = list(page);
+    View taxi = list.getAdapter().getView(0, null, list);
+    View groceries = list.getAdapter().getView(1, null, list);
+    View bus = list.getAdapter().getView(2, null, list);
+    assertEquals(View.GONE, bus.findViewById(R.id.img_thumbnailLeft).getVisibility());
+    assertEquals(View.VISIBLE, bus.findViewById(R.id.img_thumbnailRight).getVisibility());
+    assertTrue(((ImageView) bus.findViewById(R.id.img_thumbnailRight)).getDrawable()
         instanceof android.graphics.drawable.BitmapDrawable);
     assertEquals(R.drawable.ic_broken_image_black_48dp, drawableRes(groceries, R.id.img_thumbnailRight));
     assertEquals(R.drawable.ic_photo_camera_black_48dp, drawableRes(taxi, R.id.img_thumbnailRight));
@@ -348,7 +380,7 @@ public class NotePageJobsTest {
 
   private static String snackbar(Activity activity) {
     ShadowLooper.idleMainLooper();
-    android.widget.TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+    TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
     return text == null ? null : text.getText().toString();
   }
 
@@ -359,7 +391,7 @@ public class NotePageJobsTest {
     NotePage page = open(note);
     longClickRow(page, 2);   // Bus ticket
     clickRow(page, 3);       // Lamp, no amount
-    assertEquals("2 selected", ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getTitle().toString());
+    assertEquals("2 selected", ((Toolbar) page.findViewById(R.id.toolbar)).getTitle().toString());
     menu(page, R.id.menu_copy);
     settle(page);
     assertEquals(page.getString(R.string.msg_copied, page.getString(R.string.label_data)), snackbar(page));
@@ -374,7 +406,7 @@ public class NotePageJobsTest {
   public void j47TrashRestoreDeleteEmpty() {
     int note = todoNote();
     NotePage page = open(note);
-    androidx.appcompat.widget.Toolbar bar = page.findViewById(R.id.toolbar);
+    Toolbar bar = page.findViewById(R.id.toolbar);
     longClickRow(page, 0);
     clickRow(page, 2);
     menu(page, R.id.menu_move_trash);
@@ -403,7 +435,7 @@ public class NotePageJobsTest {
 
     longClickRow(page, 0);
     menu(page, R.id.menu_delete);
-    press(org.robolectric.shadows.ShadowDialog.getLatestDialog(), OK);
+    press(ShadowDialog.getLatestDialog(), OK);
     settle(page);
     assertEquals(Arrays.asList("Buy milk", "Pay rent"), column(note, "C_FIELD_1", null));
     assertTrue(AppTestSupport.texts(page.getWindow().getDecorView()).contains(page.getString(R.string.msg_nothing_trash)));
@@ -417,20 +449,18 @@ public class NotePageJobsTest {
     menu(page, R.id.menu_trash);
     settle(page);
     menu(page, R.id.menu_empty_trash);
-    press(org.robolectric.shadows.ShadowDialog.getLatestDialog(), OK);
+    press(ShadowDialog.getLatestDialog(), OK);
     settle(page);
     assertEquals(0, rows(page).size());
     assertEquals(0, column(note, "C_DATA_KEY", null).size());
   }
-
-  @org.junit.Rule public org.junit.rules.TemporaryFolder tmp = new org.junit.rules.TemporaryFolder();
 
   // J48: the list (as sorted, and as grouped) exported to CSV and to tab-separated text.
   @Test
   public void j48ExportCsvAndTxt() throws Exception {
     int note = expensesNote();
     NotePage page = open(note);
-    java.io.File csv = tmp.newFile();
+    File csv = tmp.newFile();
     Intent picker = export(page, 0, csv);
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
     assertEquals("text/comma-separated-values", picker.getType());
@@ -442,9 +472,9 @@ public class NotePageJobsTest {
         + "2026/03/02 12:00,Bus ticket,2.5,Transport,\r\n"
         + "2026/02/20 08:00,Lamp,,,\r\n", read(csv));
 
-    ((android.widget.Spinner) page.findViewById(R.id.spn_group)).setSelection(2); // Transport
+    ((Spinner) page.findViewById(R.id.spn_group)).setSelection(2); // Transport
     settle(page);
-    java.io.File txt = tmp.newFile();
+    File txt = tmp.newFile();
     picker = export(page, 1, txt);
     assertEquals("text/plain", picker.getType());
     assertEquals("Expenses.txt", picker.getStringExtra(Intent.EXTRA_TITLE));
@@ -458,17 +488,17 @@ public class NotePageJobsTest {
   public void j49ImportCsv() throws Exception {
     int note = expensesNote();
     NotePage page = open(note);
-    java.io.File bad = tmp.newFile("bad.csv");
-    java.nio.file.Files.write(bad.toPath(), "Date,Item,Amount,Category\r\n2026/05/01 10:00,Tea,3,Food\r\n".getBytes("UTF-8"));
+    File bad = tmp.newFile("bad.csv");
+    Files.write(bad.toPath(), "Date,Item,Amount,Category\r\n2026/05/01 10:00,Tea,3,Food\r\n".getBytes("UTF-8"));
     Intent picker = importFile(page, bad);
     assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-    android.app.Dialog error = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    Dialog error = ShadowDialog.getLatestDialog();
     assertTrue(error.isShowing());
     assertTrue(AppTestSupport.texts(error.getWindow().getDecorView()).contains(page.getString(R.string.msg_field_count_ng)));
     assertEquals(4, rows(page).size());
 
-    java.io.File good = tmp.newFile("good.csv");
-    java.nio.file.Files.write(good.toPath(), ("Date,Item,Amount,Category,Receipt\r\n"
+    File good = tmp.newFile("good.csv");
+    Files.write(good.toPath(), ("Date,Item,Amount,Category,Receipt\r\n"
         + "2026/05/01 10:00,Tea,3.75,Food,\r\n"
         + "2026/05/02 11:30,\"Desk, oak\",,\"Home,Other\",\r\n").getBytes("UTF-8"));
     importFile(page, good);
@@ -480,34 +510,34 @@ public class NotePageJobsTest {
     assertEquals(Arrays.asList("Food", "Home\tOther"), column(note, "C_FIELD_4", "C_DATA_KEY > 4"));
   }
 
-  private static String dialogText(android.app.Dialog dialog) {
+  private static String dialogText(Dialog dialog) {
     return String.join("|", AppTestSupport.texts(dialog.getWindow().getDecorView()));
   }
 
   // J50: the details of the record shown beside the list (wide screen).
   @Test
-  @org.robolectric.annotation.Config(qualifiers = "w800dp-h600dp")
+  @Config(qualifiers = "w800dp-h600dp")
   public void j50RecordInfo() {
     int note = todoNote();
-    try (android.database.sqlite.SQLiteDatabase db = AppTestSupport.db()) {
+    try (SQLiteDatabase db = AppTestSupport.db()) {
       db.execSQL("UPDATE T_NOTE_DATA_" + note + " SET C_UPDATE_DT = '2025-11-30 08:05:00' WHERE C_DATA_KEY = 2");
     }
     NotePage page = open(note);
     clickRow(page, 1);
     menu(page, R.id.menu_info);
-    android.app.Dialog info = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    Dialog info = ShadowDialog.getLatestDialog();
     assertTrue(info.isShowing());
     assertEquals("Details|\nCreated 01/02 10:00\n\nUpdated 2025/11/30 08:05\n", dialogText(info));
   }
 
   // J51: share the shown record: choose fields, and the share target gets "label: value" lines.
   @Test
-  @org.robolectric.annotation.Config(qualifiers = "w800dp-h600dp")
+  @Config(qualifiers = "w800dp-h600dp")
   public void j51ShareRecord() {
     int note = todoNote();
     NotePage page = open(note);
     menu(page, R.id.menu_share); // no app to share with: nothing starts
-    press(org.robolectric.shadows.ShadowDialog.getLatestDialog(), OK);
+    press(ShadowDialog.getLatestDialog(), OK);
     assertEquals(null, shadowOf(page).getNextStartedActivity());
 
     android.content.pm.ResolveInfo target = new android.content.pm.ResolveInfo();
@@ -517,9 +547,9 @@ public class NotePageJobsTest {
     shadowOf(page.getPackageManager()).addResolveInfoForIntent(
         new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*"), target);
     menu(page, R.id.menu_share);
-    androidx.appcompat.app.AlertDialog choose = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
     assertEquals("Choose items to share|Task|Due date|Due time|Priority|Steps", dialogText(choose).replaceAll("\\|(OK|Cancel)", ""));
-    android.widget.ListView fields = choose.getListView();
+    ListView fields = choose.getListView();
     fields.performItemClick(fields.getAdapter().getView(1, null, fields), 1, 1); // leave out the due date
     press(choose, OK);
     Intent chooser = shadowOf(page).getNextStartedActivity();
@@ -534,7 +564,7 @@ public class NotePageJobsTest {
   public void j52NoteSettingsFromTheList() {
     int note = todoNote();
     NotePage page = open(note);
-    assertEquals(android.view.View.GONE, page.findViewById(R.id.layout_calendar).getVisibility());
+    assertEquals(View.GONE, page.findViewById(R.id.layout_calendar).getVisibility());
     menu(page, R.id.menu_settings);
     Intent open = shadowOf(page).getNextStartedActivityForResult().intent;
     NoteSettings settings = AppTestSupport.start(NoteSettings.class, open);
@@ -546,19 +576,19 @@ public class NotePageJobsTest {
     assertEquals(note, again.getIntExtra("C_NOTE_KEY", 0));
     NotePage restarted = AppTestSupport.start(NotePage.class, again);
     settle(restarted);
-    assertEquals(android.view.View.VISIBLE, restarted.findViewById(R.id.layout_calendar).getVisibility());
+    assertEquals(View.VISIBLE, restarted.findViewById(R.id.layout_calendar).getVisibility());
   }
 
   // J53: wide screen: the record shown beside the list, edited from there (product edition: no ad).
   @Test
-  @org.robolectric.annotation.Config(qualifiers = "w800dp-h600dp")
+  @Config(qualifiers = "w800dp-h600dp")
   public void j53WideScreenEdit() {
     int note = todoNote();
     AppTestSupport.prefs().edit().putString("KEY_IS_PRODUCT_EDITION", "1").commit();
     NotePage page = open(note);
-    assertEquals(0, ((android.view.ViewGroup) page.findViewById(R.id.layout_ads)).getChildCount());
-    androidx.appcompat.widget.Toolbar bar = page.findViewById(R.id.toolbar);
-    androidx.viewpager.widget.ViewPager pager = page.findViewById(R.id.pager);
+    assertEquals(0, ((ViewGroup) page.findViewById(R.id.layout_ads)).getChildCount());
+    Toolbar bar = page.findViewById(R.id.toolbar);
+    ViewPager pager = page.findViewById(R.id.pager);
     assertEquals("3 entries  ( 1 / 3 )", bar.getSubtitle().toString());
     clickRow(page, 2);
     assertEquals(2, pager.getCurrentItem());
