@@ -2267,13 +2267,16 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 
 	// 画面に表示するリスト再読込
 	private Handler handler2 = new Handler() {
-		// On success the list views, header date, totals and positions are updated, and then the
-		// screen is shown again. The busy flag is released last.
+		// After a reload (a failed one too) the list views, header date, totals and positions are
+		// updated, and then the screen is shown again. The busy flag is released last.
 		public void handleMessage(Message msg) {
 
 			if (msg.what == 2) {
 				Utils.exceptionShowMessage((Exception)msg.obj, NotePage.this);
-			} else {
+			}
+			// A failed query (e.g. a bad filter) still ends the reload, so the list shows and later
+			// reloads are not dropped.
+			{
 				if (mIsCalendarMode) {
 					mCalendarAdp.notifyDataSetChanged();
 				} else {
@@ -2468,7 +2471,9 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
                     // timestamps are set explicitly below.
                     for (int i = 0; i < mFieldInfoList.size() - 3; i++) {
                         fieldInfo = mFieldInfoList.get(i);
-                        if (fieldInfo[1].equals("NUMBER")) {
+                        String value = cursor.getString(cursor.getColumnIndex(fieldInfo[0]));
+                        // An empty number stays empty rather than becoming 0.
+                        if (fieldInfo[1].equals("NUMBER") && value != null && !value.equals("")) {
                             values.put(fieldInfo[0], cursor.getDouble(cursor.getColumnIndex(fieldInfo[0])));
                         } else {
                             values.put(fieldInfo[0], cursor.getString(cursor.getColumnIndex(fieldInfo[0])));
@@ -2543,9 +2548,10 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 					for (int j = 0; j < fieldInfoList.size(); j++) {
 						fieldInfo = fieldInfoList.get(j);
 						type = fieldInfo[1];
-						// NUMBER columns are read as double so the exported text is numeric. A
-						// null number reads as 0.0, not as an empty value.
-						value = type.equals("NUMBER") ? Double.toString(cursor.getDouble(cursor.getColumnIndex(fieldInfo[0]))) : cursor.getString(cursor.getColumnIndex(fieldInfo[0]));
+						// NUMBER columns are read as double so the exported text is numeric. An
+						// empty number stays empty.
+						value = cursor.getString(cursor.getColumnIndex(fieldInfo[0]));
+						value = type.equals("NUMBER") && value != null && !value.equals("") ? Double.toString(cursor.getDouble(cursor.getColumnIndex(fieldInfo[0]))) : value;
 						passValue = "";
 						if (value == null) {
 							value = "";
