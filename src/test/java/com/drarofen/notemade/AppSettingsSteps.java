@@ -41,71 +41,16 @@ final class AppSettingsSteps {
    * 2 field 2; the notification (on or off) watches field 2, {@code timing} is "value\tunit\ttime".
    */
   static int makeNote(String title, String[][] typeAndName, boolean notify, String timing) {
-    SQLiteDatabase db = AppTestSupport.db();
-    int noteKey = NoteUtils.getNextNoteKey(db);
-    ContentValues info = new ContentValues();
-    info.put("C_NOTE_KEY", noteKey);
-    info.put("C_NOTE_SEQ", NoteUtils.getNextNoteSeq(db, true));
-    info.put("C_NOTE_TITLE", title);
-    info.put("C_NOTE_DESIGN", "bg_shape_1_5");
-    info.put("C_THEME_COLOR_NO", 2);
-    info.put("C_LIST_SHOW_FIELD1", "C_FIELD_1\t0\t1\t2\t0\t0");
-    info.put("C_LIST_SHOW_FIELD2", "C_FIELD_2\t0\t1\t2\t0\t0");
-    info.put("C_LIST_SORT_FIELD", "");
-    info.put("C_LIST_THUMBNAIL", "\t1\t0");
-    info.put("C_DATE_INFO", "");
-    info.put("C_SUMMARY_FIELD", "");
-    info.put("C_GROUPING_FIELD", "");
-    info.put("C_CALENDAR_FIELD", "");
-    info.put("C_CALENDAR_TIME_FIELD", "");
-    info.put("C_CALENDAR_TYPE", "0");
-    info.put("C_CALENDAR_SW_FLG", "0");
-    info.put("C_NOTIFICATION_FIELD", "C_FIELD_2");
-    info.put("C_NOTIFICATION_TIME_FIELD", "");
-    info.put("C_NOTIFICATION_TIMING", timing);
-    info.put("C_NOTIFICATION_SW_FLG", notify ? "1" : "0");
-    info.put("C_DELETE_FLG", 0);
-    db.insert("T_NOTE_INFO", null, info);
-    StringBuilder table = new StringBuilder("CREATE TABLE T_NOTE_DATA_" + noteKey + "(C_DATA_KEY INTEGER,");
-    for (int i = 0; i < typeAndName.length; i++) {
-      ContentValues field = new ContentValues();
-      field.put("C_NOTE_KEY", noteKey);
-      field.put("C_FIELD_KEY", i + 1);
-      field.put("C_FIELD_SEQ", i + 1);
-      field.put("C_FIELD_TYPE", typeAndName[i][0]);
-      field.put("C_FIELD_NAME", typeAndName[i][1]);
-      field.put("C_NUMBER_UNIT", "");
-      field.put("C_DEFAULT_VALUE", "");
-      field.put("C_CHOICE_ITEM", "");
-      field.put("C_TYPE_OPTION", "");
-      field.put("C_COMMON_OPTION", "0\t0\t0");
-      field.put("C_TEXT_FONT", "2");
-      field.put("C_DELETE_FLG", 0);
-      db.insert("T_NOTE_FIELD", null, field);
-      table.append("C_FIELD_").append(i + 1).append(" TEXT,");
-    }
-    table.append("C_CREATE_DT TEXT,C_UPDATE_DT TEXT,C_DELETE_FLG INTEGER,C_DELETE_DT TEXT,PRIMARY KEY(C_DATA_KEY));");
-    db.execSQL(table.toString());
-    db.close();
-    return noteKey;
+    return AppTestSupport.insertNote(title, typeAndName, "C_THEME_COLOR_NO", 2,
+        "C_LIST_SHOW_FIELD1", "C_FIELD_1\t0\t1\t2\t0\t0", "C_LIST_SHOW_FIELD2", "C_FIELD_2\t0\t1\t2\t0\t0",
+        "C_LIST_SORT_FIELD", "", "C_DATE_INFO", "", "C_NOTIFICATION_FIELD", "C_FIELD_2",
+        "C_NOTIFICATION_TIMING", timing, "C_NOTIFICATION_SW_FLG", notify ? "1" : "0");
   }
 
   /** Adds a live record with these field values and returns its data key. */
   static int addRecord(int noteKey, String... values) {
-    SQLiteDatabase db = AppTestSupport.db();
-    int dataKey = NoteUtils.getNextDataKey(db, noteKey);
-    ContentValues row = new ContentValues();
-    row.put("C_DATA_KEY", dataKey);
-    for (int i = 0; i < values.length; i++) {
-      row.put("C_FIELD_" + (i + 1), values[i]);
-    }
     String now = Defines.dtFmt.format(Calendar.getInstance().getTime());
-    row.put("C_CREATE_DT", now);
-    row.put("C_UPDATE_DT", now);
-    row.put("C_DELETE_FLG", 0);
-    db.insert("T_NOTE_DATA_" + noteKey, null, row);
-    db.close();
-    return dataKey;
+    return AppTestSupport.insertRecord(noteKey, -1, now, now, values, "C_DELETE_FLG", 0);
   }
 
   /** Now moved by {@code minutes}, as "yyyy-MM-dd HH:mm" (the stored DATE_TIME form). */
@@ -211,7 +156,7 @@ final class AppSettingsSteps {
     ShadowLooper.idleMainLooper();
     shadowOf(edit).clickMenuItem(android.R.id.home);
     ShadowLooper.idleMainLooper();
-    android.database.sqlite.SQLiteDatabase db = AppTestSupport.db();
+    SQLiteDatabase db = AppTestSupport.db();
     android.database.Cursor c = db.rawQuery("SELECT C_FIELD_2 FROM T_NOTE_DATA_" + noteKey
         + " ORDER BY C_DATA_KEY DESC", null);
     assertTrue(c.moveToFirst());

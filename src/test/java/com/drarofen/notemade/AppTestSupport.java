@@ -3,8 +3,10 @@ package com.drarofen.notemade;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -70,6 +72,114 @@ final class AppTestSupport {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
         collect(((ViewGroup) view).getChildAt(i), out);
       }
+    }
+  }
+
+  /**
+   * Inserts a live note as NoteEdit saves a new one: the T_NOTE_INFO row (NoteEdit's settings,
+   * then {@code info}: column, value, ...), one T_NOTE_FIELD row a field (keys 1, 2, ... in
+   * order; a row is {type, name} or {type, name, unit, default value, choice items, type option,
+   * common option}) and the T_NOTE_DATA_<key> table, NUMBER columns REAL. Returns the note key.
+   */
+  static int insertNote(String title, String[][] fields, Object... info) {
+    SQLiteDatabase db = db();
+    try {
+      ContentValues v = new ContentValues();
+      v.put("C_NOTE_KEY", NoteUtils.getNextNoteKey(db));
+      v.put("C_NOTE_SEQ", NoteUtils.getNextNoteSeq(db, true));
+      v.put("C_NOTE_TITLE", title);
+      v.put("C_NOTE_DESIGN", "bg_shape_1_5");
+      v.put("C_THEME_COLOR_NO", 0);
+      v.put("C_LIST_SHOW_FIELD1", "C_FIELD_1\t0\t2\t3\t0\t0");
+      v.put("C_LIST_SHOW_FIELD2", "\t0\t2\t2\t0\t0");
+      v.put("C_LIST_SORT_FIELD", "C_CREATE_DT\t0");
+      v.put("C_LIST_THUMBNAIL", "\t1\t0");
+      v.put("C_DATE_INFO", "C_UPDATE_DT");
+      for (String empty : new String[] {"C_SUMMARY_FIELD", "C_GROUPING_FIELD", "C_CALENDAR_FIELD",
+          "C_CALENDAR_TIME_FIELD", "C_NOTIFICATION_FIELD", "C_NOTIFICATION_TIME_FIELD"}) {
+        v.put(empty, "");
+      }
+      v.put("C_CALENDAR_TYPE", "0");
+      v.put("C_CALENDAR_SW_FLG", "0");
+      v.put("C_NOTIFICATION_TIMING", "10\t0\t");
+      v.put("C_NOTIFICATION_SW_FLG", "1");
+      v.put("C_DELETE_FLG", 0);
+      for (int i = 0; i < info.length; i += 2) {
+        put(v, (String) info[i], info[i + 1]);
+      }
+      db.insert("T_NOTE_INFO", null, v);
+      int key = v.getAsInteger("C_NOTE_KEY");
+      StringBuilder create = new StringBuilder("CREATE TABLE T_NOTE_DATA_" + key + "(C_DATA_KEY INTEGER,");
+      for (int i = 0; i < fields.length; i++) {
+        String[] f = fields[i].length > 2 ? fields[i]
+            : new String[] {fields[i][0], fields[i][1], "", "", "", "", "0\t0\t0"};
+        v.clear();
+        v.put("C_NOTE_KEY", key);
+        v.put("C_FIELD_KEY", i + 1);
+        v.put("C_FIELD_SEQ", i + 1);
+        v.put("C_FIELD_TYPE", f[0]);
+        v.put("C_FIELD_NAME", f[1]);
+        v.put("C_NUMBER_UNIT", f[2]);
+        v.put("C_DEFAULT_VALUE", f[3]);
+        v.put("C_CHOICE_ITEM", f[4]);
+        v.put("C_TYPE_OPTION", f[5]);
+        v.put("C_COMMON_OPTION", f[6]);
+        v.put("C_TEXT_FONT", "2");
+        v.put("C_DELETE_FLG", 0);
+        db.insert("T_NOTE_FIELD", null, v);
+        create.append("C_FIELD_").append(i + 1).append(f[0].equals("NUMBER") ? " REAL," : " TEXT,");
+      }
+      create.append("C_CREATE_DT TEXT,C_UPDATE_DT TEXT,C_DELETE_FLG INTEGER,C_DELETE_DT TEXT,PRIMARY KEY(C_DATA_KEY));");
+      db.execSQL(create.toString());
+      return key;
+    } finally {
+      db.close();
+    }
+  }
+
+  /**
+   * Inserts a record of note {@code noteKey} as NotePageEdit's save does, made and changed at the
+   * times given: {@code values} go to C_FIELD_1, C_FIELD_2, ... in order (null stays NULL), then
+   * {@code columns} (name, value, ...); the non-empty text of a NUMBER field goes in as REAL. Data
+   * key -1 takes the next key. Returns the data key.
+   */
+  static int insertRecord(int noteKey, int dataKey, String created, String updated, String[] values,
+      Object... columns) {
+    SQLiteDatabase db = db();
+    try {
+      List<String> numbers = new ArrayList<>();
+      try (Cursor c = db.rawQuery("SELECT 'C_FIELD_' || C_FIELD_KEY FROM T_NOTE_FIELD"
+          + " WHERE C_NOTE_KEY = ? AND C_FIELD_TYPE = 'NUMBER'", new String[] {Integer.toString(noteKey)})) {
+        while (c.moveToNext()) {
+          numbers.add(c.getString(0));
+        }
+      }
+      ContentValues v = new ContentValues();
+      v.put("C_DATA_KEY", dataKey < 0 ? NoteUtils.getNextDataKey(db, noteKey) : dataKey);
+      v.put("C_CREATE_DT", created);
+      v.put("C_UPDATE_DT", updated);
+      for (int i = 0; i < values.length + columns.length / 2; i++) {
+        String column = i < values.length ? "C_FIELD_" + (i + 1) : (String) columns[2 * (i - values.length)];
+        Object value = i < values.length ? values[i] : columns[2 * (i - values.length) + 1];
+        boolean number = numbers.contains(column) && value instanceof String && !((String) value).isEmpty();
+        put(v, column, number ? (Object) Double.parseDouble((String) value) : value);
+      }
+      db.insert("T_NOTE_DATA_" + noteKey, null, v);
+      return v.getAsInteger("C_DATA_KEY");
+    } finally {
+      db.close();
+    }
+  }
+
+  private static void put(ContentValues v, String column, Object value) {
+    if (value == null) {
+      v.putNull(column);
+    } else if (value instanceof Integer) {
+      v.put(column, (Integer) value);
+    } else if (value instanceof Double) {
+      v.put(column, (Double) value);
+    } else {
+      v.put(column, (String) value);
     }
   }
 }

@@ -312,24 +312,12 @@ final class DesignerSteps {
   static int makeSettingsNote() throws InterruptedException {
     int noteKey = makeNote(R.id.item_text, R.id.item_number, R.id.item_date, R.id.item_time,
         R.id.item_date_time, R.id.item_choice, R.id.item_photo, R.id.item_check);
-    Object[][] records = {{"apple", 3.0, "2024-01-10", "2024-01-01 10:00:00"},
-        {"cherry", 5.0, "2024-01-20", "2024-01-02 10:00:00"},
-        {"banana", 1.5, "2024-01-15", "2024-01-03 10:00:00"}};
-    SQLiteDatabase db = AppTestSupport.db();
-    try {
-      for (int i = 0; i < records.length; i++) {
-        android.content.ContentValues values = new android.content.ContentValues();
-        values.put("C_DATA_KEY", i + 1);
-        values.put("C_FIELD_1", (String) records[i][0]);
-        values.put("C_FIELD_2", (Double) records[i][1]);
-        values.put("C_FIELD_3", (String) records[i][2]);
-        values.put("C_CREATE_DT", (String) records[i][3]);
-        values.put("C_UPDATE_DT", (String) records[i][3]);
-        values.put("C_DELETE_FLG", 0);
-        db.insert("T_NOTE_DATA_" + noteKey, null, values);
-      }
-    } finally {
-      db.close();
+    String[][] records = {{"apple", "3.0", "2024-01-10", "2024-01-01 10:00:00"},
+        {"cherry", "5.0", "2024-01-20", "2024-01-02 10:00:00"},
+        {"banana", "1.5", "2024-01-15", "2024-01-03 10:00:00"}};
+    for (int i = 0; i < records.length; i++) {
+      AppTestSupport.insertRecord(noteKey, i + 1, records[i][3], records[i][3],
+          java.util.Arrays.copyOf(records[i], 3), "C_DELETE_FLG", 0);
     }
     return noteKey;
   }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -174,69 +173,12 @@ final class NoteListSteps {
 
   /** Inserts a note as NoteEdit saves one: info row, live fields and a data table with records. */
   static int makeNote(String title, int seq, String[][] fields, String[][] records) {
-    SQLiteDatabase db = AppTestSupport.db();
-    try {
-      int key = NoteUtils.getNextNoteKey(db);
-      ContentValues v = new ContentValues();
-      v.put("C_NOTE_KEY", key);
-      v.put("C_NOTE_SEQ", seq);
-      v.put("C_NOTE_TITLE", title);
-      v.put("C_NOTE_DESIGN", "bg_shape_1_3");
-      v.put("C_THEME_COLOR_NO", 0);
-      v.put("C_LIST_SHOW_FIELD1", "C_FIELD_1\t0\t2\t3\t0\t0");
-      v.put("C_LIST_SHOW_FIELD2", "\t0\t2\t2\t0\t0");
-      v.put("C_LIST_SORT_FIELD", "C_CREATE_DT\t0");
-      v.put("C_LIST_THUMBNAIL", "\t1\t0");
-      v.put("C_DATE_INFO", "C_UPDATE_DT");
-      for (String empty : new String[] {"C_SUMMARY_FIELD", "C_GROUPING_FIELD", "C_CALENDAR_FIELD",
-          "C_CALENDAR_TIME_FIELD", "C_NOTIFICATION_FIELD", "C_NOTIFICATION_TIME_FIELD"}) {
-        v.put(empty, "");
-      }
-      v.put("C_CALENDAR_TYPE", "0");
-      v.put("C_CALENDAR_SW_FLG", "0");
-      v.put("C_NOTIFICATION_TIMING", "10\t0\t");
-      v.put("C_NOTIFICATION_SW_FLG", "1");
-      v.put("C_DELETE_FLG", 0);
-      db.insert("T_NOTE_INFO", null, v);
-      StringBuilder create = new StringBuilder("CREATE TABLE T_NOTE_DATA_" + key + "(C_DATA_KEY INTEGER,");
-      for (int i = 0; i < fields.length; i++) {
-        v.clear();
-        v.put("C_NOTE_KEY", key);
-        v.put("C_FIELD_KEY", i + 1);
-        v.put("C_FIELD_SEQ", i + 1);
-        v.put("C_FIELD_TYPE", fields[i][0]);
-        v.put("C_FIELD_NAME", fields[i][1]);
-        v.put("C_NUMBER_UNIT", "");
-        v.put("C_DEFAULT_VALUE", "");
-        v.put("C_CHOICE_ITEM", "");
-        v.put("C_TYPE_OPTION", "");
-        v.put("C_COMMON_OPTION", "0\t0\t0");
-        v.put("C_TEXT_FONT", "2");
-        v.put("C_DELETE_FLG", 0);
-        db.insert("T_NOTE_FIELD", null, v);
-        create.append("C_FIELD_").append(i + 1).append(fields[i][0].equals("NUMBER") ? " REAL," : " TEXT,");
-      }
-      create.append("C_CREATE_DT TEXT,C_UPDATE_DT TEXT,C_DELETE_FLG INTEGER,C_DELETE_DT TEXT,PRIMARY KEY(C_DATA_KEY));");
-      db.execSQL(create.toString());
-      for (int r = 0; r < records.length; r++) {
-        v.clear();
-        v.put("C_DATA_KEY", r + 1);
-        for (int i = 0; i < records[r].length; i++) {
-          if (fields[i][0].equals("NUMBER") && !records[r][i].isEmpty()) {
-            v.put("C_FIELD_" + (i + 1), Double.parseDouble(records[r][i]));
-          } else {
-            v.put("C_FIELD_" + (i + 1), records[r][i]);
-          }
-        }
-        v.put("C_CREATE_DT", "2024-01-0" + (r + 1) + " 10:00:00");
-        v.put("C_UPDATE_DT", "2024-01-0" + (r + 1) + " 10:00:00");
-        v.put("C_DELETE_FLG", 0);
-        db.insert("T_NOTE_DATA_" + key, null, v);
-      }
-      return key;
-    } finally {
-      db.close();
+    int key = AppTestSupport.insertNote(title, fields, "C_NOTE_SEQ", seq, "C_NOTE_DESIGN", "bg_shape_1_3");
+    for (int r = 0; r < records.length; r++) {
+      String dt = "2024-01-0" + (r + 1) + " 10:00:00";
+      AppTestSupport.insertRecord(key, r + 1, dt, dt, records[r], "C_DELETE_FLG", 0);
     }
+    return key;
   }
 
   /** The first column of every row of {@code sql}, as text. */

@@ -79,20 +79,7 @@ final class NotePageSteps {
    * empty), create/update time. {@code fields} alternate column name and value.
    */
   static int addRecord(int noteKey, String created, Object... fields) {
-    try (SQLiteDatabase db = AppTestSupport.db()) {
-      int key = NoteUtils.getNextDataKey(db, noteKey);
-      ContentValues v = new ContentValues();
-      for (int i = 0; i < fields.length; i += 2) {
-        Object value = fields[i + 1];
-        if (value instanceof Double) v.put((String) fields[i], (Double) value);
-        else v.put((String) fields[i], (String) value);
-      }
-      v.put("C_DATA_KEY", key);
-      v.put("C_CREATE_DT", created);
-      v.put("C_UPDATE_DT", created);
-      db.insert("T_NOTE_DATA_" + noteKey, null, v);
-      return key;
-    }
+    return AppTestSupport.insertRecord(noteKey, -1, created, created, new String[0], fields);
   }
 
   /** Opens a note's record list with the intent NoteTitle uses. */

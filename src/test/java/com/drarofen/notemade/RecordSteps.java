@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -51,29 +50,6 @@ final class RecordSteps {
    * and switched on as given. Rows go in as NoteEdit's save writes them.
    */
   static void makeNote(String notificationSw) {
-    SQLiteDatabase db = AppTestSupport.db();
-    ContentValues v = new ContentValues();
-    v.put("C_NOTE_KEY", NOTE);
-    v.put("C_NOTE_SEQ", 1);
-    v.put("C_NOTE_TITLE", "Errands");
-    v.put("C_NOTE_DESIGN", "bg_shape_1_5");
-    v.put("C_THEME_COLOR_NO", 0);
-    v.put("C_LIST_SHOW_FIELD1", "C_FIELD_1\t0\t2\t3\t0\t0");
-    v.put("C_LIST_SHOW_FIELD2", "\t0\t2\t2\t0\t0");
-    v.put("C_LIST_SORT_FIELD", "C_CREATE_DT\t0");
-    v.put("C_LIST_THUMBNAIL", "C_FIELD_13\t1\t0");
-    v.put("C_DATE_INFO", "C_UPDATE_DT");
-    v.put("C_SUMMARY_FIELD", "");
-    v.put("C_GROUPING_FIELD", "");
-    v.put("C_CALENDAR_FIELD", "C_FIELD_7");
-    v.put("C_CALENDAR_TIME_FIELD", "");
-    v.put("C_CALENDAR_TYPE", "0");
-    v.put("C_CALENDAR_SW_FLG", "0");
-    v.put("C_NOTIFICATION_FIELD", "C_FIELD_7");
-    v.put("C_NOTIFICATION_TIME_FIELD", "C_FIELD_8");
-    v.put("C_NOTIFICATION_TIMING", "10\t0\t");
-    v.put("C_NOTIFICATION_SW_FLG", notificationSw);
-    db.insert("T_NOTE_INFO", null, v);
     // unit "$" before the number, thousands style; defaults: text, number, today, fixed time,
     // empty date-time, a single choice; TEXT offers the copy button.
     String[][] extra = {
@@ -84,50 +60,19 @@ final class RecordSteps {
         {"", "Medium", "High\tMedium\tLow", "0", "0\t0\t0"},
         {"", "", "Home\tWork\tFun", "1", "0\t0\t0"}, {"", "", "", "", "0\t0\t0"},
         {"", "", "", "", "0\t0\t0"}};
-    StringBuilder table = new StringBuilder("CREATE TABLE T_NOTE_DATA_" + NOTE + "(C_DATA_KEY INTEGER,");
+    String[][] fields = new String[TYPES.length][];
     for (int i = 0; i < TYPES.length; i++) {
-      v.clear();
-      v.put("C_NOTE_KEY", NOTE);
-      v.put("C_FIELD_KEY", i + 1);
-      v.put("C_FIELD_SEQ", i + 1);
-      v.put("C_FIELD_NAME", NAMES[i]);
-      v.put("C_FIELD_TYPE", TYPES[i]);
-      v.put("C_NUMBER_UNIT", extra[i][0]);
-      v.put("C_DEFAULT_VALUE", extra[i][1]);
-      v.put("C_CHOICE_ITEM", extra[i][2]);
-      v.put("C_TYPE_OPTION", extra[i][3]);
-      v.put("C_COMMON_OPTION", extra[i][4]);
-      v.put("C_TEXT_FONT", "2");
-      v.put("C_DELETE_FLG", 0);
-      db.insert("T_NOTE_FIELD", null, v);
-      table.append("C_FIELD_").append(i + 1).append(TYPES[i].equals("NUMBER") ? " REAL," : " TEXT,");
+      fields[i] = new String[] {TYPES[i], NAMES[i], extra[i][0], extra[i][1], extra[i][2], extra[i][3], extra[i][4]};
     }
-    table.append("C_CREATE_DT TEXT,C_UPDATE_DT TEXT,C_DELETE_FLG INTEGER,C_DELETE_DT TEXT,"
-        + "PRIMARY KEY(C_DATA_KEY));");
-    db.execSQL(table.toString());
-    db.close();
+    AppTestSupport.insertNote("Errands", fields, "C_NOTE_KEY", NOTE, "C_NOTE_SEQ", 1,
+        "C_LIST_THUMBNAIL", "C_FIELD_13\t1\t0", "C_CALENDAR_FIELD", "C_FIELD_7", "C_NOTIFICATION_FIELD", "C_FIELD_7",
+        "C_NOTIFICATION_TIME_FIELD", "C_FIELD_8", "C_NOTIFICATION_SW_FLG", notificationSw);
   }
 
   /** One record, values in field order (null = NULL), stored as NotePageEdit's save does. */
   static void addRecord(int dataKey, int deleteFlg, String... values) {
-    SQLiteDatabase db = AppTestSupport.db();
-    ContentValues v = new ContentValues();
-    v.put("C_DATA_KEY", dataKey);
-    for (int i = 0; i < values.length; i++) {
-      if (i == NUMBER && values[i] != null && !values[i].equals("")) {
-        v.put("C_FIELD_2", Double.parseDouble(values[i]));
-      } else {
-        v.put("C_FIELD_" + (i + 1), values[i]);
-      }
-    }
-    v.put("C_CREATE_DT", "2024-03-01 10:00:00");
-    v.put("C_UPDATE_DT", "2024-03-02 11:30:00");
-    if (deleteFlg == 1) {
-      v.put("C_DELETE_FLG", 1);
-      v.put("C_DELETE_DT", "2024-03-03 12:00:00");
-    }
-    db.insert("T_NOTE_DATA_" + NOTE, null, v);
-    db.close();
+    AppTestSupport.insertRecord(NOTE, dataKey, "2024-03-01 10:00:00", "2024-03-02 11:30:00", values,
+        "C_DELETE_FLG", deleteFlg == 1 ? 1 : null, "C_DELETE_DT", deleteFlg == 1 ? "2024-03-03 12:00:00" : null);
   }
 
   /** Column values of one record (null when the record is gone). */
