@@ -181,13 +181,10 @@ public class AppSettingsJobsTest {
   }
 
   /** Opens the record list of a note as the note list opens it, once its rows have loaded. */
-  private static NotePage recordList(int noteKey, int rows) throws InterruptedException {
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotePage.class)
-        .putExtra("C_NOTE_KEY", noteKey).putExtra("KEY_ACTIVE_MENU", Defines.ActiveMenu.MAIN)
-        .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    NotePage page = AppTestSupport.start(NotePage.class, intent);
+  private static NotePage recordList(int noteKey, int rows) {
+    NotePage page = AppTestSupport.openRecordList(noteKey);
     ListView rowsView = page.findViewById(R.id.list_main);
-    AppSettingsSteps.waitFor(() -> rowsView.getAdapter().getCount() == rows);
+    AppTestSupport.waitFor(() -> rowsView.getAdapter().getCount() == rows);
     shadowOf(rowsView).populateItems();
     return page;
   }
@@ -404,7 +401,7 @@ public class AppSettingsJobsTest {
 
   /** Backs up every note from the note list's menu into a file the test hands to the picker. */
   private List<String> backUp(NoteTitle noteList) throws Exception {
-    AppSettingsSteps.waitFor(() -> noteList.findViewById(R.id.img_drag) != null);
+    AppTestSupport.waitFor(() -> noteList.findViewById(R.id.img_drag) != null);
     noteList.invalidateOptionsMenu();
     ShadowLooper.idleMainLooper();
     shadowOf(noteList).clickMenuItem(R.id.menu_backup);
@@ -415,7 +412,7 @@ public class AppSettingsJobsTest {
     File zip = tmp.newFile();
     shadowOf(noteList).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
     String done = noteList.getString(R.string.msg_backup_end);
-    AppSettingsSteps.waitFor(() -> AppTestSupport.texts(noteList.getWindow().getDecorView()).contains(done));
+    AppTestSupport.waitFor(() -> AppTestSupport.texts(noteList.getWindow().getDecorView()).contains(done));
     List<String> entries = new java.util.ArrayList<>();
     try (java.util.zip.ZipFile file = new java.util.zip.ZipFile(zip)) {
       file.stream().forEach(entry -> entries.add(entry.getName()));
@@ -480,16 +477,16 @@ public class AppSettingsJobsTest {
     File out = tmp.newFile("Places.csv");
     shadowOf(page).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
     String done = page.getString(R.string.msg_export_end);
-    AppSettingsSteps.waitFor(() -> AppTestSupport.texts(page.getWindow().getDecorView()).contains(done));
+    AppTestSupport.waitFor(() -> AppTestSupport.texts(page.getWindow().getDecorView()).contains(done));
     String csv = new String(Files.readAllBytes(out.toPath()), Charset.forName("Shift_JIS"));
     assertTrue(csv, csv.contains("東京"));
     assertTrue(csv, csv.contains("日本"));
   }
 
   /** The drag handle of the first row of the note list. */
-  private static View dragHandle(NoteTitle noteList) throws InterruptedException {
+  private static View dragHandle(NoteTitle noteList) {
     View[] handle = new View[1];
-    AppSettingsSteps.waitFor(() -> (handle[0] = noteList.findViewById(R.id.img_drag)) != null);
+    AppTestSupport.waitFor(() -> (handle[0] = noteList.findViewById(R.id.img_drag)) != null);
     return handle[0];
   }
 

@@ -170,14 +170,4 @@ final class AppSettingsSteps {
     String[] names = folder.list((dir, name) -> name.startsWith("IMG_NOTE_MADE_"));
     return names == null ? new String[0] : names;
   }
-
-  /** Idles the main looper until {@code done} holds (the app loads lists on worker threads). */
-  static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 250; i++) {
-      ShadowLooper.idleMainLooper();
-      if (done.getAsBoolean()) return;
-      Thread.sleep(20);
-    }
-    assertTrue("timed out", done.getAsBoolean());
-  }
 }

@@ -3,6 +3,8 @@ package com.drarofen.notemade;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,10 +18,12 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Shared steps of the job tests: starting screens as the app starts them, and reading state back. */
 final class AppTestSupport {
@@ -181,5 +185,65 @@ final class AppTestSupport {
     } else {
       v.put(column, (String) value);
     }
+  }
+
+  /**
+   * Runs the main looper until {@code done} holds, for at most {@code millis} ms: the app works on
+   * plain threads that hand back through Handlers. Returns whether {@code done} holds.
+   */
+  static boolean poll(int millis, BooleanSupplier done) {
+    for (int i = 0; i < millis / 10; i++) {
+      ShadowLooper.idleMainLooper();
+      if (done.getAsBoolean()) return true;
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    return done.getAsBoolean();
+  }
+
+  /** Runs the main looper until {@code done} holds; fails after 5 s. */
+  static void waitFor(BooleanSupplier done) {
+    if (!poll(5000, done)) throw new AssertionError("timed out");
+  }
+
+  /** Waits until the screen's worker threads are done: its progress bar gone, no progress dialog up. */
+  static <T extends Activity> T settle(T screen) {
+    View progress = screen.findViewById(R.id.progressBar);
+    if (!poll(5000, () -> {
+      Dialog d = ShadowDialog.getLatestDialog();
+      return progress.getVisibility() == View.GONE && !(d instanceof ProgressDialog && d.isShowing());
+    })) {
+      throw new AssertionError(screen.getClass().getSimpleName() + " stayed busy");
+    }
+    return screen;
+  }
+
+  /** Opens a note's record list with the intent NoteTitle uses, once it has loaded. */
+  static NotePage openRecordList(int noteKey) {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotePage.class)
+        .putExtra("C_NOTE_KEY", noteKey)
+        .putExtra("KEY_ACTIVE_MENU", Defines.ActiveMenu.MAIN)
+        .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    return settle(start(NotePage.class, intent));
+  }
+
+  /** The dialog shown last; there must be one. */
+  static Dialog dialog() {
+    Dialog d = ShadowDialog.getLatestDialog();
+    assertNotNull("no dialog", d);
+    return d;
+  }
+
+  /** Presses a button of an AlertDialog (framework or androidx) and lets the main looper run. */
+  static void press(Dialog d, int which) {
+    if (d instanceof androidx.appcompat.app.AlertDialog) {
+      ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
+    } else {
+      ((android.app.AlertDialog) d).getButton(which).performClick();
+    }
+    ShadowLooper.idleMainLooper();
   }
 }

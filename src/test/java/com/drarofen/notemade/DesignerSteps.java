@@ -69,14 +69,10 @@ final class DesignerSteps {
   }
 
   /** Taps done, confirms the save dialog and waits for the save thread; returns the result. */
-  static Intent save(NoteEdit edit) throws InterruptedException {
+  static Intent save(NoteEdit edit) {
     tapNavigation(edit);
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-    for (int i = 0; i < 500 && !edit.isFinishing(); i++) {
-      ShadowLooper.idleMainLooper();
-      Thread.sleep(20);
-    }
-    assertTrue("the designer did not close after saving", edit.isFinishing());
+    assertTrue("the designer did not close after saving", AppTestSupport.poll(10000, edit::isFinishing));
     return shadowOf(edit).getResultIntent();
   }
 
@@ -149,7 +145,7 @@ final class DesignerSteps {
   }
 
   /** Creates a note through the designer's own save path with one field per add-bar button. */
-  static int makeNote(int... buttonIds) throws InterruptedException {
+  static int makeNote(int... buttonIds) {
     NoteEdit edit = createDesigner();
     add(edit, buttonIds);
     return save(edit).getIntExtra("C_NOTE_KEY", -1);
@@ -309,7 +305,7 @@ final class DesignerSteps {
 
   /** A note of eight fields (keys 1-8: text, number, date, time, date-time, choice, photo,
    * checklist) made by the designer, with three records: apple 3, cherry 5, banana 1.5. */
-  static int makeSettingsNote() throws InterruptedException {
+  static int makeSettingsNote() {
     int noteKey = makeNote(R.id.item_text, R.id.item_number, R.id.item_date, R.id.item_time,
         R.id.item_date_time, R.id.item_choice, R.id.item_photo, R.id.item_check);
     String[][] records = {{"apple", "3.0", "2024-01-10", "2024-01-01 10:00:00"},
@@ -331,17 +327,8 @@ final class DesignerSteps {
 
   /** The record list of a note, as the note list opens it. */
   static NotePage openPage(int noteKey) {
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotePage.class);
-    intent.putExtra("C_NOTE_KEY", noteKey);
-    NotePage page = AppTestSupport.start(NotePage.class, intent);
-    for (int i = 0; i < 100 && ((ListView) page.findViewById(R.id.list_main)).getCount() == 0; i++) {
-      ShadowLooper.idleMainLooper();
-      try {
-        Thread.sleep(20);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
+    NotePage page = AppTestSupport.openRecordList(noteKey);
+    AppTestSupport.poll(2000, () -> ((ListView) page.findViewById(R.id.list_main)).getCount() > 0);
     return page;
   }
 

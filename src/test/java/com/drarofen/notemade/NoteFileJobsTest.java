@@ -239,14 +239,7 @@ public class NoteFileJobsTest {
 
     NoteEdit edit = AppTestSupport.start(NoteEdit.class, importing);
     assertEquals(Arrays.asList("Title", "Price", "Shelf"), fieldNames(edit));
-    shadowOf(edit).clickMenuItem(android.R.id.home);
-    ShadowLooper.idleMainLooper();
-    press2(ShadowDialog.getLatestDialog());
-    for (int i = 0; i < 500 && !edit.isFinishing(); i++) {
-      ShadowLooper.idleMainLooper();
-      sleep();
-    }
-    assertTrue(edit.isFinishing());
+    saveDesign(edit);
     returnResult(list, importing, edit);
     Intent settings = nextStarted(list, NoteSettings.class);
     int key = settings.getIntExtra("C_NOTE_KEY", 0);
@@ -259,12 +252,6 @@ public class NoteFileJobsTest {
     returnResult(list, settings, set);
     assertEquals(Arrays.asList(list.getString(R.string.my_note)), cardTitles(list));
     assertEquals("2", ((TextView) card(list, list.getString(R.string.my_note)).findViewById(R.id.txt_sub)).getText().toString());
-  }
-
-  /** Presses OK in the designer's (framework) confirmation dialog. */
-  static void press2(Dialog d) {
-    ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    ShadowLooper.idleMainLooper();
   }
 
   /** The field names the designer lists. */

@@ -152,12 +152,7 @@ public class NoteFileRulesTest {
     NoteEdit edit = AppTestSupport.start(NoteEdit.class, importing);
     String text = list.getString(R.string.field_text);
     assertEquals(Arrays.asList(text + "1", text + "2"), fieldNames(edit));
-    shadowOf(edit).clickMenuItem(android.R.id.home);
-    press2(ShadowDialog.getLatestDialog());
-    for (int i = 0; i < 500 && !edit.isFinishing(); i++) {
-      org.robolectric.shadows.ShadowLooper.idleMainLooper();
-      sleep();
-    }
+    saveDesign(edit);
     returnResult(list, importing, edit);
     int key = nextStarted(list, NoteSettings.class).getIntExtra("C_NOTE_KEY", 0);
     assertEquals(Arrays.asList("Name|Qty", "Apple|3", "Pear|5"),

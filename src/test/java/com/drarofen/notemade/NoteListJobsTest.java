@@ -163,18 +163,6 @@ public class NoteListJobsTest {
     ShadowLooper.idleMainLooper();
   }
 
-  /** Taps done in the designer, confirms, and waits for its save thread to close it. */
-  private static void saveDesign(NoteEdit edit) {
-    shadowOf(edit).clickMenuItem(android.R.id.home);
-    ShadowLooper.idleMainLooper();
-    press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-    for (int i = 0; i < 500 && !edit.isFinishing(); i++) {
-      ShadowLooper.idleMainLooper();
-      sleep();
-    }
-    assertTrue("the designer did not close: " + ShadowToast.getTextOfLatestToast(), edit.isFinishing());
-  }
-
   @Test
   public void j5_createANoteWithFieldsOfSeveralTypes_butNotWithNone() {
     NoteTitle list = openList();

@@ -2,12 +2,11 @@ package com.drarofen.notemade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -22,6 +21,7 @@ import com.woxthebox.draglistview.DragListView;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,29 +38,19 @@ final class NoteListSteps {
     return settle(AppTestSupport.follow(start, NoteTitle.class));
   }
 
-  /** Runs the list's worker threads and the main looper until the list shows and no progress dialog is up. */
+  /** Runs the list's worker threads and the main looper until the list shows, then lays it out. */
   static NoteTitle settle(NoteTitle list) {
-    View progress = list.findViewById(R.id.progressBar);
-    for (int i = 0; i < 500; i++) {
-      ShadowLooper.idleMainLooper();
-      Dialog d = ShadowDialog.getLatestDialog();
-      boolean busy = d instanceof ProgressDialog && d.isShowing();
-      if (!busy && progress.getVisibility() == View.GONE) {
-        layout(list);
-        return list;
-      }
-      sleep();
-    }
-    fail("the note list stayed busy");
+    layout(AppTestSupport.settle(list));
     return list;
   }
 
-  static void sleep() {
-    try {
-      Thread.sleep(10);
-    } catch (InterruptedException e) {
-      throw new AssertionError(e);
-    }
+  /** Taps done in the designer, confirms, and waits for its save thread to close it. */
+  static void saveDesign(NoteEdit edit) {
+    shadowOf(edit).clickMenuItem(android.R.id.home);
+    ShadowLooper.idleMainLooper();
+    AppTestSupport.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+    boolean closed = AppTestSupport.poll(5000, edit::isFinishing);
+    assertTrue("the designer did not close: " + ShadowToast.getTextOfLatestToast(), closed);
   }
 
   /** Measures and lays out the window so that the RecyclerView binds its cards. */

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -23,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Steps of the record-list tests (NotePage): sample notes, records, opening the list, reading rows. */
 final class NotePageSteps {
@@ -46,7 +42,7 @@ final class NotePageSteps {
       }
     }
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    waitFor(() -> noteKey(title) > 0 && hasTable("T_NOTE_DATA_" + noteKey(title)));
+    AppTestSupport.waitFor(() -> noteKey(title) > 0 && hasTable("T_NOTE_DATA_" + noteKey(title)));
     ShadowLooper.idleMainLooper();
     return noteKey(title);
   }
@@ -82,37 +78,8 @@ final class NotePageSteps {
     return AppTestSupport.insertRecord(noteKey, -1, created, created, new String[0], fields);
   }
 
-  /** Opens a note's record list with the intent NoteTitle uses. */
   static NotePage open(int noteKey) {
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotePage.class)
-        .putExtra("C_NOTE_KEY", noteKey)
-        .putExtra("KEY_ACTIVE_MENU", Defines.ActiveMenu.MAIN)
-        .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    NotePage page = AppTestSupport.start(NotePage.class, intent);
-    settle(page);
-    return page;
-  }
-
-  /** Waits until the page's worker threads are done and the list is shown again. */
-  static void settle(NotePage page) {
-    View progress = page.findViewById(R.id.progressBar);
-    waitFor(() -> {
-      Dialog d = ShadowDialog.getLatestDialog();
-      return progress.getVisibility() == View.GONE && !(d instanceof ProgressDialog && d.isShowing());
-    });
-  }
-
-  static void waitFor(BooleanSupplier done) {
-    for (int i = 0; i < 500; i++) {
-      ShadowLooper.idleMainLooper();
-      if (done.getAsBoolean()) return;
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-    throw new AssertionError("timed out");
+    return AppTestSupport.openRecordList(noteKey);
   }
 
   static ListView list(NotePage page) {
@@ -171,7 +138,7 @@ final class NotePageSteps {
     ShadowLooper.idleMainLooper();
     Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
     shadowOf(page).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(out)));
-    settle(page);
+    AppTestSupport.settle(page);
     return picker;
   }
 
@@ -184,7 +151,7 @@ final class NotePageSteps {
     androidx.fragment.app.DialogFragment conditions = (androidx.fragment.app.DialogFragment)
         page.getSupportFragmentManager().findFragmentByTag("TAG_IMPORT_CONDITION_DIALOG");
     ((AlertDialog) conditions.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    settle(page);
+    AppTestSupport.settle(page);
     return picker;
   }
 

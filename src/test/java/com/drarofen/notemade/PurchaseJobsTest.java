@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -18,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -82,10 +80,7 @@ public class PurchaseJobsTest {
   }
 
   private static int adsOnTheRecordList(int noteKey) {
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotePage.class)
-        .putExtra("C_NOTE_KEY", noteKey).putExtra("KEY_ACTIVE_MENU", Defines.ActiveMenu.MAIN)
-        .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    NotePage page = AppTestSupport.start(NotePage.class, intent);
+    NotePage page = AppTestSupport.openRecordList(noteKey);
     LinearLayout ads = page.findViewById(R.id.layout_ads);
     int n = 0;
     for (int i = 0; i < ads.getChildCount(); i++) {
