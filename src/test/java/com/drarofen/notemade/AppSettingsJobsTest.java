@@ -75,12 +75,9 @@ public class AppSettingsJobsTest {
     settings.onBackPressed();
     ShadowLooper.idleMainLooper();
     assertTrue(settings.isFinishing());
-    shadowOf(list).receiveResult(settingsIntent, shadowOf(settings).getResultCode(),
-        shadowOf(settings).getResultIntent());
-    ShadowLooper.idleMainLooper();
+    AppTestSupport.returnResult(list, settingsIntent, settings);
     assertTrue(list.isFinishing());
-    shadowOf(start).receiveResult(listIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-    ShadowLooper.idleMainLooper();
+    AppTestSupport.returnResult(start, listIntent, list);
     return AppTestSupport.follow(start, NoteTitle.class);
   }
 
@@ -114,14 +111,11 @@ public class AppSettingsJobsTest {
   }
 
   private static void choose(int which) {
-    ListView items = choiceList();
-    items.performItemClick(items.getAdapter().getView(which, null, items), which, which);
-    ShadowLooper.idleMainLooper();
+    AppTestSupport.tapRow(choiceList(), which);
   }
 
   private static void cancelLatestDialog() {
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-    ShadowLooper.idleMainLooper();
+    AppTestSupport.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
   }
 
   private static int swatch(Activity activity) {
@@ -344,16 +338,14 @@ public class AppSettingsJobsTest {
     assertEquals(1, ShadowToast.shownToastCount());
     rows.getOnItemLongClickListener().onItemLongClick(rows, null, rowOf(rows, "Pictures"), 0);
     ShadowLooper.idleMainLooper();
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    ShadowLooper.idleMainLooper();
+    AppTestSupport.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
     AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
     assertEquals(settings.getString(R.string.msg_delete_ng, other),
         ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
     assertTrue(new File(pictures, "holiday.jpg").exists());
     int trips = rowOf(rows, "Trips");
     rows.performItemClick(rows.getAdapter().getView(trips, null, rows), trips, trips);
-    ((AlertDialog) files.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    ShadowLooper.idleMainLooper();
+    AppTestSupport.press(files.getDialog(), DialogInterface.BUTTON_POSITIVE);
 
     File chosen = new File(root, "Trips");
     assertEquals("OTHER_FOLDER", AppTestSupport.prefs().getString("KEY_IMAGE_SAVE_FOLDER_TYPE", null));
@@ -405,8 +397,7 @@ public class AppSettingsJobsTest {
     noteList.invalidateOptionsMenu();
     ShadowLooper.idleMainLooper();
     shadowOf(noteList).clickMenuItem(R.id.menu_backup);
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    ShadowLooper.idleMainLooper();
+    AppTestSupport.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
     Intent create = shadowOf(noteList).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
     File zip = tmp.newFile();

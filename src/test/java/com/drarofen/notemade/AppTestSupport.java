@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -54,10 +55,7 @@ final class AppTestSupport {
 
   /** Starts the activity that {@code from} started last, which must be of class {@code cls}. */
   static <T extends Activity> T follow(Activity from, Class<T> cls) {
-    Intent next = Shadows.shadowOf(from).getNextStartedActivity();
-    assertNotNull("nothing was started from " + from.getClass().getSimpleName(), next);
-    org.junit.Assert.assertEquals(cls.getName(), next.getComponent().getClassName());
-    return start(cls, next);
+    return start(cls, nextStarted(from, cls));
   }
 
   /** The texts of the visible TextViews under {@code view}, in tree order. */
@@ -245,5 +243,46 @@ final class AppTestSupport {
       ((android.app.AlertDialog) d).getButton(which).performClick();
     }
     ShadowLooper.idleMainLooper();
+  }
+
+  /** The intent {@code from} started last; it must be for {@code cls}. */
+  static Intent nextStarted(Activity from, Class<?> cls) {
+    Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+    assertNotNull("nothing was started from " + from.getClass().getSimpleName(), next);
+    org.junit.Assert.assertEquals(cls.getName(), next.getComponent().getClassName());
+    return next;
+  }
+
+  /** Hands the finished {@code child}'s result back to {@code parent} for the intent it was started with. */
+  static void returnResult(Activity parent, Intent started, Activity child) {
+    Shadows.shadowOf(parent).receiveResult(started, Shadows.shadowOf(child).getResultCode(),
+        Shadows.shadowOf(child).getResultIntent());
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Taps the toolbar's navigation (arrow / X / done) button. */
+  static void tapNavigation(Activity activity) {
+    androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+    for (int i = 0; i < toolbar.getChildCount(); i++) {
+      if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+        toolbar.getChildAt(i).performClick();
+        ShadowLooper.idleMainLooper();
+        return;
+      }
+    }
+    throw new AssertionError("the toolbar has no navigation button");
+  }
+
+  /** Taps row {@code index} of {@code list} as shown (a dialog's list or a screen's). */
+  static void tapRow(ListView list, int index) {
+    Shadows.shadowOf(list).populateItems();
+    list.performItemClick(list.getChildAt(index), index, list.getItemIdAtPosition(index));
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Taps row {@code index} of the list of an AlertDialog (framework or androidx). */
+  static void tapRow(Dialog d, int index) {
+    tapRow(d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView()
+        : ((androidx.appcompat.app.AlertDialog) d).getListView(), index);
   }
 }

@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -55,22 +54,9 @@ final class DesignerSteps {
     }
   }
 
-  /** Taps the toolbar's navigation (done / back) icon. */
-  static void tapNavigation(Activity activity) {
-    Toolbar toolbar = activity.findViewById(R.id.toolbar);
-    for (int i = 0; i < toolbar.getChildCount(); i++) {
-      if (toolbar.getChildAt(i) instanceof ImageButton) {
-        toolbar.getChildAt(i).performClick();
-        ShadowLooper.idleMainLooper();
-        return;
-      }
-    }
-    throw new AssertionError("no navigation button");
-  }
-
   /** Taps done, confirms the save dialog and waits for the save thread; returns the result. */
   static Intent save(NoteEdit edit) {
-    tapNavigation(edit);
+    AppTestSupport.tapNavigation(edit);
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
     assertTrue("the designer did not close after saving", AppTestSupport.poll(10000, edit::isFinishing));
     return shadowOf(edit).getResultIntent();
@@ -78,28 +64,12 @@ final class DesignerSteps {
 
   /** Presses a button of the dialog shown last (framework or androidx AlertDialog). */
   static void clickLatestDialog(int which) {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    assertNotNull("no dialog", dialog);
-    View button = dialog instanceof android.app.AlertDialog
-        ? ((android.app.AlertDialog) dialog).getButton(which)
-        : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
-    button.performClick();
-    ShadowLooper.idleMainLooper();
+    AppTestSupport.press(AppTestSupport.dialog(), which);
   }
 
   /** Taps row {@code index} of the list of the dialog shown last (single or multi choice). */
   static void clickLatestDialogRow(int index) {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    ListView list = dialog instanceof android.app.AlertDialog
-        ? ((android.app.AlertDialog) dialog).getListView()
-        : ((androidx.appcompat.app.AlertDialog) dialog).getListView();
-    clickRow(list, index);
-  }
-
-  static void clickRow(ListView list, int index) {
-    shadowOf(list).populateItems();
-    list.performItemClick(list.getChildAt(index), index, list.getItemIdAtPosition(index));
-    ShadowLooper.idleMainLooper();
+    AppTestSupport.tapRow(ShadowDialog.getLatestDialog(), index);
   }
 
   /** Opens row {@code row}'s popup menu (its menu icon) and taps the item titled {@code itemId}. */
@@ -165,18 +135,9 @@ final class DesignerSteps {
 
   /** Taps row {@code row} of the designer's list and opens the NoteField page it starts. */
   static NoteField openField(NoteEdit edit, int row) {
-    clickRow((ListView) edit.findViewById(R.id.list_field), row);
+    AppTestSupport.tapRow((ListView) edit.findViewById(R.id.list_field), row);
     Intent next = shadowOf(edit).peekNextStartedActivityForResult().intent;
     return AppTestSupport.start(NoteField.class, parcelled(next));
-  }
-
-  /** Hands NoteField's result back to the designer, as Android does when NoteField finishes. */
-  static void returnTo(NoteEdit edit, NoteField field) {
-    assertTrue(field.isFinishing());
-    Intent request = shadowOf(edit).getNextStartedActivityForResult().intent;
-    shadowOf(edit).receiveResult(request, shadowOf(field).getResultCode(),
-        parcelled(shadowOf(field).getResultIntent()));
-    ShadowLooper.idleMainLooper();
   }
 
   /** The root view of the field page shown now (the pager's primary page). */

@@ -1,5 +1,7 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.tapNavigation;
+import static com.drarofen.notemade.AppTestSupport.tapRow;
 import static com.drarofen.notemade.DesignerSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -132,7 +134,7 @@ public class NoteDesignerJobsTest {
       ShadowLooper.idleMainLooper();
       typeInValueDialog(value);
     }
-    clickRow((ListView) items.getDialog().findViewById(R.id.list_main), 1);
+    tapRow((ListView) items.getDialog().findViewById(R.id.list_main), 1);
     typeInValueDialog("Lime");
     ((androidx.appcompat.app.AlertDialog) items.getDialog())
         .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -147,7 +149,7 @@ public class NoteDesignerJobsTest {
     assertEquals("Red, Blue", ((TextView) page.findViewById(R.id.txt_default)).getText());
 
     field.onBackPressed();
-    returnTo(edit, field);
+    returnResult(edit, field);
     ListView list = edit.findViewById(R.id.list_field);
     assertEquals(Arrays.asList("Memo", "Number", "Date", "Time", "Date & time", "Choice"),
         rowNames(list));
@@ -237,7 +239,7 @@ public class NoteDesignerJobsTest {
     }
     assertEquals("1 / 1", field.getSupportActionBar().getSubtitle());
     menu(field, R.id.menu_move_trash);  // the last page: the designer does it
-    returnTo(edit, field);
+    returnResult(edit, field);
     assertEquals(0, list.getCount());
 
     menu(edit, R.id.menu_trash);
@@ -248,7 +250,7 @@ public class NoteDesignerJobsTest {
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
     menu(field, R.id.menu_restore);  // Date
     menu(field, R.id.menu_restore);  // Time, the last page
-    returnTo(edit, field);
+    returnResult(edit, field);
     assertEquals(0, list.getCount());
     tapNavigation(edit);
     assertEquals(Arrays.asList("Text", "Date", "Time"), rowNames(list));
@@ -261,7 +263,7 @@ public class NoteDesignerJobsTest {
     assertEquals("1 / 1", field.getSupportActionBar().getSubtitle());
     menu(field, R.id.menu_delete);  // Text, the last page
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-    returnTo(edit, field);
+    returnResult(edit, field);
     assertEquals(0, list.getCount());
     tapNavigation(edit);
     assertEquals(Arrays.asList("Time", "Date"), rowNames(list));
@@ -321,10 +323,10 @@ public class NoteDesignerJobsTest {
     int noteKey = makeNote(R.id.item_text, R.id.item_number);
     NoteEdit edit = updateDesigner(noteKey);
     ListView list = edit.findViewById(R.id.list_field);
-    clickRow(list, 1);
+    tapRow(list, 1);
     assertEquals("2 / 2", edit.getSupportActionBar().getSubtitle());
     ((EditText) currentPage(edit).findViewById(R.id.edit_field_name)).setText("Weight");
-    clickRow(list, 0);
+    tapRow(list, 0);
     menu(edit, R.id.menu_move_trash);  // acts on the page shown: Text
     assertEquals(Arrays.asList("Weight"), rowNames(list));
     save(edit);

@@ -1,5 +1,7 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.tapNavigation;
+import static com.drarofen.notemade.AppTestSupport.tapRow;
 import static com.drarofen.notemade.DesignerSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,7 +64,7 @@ public class NoteDesignerRulesTest {
     tapSnackbarAction(field, "Undo");
     assertEquals("2 / 3", field.getSupportActionBar().getSubtitle());
     field.onBackPressed();
-    returnTo(edit, field);
+    returnResult(edit, field);
     assertEquals(Arrays.asList("Text", "Date", "Time"),
         rowNames((ListView) edit.findViewById(R.id.list_field)));
     menu(edit, R.id.menu_cancel);  // nothing changed in the end: no question
@@ -98,7 +100,7 @@ public class NoteDesignerRulesTest {
     NoteField field = openField(edit, 0);
     ((EditText) currentPage(field).findViewById(R.id.edit_field_name)).setText("Title");
     field.onBackPressed();
-    returnTo(edit, field);
+    returnResult(edit, field);
     menu(edit, R.id.menu_cancel);
     assertFalse(edit.isFinishing());
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
@@ -114,8 +116,8 @@ public class NoteDesignerRulesTest {
     ListView list = edit.findViewById(R.id.list_field);
     select(list, 0, 1);
     assertEquals("2 selected", edit.getSupportActionBar().getTitle());
-    clickRow(list, 0);
-    clickRow(list, 1);
+    tapRow(list, 0);
+    tapRow(list, 1);
     assertEquals(edit.getString(R.string.title_create_note), edit.getSupportActionBar().getTitle());
     assertEquals(ListView.CHOICE_MODE_SINGLE, list.getChoiceMode());
   }

@@ -1,5 +1,8 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.nextStarted;
+import static com.drarofen.notemade.AppTestSupport.press;
+import static com.drarofen.notemade.AppTestSupport.returnResult;
 import static com.drarofen.notemade.NoteListSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,11 +77,6 @@ public class NoteFileJobsTest {
     shadowOf(from).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     ShadowLooper.idleMainLooper();
     return asked;
-  }
-
-  static void press(Dialog d, int which) {
-    ((AlertDialog) d).getButton(which).performClick();
-    ShadowLooper.idleMainLooper();
   }
 
   /** Backs up the notes of the list via the menu, unticking {@code skip} titles, into {@code file}. */

@@ -1,5 +1,9 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.nextStarted;
+import static com.drarofen.notemade.AppTestSupport.press;
+import static com.drarofen.notemade.AppTestSupport.returnResult;
+import static com.drarofen.notemade.AppTestSupport.tapNavigation;
 import static com.drarofen.notemade.NoteListSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,27 +50,8 @@ public class NoteListJobsTest {
     ShadowLooper.idleMainLooper();
   }
 
-  /** The toolbar's navigation (arrow / X) button. */
-  private static android.view.View navButton(androidx.appcompat.widget.Toolbar bar) {
-    for (int i = 0; i < bar.getChildCount(); i++) {
-      if (bar.getChildAt(i) instanceof android.widget.ImageButton) {
-        return bar.getChildAt(i);
-      }
-    }
-    throw new AssertionError("the toolbar has no navigation button");
-  }
-
   private static AlertDialog latestAlert() {
     return (AlertDialog) ShadowDialog.getLatestDialog();
-  }
-
-  private static void press(Dialog d, int which) {
-    if (d instanceof AlertDialog) {
-      ((AlertDialog) d).getButton(which).performClick();
-    } else {
-      ((android.app.AlertDialog) d).getButton(which).performClick();
-    }
-    ShadowLooper.idleMainLooper();
   }
 
   @Test
@@ -366,7 +351,7 @@ public class NoteListJobsTest {
     settle(list);
     assertTrue(screen(list).contains(list.getString(R.string.msg_nothing_trash)));
 
-    navButton(bar).performClick();
+    tapNavigation(list);
     settle(list);
     assertEquals(list.getString(R.string.app_name), bar.getTitle().toString());
     assertEquals(Arrays.asList("Games", "Maps", "Books", "Films"), cardTitles(list));
@@ -511,8 +496,7 @@ public class NoteListJobsTest {
 
     card(list, "Books").performLongClick();
     card(list, "Games").performClick();
-    navButton(bar).performClick();
-    ShadowLooper.idleMainLooper();
+    tapNavigation(list);
     assertEquals(list.getString(R.string.app_name), bar.getTitle().toString());
 
     shadowOf(list).clickMenuItem(R.id.menu_select_all);

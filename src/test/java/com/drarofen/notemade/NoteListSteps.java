@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -145,20 +144,6 @@ final class NoteListSteps {
       }
     }
     return null;
-  }
-
-  /** Hands the finished {@code child}'s result back to {@code parent} for the intent it was started with. */
-  static void returnResult(Activity parent, Intent started, Activity child) {
-    shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    ShadowLooper.idleMainLooper();
-  }
-
-  /** The intent {@code from} started last for a result; it must be for {@code cls}. */
-  static Intent nextStarted(Activity from, Class<?> cls) {
-    Intent next = shadowOf(from).getNextStartedActivity();
-    assertNotNull("nothing was started", next);
-    assertEquals(cls.getName(), next.getComponent().getClassName());
-    return next;
   }
 
   /** Inserts a note as NoteEdit saves one: info row, live fields and a data table with records. */

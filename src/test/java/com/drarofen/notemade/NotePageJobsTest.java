@@ -1,5 +1,7 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.press;
+import static com.drarofen.notemade.AppTestSupport.returnResult;
 import static com.drarofen.notemade.AppTestSupport.settle;
 import static com.drarofen.notemade.NotePageSteps.*;
 import static org.junit.Assert.assertEquals;
@@ -69,7 +71,7 @@ public class NotePageJobsTest {
     if (task != null) ((EditText) editor.getWindow().getDecorView().findViewWithTag("txt_0")).setText(task);
     shadowOf(editor).clickMenuItem(android.R.id.home);
     ShadowLooper.idleMainLooper();
-    shadowOf(page).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    returnResult(page, edit, editor);
     settle(page);
   }
 
@@ -134,7 +136,7 @@ public class NotePageJobsTest {
     assertEquals("3 / 3", bar.getSubtitle().toString());
     assertTrue(pageTexts(pager).toString(), pageTexts(pager).contains("Pay rent"));
     viewer.onBackPressed();
-    shadowOf(page).receiveResult(view, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+    returnResult(page, view, viewer);
     settle(page);
     assertEquals(3, rows(page).size());
   }
@@ -209,11 +211,6 @@ public class NotePageJobsTest {
     DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
     picker.updateDate(y, m - 1, d);
     picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    ShadowLooper.idleMainLooper();
-  }
-
-  private static void press(Dialog dialog, int which) {
-    ((AlertDialog) dialog).getButton(which).performClick();
     ShadowLooper.idleMainLooper();
   }
 
@@ -571,7 +568,7 @@ public class NotePageJobsTest {
     NoteSettings settings = AppTestSupport.start(NoteSettings.class, open);
     settings.findViewById(R.id.pref_calendar_sw).performClick(); // calendar on
     shadowOf(settings).clickMenuItem(android.R.id.home);
-    shadowOf(page).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+    returnResult(page, open, settings);
     assertTrue(page.isFinishing());
     Intent again = shadowOf(page).getNextStartedActivity();
     assertEquals(note, again.getIntExtra("C_NOTE_KEY", 0));
@@ -602,7 +599,7 @@ public class NotePageJobsTest {
     NotePageEdit editor = AppTestSupport.start(NotePageEdit.class, edit);
     ((EditText) editor.getWindow().getDecorView().findViewWithTag("txt_0")).setText("Pay rent today");
     shadowOf(editor).clickMenuItem(android.R.id.home);
-    shadowOf(page).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    returnResult(page, edit, editor);
     settle(page);
     assertEquals(Arrays.asList("Buy milk", "Call Ann", "Pay rent today"), column(note, "C_FIELD_1", null));
     assertEquals(2, pager.getCurrentItem());

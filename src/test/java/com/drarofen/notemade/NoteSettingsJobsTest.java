@@ -1,5 +1,7 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.tapNavigation;
+import static com.drarofen.notemade.AppTestSupport.tapRow;
 import static com.drarofen.notemade.DesignerSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,8 +121,8 @@ public class NoteSettingsJobsTest {
     returnResult(settings, option);
     tap(settings, R.id.pref_list_lower_items);
     ListView order = fragmentDialog("TAG_ORDER_CHOICE_DIALOG").findViewById(R.id.list_main);
-    clickRow(order, 2);  // Date first
-    clickRow(order, 0);  // then Text
+    tapRow(order, 2);  // Date first
+    tapRow(order, 0);  // then Text
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
     assertEquals("Date, Text", text(settings, R.id.txt_list_lower_items));
     tapNavigation(settings);
@@ -151,7 +153,7 @@ public class NoteSettingsJobsTest {
     returnResult(settings, option);
     tap(settings, R.id.pref_list_upper_items);
     ListView order = fragmentDialog("TAG_ORDER_CHOICE_DIALOG").findViewById(R.id.list_main);
-    clickRow(order, 1);  // Number, after Text already chosen
+    tapRow(order, 1);  // Number, after Text already chosen
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
     assertEquals("Text, Number", text(settings, R.id.txt_list_upper_items));
     tapNavigation(settings);
@@ -174,7 +176,7 @@ public class NoteSettingsJobsTest {
   public void j33_choosesTheSortOrder() {
     tap(settings, R.id.pref_list_sort);
     ListView sort = fragmentDialog("TAG_SORT_FIELD_CHOICE_DIALOG").findViewById(R.id.list_main);
-    clickRow(sort, 6);  // untick Date created, the only sort field
+    tapRow(sort, 6);  // untick Date created, the only sort field
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
     assertEquals("Not set", text(settings, R.id.txt_list_sort));
     assertEquals("", noteInfoAfterLeaving("C_LIST_SORT_FIELD"));
@@ -182,10 +184,10 @@ public class NoteSettingsJobsTest {
     settings = openSettings(noteKey);
     tap(settings, R.id.pref_list_sort);
     sort = fragmentDialog("TAG_SORT_FIELD_CHOICE_DIALOG").findViewById(R.id.list_main);
-    clickRow(sort, 1);  // Number
+    tapRow(sort, 1);  // Number
     shadowOf(sort).populateItems();
     sort.getChildAt(1).findViewById(R.id.img_sort_opt).performClick();  // descending
-    clickRow(sort, 0);  // Text
+    tapRow(sort, 0);  // Text
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
     assertEquals("Number, Text", text(settings, R.id.txt_list_sort));
     assertEquals("C_FIELD_2;C_FIELD_1\t1;0", noteInfoAfterLeaving("C_LIST_SORT_FIELD"));

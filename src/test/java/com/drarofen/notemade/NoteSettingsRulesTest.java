@@ -1,5 +1,7 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.tapNavigation;
+import static com.drarofen.notemade.AppTestSupport.tapRow;
 import static com.drarofen.notemade.DesignerSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,17 +114,17 @@ public class NoteSettingsRulesTest {
     tap(settings, R.id.pref_list_upper_items);  // Text 1, Number 2 already
     ListView order = ((DialogFragment) settings.getSupportFragmentManager()
         .findFragmentByTag("TAG_ORDER_CHOICE_DIALOG")).getDialog().findViewById(R.id.list_main);
-    clickRow(order, 3);  // Time: 3
-    clickRow(order, 0);  // untick Text: Number 1, Time 2
+    tapRow(order, 3);  // Time: 3
+    tapRow(order, 0);  // untick Text: Number 1, Time 2
     assertEquals(Arrays.asList("", "1", "", "2", "", ""), rowTexts(order, R.id.txt_choice_order));
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
 
     tap(settings, R.id.pref_list_sort);  // Number 1 (descending) already
     ListView sort = ((DialogFragment) settings.getSupportFragmentManager()
         .findFragmentByTag("TAG_SORT_FIELD_CHOICE_DIALOG")).getDialog().findViewById(R.id.list_main);
-    clickRow(sort, 7);  // Date updated: 2, ascending
-    clickRow(sort, 0);  // Text: 3
-    clickRow(sort, 1);  // untick Number: Date updated 1, Text 2
+    tapRow(sort, 7);  // Date updated: 2, ascending
+    tapRow(sort, 0);  // Text: 3
+    tapRow(sort, 1);  // untick Number: Date updated 1, Text 2
     assertEquals("1", rowTexts(sort, R.id.txt_choice_order).get(7));
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
     tapNavigation(settings);

@@ -1,5 +1,8 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.dialog;
+import static com.drarofen.notemade.AppTestSupport.press;
+import static com.drarofen.notemade.AppTestSupport.tapRow;
 import static com.drarofen.notemade.RecordSteps.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -65,21 +68,21 @@ public class RecordEditJobsTest {
     DatePickerDialog date = (DatePickerDialog) dialog();
     assertEquals(4, date.getDatePicker().getMonth());
     date.updateDate(2031, 5, 1);
-    button(date, DialogInterface.BUTTON_POSITIVE);
+    press(date, DialogInterface.BUTTON_POSITIVE);
     click(tagged(root, "time_7"));
     TimePickerDialog time = (TimePickerDialog) dialog();
     time.updateTime(7, 5);
-    button(time, DialogInterface.BUTTON_POSITIVE);
+    press(time, DialogInterface.BUTTON_POSITIVE);
     // DATE_TIME: clear both parts, then set the time and the date again
     click(tagged(root, "date_8"));
-    button(dialog(), DialogInterface.BUTTON_NEUTRAL);
+    press(dialog(), DialogInterface.BUTTON_NEUTRAL);
     assertEquals("", ((TextView) tagged(root, "date_8")).getText().toString());
     click(tagged(root, "time_8"));
     ((TimePickerDialog) dialog()).updateTime(19, 45);
-    button(dialog(), DialogInterface.BUTTON_POSITIVE);
+    press(dialog(), DialogInterface.BUTTON_POSITIVE);
     click(tagged(root, "date_8"));
     ((DatePickerDialog) dialog()).updateDate(2031, 5, 2);
-    button(dialog(), DialogInterface.BUTTON_POSITIVE);
+    press(dialog(), DialogInterface.BUTTON_POSITIVE);
 
     click(tagged(root, "list_9"));
     tapRow(dialog(), 3);
@@ -88,7 +91,7 @@ public class RecordEditJobsTest {
     Dialog multi = dialog();
     tapRow(multi, 1);
     tapRow(multi, 0);
-    button(multi, DialogInterface.BUTTON_POSITIVE);
+    press(multi, DialogInterface.BUTTON_POSITIVE);
     assertEquals("Work, Fun", ((TextView) tagged(root, "list_10")).getText().toString());
 
     // check items: add one (a tab typed in a label becomes a space), tick one on the screen
@@ -98,8 +101,8 @@ public class RecordEditJobsTest {
     click(items.getDialog().findViewById(R.id.new_value));
     Dialog input = dialog();
     ((EditText) input.findViewById(R.id.edit_value)).setText("Clean\tup");
-    button(input, DialogInterface.BUTTON_POSITIVE);
-    button(items.getDialog(), DialogInterface.BUTTON_POSITIVE);
+    press(input, DialogInterface.BUTTON_POSITIVE);
+    press(items.getDialog(), DialogInterface.BUTTON_POSITIVE);
     assertEquals("Clean up", ((CheckBox) tagged(root, "chk_11_2")).getText().toString());
     click(tagged(root, "chk_11_0"));
 
@@ -118,7 +121,7 @@ public class RecordEditJobsTest {
     assertEquals("image/*", view.getType());
     assertTrue(view.getData().toString(), view.getData().toString().endsWith("IMG_NOTE_MADE_2.jpg"));
     click(tagged(root, "img_delete_12"));
-    button(dialog(), DialogInterface.BUTTON_POSITIVE);
+    press(dialog(), DialogInterface.BUTTON_POSITIVE);
     assertEquals("1 / 1", pageNo.getText().toString());
     assertTrue(new File(p2).exists());
 
@@ -148,7 +151,7 @@ public class RecordEditJobsTest {
     ((EditText) tagged(root, "txt_0")).setText("Dentist");
     click(tagged(root, "date_6"));
     ((DatePickerDialog) dialog()).updateDate(2031, 5, 1);
-    button(dialog(), DialogInterface.BUTTON_POSITIVE);
+    press(dialog(), DialogInterface.BUTTON_POSITIVE);
 
     shadowOf(edit).clickMenuItem(android.R.id.home);
     ShadowLooper.idleMainLooper();
@@ -206,7 +209,7 @@ public class RecordEditJobsTest {
     assertEquals("2", timingValue.getText().toString());
     assertEquals(1, unit.getSelectedItemPosition());
     timingValue.setText("5");
-    button(setting, DialogInterface.BUTTON_NEGATIVE);
+    press(setting, DialogInterface.BUTTON_NEGATIVE);
 
     shadowOf(edit).clickMenuItem(R.id.menu_notification);
     ShadowLooper.idleMainLooper();
@@ -220,9 +223,9 @@ public class RecordEditJobsTest {
     click(setting.findViewById(R.id.txt_timing_time));
     TimePickerDialog time = (TimePickerDialog) dialog();
     time.updateTime(18, 0);
-    button(time, DialogInterface.BUTTON_POSITIVE);
+    press(time, DialogInterface.BUTTON_POSITIVE);
     assertEquals("18:00", ((TextView) setting.findViewById(R.id.txt_timing_time)).getText().toString());
-    button(setting, DialogInterface.BUTTON_POSITIVE);
+    press(setting, DialogInterface.BUTTON_POSITIVE);
 
     shadowOf(edit).clickMenuItem(android.R.id.home);
     ShadowLooper.idleMainLooper();
@@ -258,11 +261,11 @@ public class RecordEditJobsTest {
     Dialog ask = dialog();
     assertTrue(AppTestSupport.texts(ask.getWindow().getDecorView())
         .contains(edit.getString(R.string.msg_edit_cancel)));
-    button(ask, DialogInterface.BUTTON_NEGATIVE);
+    press(ask, DialogInterface.BUTTON_NEGATIVE);
     assertFalse(edit.isFinishing());
     shadowOf(edit).clickMenuItem(R.id.menu_cancel);
     ShadowLooper.idleMainLooper();
-    button(dialog(), DialogInterface.BUTTON_POSITIVE);
+    press(dialog(), DialogInterface.BUTTON_POSITIVE);
     assertTrue(edit.isFinishing());
     assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
     assertEquals("Dentist", value(2, "C_FIELD_1"));

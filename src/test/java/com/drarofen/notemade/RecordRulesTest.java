@@ -1,5 +1,8 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.dialog;
+import static com.drarofen.notemade.AppTestSupport.press;
+import static com.drarofen.notemade.AppTestSupport.tapRow;
 import static com.drarofen.notemade.RecordSteps.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -151,7 +154,7 @@ public class RecordRulesTest {
     NotePageEdit edit = editor(Defines.EditMode.UPDATE, 1).get();
     click(tagged(edit.findViewById(R.id.layout_main), "time_7"));
     ((android.app.TimePickerDialog) dialog()).updateTime(10, 0);
-    button(dialog(), DialogInterface.BUTTON_POSITIVE);
+    press(dialog(), DialogInterface.BUTTON_POSITIVE);
     shadowOf(edit).clickMenuItem(android.R.id.home);
     ShadowLooper.idleMainLooper();
     assertArrayEquals(new String[]{"2031-06-01 09:50:00", "2031-06-01 10:00", "10\t0\t", "3"}, alarm(1));
@@ -165,7 +168,7 @@ public class RecordRulesTest {
         .findFragmentByTag("TAG_NOTIFICATION_SETTING_DIALOG")).getDialog();
     click(setting.findViewById(R.id.pref_notification_sw));
     assertFalse(setting.findViewById(R.id.edit_timing_value).isEnabled());
-    button(setting, DialogInterface.BUTTON_POSITIVE);
+    press(setting, DialogInterface.BUTTON_POSITIVE);
     shadowOf(edit).clickMenuItem(android.R.id.home);
     ShadowLooper.idleMainLooper();
     assertNull(alarm(1));
@@ -173,7 +176,7 @@ public class RecordRulesTest {
     // record 2: the date cleared
     edit = editor(Defines.EditMode.UPDATE, 2).get();
     click(tagged(edit.findViewById(R.id.layout_main), "date_6"));
-    button(dialog(), DialogInterface.BUTTON_NEUTRAL);
+    press(dialog(), DialogInterface.BUTTON_NEUTRAL);
     shadowOf(edit).clickMenuItem(android.R.id.home);
     ShadowLooper.idleMainLooper();
     assertEquals("", value(2, "C_FIELD_7"));
@@ -213,7 +216,7 @@ public class RecordRulesTest {
     shadowOf(c.get()).clickMenuItem(R.id.menu_cancel);
     ShadowLooper.idleMainLooper();
     assertFalse(c.get().isFinishing());
-    button(dialog(), DialogInterface.BUTTON_POSITIVE);
+    press(dialog(), DialogInterface.BUTTON_POSITIVE);
     assertTrue(c.get().isFinishing());
     assertEquals("One", value(1, "C_FIELD_1"));
   }

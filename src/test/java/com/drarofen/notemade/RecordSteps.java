@@ -3,23 +3,19 @@ package com.drarofen.notemade;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -175,29 +171,6 @@ final class RecordSteps {
 
   static void click(View view) {
     view.performClick();
-    ShadowLooper.idleMainLooper();
-  }
-
-  static Dialog dialog() {
-    Dialog d = ShadowDialog.getLatestDialog();
-    assertNotNull("no dialog", d);
-    return d;
-  }
-
-  static void button(Dialog d, int which) {
-    if (d instanceof AlertDialog) {
-      ((AlertDialog) d).getButton(which).performClick();
-    } else {
-      ((android.app.AlertDialog) d).getButton(which).performClick();
-    }
-    ShadowLooper.idleMainLooper();
-  }
-
-  /** Taps row {@code pos} of the list of an AlertDialog. */
-  static void tapRow(Dialog d, int pos) {
-    ListView list = ((AlertDialog) d).getListView();
-    shadowOf(list).populateItems();
-    list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
     ShadowLooper.idleMainLooper();
   }
 

@@ -1,5 +1,8 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.dialog;
+import static com.drarofen.notemade.AppTestSupport.press;
+import static com.drarofen.notemade.AppTestSupport.tapRow;
 import static com.drarofen.notemade.RecordSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -235,11 +238,11 @@ public class RecordViewJobsTest {
     shadowOf(viewer).clickMenuItem(R.id.menu_delete);
     ShadowLooper.idleMainLooper();
     Dialog ask = dialog();
-    button(ask, DialogInterface.BUTTON_NEGATIVE);
+    press(ask, DialogInterface.BUTTON_NEGATIVE);
     assertNotNull(row(4));
     shadowOf(viewer).clickMenuItem(R.id.menu_delete);
     ShadowLooper.idleMainLooper();
-    button(dialog(), DialogInterface.BUTTON_POSITIVE);
+    press(dialog(), DialogInterface.BUTTON_POSITIVE);
     assertNull(row(4));
     assertNull(alarm(4));
     android.app.AlarmManager am = (android.app.AlarmManager)
@@ -274,7 +277,7 @@ public class RecordViewJobsTest {
     // no app to share with: nothing happens
     shadowOf(viewer).clickMenuItem(R.id.menu_share);
     ShadowLooper.idleMainLooper();
-    button(dialog(), DialogInterface.BUTTON_POSITIVE);
+    press(dialog(), DialogInterface.BUTTON_POSITIVE);
     assertNull(shadowOf(viewer).getNextStartedActivity());
 
     installHandler(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*"));
@@ -283,7 +286,7 @@ public class RecordViewJobsTest {
     Dialog choose = dialog();
     tapRow(choose, MAIL);
     tapRow(choose, CHECK);
-    button(choose, DialogInterface.BUTTON_POSITIVE);
+    press(choose, DialogInterface.BUTTON_POSITIVE);
     Intent chooser = shadowOf(viewer).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
