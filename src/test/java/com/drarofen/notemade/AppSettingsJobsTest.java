@@ -356,7 +356,7 @@ public class AppSettingsJobsTest {
     assertTrue(info, info.contains(settings.getString(R.string.label_internal_shared_storage) + "\nTrips\n"));
 
     // A photo picked for a record now lands in the chosen folder.
-    AppSettingsSteps.LegacyMediaStore.install();
+    AppTestSupport.LegacyMediaStore.install();
     File picked = photo("beach.jpg");
     String stored = AppSettingsSteps.pickAndSave(noteKey, picked);
     assertEquals(1, AppSettingsSteps.photos(chosen).length);

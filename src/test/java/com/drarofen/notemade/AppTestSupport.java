@@ -285,4 +285,63 @@ final class AppTestSupport {
     tapRow(d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView()
         : ((androidx.appcompat.app.AlertDialog) d).getListView(), index);
   }
+
+  /**
+   * Plays the platform's media store as it serves this app (targetSdk 29 with legacy external
+   * storage): an insert keeps the given file path (_data), and the entry opens that file.
+   * Robolectric's own FakeMediaProvider refuses _data, as the store does only for apps under
+   * scoped storage.
+   */
+  public static class LegacyMediaStore extends android.content.ContentProvider {
+    /** The values of the last insert. */
+    static ContentValues inserted;
+    private final java.util.Map<String, String> paths = new java.util.HashMap<>();
+
+    static void install() {
+      org.robolectric.Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
+    }
+
+    @Override
+    public boolean onCreate() {
+      return true;
+    }
+
+    @Override
+    public android.net.Uri insert(android.net.Uri uri, ContentValues values) {
+      inserted = values;
+      android.net.Uri entry = android.content.ContentUris.withAppendedId(uri, paths.size() + 1);
+      paths.put(entry.toString(), values.getAsString(android.provider.MediaStore.MediaColumns.DATA));
+      return entry;
+    }
+
+    @Override
+    public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode)
+        throws java.io.FileNotFoundException {
+      String path = paths.get(uri.toString());
+      if (path == null) throw new java.io.FileNotFoundException(uri.toString());
+      return android.os.ParcelFileDescriptor.open(new java.io.File(path),
+          android.os.ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override
+    public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+        String[] selectionArgs, String sortOrder) {
+      return null;
+    }
+
+    @Override
+    public String getType(android.net.Uri uri) {
+      return "image/jpeg";
+    }
+
+    @Override
+    public int delete(android.net.Uri uri, String selection, String[] selectionArgs) {
+      return paths.remove(uri.toString()) == null ? 0 : 1;
+    }
+
+    @Override
+    public int update(android.net.Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+      return 0;
+    }
+  }
 }

@@ -278,7 +278,7 @@ public class RecordEditJobsTest {
     addRecord(1, 0, "Other", "", "", "", "", "", "", "", "", "", "", "", p1);
     addRecord(2, 0, "Dentist", "", "", "", "", "", "", "", "", "", "", "", "");
     installHandler(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE));
-    org.robolectric.Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
+    AppTestSupport.LegacyMediaStore.install();
     NotePageEdit edit = editor(Defines.EditMode.UPDATE, 1).get();
     android.view.View root = edit.findViewById(R.id.layout_main);
     String write = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -299,7 +299,7 @@ public class RecordEditJobsTest {
         shadowOf(edit).getNextStartedActivityForResult();
     assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
     android.net.Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-    String path = LegacyMediaStore.inserted.getAsString(android.provider.MediaStore.Images.Media.DATA);
+    String path = AppTestSupport.LegacyMediaStore.inserted.getAsString(android.provider.MediaStore.Images.Media.DATA);
     assertEquals(android.net.Uri.parse("content://media/external/images/media/1"), output);
     assertTrue(path, path.matches(java.util.regex.Pattern.quote(folder)
         + "/IMG_NOTE_MADE_\\d{8}_\\d{6}\\.jpg"));
@@ -350,44 +350,5 @@ public class RecordEditJobsTest {
     assertArrayEquals(java.nio.file.Files.readAllBytes(picked.toPath()),
         java.nio.file.Files.readAllBytes(new File(path).toPath()));
     assertEquals("", value(1, "C_FIELD_13"));
-  }
-
-  /**
-   * The media store as the app meets it (target 29, legacy storage): it takes the file path in
-   * DATA. Robolectric's own fake follows scoped storage and refuses DATA.
-   */
-  public static class LegacyMediaStore extends android.content.ContentProvider {
-    static android.content.ContentValues inserted;
-
-    @Override
-    public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-      inserted = values;
-      return android.content.ContentUris.withAppendedId(uri, 1);
-    }
-
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
-
-    @Override
-    public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
-      return null;
-    }
-
-    @Override
-    public String getType(android.net.Uri uri) {
-      return null;
-    }
-
-    @Override
-    public int delete(android.net.Uri uri, String s, String[] a) {
-      return 0;
-    }
-
-    @Override
-    public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) {
-      return 0;
-    }
   }
 }
