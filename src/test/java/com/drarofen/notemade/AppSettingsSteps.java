@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
@@ -100,14 +99,10 @@ final class AppSettingsSteps {
     ShadowLooper.idleMainLooper();
     shadowOf(edit).clickMenuItem(android.R.id.home);
     ShadowLooper.idleMainLooper();
-    SQLiteDatabase db = AppTestSupport.db();
-    android.database.Cursor c = db.rawQuery("SELECT C_FIELD_2 FROM T_NOTE_DATA_" + noteKey
-        + " ORDER BY C_DATA_KEY DESC", null);
-    assertTrue(c.moveToFirst());
-    String value = c.getString(0);
-    c.close();
-    db.close();
-    return value;
+    List<String> values = AppTestSupport.rows("SELECT C_FIELD_2 FROM T_NOTE_DATA_" + noteKey
+        + " ORDER BY C_DATA_KEY DESC");
+    assertTrue(!values.isEmpty());
+    return values.get(0);
   }
 
   static String[] photos(File folder) {

@@ -344,4 +344,26 @@ final class AppTestSupport {
       return 0;
     }
   }
+
+  /** The rows of a query: a one-column row as its text (NULL as null), more columns joined by "|". */
+  static List<String> rows(String sql, String... args) {
+    List<String> out = new ArrayList<>();
+    SQLiteDatabase db = db();
+    try (Cursor c = db.rawQuery(sql, args)) {
+      while (c.moveToNext()) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < c.getColumnCount(); i++) {
+          sb.append(i > 0 ? "|" : "").append(c.getString(i));
+        }
+        out.add(c.getColumnCount() == 1 ? c.getString(0) : sb.toString());
+      }
+    } finally {
+      db.close();
+    }
+    return out;
+  }
+
+  static boolean tableExists(String table) {
+    return !rows("SELECT name FROM sqlite_master WHERE type='table' AND name=?", table).isEmpty();
+  }
 }

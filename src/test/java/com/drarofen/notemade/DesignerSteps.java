@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -317,7 +315,7 @@ final class DesignerSteps {
 
   /** One column of the note's T_NOTE_INFO row. */
   static String noteInfo(int noteKey, String column) {
-    return rows("SELECT " + column + " FROM T_NOTE_INFO WHERE C_NOTE_KEY=?", "" + noteKey).get(0);
+    return AppTestSupport.rows("SELECT " + column + " FROM T_NOTE_INFO WHERE C_NOTE_KEY=?", "" + noteKey).get(0);
   }
 
   /** Taps an option icon of NoteSettings and opens the option screen it starts. */
@@ -337,21 +335,5 @@ final class DesignerSteps {
     ShadowLooper.idleMainLooper();
   }
 
-  /** Rows of a query as "a|b|c" strings. */
-  static List<String> rows(String sql, String... args) {
-    List<String> out = new ArrayList<>();
-    SQLiteDatabase db = AppTestSupport.db();
-    try (Cursor c = db.rawQuery(sql, args)) {
-      while (c.moveToNext()) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < c.getColumnCount(); i++) {
-          sb.append(i > 0 ? "|" : "").append(c.getString(i));
-        }
-        out.add(sb.toString());
-      }
-    } finally {
-      db.close();
-    }
-    return out;
-  }
+
 }

@@ -3,6 +3,7 @@ package com.drarofen.notemade;
 import static com.drarofen.notemade.AppTestSupport.nextStarted;
 import static com.drarofen.notemade.AppTestSupport.press;
 import static com.drarofen.notemade.AppTestSupport.returnResult;
+import static com.drarofen.notemade.AppTestSupport.rows;
 import static com.drarofen.notemade.NoteListSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,9 +80,8 @@ public class NoteFileJobsTest {
     return asked;
   }
 
-  /** Backs up the notes of the list via the menu, unticking {@code skip} titles, into {@code file}. */
-  static Intent backup(NoteTitle list, File file, String... skip) {
-    shadowOf(list).clickMenuItem(R.id.menu_backup);
+  /** In the note choice dialog shown last (all ticked), unticks the {@code skip} titles and presses OK. */
+  static void confirmNotes(String... skip) {
     AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
     shadowOf(choose.getListView()).populateItems();
     for (String title : skip) {
@@ -92,6 +92,12 @@ public class NoteFileJobsTest {
       }
     }
     press(choose, DialogInterface.BUTTON_POSITIVE);
+  }
+
+  /** Backs up the notes of the list via the menu, unticking {@code skip} titles, into {@code file}. */
+  static Intent backup(NoteTitle list, File file, String... skip) {
+    shadowOf(list).clickMenuItem(R.id.menu_backup);
+    confirmNotes(skip);
     try {
       write(file, ""); // the picker creates the document it hands back
     } catch (IOException e) {
@@ -124,16 +130,7 @@ public class NoteFileJobsTest {
   static void restore(NoteTitle list, File file, String... skip) {
     shadowOf(list).clickMenuItem(R.id.menu_restore);
     pick(list, Intent.ACTION_GET_CONTENT, file);
-    AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
-    shadowOf(choose.getListView()).populateItems();
-    for (String title : skip) {
-      for (int i = 0; i < choose.getListView().getAdapter().getCount(); i++) {
-        if (title.equals(choose.getListView().getAdapter().getItem(i))) {
-          shadowOf(choose.getListView()).performItemClick(i);
-        }
-      }
-    }
-    press(choose, DialogInterface.BUTTON_POSITIVE);
+    confirmNotes(skip);
     settle(list);
   }
 
@@ -192,17 +189,17 @@ public class NoteFileJobsTest {
     assertTrue(AppTestSupport.texts(error.getWindow().getDecorView()).toString(),
         AppTestSupport.texts(error.getWindow().getDecorView()).toString().contains("NOTE_MADE_BACKUP_DATA.csv"));
     press(error, DialogInterface.BUTTON_POSITIVE);
-    assertEquals(2, column("SELECT C_NOTE_KEY FROM T_NOTE_INFO").size());
+    assertEquals(2, rows("SELECT C_NOTE_KEY FROM T_NOTE_INFO").size());
 
     restore(list, nmd, "Films");
     assertTrue(screen(list).contains(list.getString(R.string.msg_restore_end)));
     assertEquals(Arrays.asList("Books", "Films", "Books"), cardTitles(list));
-    assertEquals(Arrays.asList("3:3"), column("SELECT C_NOTE_KEY||':'||C_NOTE_SEQ FROM T_NOTE_INFO WHERE C_NOTE_KEY>2"));
-    assertEquals(column("SELECT C_FIELD_KEY||C_FIELD_TYPE||C_FIELD_NAME FROM T_NOTE_FIELD WHERE C_NOTE_KEY=1"),
-        column("SELECT C_FIELD_KEY||C_FIELD_TYPE||C_FIELD_NAME FROM T_NOTE_FIELD WHERE C_NOTE_KEY=3"));
+    assertEquals(Arrays.asList("3:3"), rows("SELECT C_NOTE_KEY||':'||C_NOTE_SEQ FROM T_NOTE_INFO WHERE C_NOTE_KEY>2"));
+    assertEquals(rows("SELECT C_FIELD_KEY||C_FIELD_TYPE||C_FIELD_NAME FROM T_NOTE_FIELD WHERE C_NOTE_KEY=1"),
+        rows("SELECT C_FIELD_KEY||C_FIELD_TYPE||C_FIELD_NAME FROM T_NOTE_FIELD WHERE C_NOTE_KEY=3"));
     assertEquals(Arrays.asList("1:Dune:9.5", "2:Emma:7.0"),
-        column("SELECT C_DATA_KEY||':'||C_FIELD_1||':'||C_FIELD_2 FROM T_NOTE_DATA_3 ORDER BY C_DATA_KEY"));
-    String restored = column("SELECT C_FIELD_3 FROM T_NOTE_DATA_3 WHERE C_DATA_KEY=1").get(0);
+        rows("SELECT C_DATA_KEY||':'||C_FIELD_1||':'||C_FIELD_2 FROM T_NOTE_DATA_3 ORDER BY C_DATA_KEY"));
+    String restored = rows("SELECT C_FIELD_3 FROM T_NOTE_DATA_3 WHERE C_DATA_KEY=1").get(0);
     assertTrue(restored, restored.startsWith("content://com.drarofen.notemade.fileprovider/"));
     assertTrue(cover.exists());
     assertEquals("JPEG-BYTES-IMG_NOTE_MADE_20240202_020202.jpg",
@@ -241,9 +238,9 @@ public class NoteFileJobsTest {
     returnResult(list, importing, edit);
     Intent settings = nextStarted(list, NoteSettings.class);
     int key = settings.getIntExtra("C_NOTE_KEY", 0);
-    assertEquals(Arrays.asList("2:Title", "3:Price", "4:Shelf"), column(
+    assertEquals(Arrays.asList("2:Title", "3:Price", "4:Shelf"), rows(
         "SELECT C_FIELD_KEY||':'||C_FIELD_NAME FROM T_NOTE_FIELD WHERE C_NOTE_KEY=? ORDER BY C_FIELD_SEQ", "" + key));
-    assertEquals(Arrays.asList("1|Dune|9.5|A, top", "2|Emma|7|B"), column(
+    assertEquals(Arrays.asList("1|Dune|9.5|A, top", "2|Emma|7|B"), rows(
         "SELECT C_DATA_KEY||'|'||C_FIELD_2||'|'||C_FIELD_3||'|'||C_FIELD_4 FROM T_NOTE_DATA_" + key + " ORDER BY 1"));
     NoteSettings set = AppTestSupport.start(NoteSettings.class, settings);
     set.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));

@@ -4,6 +4,7 @@ import static com.drarofen.notemade.NoteFileJobsTest.*;
 import static com.drarofen.notemade.AppTestSupport.nextStarted;
 import static com.drarofen.notemade.AppTestSupport.press;
 import static com.drarofen.notemade.AppTestSupport.returnResult;
+import static com.drarofen.notemade.AppTestSupport.rows;
 import static com.drarofen.notemade.NoteListSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -94,7 +95,7 @@ public class NoteFileRulesTest {
 
     restore(list, nmd);
     assertTrue(screen(list).contains(list.getString(R.string.msg_restore_end)));
-    assertEquals(Arrays.asList("Dune|t10|3.0"), column("SELECT C_FIELD_1||'|'||C_FIELD_10||'|'||C_FIELD_12 FROM T_NOTE_DATA_2"));
+    assertEquals(Arrays.asList("Dune|t10|3.0"), rows("SELECT C_FIELD_1||'|'||C_FIELD_10||'|'||C_FIELD_12 FROM T_NOTE_DATA_2"));
   }
 
   @Test
@@ -113,11 +114,11 @@ public class NoteFileRulesTest {
 
     restore(list, nmd, "Books");
     assertEquals(Arrays.asList("1:1:Books", "2:2:Films", "3:9:Old", "4:3:Films"),
-        column("SELECT C_NOTE_KEY||':'||C_NOTE_SEQ||':'||C_NOTE_TITLE FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
+        rows("SELECT C_NOTE_KEY||':'||C_NOTE_SEQ||':'||C_NOTE_TITLE FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
     assertEquals(Arrays.asList("1:NUMBER", "7:DATE"),
-        column("SELECT C_FIELD_KEY||':'||C_FIELD_TYPE FROM T_NOTE_FIELD WHERE C_NOTE_KEY=4 ORDER BY C_FIELD_SEQ"));
+        rows("SELECT C_FIELD_KEY||':'||C_FIELD_TYPE FROM T_NOTE_FIELD WHERE C_NOTE_KEY=4 ORDER BY C_FIELD_SEQ"));
     assertEquals(Arrays.asList("1|4.0|2024-03-01"),
-        column("SELECT C_DATA_KEY||'|'||C_FIELD_1||'|'||C_FIELD_7 FROM T_NOTE_DATA_4"));
+        rows("SELECT C_DATA_KEY||'|'||C_FIELD_1||'|'||C_FIELD_7 FROM T_NOTE_DATA_4"));
     assertEquals(Arrays.asList("Books", "Films", "Films"), cardTitles(list));
   }
 
@@ -159,6 +160,6 @@ public class NoteFileRulesTest {
     returnResult(list, importing, edit);
     int key = nextStarted(list, NoteSettings.class).getIntExtra("C_NOTE_KEY", 0);
     assertEquals(Arrays.asList("Name|Qty", "Apple|3", "Pear|5"),
-        column("SELECT C_FIELD_2||'|'||C_FIELD_3 FROM T_NOTE_DATA_" + key + " ORDER BY C_DATA_KEY"));
+        rows("SELECT C_FIELD_2||'|'||C_FIELD_3 FROM T_NOTE_DATA_" + key + " ORDER BY C_DATA_KEY"));
   }
 }

@@ -3,6 +3,8 @@ package com.drarofen.notemade;
 import static com.drarofen.notemade.AppTestSupport.nextStarted;
 import static com.drarofen.notemade.AppTestSupport.press;
 import static com.drarofen.notemade.AppTestSupport.returnResult;
+import static com.drarofen.notemade.AppTestSupport.rows;
+import static com.drarofen.notemade.AppTestSupport.tableExists;
 import static com.drarofen.notemade.AppTestSupport.tapNavigation;
 import static com.drarofen.notemade.NoteListSteps.*;
 import static org.junit.Assert.assertEquals;
@@ -161,7 +163,7 @@ public class NoteListJobsTest {
     assertTrue(empty.isFinishing());
     returnResult(list, create, empty);
     assertNull(shadowOf(list).getNextStartedActivity());
-    assertEquals(Arrays.asList(), column("SELECT C_NOTE_KEY FROM T_NOTE_INFO"));
+    assertEquals(Arrays.asList(), rows("SELECT C_NOTE_KEY FROM T_NOTE_INFO"));
 
     shadowOf(list).clickMenuItem(R.id.menu_add);
     create = nextStarted(list, NoteEdit.class);
@@ -175,9 +177,9 @@ public class NoteListJobsTest {
 
     Intent settings = nextStarted(list, NoteSettings.class);
     int key = settings.getIntExtra("C_NOTE_KEY", 0);
-    assertEquals(Arrays.asList(Integer.toString(key)), column("SELECT C_NOTE_KEY FROM T_NOTE_INFO"));
+    assertEquals(Arrays.asList(Integer.toString(key)), rows("SELECT C_NOTE_KEY FROM T_NOTE_INFO"));
     assertEquals(Arrays.asList("TEXT", "NUMBER", "DATE", "PHOTO"),
-        column("SELECT C_FIELD_TYPE FROM T_NOTE_FIELD WHERE C_NOTE_KEY=? ORDER BY C_FIELD_SEQ", "" + key));
+        rows("SELECT C_FIELD_TYPE FROM T_NOTE_FIELD WHERE C_NOTE_KEY=? ORDER BY C_FIELD_SEQ", "" + key));
     assertTrue(tableExists("T_NOTE_DATA_" + key));
     NoteSettings set = AppTestSupport.start(NoteSettings.class, settings);
     back(set);
@@ -213,10 +215,10 @@ public class NoteListJobsTest {
     saveDesign(edit);
     returnResult(list, update, edit);
 
-    assertEquals(Arrays.asList("TEXT:0", "CHECK:0", "NUMBER:1"), column(
+    assertEquals(Arrays.asList("TEXT:0", "CHECK:0", "NUMBER:1"), rows(
         "SELECT C_FIELD_TYPE||':'||C_DELETE_FLG FROM T_NOTE_FIELD WHERE C_NOTE_KEY=? ORDER BY C_DELETE_FLG,C_FIELD_SEQ", "" + key));
-    String check = column("SELECT C_FIELD_KEY FROM T_NOTE_FIELD WHERE C_FIELD_TYPE='CHECK'").get(0);
-    assertEquals(Arrays.asList("Dune:9.5:"), column(
+    String check = rows("SELECT C_FIELD_KEY FROM T_NOTE_FIELD WHERE C_FIELD_TYPE='CHECK'").get(0);
+    assertEquals(Arrays.asList("Dune:9.5:"), rows(
         "SELECT C_FIELD_1||':'||C_FIELD_2||':'||IFNULL(C_FIELD_" + check + ",'') FROM T_NOTE_DATA_" + key));
     Intent settings = nextStarted(list, NoteSettings.class);
     assertEquals(key, settings.getIntExtra("C_NOTE_KEY", 0));
@@ -273,8 +275,8 @@ public class NoteListJobsTest {
     assertTrue(screen(list).contains(list.getString(R.string.msg_copied, list.getString(R.string.label_note))));
     assertEquals(Arrays.asList("Books", "Films", "Books"), cardTitles(list));
     assertEquals(Arrays.asList("Dune:9.5", "Emma:7.0"),
-        column("SELECT C_FIELD_1||':'||C_FIELD_2 FROM T_NOTE_DATA_3 ORDER BY C_DATA_KEY"));
-    assertEquals(Arrays.asList("1:2", "3:2"), column("SELECT C_NOTE_KEY||':'||C_DATA_KEY FROM T_NOTIFICATION_SET ORDER BY 1"));
+        rows("SELECT C_FIELD_1||':'||C_FIELD_2 FROM T_NOTE_DATA_3 ORDER BY C_DATA_KEY"));
+    assertEquals(Arrays.asList("1:2", "3:2"), rows("SELECT C_NOTE_KEY||':'||C_DATA_KEY FROM T_NOTIFICATION_SET ORDER BY 1"));
     assertEquals(2, scheduledAlarms());
     assertEquals(2, AppTestSupport.prefs().getInt("KEY_LAST_REQUEST_CODE", 0));
 
@@ -286,10 +288,10 @@ public class NoteListJobsTest {
     press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
     settle(list);
     assertEquals(Arrays.asList("Books", "Films", "Books", "Books", "Films"), cardTitles(list));
-    assertEquals(Arrays.asList("TEXT", "NUMBER"), column("SELECT C_FIELD_TYPE FROM T_NOTE_FIELD WHERE C_NOTE_KEY=5 ORDER BY C_FIELD_SEQ"));
+    assertEquals(Arrays.asList("TEXT", "NUMBER"), rows("SELECT C_FIELD_TYPE FROM T_NOTE_FIELD WHERE C_NOTE_KEY=5 ORDER BY C_FIELD_SEQ"));
     assertTrue(tableExists("T_NOTE_DATA_4") && tableExists("T_NOTE_DATA_5"));
     assertEquals(Arrays.asList("0", "0"), Arrays.asList(
-        column("SELECT COUNT(*) FROM T_NOTE_DATA_4").get(0), column("SELECT COUNT(*) FROM T_NOTE_DATA_5").get(0)));
+        rows("SELECT COUNT(*) FROM T_NOTE_DATA_4").get(0), rows("SELECT COUNT(*) FROM T_NOTE_DATA_5").get(0)));
     assertEquals(2, scheduledAlarms());
   }
 
@@ -302,12 +304,12 @@ public class NoteListJobsTest {
     popup(list, "Films", R.id.menu_move_trash);
     settle(list);
     assertEquals(Arrays.asList("Books", "Games"), cardTitles(list));
-    assertEquals(Arrays.asList("0", "1", "0"), column("SELECT C_DELETE_FLG FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
+    assertEquals(Arrays.asList("0", "1", "0"), rows("SELECT C_DELETE_FLG FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
     assertTrue(screen(list).contains(list.getResources().getQuantityString(R.plurals.msg_moved_trash, 1, 1)));
     snackbarAction(list);
     settle(list);
     assertEquals(Arrays.asList("Books", "Films", "Games"), cardTitles(list));
-    assertEquals(Arrays.asList("0", "0", "0"), column("SELECT C_DELETE_FLG FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
+    assertEquals(Arrays.asList("0", "0", "0"), rows("SELECT C_DELETE_FLG FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
 
     shadowOf(list).clickMenuItem(R.id.menu_to_select);
     card(list, "Books").performClick();
@@ -315,7 +317,7 @@ public class NoteListJobsTest {
     shadowOf(list).clickMenuItem(R.id.menu_move_trash);
     settle(list);
     assertEquals(Arrays.asList("Films"), cardTitles(list));
-    assertEquals(Arrays.asList("1", "0", "1"), column("SELECT C_DELETE_FLG FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
+    assertEquals(Arrays.asList("1", "0", "1"), rows("SELECT C_DELETE_FLG FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
     assertTrue(screen(list).contains(list.getResources().getQuantityString(R.plurals.msg_moved_trash, 2, 2)));
   }
 
@@ -355,7 +357,7 @@ public class NoteListJobsTest {
     settle(list);
     assertEquals(list.getString(R.string.app_name), bar.getTitle().toString());
     assertEquals(Arrays.asList("Games", "Maps", "Books", "Films"), cardTitles(list));
-    assertEquals(Arrays.asList("0:", "0:", "0:", "0:"), column("SELECT C_DELETE_FLG||':'||IFNULL(C_DELETE_DT,'') FROM T_NOTE_INFO"));
+    assertEquals(Arrays.asList("0:", "0:", "0:", "0:"), rows("SELECT C_DELETE_FLG||':'||IFNULL(C_DELETE_DT,'') FROM T_NOTE_INFO"));
   }
 
   @Test
@@ -383,8 +385,8 @@ public class NoteListJobsTest {
     settle(list);
     assertTrue(screen(list).contains(list.getString(R.string.msg_deleted, list.getString(R.string.label_note))));
     assertFalse(tableExists("T_NOTE_DATA_1"));
-    assertEquals(Arrays.asList(), column("SELECT C_NOTE_KEY FROM T_NOTE_FIELD WHERE C_NOTE_KEY=1"));
-    assertEquals(Arrays.asList(), column("SELECT C_NOTE_KEY FROM T_NOTIFICATION_SET"));
+    assertEquals(Arrays.asList(), rows("SELECT C_NOTE_KEY FROM T_NOTE_FIELD WHERE C_NOTE_KEY=1"));
+    assertEquals(Arrays.asList(), rows("SELECT C_NOTE_KEY FROM T_NOTIFICATION_SET"));
     assertEquals(0, scheduledAlarms());
     assertEquals(2, cardTitles(list).size());
 
@@ -392,7 +394,7 @@ public class NoteListJobsTest {
     press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
     settle(list);
     assertTrue(screen(list).contains(list.getString(R.string.msg_nothing_trash)));
-    assertEquals(Arrays.asList("4"), column("SELECT C_NOTE_KEY FROM T_NOTE_INFO"));
+    assertEquals(Arrays.asList("4"), rows("SELECT C_NOTE_KEY FROM T_NOTE_INFO"));
     assertFalse(tableExists("T_NOTE_DATA_2") || tableExists("T_NOTE_DATA_3"));
     assertTrue(tableExists("T_NOTE_DATA_4"));
   }
@@ -426,7 +428,7 @@ public class NoteListJobsTest {
     touch(drag, android.view.MotionEvent.ACTION_MOVE, target);
     touch(drag, android.view.MotionEvent.ACTION_UP, target);
     ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-    assertEquals(Arrays.asList("3", "1", "2"), column("SELECT C_NOTE_SEQ FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
+    assertEquals(Arrays.asList("3", "1", "2"), rows("SELECT C_NOTE_SEQ FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
     list.finish();
 
     assertEquals(Arrays.asList("Films", "Games", "Books"), cardTitles(openList()));
@@ -504,7 +506,7 @@ public class NoteListJobsTest {
     shadowOf(list).clickMenuItem(R.id.menu_move_trash);
     settle(list);
     assertEquals(Arrays.asList("Films"), cardTitles(list));
-    assertEquals(Arrays.asList("Books", "Games"), column("SELECT C_NOTE_TITLE FROM T_NOTE_INFO WHERE C_DELETE_FLG=1 ORDER BY 1"));
+    assertEquals(Arrays.asList("Books", "Games"), rows("SELECT C_NOTE_TITLE FROM T_NOTE_INFO WHERE C_DELETE_FLG=1 ORDER BY 1"));
   }
 
   @Test
@@ -516,7 +518,7 @@ public class NoteListJobsTest {
     // Harmless try: OK with nothing checked does nothing.
     press(pick, DialogInterface.BUTTON_POSITIVE);
     settle(list);
-    assertEquals(Arrays.asList(), column("SELECT C_NOTE_KEY FROM T_NOTE_INFO"));
+    assertEquals(Arrays.asList(), rows("SELECT C_NOTE_KEY FROM T_NOTE_INFO"));
 
     shadowOf(list).clickMenuItem(R.id.menu_sample);
     pick = latestAlert();
@@ -542,7 +544,7 @@ public class NoteListJobsTest {
       ShadowLooper.idleMainLooper();
       assertTrue(edit.isFinishing());
       int key = open.getIntExtra("C_NOTE_KEY", 0);
-      assertEquals(Arrays.asList("first " + note[0]), column("SELECT " + note[2] + " FROM T_NOTE_DATA_" + key));
+      assertEquals(Arrays.asList("first " + note[0]), rows("SELECT " + note[2] + " FROM T_NOTE_DATA_" + key));
     }
   }
 

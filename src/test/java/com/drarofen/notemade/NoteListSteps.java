@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,24 +153,6 @@ final class NoteListSteps {
       AppTestSupport.insertRecord(key, r + 1, dt, dt, records[r], "C_DELETE_FLG", 0);
     }
     return key;
-  }
-
-  /** The first column of every row of {@code sql}, as text. */
-  static List<String> column(String sql, String... args) {
-    SQLiteDatabase db = AppTestSupport.db();
-    List<String> out = new ArrayList<>();
-    try (Cursor c = db.rawQuery(sql, args)) {
-      while (c.moveToNext()) {
-        out.add(c.getString(0));
-      }
-    } finally {
-      db.close();
-    }
-    return out;
-  }
-
-  static boolean tableExists(String table) {
-    return !column("SELECT name FROM sqlite_master WHERE type='table' AND name=?", table).isEmpty();
   }
 
   /** The texts on screen, the Snackbar included. */

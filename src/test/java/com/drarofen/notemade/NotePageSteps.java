@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -42,23 +41,14 @@ final class NotePageSteps {
       }
     }
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    AppTestSupport.waitFor(() -> noteKey(title) > 0 && hasTable("T_NOTE_DATA_" + noteKey(title)));
+    AppTestSupport.waitFor(() -> noteKey(title) > 0 && AppTestSupport.tableExists("T_NOTE_DATA_" + noteKey(title)));
     ShadowLooper.idleMainLooper();
     return noteKey(title);
   }
 
   static int noteKey(String title) {
-    try (SQLiteDatabase db = AppTestSupport.db();
-         Cursor c = db.rawQuery("SELECT C_NOTE_KEY FROM T_NOTE_INFO WHERE C_NOTE_TITLE = ?", new String[] {title})) {
-      return c.moveToFirst() ? c.getInt(0) : 0;
-    }
-  }
-
-  static boolean hasTable(String name) {
-    try (SQLiteDatabase db = AppTestSupport.db();
-         Cursor c = db.rawQuery("SELECT 1 FROM sqlite_master WHERE name = ?", new String[] {name})) {
-      return c.moveToFirst();
-    }
+    List<String> keys = AppTestSupport.rows("SELECT C_NOTE_KEY FROM T_NOTE_INFO WHERE C_NOTE_TITLE = ?", title);
+    return keys.isEmpty() ? 0 : Integer.parseInt(keys.get(0));
   }
 
   /** Changes note settings as NoteSettings stores them (one T_NOTE_INFO column). */
@@ -120,13 +110,8 @@ final class NotePageSteps {
 
   /** Column values of the note's records, by key order; null for live-only when trash is false. */
   static List<String> column(int noteKey, String column, String where) {
-    List<String> out = new ArrayList<>();
-    try (SQLiteDatabase db = AppTestSupport.db();
-         Cursor c = db.rawQuery("SELECT " + column + " FROM T_NOTE_DATA_" + noteKey
-             + (where == null ? "" : " WHERE " + where) + " ORDER BY C_DATA_KEY", null)) {
-      while (c.moveToNext()) out.add(c.isNull(0) ? null : c.getString(0));
-    }
-    return out;
+    return AppTestSupport.rows("SELECT " + column + " FROM T_NOTE_DATA_" + noteKey
+        + (where == null ? "" : " WHERE " + where) + " ORDER BY C_DATA_KEY");
   }
 
   /** Export from the menu: picks the file type, answers the document picker with {@code out}. */

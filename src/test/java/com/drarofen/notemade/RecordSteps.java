@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.view.View;
 
@@ -71,45 +69,28 @@ final class RecordSteps {
         "C_DELETE_FLG", deleteFlg == 1 ? 1 : null, "C_DELETE_DT", deleteFlg == 1 ? "2024-03-03 12:00:00" : null);
   }
 
-  /** Column values of one record (null when the record is gone). */
-  static String[] row(int dataKey) {
-    SQLiteDatabase db = AppTestSupport.db();
-    Cursor c = db.rawQuery("SELECT * FROM T_NOTE_DATA_" + NOTE + " WHERE C_DATA_KEY = ?",
-        new String[]{Integer.toString(dataKey)});
-    String[] out = null;
-    if (c.moveToFirst()) {
-      out = new String[c.getColumnCount()];
-      for (int i = 0; i < out.length; i++) out[i] = c.getString(i);
-    }
-    c.close();
-    db.close();
-    return out;
+  /** Column values of one record, joined by "|" (null when the record is gone). */
+  static String row(int dataKey) {
+    return first(AppTestSupport.rows("SELECT * FROM T_NOTE_DATA_" + NOTE + " WHERE C_DATA_KEY = ?",
+        Integer.toString(dataKey)));
   }
 
   /** Value of a column of one record. */
   static String value(int dataKey, String column) {
-    SQLiteDatabase db = AppTestSupport.db();
-    Cursor c = db.rawQuery("SELECT " + column + " FROM T_NOTE_DATA_" + NOTE + " WHERE C_DATA_KEY = ?",
-        new String[]{Integer.toString(dataKey)});
-    String out = c.moveToFirst() ? c.getString(0) : null;
-    c.close();
-    db.close();
-    return out;
+    return first(AppTestSupport.rows("SELECT " + column + " FROM T_NOTE_DATA_" + NOTE + " WHERE C_DATA_KEY = ?",
+        Integer.toString(dataKey)));
   }
 
   /** The alarm rows of a record: {C_ALARM_DT, C_EVENT_DT, C_NOTIFICATION_TIMING, C_REQUEST_CODE}. */
   static String[] alarm(int dataKey) {
-    SQLiteDatabase db = AppTestSupport.db();
-    Cursor c = db.rawQuery("SELECT C_ALARM_DT, C_EVENT_DT, C_NOTIFICATION_TIMING, C_REQUEST_CODE"
+    String alarm = first(AppTestSupport.rows("SELECT C_ALARM_DT, C_EVENT_DT, C_NOTIFICATION_TIMING, C_REQUEST_CODE"
         + " FROM T_NOTIFICATION_SET WHERE C_NOTE_KEY = ? AND C_DATA_KEY = ?",
-        new String[]{Integer.toString(NOTE), Integer.toString(dataKey)});
-    String[] out = null;
-    if (c.moveToFirst()) {
-      out = new String[]{c.getString(0), c.getString(1), c.getString(2), c.getString(3)};
-    }
-    c.close();
-    db.close();
-    return out;
+        Integer.toString(NOTE), Integer.toString(dataKey)));
+    return alarm == null ? null : alarm.split("\\|", -1);
+  }
+
+  private static String first(java.util.List<String> rows) {
+    return rows.isEmpty() ? null : rows.get(0);
   }
 
   /** The editor intent exactly as NotePage.callDataEdit builds it. */

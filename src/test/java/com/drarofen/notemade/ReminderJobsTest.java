@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -57,13 +56,7 @@ public class ReminderJobsTest {
   }
 
   private static int rows(String where) {
-    SQLiteDatabase db = AppTestSupport.db();
-    Cursor c = db.rawQuery("SELECT COUNT(*) FROM T_NOTIFICATION_SET WHERE " + where, null);
-    c.moveToFirst();
-    int n = c.getInt(0);
-    c.close();
-    db.close();
-    return n;
+    return Integer.parseInt(AppTestSupport.rows("SELECT COUNT(*) FROM T_NOTIFICATION_SET WHERE " + where).get(0));
   }
 
   /** Fires the next alarm through its own PendingIntent and returns the notification it posted. */

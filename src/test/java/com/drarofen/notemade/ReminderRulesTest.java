@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Before;
@@ -47,13 +46,7 @@ public class ReminderRulesTest {
   }
 
   private static List<String> storedAlarmTimes() {
-    SQLiteDatabase db = AppTestSupport.db();
-    Cursor c = db.rawQuery("SELECT C_ALARM_DT FROM T_NOTIFICATION_SET ORDER BY C_DATA_KEY", null);
-    List<String> out = new ArrayList<>();
-    while (c.moveToNext()) out.add(c.getString(0));
-    c.close();
-    db.close();
-    return out;
+    return AppTestSupport.rows("SELECT C_ALARM_DT FROM T_NOTIFICATION_SET ORDER BY C_DATA_KEY");
   }
 
   private static long millis(String dtText) throws Exception {
