@@ -13,13 +13,11 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -94,15 +92,6 @@ public class AppSettingsJobsTest {
     ShadowLooper.idleMainLooper();
   }
 
-  /** Taps item {@code which} of the dialog fragment's grid. */
-  private static void tapGrid(Activity activity, String tag, int which) {
-    DialogFragment dialog = (DialogFragment) ((AppSettings) activity).getSupportFragmentManager()
-        .findFragmentByTag(tag);
-    GridView grid = dialog.getDialog().findViewById(R.id.grid_main);
-    grid.performItemClick(grid.getAdapter().getView(which, null, grid), which, which);
-    ShadowLooper.idleMainLooper();
-  }
-
   /** The single-choice list of the latest AlertDialog. */
   private static ListView choiceList() {
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -135,9 +124,9 @@ public class AppSettingsJobsTest {
     assertFalse(AppTestSupport.prefs().contains("KEY_APP_THEME_COLOR_NO"));
 
     click(settings, R.id.pref_theme_color);
-    tapGrid(settings, "TAG_THEME_COLOR_CHOICE_DIALOG", 4);
+    AppTestSupport.tapGrid(settings, "TAG_THEME_COLOR_CHOICE_DIALOG", 4);
     click(settings, R.id.pref_theme_color);
-    tapGrid(settings, "TAG_THEME_COLOR_CHOICE_DIALOG", 6);
+    AppTestSupport.tapGrid(settings, "TAG_THEME_COLOR_CHOICE_DIALOG", 6);
     assertEquals(6, AppTestSupport.prefs().getInt("KEY_APP_THEME_COLOR_NO", 0));
     assertEquals(colours[6], swatch(settings));
 
@@ -161,9 +150,9 @@ public class AppSettingsJobsTest {
     cancelLatestDialog();
     assertFalse(AppTestSupport.prefs().contains("KEY_APP_DESIGN"));
     click(settings, R.id.pref_design);
-    tapGrid(settings, "TAG_DESIGN_CHOICE_DIALOG", 0);
+    AppTestSupport.tapGrid(settings, "TAG_DESIGN_CHOICE_DIALOG", 0);
     click(settings, R.id.pref_design);
-    tapGrid(settings, "TAG_DESIGN_CHOICE_DIALOG", 2);
+    AppTestSupport.tapGrid(settings, "TAG_DESIGN_CHOICE_DIALOG", 2);
     assertEquals("bg_shape_1_3", AppTestSupport.prefs().getString("KEY_APP_DESIGN", null));
     assertEquals(R.drawable.bg_shape_1_3, backgroundRes(settings.findViewById(R.id.view_design)));
 
@@ -248,9 +237,8 @@ public class AppSettingsJobsTest {
 
   /** The item of the save folder dialog with this title. */
   private static void chooseSaveFolder(AppSettings settings, String title) {
-    DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager()
-        .findFragmentByTag("TAG_SAVE_FOLDER_SELECT_DIALOG");
-    ListView folders = dialog.getDialog().findViewById(R.id.list_main);
+    ListView folders = AppTestSupport.fragmentDialog(settings, "TAG_SAVE_FOLDER_SELECT_DIALOG")
+        .findViewById(R.id.list_main);
     for (int i = 0; i < folders.getAdapter().getCount(); i++) {
       View row = folders.getAdapter().getView(i, null, folders);
       if (((TextView) row.findViewById(R.id.txt_title)).getText().toString().equals(title)) {

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,9 +48,7 @@ public class AppSettingsRulesTest {
   private static ListView saveFolderList(AppSettings settings) {
     settings.findViewById(R.id.pref_image_save_folder).performClick();
     ShadowLooper.idleMainLooper();
-    DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager()
-        .findFragmentByTag("TAG_SAVE_FOLDER_SELECT_DIALOG");
-    return dialog.getDialog().findViewById(R.id.list_main);
+    return AppTestSupport.fragmentDialog(settings, "TAG_SAVE_FOLDER_SELECT_DIALOG").findViewById(R.id.list_main);
   }
 
   @Test

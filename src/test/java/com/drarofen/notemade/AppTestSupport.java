@@ -366,4 +366,26 @@ final class AppTestSupport {
   static boolean tableExists(String table) {
     return !rows("SELECT name FROM sqlite_master WHERE type='table' AND name=?", table).isEmpty();
   }
+
+  /** The dialog of the dialog fragment tagged {@code tag} (null when there is none). */
+  static Dialog fragmentDialog(androidx.fragment.app.FragmentActivity activity, String tag) {
+    androidx.fragment.app.DialogFragment f =
+        (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    return f == null ? null : f.getDialog();
+  }
+
+  /** Taps item {@code index} of the grid (R.id.grid_main) of the dialog fragment tagged {@code tag}. */
+  static void tapGrid(androidx.fragment.app.FragmentActivity activity, String tag, int index) {
+    android.widget.GridView grid = fragmentDialog(activity, tag).findViewById(R.id.grid_main);
+    grid.performItemClick(grid.getAdapter().getView(index, null, grid), index, index);
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Taps the action of the Snackbar on screen. */
+  static void snackbarAction(Activity a) {
+    View action = a.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action);
+    assertNotNull("no snackbar action", action);
+    action.performClick();
+    ShadowLooper.idleMainLooper();
+  }
 }

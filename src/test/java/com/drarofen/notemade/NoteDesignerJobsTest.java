@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,16 +127,15 @@ public class NoteDesignerJobsTest {
     page = currentPage(field);
     page.findViewById(R.id.btn_choice_item).performClick();
     ShadowLooper.idleMainLooper();
-    DialogFragment items = (DialogFragment) field.getSupportFragmentManager()
-        .findFragmentByTag("TAG_CHECK_ITEM_EDIT_DIALOG");
+    android.app.Dialog items = AppTestSupport.fragmentDialog(field, "TAG_CHECK_ITEM_EDIT_DIALOG");
     for (String value : new String[] {"Red", "Green", "Blue"}) {
-      items.getDialog().findViewById(R.id.new_value).performClick();
+      items.findViewById(R.id.new_value).performClick();
       ShadowLooper.idleMainLooper();
       typeInValueDialog(value);
     }
-    tapRow((ListView) items.getDialog().findViewById(R.id.list_main), 1);
+    tapRow((ListView) items.findViewById(R.id.list_main), 1);
     typeInValueDialog("Lime");
-    ((androidx.appcompat.app.AlertDialog) items.getDialog())
+    ((androidx.appcompat.app.AlertDialog) items)
         .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     ShadowLooper.idleMainLooper();
     assertEquals("3", ((TextView) page.findViewById(R.id.txt_choice_item)).getText());

@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -214,20 +213,19 @@ public class NoteFileJobsTest {
     Intent asked = pick(list, Intent.ACTION_GET_CONTENT, write(testFile("empty.csv"), ""));
     assertEquals(Arrays.asList("text/plain", "text/comma-separated-values", "text/csv"),
         Arrays.asList(asked.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
-    DialogFragment condition = (DialogFragment) list.getSupportFragmentManager()
-        .findFragmentByTag("TAG_IMPORT_CONDITION_DIALOG");
-    android.widget.Button ok = ((AlertDialog) condition.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+    Dialog condition = AppTestSupport.fragmentDialog(list, "TAG_IMPORT_CONDITION_DIALOG");
+    android.widget.Button ok = ((AlertDialog) condition).getButton(DialogInterface.BUTTON_POSITIVE);
     assertTrue("an empty file offers OK", ok.getVisibility() != android.view.View.VISIBLE || !ok.isEnabled());
-    press(condition.getDialog(), DialogInterface.BUTTON_NEGATIVE);
+    press(condition, DialogInterface.BUTTON_NEGATIVE);
     assertNull(shadowOf(list).getNextStartedActivity());
 
     File csv = write(testFile("books.csv"), "Title,Price,Shelf\nDune,9.5,\"A, top\"\nEmma,7,B\n");
     shadowOf(list).clickMenuItem(R.id.menu_import);
     pick(list, Intent.ACTION_GET_CONTENT, csv);
-    condition = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("TAG_IMPORT_CONDITION_DIALOG");
-    TextView preview = condition.getDialog().findViewById(R.id.txt_file_preview);
+    condition = AppTestSupport.fragmentDialog(list, "TAG_IMPORT_CONDITION_DIALOG");
+    TextView preview = condition.findViewById(R.id.txt_file_preview);
     assertTrue(preview.getText().toString().startsWith("Title,Price,Shelf\nDune"));
-    press(condition.getDialog(), DialogInterface.BUTTON_POSITIVE);
+    press(condition, DialogInterface.BUTTON_POSITIVE);
     Intent importing = nextStarted(list, NoteEdit.class);
     assertEquals(Defines.EditMode.IMPORT, importing.getSerializableExtra("KEY_EDIT_MODE"));
     assertEquals(",", importing.getStringExtra("KEY_DELIMITER"));

@@ -16,7 +16,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,12 +143,11 @@ public class NoteFileRulesTest {
     NoteTitle list = openList();
     shadowOf(list).clickMenuItem(R.id.menu_import);
     pick(list, Intent.ACTION_GET_CONTENT, txt);
-    DialogFragment condition = (DialogFragment) list.getSupportFragmentManager()
-        .findFragmentByTag("TAG_IMPORT_CONDITION_DIALOG");
+    android.app.Dialog condition = AppTestSupport.fragmentDialog(list, "TAG_IMPORT_CONDITION_DIALOG");
     assertEquals("a .txt file starts on TAB", 1,
-        ((Spinner) condition.getDialog().findViewById(R.id.spn_delimiter)).getSelectedItemPosition());
-    ((CheckBox) condition.getDialog().findViewById(R.id.chk_first_row_title)).setChecked(false);
-    press(condition.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        ((Spinner) condition.findViewById(R.id.spn_delimiter)).getSelectedItemPosition());
+    ((CheckBox) condition.findViewById(R.id.chk_first_row_title)).setChecked(false);
+    press(condition, DialogInterface.BUTTON_POSITIVE);
     Intent importing = nextStarted(list, NoteEdit.class);
     assertEquals("\t", importing.getStringExtra("KEY_DELIMITER"));
 

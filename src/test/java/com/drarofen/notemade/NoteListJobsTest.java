@@ -3,6 +3,7 @@ package com.drarofen.notemade;
 import static com.drarofen.notemade.AppTestSupport.nextStarted;
 import static com.drarofen.notemade.AppTestSupport.press;
 import static com.drarofen.notemade.AppTestSupport.returnResult;
+import static com.drarofen.notemade.AppTestSupport.snackbarAction;
 import static com.drarofen.notemade.AppTestSupport.rows;
 import static com.drarofen.notemade.AppTestSupport.tableExists;
 import static com.drarofen.notemade.AppTestSupport.tapNavigation;

@@ -176,12 +176,4 @@ final class NoteListSteps {
         .getSystemService(android.content.Context.ALARM_SERVICE);
     return shadowOf(am).getScheduledAlarms().size();
   }
-
-  /** Taps the action of the Snackbar on screen. */
-  static void snackbarAction(Activity a) {
-    View action = a.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action);
-    assertNotNull("no snackbar action", action);
-    action.performClick();
-    ShadowLooper.idleMainLooper();
-  }
 }

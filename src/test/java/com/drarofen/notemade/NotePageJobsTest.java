@@ -28,7 +28,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -185,9 +184,7 @@ public class NotePageJobsTest {
 
   private static AlertDialog filterDialog(NotePage page) {
     menu(page, R.id.menu_filter);
-    FilterConditionDialog frag = (FilterConditionDialog) page.getSupportFragmentManager()
-        .findFragmentByTag("TAG_FILTER_CONDITION_DIALOG");
-    return (AlertDialog) frag.getDialog();
+    return (AlertDialog) AppTestSupport.fragmentDialog(page, "TAG_FILTER_CONDITION_DIALOG");
   }
 
   /** Taps the row of {@code field} in the filter dialog; returns the condition editor. */
@@ -298,11 +295,10 @@ public class NotePageJobsTest {
     TextView month = page.findViewById(R.id.txt_calendar);
     month.performClick();
     ShadowLooper.idleMainLooper();
-    DialogFragment ym = (DialogFragment) page.getSupportFragmentManager()
-        .findFragmentByTag("TAG_YEAR_MONTH_INPUT_DIALOG");
-    ((NumberPicker) ym.getDialog().findViewById(R.id.picker_year)).setValue(2026);
-    ((NumberPicker) ym.getDialog().findViewById(R.id.picker_month)).setValue(3);
-    press(ym.getDialog(), OK);
+    Dialog ym = AppTestSupport.fragmentDialog(page, "TAG_YEAR_MONTH_INPUT_DIALOG");
+    ((NumberPicker) ym.findViewById(R.id.picker_year)).setValue(2026);
+    ((NumberPicker) ym.findViewById(R.id.picker_month)).setValue(3);
+    press(ym, OK);
     settle(page);
     assertEquals("March 2026", month.getText().toString());
     List<String> rows = rows(page);
@@ -412,7 +408,7 @@ public class NotePageJobsTest {
     assertEquals(Arrays.asList("1", "0", "1"), Arrays.asList(column(note, "IFNULL(C_DELETE_FLG, 0)", null).toArray()));
     assertEquals(1, rows(page).size());
     assertEquals(page.getResources().getQuantityString(R.plurals.msg_moved_trash, 2, 2), snackbar(page));
-    page.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+    AppTestSupport.snackbarAction(page);
     settle(page);
     assertEquals(3, rows(page).size());
     assertEquals(Arrays.asList("0", "0", "0"), column(note, "IFNULL(C_DELETE_FLG, 0)", null));

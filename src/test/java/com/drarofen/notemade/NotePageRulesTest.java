@@ -141,8 +141,7 @@ public class NotePageRulesTest {
     page.onFilterChange(new String[] {"C_FIELD_2\tbus\t5\t1\tTax\t3", "C_FIELD_3\t1234.5\t6"});
     settle(page);
     menu(page, R.id.menu_filter);
-    AlertDialog filter = (AlertDialog) ((androidx.fragment.app.DialogFragment) page.getSupportFragmentManager()
-        .findFragmentByTag("TAG_FILTER_CONDITION_DIALOG")).getDialog();
+    AlertDialog filter = (AlertDialog) AppTestSupport.fragmentDialog(page, "TAG_FILTER_CONDITION_DIALOG");
     ListView list = filter.findViewById(R.id.list_main);
     List<String> texts = new ArrayList<>();
     for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -133,9 +133,8 @@ final class NotePageSteps {
     Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
     shadowOf(page).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(in)));
     ShadowLooper.idleMainLooper();
-    androidx.fragment.app.DialogFragment conditions = (androidx.fragment.app.DialogFragment)
-        page.getSupportFragmentManager().findFragmentByTag("TAG_IMPORT_CONDITION_DIALOG");
-    ((AlertDialog) conditions.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    ((AlertDialog) AppTestSupport.fragmentDialog(page, "TAG_IMPORT_CONDITION_DIALOG"))
+        .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     AppTestSupport.settle(page);
     return picker;
   }

@@ -23,7 +23,6 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,14 +47,7 @@ public class NoteSettingsJobsTest {
   }
 
   private Dialog fragmentDialog(String tag) {
-    DialogFragment f = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag(tag);
-    return f == null ? null : f.getDialog();
-  }
-
-  private void clickGridItem(Dialog dialog, int index) {
-    GridView grid = dialog.findViewById(R.id.grid_main);
-    grid.performItemClick(grid.getAdapter().getView(index, null, grid), index, index);
-    ShadowLooper.idleMainLooper();
+    return AppTestSupport.fragmentDialog(settings, tag);
   }
 
   private void pressBack(android.app.Activity activity) {
@@ -83,7 +75,7 @@ public class NoteSettingsJobsTest {
   @Test
   public void j29_picksTheThemeColour() {
     tap(settings, R.id.pref_theme_color);
-    clickGridItem(fragmentDialog("TAG_THEME_COLOR_CHOICE_DIALOG"), 3);
+    AppTestSupport.tapGrid(settings, "TAG_THEME_COLOR_CHOICE_DIALOG", 3);
     tap(settings, R.id.pref_theme_color);  // the dialog marks the colour now chosen
     GridView grid = fragmentDialog("TAG_THEME_COLOR_CHOICE_DIALOG").findViewById(R.id.grid_main);
     assertEquals(View.VISIBLE,
@@ -99,7 +91,7 @@ public class NoteSettingsJobsTest {
   @Test
   public void j30_picksTheDesign() {
     tap(settings, R.id.pref_design);
-    clickGridItem(fragmentDialog("TAG_DESIGN_CHOICE_DIALOG"), 4);
+    AppTestSupport.tapGrid(settings, "TAG_DESIGN_CHOICE_DIALOG", 4);
     assertEquals(R.drawable.bg_shape_1_5,
         shadowOf(settings.findViewById(R.id.view_design).getBackground()).getCreatedFromResId());
     tapNavigation(settings);

@@ -13,7 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,16 +112,14 @@ public class NoteSettingsRulesTest {
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
 
     tap(settings, R.id.pref_list_upper_items);  // Text 1, Number 2 already
-    ListView order = ((DialogFragment) settings.getSupportFragmentManager()
-        .findFragmentByTag("TAG_ORDER_CHOICE_DIALOG")).getDialog().findViewById(R.id.list_main);
+    ListView order = AppTestSupport.fragmentDialog(settings, "TAG_ORDER_CHOICE_DIALOG").findViewById(R.id.list_main);
     tapRow(order, 3);  // Time: 3
     tapRow(order, 0);  // untick Text: Number 1, Time 2
     assertEquals(Arrays.asList("", "1", "", "2", "", ""), rowTexts(order, R.id.txt_choice_order));
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
 
     tap(settings, R.id.pref_list_sort);  // Number 1 (descending) already
-    ListView sort = ((DialogFragment) settings.getSupportFragmentManager()
-        .findFragmentByTag("TAG_SORT_FIELD_CHOICE_DIALOG")).getDialog().findViewById(R.id.list_main);
+    ListView sort = AppTestSupport.fragmentDialog(settings, "TAG_SORT_FIELD_CHOICE_DIALOG").findViewById(R.id.list_main);
     tapRow(sort, 7);  // Date updated: 2, ascending
     tapRow(sort, 0);  // Text: 3
     tapRow(sort, 1);  // untick Number: Date updated 1, Text 2

@@ -21,7 +21,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,13 +95,12 @@ public class RecordEditJobsTest {
 
     // check items: add one (a tab typed in a label becomes a space), tick one on the screen
     click(tagged(root, "chk_edit_11"));
-    DialogFragment items = (DialogFragment) edit.getSupportFragmentManager()
-        .findFragmentByTag("TAG_CHECK_ITEM_EDIT_DIALOG");
-    click(items.getDialog().findViewById(R.id.new_value));
+    Dialog items = AppTestSupport.fragmentDialog(edit, "TAG_CHECK_ITEM_EDIT_DIALOG");
+    click(items.findViewById(R.id.new_value));
     Dialog input = dialog();
     ((EditText) input.findViewById(R.id.edit_value)).setText("Clean\tup");
     press(input, DialogInterface.BUTTON_POSITIVE);
-    press(items.getDialog(), DialogInterface.BUTTON_POSITIVE);
+    press(items, DialogInterface.BUTTON_POSITIVE);
     assertEquals("Clean up", ((CheckBox) tagged(root, "chk_11_2")).getText().toString());
     click(tagged(root, "chk_11_0"));
 
@@ -235,13 +233,6 @@ public class RecordEditJobsTest {
         edit.getSystemService(android.content.Context.ALARM_SERVICE);
     assertEquals(1, shadowOf(am).getScheduledAlarms().size());
     assertEquals(2, shadowOf(shadowOf(am).getScheduledAlarms().get(0).operation).getRequestCode());
-  }
-
-  private static Dialog notificationDialog(NotePageEdit edit) {
-    DialogFragment f = (DialogFragment) edit.getSupportFragmentManager()
-        .findFragmentByTag("TAG_NOTIFICATION_SETTING_DIALOG");
-    assertNotNull(f);
-    return f.getDialog();
   }
 
   /** J57: Cancel closes at once when nothing changed, and asks first when something did. */

@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -164,8 +163,7 @@ public class RecordRulesTest {
     edit = editor(Defines.EditMode.UPDATE, 1).get();
     shadowOf(edit).clickMenuItem(R.id.menu_notification);
     ShadowLooper.idleMainLooper();
-    android.app.Dialog setting = ((DialogFragment) edit.getSupportFragmentManager()
-        .findFragmentByTag("TAG_NOTIFICATION_SETTING_DIALOG")).getDialog();
+    android.app.Dialog setting = notificationDialog(edit);
     click(setting.findViewById(R.id.pref_notification_sw));
     assertFalse(setting.findViewById(R.id.edit_timing_value).isEnabled());
     press(setting, DialogInterface.BUTTON_POSITIVE);

@@ -155,6 +155,13 @@ final class RecordSteps {
     ShadowLooper.idleMainLooper();
   }
 
+  /** The notification setting dialog of the editor; it must be shown. */
+  static android.app.Dialog notificationDialog(NotePageEdit edit) {
+    android.app.Dialog d = AppTestSupport.fragmentDialog(edit, "TAG_NOTIFICATION_SETTING_DIALOG");
+    assertNotNull(d);
+    return d;
+  }
+
   /** Registers an app for an intent, as a device with such an app installed has. */
   static void installHandler(Intent intent) {
     ResolveInfo info = new ResolveInfo();

@@ -208,7 +208,7 @@ public class RecordViewJobsTest {
     List<String> shown = AppTestSupport.texts(decor);
     assertTrue(shown.toString(), shown.contains(viewer.getResources()
         .getQuantityString(R.plurals.msg_moved_trash, 1, 1)));
-    click(decor.findViewById(R.id.snackbar_action));
+    AppTestSupport.snackbarAction(viewer);
     assertEquals("0", value(2, "C_DELETE_FLG"));
     assertEquals("2 / 3", subtitle(viewer));
 
