@@ -388,4 +388,43 @@ final class AppTestSupport {
     action.performClick();
     ShadowLooper.idleMainLooper();
   }
+
+  /** Taps the item {@code itemId} of the popup menu shown last. */
+  static void tapPopupItem(int itemId) {
+    android.widget.PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    assertNotNull("no popup", popup);
+    ListView menuList = findList(popup.getContentView());
+    Shadows.shadowOf(menuList).populateItems();
+    for (int i = 0; i < menuList.getCount(); i++) {
+      if (((android.view.MenuItem) menuList.getItemAtPosition(i)).getItemId() == itemId) {
+        menuList.performItemClick(menuList.getChildAt(i), i, menuList.getItemIdAtPosition(i));
+        ShadowLooper.idleMainLooper();
+        return;
+      }
+    }
+    throw new AssertionError("the popup has no item "
+        + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(itemId));
+  }
+
+  private static ListView findList(View view) {
+    if (view instanceof ListView) return (ListView) view;
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        ListView found = findList(((ViewGroup) view).getChildAt(i));
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** Picks an options-menu item (rebuilding the menu first, as the screen does); it must be there. */
+  static void menu(Activity activity, int itemId) {
+    activity.invalidateOptionsMenu();
+    ShadowLooper.idleMainLooper();
+    android.view.Menu options = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    assertNotNull("menu item missing: " + activity.getResources().getResourceEntryName(itemId),
+        options.findItem(itemId));
+    options.performIdentifierAction(itemId, 0);
+    ShadowLooper.idleMainLooper();
+  }
 }

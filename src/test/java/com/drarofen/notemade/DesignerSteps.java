@@ -11,10 +11,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,30 +73,7 @@ final class DesignerSteps {
     shadowOf(list).populateItems();
     list.getChildAt(row).findViewById(R.id.img_menu).performClick();
     ShadowLooper.idleMainLooper();
-    PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    assertNotNull("no popup", popup);
-    ListView menuList = findList(popup.getContentView());
-    shadowOf(menuList).populateItems();
-    for (int i = 0; i < menuList.getCount(); i++) {
-      Object item = menuList.getItemAtPosition(i);
-      if (((android.view.MenuItem) item).getItemId() == itemId) {
-        menuList.performItemClick(menuList.getChildAt(i), i, menuList.getItemIdAtPosition(i));
-        ShadowLooper.idleMainLooper();
-        return;
-      }
-    }
-    throw new AssertionError("no item " + itemId + " in the row menu");
-  }
-
-  private static ListView findList(View view) {
-    if (view instanceof ListView) return (ListView) view;
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        ListView found = findList(((ViewGroup) view).getChildAt(i));
-        if (found != null) return found;
-      }
-    }
-    return null;
+    AppTestSupport.tapPopupItem(itemId);
   }
 
   /** Names shown in the field list, top to bottom. */
@@ -249,17 +224,6 @@ final class DesignerSteps {
       list.performItemClick(list.getChildAt(row), row, row);
       ShadowLooper.idleMainLooper();
     }
-  }
-
-  /** Picks an options-menu item (rebuilding the menu first, as the screen does). */
-  static void menu(Activity activity, int itemId) {
-    activity.invalidateOptionsMenu();
-    ShadowLooper.idleMainLooper();
-    android.view.Menu options = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-    assertNotNull("menu item missing: " + activity.getResources().getResourceEntryName(itemId),
-        options.findItem(itemId));
-    options.performIdentifierAction(itemId, 0);
-    ShadowLooper.idleMainLooper();
   }
 
   /** A note of eight fields (keys 1-8: text, number, date, time, date-time, choice, photo,

@@ -206,13 +206,7 @@ public class NoteListJobsTest {
     shadowOf(fields).populateItems();
     fields.getChildAt(1).findViewById(R.id.img_menu).performClick();
     ShadowLooper.idleMainLooper();
-    android.widget.ListView menu = latestPopupList();
-    for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-      if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.menu_move_trash) {
-        menu.performItemClick(null, i, i);
-      }
-    }
-    ShadowLooper.idleMainLooper();
+    AppTestSupport.tapPopupItem(R.id.menu_move_trash);
     saveDesign(edit);
     returnResult(list, update, edit);
 

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -97,52 +95,7 @@ final class NoteListSteps {
   static void popup(NoteTitle list, String title, int itemId) {
     card(list, title).findViewById(R.id.img_menu).performClick();
     ShadowLooper.idleMainLooper();
-    ListView menuList = latestPopupList();
-    for (int i = 0; i < menuList.getAdapter().getCount(); i++) {
-      Object item = menuList.getAdapter().getItem(i);
-      if (item instanceof android.view.MenuItem && ((android.view.MenuItem) item).getItemId() == itemId) {
-        menuList.performItemClick(null, i, menuList.getAdapter().getItemId(i));
-        ShadowLooper.idleMainLooper();
-        return;
-      }
-    }
-    throw new AssertionError("popup has no item " + list.getResources().getResourceEntryName(itemId));
-  }
-
-  /** The list view of the popup window shown last. */
-  @SuppressWarnings("unchecked")
-  static ListView latestPopupList() {
-    try {
-      Class<?> wmg = Class.forName("android.view.WindowManagerGlobal");
-      Object global = wmg.getMethod("getInstance").invoke(null);
-      java.lang.reflect.Field f = wmg.getDeclaredField("mViews");
-      f.setAccessible(true);
-      List<View> views = (List<View>) f.get(global);
-      for (int i = views.size() - 1; i >= 0; i--) {
-        ListView lv = findListView(views.get(i));
-        if (lv != null) {
-          return lv;
-        }
-      }
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
-    throw new AssertionError("no popup is shown");
-  }
-
-  private static ListView findListView(View v) {
-    if (v instanceof ListView) {
-      return (ListView) v;
-    }
-    if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        ListView lv = findListView(((ViewGroup) v).getChildAt(i));
-        if (lv != null) {
-          return lv;
-        }
-      }
-    }
-    return null;
+    AppTestSupport.tapPopupItem(itemId);
   }
 
   /** Inserts a note as NoteEdit saves one: info row, live fields and a data table with records. */

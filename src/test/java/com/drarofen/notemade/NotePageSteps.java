@@ -99,15 +99,6 @@ final class NotePageSteps {
     ShadowLooper.idleMainLooper();
   }
 
-  static void menu(NotePage page, int id) {
-    page.invalidateOptionsMenu();
-    ShadowLooper.idleMainLooper();
-    androidx.appcompat.widget.Toolbar bar = page.findViewById(R.id.toolbar);
-    assertNotNull("menu item missing", bar.getMenu().findItem(id));
-    shadowOf(page).clickMenuItem(id);
-    ShadowLooper.idleMainLooper();
-  }
-
   /** Column values of the note's records, by key order; null for live-only when trash is false. */
   static List<String> column(int noteKey, String column, String where) {
     return AppTestSupport.rows("SELECT " + column + " FROM T_NOTE_DATA_" + noteKey
@@ -116,7 +107,7 @@ final class NotePageSteps {
 
   /** Export from the menu: picks the file type, answers the document picker with {@code out}. */
   static Intent export(NotePage page, int type, java.io.File out) {
-    menu(page, R.id.menu_export);
+    AppTestSupport.menu(page, R.id.menu_export);
     AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
     ListView items = types.getListView();
     items.performItemClick(items.getAdapter().getView(type, null, items), type, type);
@@ -129,7 +120,7 @@ final class NotePageSteps {
 
   /** Import from the menu: answers the file picker with {@code in} and accepts the conditions. */
   static Intent importFile(NotePage page, java.io.File in) {
-    menu(page, R.id.menu_import);
+    AppTestSupport.menu(page, R.id.menu_import);
     Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
     shadowOf(page).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(in)));
     ShadowLooper.idleMainLooper();
