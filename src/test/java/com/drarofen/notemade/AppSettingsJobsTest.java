@@ -19,8 +19,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,8 +60,7 @@ public class AppSettingsJobsTest {
     start = AppTestSupport.launch();
     listIntent = shadowOf(start).peekNextStartedActivity();
     list = AppTestSupport.follow(start, NoteTitle.class);
-    NavigationView nav = list.findViewById(R.id.nav_view);
-    list.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_setting));
+    NoteListSteps.nav(list, R.id.nav_setting);
     settingsIntent = shadowOf(list).peekNextStartedActivity();
     return AppTestSupport.follow(list, AppSettings.class);
   }
@@ -232,7 +229,7 @@ public class AppSettingsJobsTest {
   }
 
   private File photo(String name) throws Exception {
-    return AppSettingsSteps.photo(tmp.newFile(name));
+    return AppTestSupport.jpeg(tmp.newFile(name), 8, 6);
   }
 
   /** The item of the save folder dialog with this title. */

@@ -90,7 +90,7 @@ public class AppSettingsRulesTest {
     assertEquals(1, saveFolderList(settings).getCheckedItemPosition());
 
     // A photo goes to the card, and the record keeps it under the placeholder too.
-    File picked = AppSettingsSteps.photo(tmp.newFile("fern.jpg"));
+    File picked = AppTestSupport.jpeg(tmp.newFile("fern.jpg"), 8, 6);
     String stored = AppSettingsSteps.pickAndSave(noteKey, picked);
     assertEquals(1, AppSettingsSteps.photos(cardMedia).length);
     assertEquals("<REMOVABLE_SDCARD_PATH>/" + MEDIA + "/" + AppSettingsSteps.photos(cardMedia)[0], stored);

@@ -15,13 +15,10 @@ import android.net.Uri;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /**
  * Steps shared by the settings, purchase and reminder job tests (issue 12): a note made as the
@@ -77,21 +74,13 @@ final class AppSettingsSteps {
     return receivers.size();
   }
 
-  /** A small real JPEG, as a gallery would offer it. */
-  static File photo(File file) throws Exception {
-    ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", file);
-    return file;
-  }
-
   /**
    * In a new record of the note, picks {@code image} for the photo field (field 2) through the
    * document picker (played by the test), saves the record and returns the stored photo value.
    */
   static String pickAndSave(int noteKey, File image) throws Exception {
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotePageEdit.class)
-        .putExtra("KEY_EDIT_MODE", Defines.EditMode.CREATE).putExtra("C_NOTE_KEY", noteKey)
-        .putExtra("C_DATA_KEY", -1).putExtra("KEY_DEFAULT_VALUE", (String[]) null);
-    NotePageEdit edit = AppTestSupport.start(NotePageEdit.class, intent);
+    NotePageEdit edit = AppTestSupport.start(NotePageEdit.class,
+        RecordSteps.editIntent(noteKey, Defines.EditMode.CREATE, -1));
     edit.getWindow().getDecorView().findViewWithTag("img_library_1").performClick();
     Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());

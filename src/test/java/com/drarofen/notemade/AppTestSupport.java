@@ -427,4 +427,26 @@ final class AppTestSupport {
     options.performIdentifierAction(itemId, 0);
     ShadowLooper.idleMainLooper();
   }
+
+  /** Registers an app for an intent, as a device with such an app installed has. */
+  static void installHandler(Intent intent) {
+    android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+    info.activityInfo = new android.content.pm.ActivityInfo();
+    info.activityInfo.packageName = "com.example.handler";
+    info.activityInfo.name = "com.example.handler.Main";
+    info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+    info.activityInfo.applicationInfo.packageName = "com.example.handler";
+    Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+  }
+
+  /** Writes a small JPEG picture of the given size. */
+  static java.io.File jpeg(java.io.File file, int width, int height) throws java.io.IOException {
+    file.getParentFile().mkdirs();
+    android.graphics.Bitmap bitmap =
+        android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+    java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+    bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+    out.close();
+    return file;
+  }
 }

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -298,6 +297,5 @@ final class DesignerSteps {
         parcelled(shadowOf(finished).getResultIntent()));
     ShadowLooper.idleMainLooper();
   }
-
 
 }

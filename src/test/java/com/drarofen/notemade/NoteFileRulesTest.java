@@ -16,7 +16,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -23,8 +23,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,12 +43,6 @@ public class NoteListJobsTest {
   @Before
   public void setUp() {
     Locale.setDefault(Locale.US);
-  }
-
-  private static void nav(NoteTitle list, int id) {
-    NavigationView nav = list.findViewById(R.id.nav_view);
-    list.onNavigationItemSelected(nav.getMenu().findItem(id));
-    ShadowLooper.idleMainLooper();
   }
 
   private static AlertDialog latestAlert() {

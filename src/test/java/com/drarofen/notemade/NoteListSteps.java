@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.woxthebox.draglistview.DragListView;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +48,13 @@ final class NoteListSteps {
     AppTestSupport.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
     boolean closed = AppTestSupport.poll(5000, edit::isFinishing);
     assertTrue("the designer did not close: " + ShadowToast.getTextOfLatestToast(), closed);
+  }
+
+  /** Picks item {@code id} of the note list's drawer. */
+  static void nav(NoteTitle list, int id) {
+    NavigationView nav = list.findViewById(R.id.nav_view);
+    list.onNavigationItemSelected(nav.getMenu().findItem(id));
+    ShadowLooper.idleMainLooper();
   }
 
   /** Measures and lays out the window so that the RecyclerView binds its cards. */

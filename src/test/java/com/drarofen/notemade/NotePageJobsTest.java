@@ -535,17 +535,12 @@ public class NotePageJobsTest {
     press(ShadowDialog.getLatestDialog(), OK);
     assertEquals(null, shadowOf(page).getNextStartedActivity());
 
-    android.content.pm.ResolveInfo target = new android.content.pm.ResolveInfo();
-    target.activityInfo = new android.content.pm.ActivityInfo();
-    target.activityInfo.packageName = "org.example.share";
-    target.activityInfo.name = "org.example.share.Send";
-    shadowOf(page.getPackageManager()).addResolveInfoForIntent(
-        new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*"), target);
+    AppTestSupport.installHandler(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*"));
     menu(page, R.id.menu_share);
     AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
     assertEquals("Choose items to share|Task|Due date|Due time|Priority|Steps", dialogText(choose).replaceAll("\\|(OK|Cancel)", ""));
     ListView fields = choose.getListView();
-    fields.performItemClick(fields.getAdapter().getView(1, null, fields), 1, 1); // leave out the due date
+    AppTestSupport.tapRow(fields, 1); // leave out the due date
     press(choose, OK);
     Intent chooser = shadowOf(page).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

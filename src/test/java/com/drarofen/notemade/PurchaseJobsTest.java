@@ -11,7 +11,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.drarofen.notemade.ads.AdBannerStandIn;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,8 +35,7 @@ public class PurchaseJobsTest {
 
   private static PurchaseItem openPurchaseScreen() {
     NoteTitle list = noteList();
-    NavigationView nav = list.findViewById(R.id.nav_view);
-    list.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_purchase));
+    NoteListSteps.nav(list, R.id.nav_purchase);
     return AppTestSupport.follow(list, PurchaseItem.class);
   }
 

@@ -1,6 +1,8 @@
 package com.drarofen.notemade;
 
 import static com.drarofen.notemade.AppTestSupport.dialog;
+import static com.drarofen.notemade.AppTestSupport.installHandler;
+import static com.drarofen.notemade.AppTestSupport.jpeg;
 import static com.drarofen.notemade.AppTestSupport.press;
 import static com.drarofen.notemade.AppTestSupport.tapRow;
 import static com.drarofen.notemade.RecordSteps.*;
@@ -20,7 +22,6 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
-
 
 import org.junit.Before;
 import org.junit.Test;

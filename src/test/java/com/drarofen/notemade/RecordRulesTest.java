@@ -1,6 +1,7 @@
 package com.drarofen.notemade;
 
 import static com.drarofen.notemade.AppTestSupport.dialog;
+import static com.drarofen.notemade.AppTestSupport.jpeg;
 import static com.drarofen.notemade.AppTestSupport.press;
 import static com.drarofen.notemade.AppTestSupport.tapRow;
 import static com.drarofen.notemade.RecordSteps.*;

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -16,8 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -94,10 +90,10 @@ final class RecordSteps {
   }
 
   /** The editor intent exactly as NotePage.callDataEdit builds it. */
-  static Intent editIntent(Defines.EditMode mode, int dataKey) {
+  static Intent editIntent(int noteKey, Defines.EditMode mode, int dataKey) {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotePageEdit.class);
     intent.putExtra("KEY_EDIT_MODE", mode);
-    intent.putExtra("C_NOTE_KEY", NOTE);
+    intent.putExtra("C_NOTE_KEY", noteKey);
     intent.putExtra("C_DATA_KEY", dataKey);
     intent.putExtra("KEY_DEFAULT_VALUE", (String[]) null);
     return intent;
@@ -105,7 +101,7 @@ final class RecordSteps {
 
   static ActivityController<NotePageEdit> editor(Defines.EditMode mode, int dataKey) {
     ActivityController<NotePageEdit> c =
-        Robolectric.buildActivity(NotePageEdit.class, editIntent(mode, dataKey)).setup();
+        Robolectric.buildActivity(NotePageEdit.class, editIntent(NOTE, mode, dataKey)).setup();
     ShadowLooper.idleMainLooper();
     return c;
   }
@@ -160,26 +156,5 @@ final class RecordSteps {
     android.app.Dialog d = AppTestSupport.fragmentDialog(edit, "TAG_NOTIFICATION_SETTING_DIALOG");
     assertNotNull(d);
     return d;
-  }
-
-  /** Registers an app for an intent, as a device with such an app installed has. */
-  static void installHandler(Intent intent) {
-    ResolveInfo info = new ResolveInfo();
-    info.activityInfo = new android.content.pm.ActivityInfo();
-    info.activityInfo.packageName = "com.example.handler";
-    info.activityInfo.name = "com.example.handler.Main";
-    info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
-    info.activityInfo.applicationInfo.packageName = "com.example.handler";
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
-  }
-
-  /** Writes a small JPEG picture of the given size. */
-  static File jpeg(File file, int width, int height) throws Exception {
-    file.getParentFile().mkdirs();
-    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-    FileOutputStream out = new FileOutputStream(file);
-    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-    out.close();
-    return file;
   }
 }
