@@ -76,17 +76,8 @@ public class AppSettingsJobsTest {
     return AppTestSupport.follow(start, NoteTitle.class);
   }
 
-  private static String text(Activity activity, int id) {
-    return ((TextView) activity.findViewById(id)).getText().toString();
-  }
-
   private static boolean checked(Activity activity, int id) {
     return ((SwitchCompat) activity.findViewById(id)).isChecked();
-  }
-
-  private static void click(Activity activity, int id) {
-    activity.findViewById(id).performClick();
-    ShadowLooper.idleMainLooper();
   }
 
   /** The single-choice list of the latest AlertDialog. */
@@ -116,13 +107,13 @@ public class AppSettingsJobsTest {
     assertEquals(colours[0], swatch(settings));
 
     // A cancelled choice stores nothing.
-    click(settings, R.id.pref_theme_color);
+    AppTestSupport.tap(settings, R.id.pref_theme_color);
     cancelLatestDialog();
     assertFalse(AppTestSupport.prefs().contains("KEY_APP_THEME_COLOR_NO"));
 
-    click(settings, R.id.pref_theme_color);
+    AppTestSupport.tap(settings, R.id.pref_theme_color);
     AppTestSupport.tapGrid(settings, "TAG_THEME_COLOR_CHOICE_DIALOG", 4);
-    click(settings, R.id.pref_theme_color);
+    AppTestSupport.tap(settings, R.id.pref_theme_color);
     AppTestSupport.tapGrid(settings, "TAG_THEME_COLOR_CHOICE_DIALOG", 6);
     assertEquals(6, AppTestSupport.prefs().getInt("KEY_APP_THEME_COLOR_NO", 0));
     assertEquals(colours[6], swatch(settings));
@@ -143,12 +134,12 @@ public class AppSettingsJobsTest {
     AppSettings settings = openSettings();
     assertEquals(R.drawable.bg_shape_1_12, backgroundRes(settings.findViewById(R.id.view_design)));
 
-    click(settings, R.id.pref_design);
+    AppTestSupport.tap(settings, R.id.pref_design);
     cancelLatestDialog();
     assertFalse(AppTestSupport.prefs().contains("KEY_APP_DESIGN"));
-    click(settings, R.id.pref_design);
+    AppTestSupport.tap(settings, R.id.pref_design);
     AppTestSupport.tapGrid(settings, "TAG_DESIGN_CHOICE_DIALOG", 0);
-    click(settings, R.id.pref_design);
+    AppTestSupport.tap(settings, R.id.pref_design);
     AppTestSupport.tapGrid(settings, "TAG_DESIGN_CHOICE_DIALOG", 2);
     assertEquals("bg_shape_1_3", AppTestSupport.prefs().getString("KEY_APP_DESIGN", null));
     assertEquals(R.drawable.bg_shape_1_3, backgroundRes(settings.findViewById(R.id.view_design)));
@@ -179,24 +170,24 @@ public class AppSettingsJobsTest {
 
     AppSettings settings = openSettings();
     // The sample is 31 December of this year at 13:45; this year's dates leave the year out.
-    assertEquals("12/31", text(settings, R.id.txt_date_format));
-    assertEquals("13:45", text(settings, R.id.txt_time_format));
+    assertEquals("12/31", AppTestSupport.text(settings, R.id.txt_date_format));
+    assertEquals("13:45", AppTestSupport.text(settings, R.id.txt_time_format));
 
-    click(settings, R.id.pref_date_format);
+    AppTestSupport.tap(settings, R.id.pref_date_format);
     assertEquals(0, choiceList().getCheckedItemPosition());
     cancelLatestDialog();
     assertFalse(AppTestSupport.prefs().contains("KEY_DATE_FORMAT"));
-    click(settings, R.id.pref_date_format);
+    AppTestSupport.tap(settings, R.id.pref_date_format);
     assertEquals("31 Dec " + year, choiceList().getAdapter().getItem(5).toString());
     choose(5);
     assertEquals("d MMM yyyy", AppTestSupport.prefs().getString("KEY_DATE_FORMAT", null));
-    assertEquals("31 Dec", text(settings, R.id.txt_date_format));
-    click(settings, R.id.pref_show_week);
+    assertEquals("31 Dec", AppTestSupport.text(settings, R.id.txt_date_format));
+    AppTestSupport.tap(settings, R.id.pref_show_week);
     assertTrue(checked(settings, R.id.sw_show_week));
-    assertEquals("31 Dec (" + weekday(year, 11, 31) + ")", text(settings, R.id.txt_date_format));
-    click(settings, R.id.pref_time_format);
+    assertEquals("31 Dec (" + weekday(year, 11, 31) + ")", AppTestSupport.text(settings, R.id.txt_date_format));
+    AppTestSupport.tap(settings, R.id.pref_time_format);
     choose(3);
-    assertEquals("1:45 PM", text(settings, R.id.txt_time_format));
+    assertEquals("1:45 PM", AppTestSupport.text(settings, R.id.txt_time_format));
 
     NotePage page = recordList(noteKey, 2);
     List<String> shown = AppTestSupport.texts(page.findViewById(R.id.list_main));
@@ -204,13 +195,13 @@ public class AppSettingsJobsTest {
     assertTrue(shown.toString(), shown.contains("3 Feb (" + weekday(year, 1, 3) + ") 2:30 PM"));
 
     // Full year on: this year's dates show the year too; off again, they do not.
-    click(settings, R.id.pref_date_full);
+    AppTestSupport.tap(settings, R.id.pref_date_full);
     assertTrue(checked(settings, R.id.sw_date_full));
-    assertEquals("31 Dec " + year + " (" + weekday(year, 11, 31) + ")", text(settings, R.id.txt_date_format));
+    assertEquals("31 Dec " + year + " (" + weekday(year, 11, 31) + ")", AppTestSupport.text(settings, R.id.txt_date_format));
     page = recordList(noteKey, 2);
     shown = AppTestSupport.texts(page.findViewById(R.id.list_main));
     assertTrue(shown.toString(), shown.contains("3 Feb " + year + " (" + weekday(year, 1, 3) + ") 2:30 PM"));
-    click(settings, R.id.pref_date_full);
+    AppTestSupport.tap(settings, R.id.pref_date_full);
     assertFalse(checked(settings, R.id.sw_date_full));
     assertEquals("0", AppTestSupport.prefs().getString("KEY_DATE_FULL_FLG", null));
   }
@@ -286,7 +277,7 @@ public class AppSettingsJobsTest {
     // At first the app's own media folder on the phone.
     AppSettings settings = openSettings();
     String appName = settings.getString(R.string.app_name);
-    assertEquals(appName, text(settings, R.id.txt_image_save_folder));
+    assertEquals(appName, AppTestSupport.text(settings, R.id.txt_image_save_folder));
     assertEquals(View.VISIBLE, settings.findViewById(R.id.img_image_save_device).getVisibility());
     assertEquals("PRIVATE_FOLDER", AppTestSupport.prefs().getString("KEY_IMAGE_SAVE_FOLDER_TYPE", null));
     assertEquals(media.getAbsolutePath(), AppTestSupport.prefs().getString("KEY_IMAGE_SAVE_FOLDER", null));
@@ -297,14 +288,14 @@ public class AppSettingsJobsTest {
 
     // Another folder: the storage permission is refused once, then granted.
     String other = settings.getString(R.string.label_folder);
-    click(settings, R.id.pref_image_save_folder);
+    AppTestSupport.tap(settings, R.id.pref_image_save_folder);
     chooseSaveFolder(settings, other);
     String write = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
     assertEquals(write, shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
     settings.onRequestPermissionsResult(1, new String[] {write}, new int[] {PackageManager.PERMISSION_DENIED});
     ShadowLooper.idleMainLooper();
     assertEquals(null, settings.getSupportFragmentManager().findFragmentByTag("TAG_FILE_SELECT_DIALOG"));
-    click(settings, R.id.pref_image_save_folder);
+    AppTestSupport.tap(settings, R.id.pref_image_save_folder);
     chooseSaveFolder(settings, other);
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(write);
     settings.onRequestPermissionsResult(1, new String[] {write}, new int[] {PackageManager.PERMISSION_GRANTED});
@@ -335,7 +326,7 @@ public class AppSettingsJobsTest {
     File chosen = new File(root, "Trips");
     assertEquals("OTHER_FOLDER", AppTestSupport.prefs().getString("KEY_IMAGE_SAVE_FOLDER_TYPE", null));
     assertEquals(chosen.getAbsolutePath(), AppTestSupport.prefs().getString("KEY_IMAGE_SAVE_FOLDER", null));
-    assertEquals(other, text(settings, R.id.txt_image_save_folder));
+    assertEquals(other, AppTestSupport.text(settings, R.id.txt_image_save_folder));
     assertEquals(View.GONE, settings.findViewById(R.id.img_image_save_device).getVisibility());
     info = infoMessage(settings);
     assertTrue(info, info.contains(settings.getString(R.string.label_internal_shared_storage) + "\nTrips\n"));
@@ -359,14 +350,14 @@ public class AppSettingsJobsTest {
     File media = new File(AppTestSupport.prefs().getString("KEY_IMAGE_SAVE_FOLDER", null));
     // Nothing stored yet: shown on, and the first tap turns it off.
     assertTrue(checked(settings, R.id.sw_copy_pick_image));
-    click(settings, R.id.pref_copy_pick_image);
+    AppTestSupport.tap(settings, R.id.pref_copy_pick_image);
     assertFalse(checked(settings, R.id.sw_copy_pick_image));
     assertFalse(Utils.isCopyPickImage(AppTestSupport.prefs()));
     // Not copied: the record keeps the picked image where it is.
     File first = photo("scan1.jpg");
     assertEquals(Uri.fromFile(first).toString(), AppSettingsSteps.pickAndSave(noteKey, first));
     assertEquals(0, AppSettingsSteps.photos(media).length);
-    click(settings, R.id.pref_copy_pick_image);
+    AppTestSupport.tap(settings, R.id.pref_copy_pick_image);
     assertTrue(checked(settings, R.id.sw_copy_pick_image));
     // Copied into the image save folder.
     File second = photo("scan2.jpg");
@@ -407,7 +398,7 @@ public class AppSettingsJobsTest {
     // Nothing stored yet: shown on, and the first tap turns it off; the backup has no image.
     AppSettings settings = openSettings();
     assertTrue(checked(settings, R.id.sw_image_backup));
-    click(settings, R.id.pref_image_backup);
+    AppTestSupport.tap(settings, R.id.pref_image_backup);
     assertFalse(checked(settings, R.id.sw_image_backup));
     assertEquals("0", AppTestSupport.prefs().getString("KEY_IMAGE_BACKUP_FLG", null));
     assertEquals(java.util.Arrays.asList("NOTE_MADE_BACKUP_DATA.csv"), backUp(leave(settings)));
@@ -415,7 +406,7 @@ public class AppSettingsJobsTest {
     // On again: the image goes into the backup.
     settings = openSettings();
     assertFalse(checked(settings, R.id.sw_image_backup));
-    click(settings, R.id.pref_image_backup);
+    AppTestSupport.tap(settings, R.id.pref_image_backup);
     assertTrue(checked(settings, R.id.sw_image_backup));
     assertEquals(java.util.Arrays.asList("NOTE_MADE_BACKUP_DATA.csv", image.getName()), backUp(leave(settings)));
   }
@@ -428,8 +419,8 @@ public class AppSettingsJobsTest {
     AppSettingsSteps.addRecord(noteKey, "Zürich", "Schweiz");
 
     AppSettings settings = openSettings();
-    assertEquals("UTF-8", text(settings, R.id.txt_file_charset));
-    click(settings, R.id.pref_file_charset);
+    assertEquals("UTF-8", AppTestSupport.text(settings, R.id.txt_file_charset));
+    AppTestSupport.tap(settings, R.id.pref_file_charset);
     ListView charsets = choiceList();
     int utf8 = -1;
     int sjis = -1;
@@ -439,7 +430,7 @@ public class AppSettingsJobsTest {
     }
     assertEquals(utf8, charsets.getCheckedItemPosition());
     choose(sjis);
-    assertEquals("Shift_JIS", text(settings, R.id.txt_file_charset));
+    assertEquals("Shift_JIS", AppTestSupport.text(settings, R.id.txt_file_charset));
     assertEquals("Shift_JIS", AppTestSupport.prefs().getString("KEY_FILE_CHARSET", null));
 
     // The record list exports in that charset (the file picker is played by the test).
@@ -474,17 +465,17 @@ public class AppSettingsJobsTest {
     // The note list drags on a long press of the handle.
     assertTrue(dragHandle(list).isLongClickable());
     String[] types = settings.getResources().getStringArray(R.array.touch_type_array);
-    assertEquals(types[1], text(settings, R.id.txt_note_sort_drag_type));
+    assertEquals(types[1], AppTestSupport.text(settings, R.id.txt_note_sort_drag_type));
     // The dialog marks what the row shows.
-    click(settings, R.id.pref_note_sort_drag_type);
+    AppTestSupport.tap(settings, R.id.pref_note_sort_drag_type);
     assertEquals(1, choiceList().getCheckedItemPosition());
     cancelLatestDialog();
     assertFalse(AppTestSupport.prefs().contains("KEY_NOTE_SORT_DRAG_TYPE"));
-    click(settings, R.id.pref_note_sort_drag_type);
+    AppTestSupport.tap(settings, R.id.pref_note_sort_drag_type);
     choose(0);
-    assertEquals(types[0], text(settings, R.id.txt_note_sort_drag_type));
+    assertEquals(types[0], AppTestSupport.text(settings, R.id.txt_note_sort_drag_type));
     assertEquals(0, AppTestSupport.prefs().getInt("KEY_NOTE_SORT_DRAG_TYPE", -1));
-    click(settings, R.id.pref_note_sort_drag_type);
+    AppTestSupport.tap(settings, R.id.pref_note_sort_drag_type);
     assertEquals(0, choiceList().getCheckedItemPosition());
     cancelLatestDialog();
     // After the restart a touch on the handle drags at once.

@@ -449,4 +449,28 @@ final class AppTestSupport {
     out.close();
     return file;
   }
+
+  /**
+   * Sets a record's alarm as the record editor does on save, {@code timing} ("value\tunit\ttime")
+   * before {@code eventDt}; returns the alarm time, null when none was set.
+   */
+  static String setAlarm(int noteKey, int dataKey, String eventDt, String timing) {
+    SQLiteDatabase db = db();
+    try {
+      return NoteUtils.setNotificationAlarm(RuntimeEnvironment.getApplication(), db, noteKey, dataKey,
+          eventDt, NoteUtils.getNotificationTimingMap(timing), prefs());
+    } finally {
+      db.close();
+    }
+  }
+
+  /** Taps a view of the screen (a settings row with android:onClick, a button). */
+  static void tap(Activity activity, int id) {
+    activity.findViewById(id).performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+  static String text(Activity activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
+  }
 }

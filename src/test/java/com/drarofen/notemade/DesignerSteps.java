@@ -266,16 +266,6 @@ final class DesignerSteps {
     return out;
   }
 
-  /** Taps a view (a settings row with android:onClick, a button). */
-  static void tap(Activity activity, int id) {
-    activity.findViewById(id).performClick();
-    ShadowLooper.idleMainLooper();
-  }
-
-  static String text(Activity activity, int id) {
-    return ((TextView) activity.findViewById(id)).getText().toString();
-  }
-
   /** One column of the note's T_NOTE_INFO row. */
   static String noteInfo(int noteKey, String column) {
     return AppTestSupport.rows("SELECT " + column + " FROM T_NOTE_INFO WHERE C_NOTE_KEY=?", "" + noteKey).get(0);
@@ -283,7 +273,7 @@ final class DesignerSteps {
 
   /** Taps an option icon of NoteSettings and opens the option screen it starts. */
   static <T extends Activity> T openOption(Activity settings, int optionId, Class<T> cls) {
-    tap(settings, optionId);
+    AppTestSupport.tap(settings, optionId);
     Intent next = shadowOf(settings).peekNextStartedActivityForResult().intent;
     assertTrue(next.getComponent().getClassName().equals(cls.getName()));
     return AppTestSupport.start(cls, parcelled(next));

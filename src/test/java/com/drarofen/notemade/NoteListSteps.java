@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -123,13 +122,7 @@ final class NoteListSteps {
 
   /** Registers the note record's alarm as the record screen does, for 10 minutes before {@code eventDt}. */
   static void setAlarm(int noteKey, int dataKey, String eventDt) {
-    SQLiteDatabase db = AppTestSupport.db();
-    try {
-      assertNotNull(NoteUtils.setNotificationAlarm(org.robolectric.RuntimeEnvironment.getApplication(), db,
-          noteKey, dataKey, eventDt, NoteUtils.getNotificationTimingMap("10\t0\t"), AppTestSupport.prefs()));
-    } finally {
-      db.close();
-    }
+    assertNotNull(AppTestSupport.setAlarm(noteKey, dataKey, eventDt, "10\t0\t"));
   }
 
   static int scheduledAlarms() {

@@ -29,7 +29,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
@@ -110,12 +109,6 @@ public class NotePageJobsTest {
     addRecord(note, "2026-01-02 10:00:00", "C_FIELD_1", "Call Ann", "C_FIELD_2", "2026-03-20", "C_FIELD_4", "Low");
     addRecord(note, "2026-01-03 10:00:00", "C_FIELD_1", "Pay rent", "C_FIELD_2", "2026-04-01", "C_FIELD_4", "Medium");
     return note;
-  }
-
-  private static List<String> pageTexts(ViewPager pager) {
-    Fragment f = (Fragment)
-        pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-    return AppTestSupport.texts(f.getView());
   }
 
   // J41: tap a row, the viewer opens on that record and pages to the next; back reloads the list.

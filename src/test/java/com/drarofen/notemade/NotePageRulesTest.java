@@ -17,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -235,9 +234,7 @@ public class NotePageRulesTest {
   }
 
   private static String shown(NotePage page) {
-    ViewPager pager = page.findViewById(R.id.pager);
-    androidx.fragment.app.Fragment f = (androidx.fragment.app.Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-    return AppTestSupport.texts(f.getView()).get(1) + " " + ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getSubtitle();
+    return pageTexts(page.findViewById(R.id.pager)).get(1) + " " + ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getSubtitle();
   }
 
   // J47 on the wide screen: trash, restore and delete act on the record shown beside the list;

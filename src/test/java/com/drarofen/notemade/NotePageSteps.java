@@ -72,6 +72,13 @@ final class NotePageSteps {
     return AppTestSupport.openRecordList(noteKey);
   }
 
+  /** The texts of the record page the pager shows now. */
+  static List<String> pageTexts(androidx.viewpager.widget.ViewPager pager) {
+    androidx.fragment.app.Fragment f =
+        (androidx.fragment.app.Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+    return AppTestSupport.texts(f.getView());
+  }
+
   static ListView list(NotePage page) {
     return page.findViewById(R.id.list_main);
   }

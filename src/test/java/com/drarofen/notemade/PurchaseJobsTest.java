@@ -29,12 +29,8 @@ public class PurchaseJobsTest {
     BillingClient.PURCHASES.clear();
   }
 
-  private static NoteTitle noteList() {
-    return AppTestSupport.follow(AppTestSupport.launch(), NoteTitle.class);
-  }
-
   private static PurchaseItem openPurchaseScreen() {
-    NoteTitle list = noteList();
+    NoteTitle list = NoteListSteps.openList();
     NoteListSteps.nav(list, R.id.nav_purchase);
     return AppTestSupport.follow(list, PurchaseItem.class);
   }
@@ -96,21 +92,21 @@ public class PurchaseJobsTest {
 
     // Unpaid, even with another item bought: the ad stand-in on the record list.
     BillingClient.PURCHASES.add(new Purchase("other_item", Purchase.PurchaseState.PURCHASED, "tok-0", true));
-    noteList();
+    NoteListSteps.openList();
     assertFalse(paid());
     assertEquals(1, adsOnTheRecordList(noteKey));
 
     // Paid: the start acknowledges the purchase and stores the edition; no ads any more.
     Purchase bought = new Purchase("product_edition", Purchase.PurchaseState.PURCHASED, "tok-2", false);
     BillingClient.PURCHASES.add(bought);
-    noteList();
+    NoteListSteps.openList();
     assertTrue(paid());
     assertTrue(bought.isAcknowledged());
     assertEquals(0, adsOnTheRecordList(noteKey));
 
     // A refund: the next start finds no purchase and the ads come back.
     BillingClient.PURCHASES.clear();
-    noteList();
+    NoteListSteps.openList();
     assertFalse(paid());
     assertEquals(1, adsOnTheRecordList(noteKey));
   }

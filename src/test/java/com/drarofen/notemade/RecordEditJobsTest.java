@@ -192,10 +192,7 @@ public class RecordEditJobsTest {
   public void j56RecordNotificationTiming() {
     addRecord(1, 0, "Other", "", "", "", "", "", "", "", "", "", "", "", "");
     addRecord(2, 0, "Dentist", "", "", "", "", "", "2031-06-01", "08:15", "", "", "", "", "");
-    android.database.sqlite.SQLiteDatabase db = AppTestSupport.db();
-    NoteUtils.setNotificationAlarm(RuntimeEnvironment.getApplication(), db, NOTE, 2,
-        "2031-06-01 08:15", NoteUtils.getNotificationTimingMap("2\t1\t"), AppTestSupport.prefs());
-    db.close();
+    AppTestSupport.setAlarm(NOTE, 2, "2031-06-01 08:15", "2\t1\t");
     NotePageEdit edit = editor(Defines.EditMode.UPDATE, 2).get();
     assertTrue(((androidx.appcompat.widget.Toolbar) edit.findViewById(R.id.toolbar)).getMenu()
         .findItem(R.id.menu_notification).isVisible());

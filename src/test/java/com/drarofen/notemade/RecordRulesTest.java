@@ -63,11 +63,9 @@ public class RecordRulesTest {
         {"2031-06-01 ", "3\t1\t", "2031-05-31 21:00:00"},
         {"2020-01-01 08:15", "10\t0\t", null},
         {"", "10\t0\t", null}};
-    SQLiteDatabase db = AppTestSupport.db();
     int code = 0;
     for (int i = 0; i < cases.length; i++) {
-      String set = NoteUtils.setNotificationAlarm(RuntimeEnvironment.getApplication(), db, NOTE,
-          i + 1, cases[i][0], NoteUtils.getNotificationTimingMap(cases[i][1]), AppTestSupport.prefs());
+      String set = AppTestSupport.setAlarm(NOTE, i + 1, cases[i][0], cases[i][1]);
       assertEquals(cases[i][0], cases[i][2], set);
       if (set != null) {
         code++;
@@ -77,7 +75,6 @@ public class RecordRulesTest {
         assertNull(alarm(i + 1));
       }
     }
-    db.close();
     assertEquals(code, AppTestSupport.prefs().getInt("KEY_LAST_REQUEST_CODE", 0));
     assertEquals(code, shadowOf(alarms()).getScheduledAlarms().size());
   }
@@ -142,13 +139,9 @@ public class RecordRulesTest {
     makeNote("1");
     addRecord(1, 0, "One", "", "", "", "", "", "2031-06-01", "08:15", "", "", "", "", "");
     addRecord(2, 0, "Two", "", "", "", "", "", "2031-07-01", "", "", "", "", "", "");
-    SQLiteDatabase db = AppTestSupport.db();
     for (int k = 1; k <= 2; k++) {
-      NoteUtils.setNotificationAlarm(RuntimeEnvironment.getApplication(), db, NOTE, k,
-          k == 1 ? "2031-06-01 08:15" : "2031-07-01", NoteUtils.getNotificationTimingMap("10\t0\t"),
-          AppTestSupport.prefs());
+      AppTestSupport.setAlarm(NOTE, k, k == 1 ? "2031-06-01 08:15" : "2031-07-01", "10\t0\t");
     }
-    db.close();
 
     // record 1: a new time replaces the alarm
     NotePageEdit edit = editor(Defines.EditMode.UPDATE, 1).get();

@@ -78,10 +78,7 @@ public class RecordViewJobsTest {
   @Test
   public void j60ReadARecord() {
     twoRecords();
-    SQLiteDatabase db = AppTestSupport.db();
-    NoteUtils.setNotificationAlarm(RuntimeEnvironment.getApplication(), db, NOTE, 2,
-        "2031-05-20 09:30", NoteUtils.getNotificationTimingMap("10\t0\t"), AppTestSupport.prefs());
-    db.close();
+    AppTestSupport.setAlarm(NOTE, 2, "2031-05-20 09:30", "10\t0\t");
     NotePageView viewer = viewer(Defines.ActiveMenu.MAIN, 2, 1, 2).get();
     assertEquals("2 / 2", subtitle(viewer));
     assertEquals(View.VISIBLE, viewer.findViewById(R.id.img_pagePrev).getVisibility());
@@ -230,10 +227,7 @@ public class RecordViewJobsTest {
     for (int k = 4; k <= 6; k++) {
       addRecord(k, 1, "Record " + k, "", "", "", "", "", "2031-05-20", "", "", "", "", "", "");
     }
-    SQLiteDatabase db = AppTestSupport.db();
-    NoteUtils.setNotificationAlarm(RuntimeEnvironment.getApplication(), db, NOTE, 4,
-        "2031-05-20", NoteUtils.getNotificationTimingMap("10\t0\t"), AppTestSupport.prefs());
-    db.close();
+    AppTestSupport.setAlarm(NOTE, 4, "2031-05-20", "10\t0\t");
     NotePageView viewer = viewer(Defines.ActiveMenu.TRASH, 4, 4, 5, 6).get();
     Toolbar bar = viewer.findViewById(R.id.toolbar);
     assertNull(bar.getMenu().findItem(R.id.menu_move_trash));

@@ -37,14 +37,6 @@ public class ReminderRulesTest {
     Locale.setDefault(Locale.US);
   }
 
-  private String set(int noteKey, int dataKey, String eventDt, String timing) {
-    SQLiteDatabase db = AppTestSupport.db();
-    String alarmDt = NoteUtils.setNotificationAlarm(app, db, noteKey, dataKey, eventDt,
-        NoteUtils.getNotificationTimingMap(timing), AppTestSupport.prefs());
-    db.close();
-    return alarmDt;
-  }
-
   private static List<String> storedAlarmTimes() {
     return AppTestSupport.rows("SELECT C_ALARM_DT FROM T_NOTIFICATION_SET ORDER BY C_DATA_KEY");
   }
@@ -68,7 +60,7 @@ public class ReminderRulesTest {
     };
     for (int i = 0; i < cases.length; i++) {
       int dataKey = AppSettingsSteps.addRecord(noteKey, "plan " + i, cases[i][0]);
-      assertEquals(cases[i][0] + " / " + cases[i][1], cases[i][2], set(noteKey, dataKey, cases[i][0], cases[i][1]));
+      assertEquals(cases[i][0] + " / " + cases[i][1], cases[i][2], AppTestSupport.setAlarm(noteKey, dataKey, cases[i][0], cases[i][1]));
     }
     List<Long> minutes = new ArrayList<>();
     for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
@@ -81,9 +73,9 @@ public class ReminderRulesTest {
 
     // An alarm time not in the future, or no date, sets nothing and uses no request code.
     int late = AppSettingsSteps.addRecord(noteKey, "late", AppSettingsSteps.inMinutes(20));
-    assertNull(set(noteKey, late, AppSettingsSteps.inMinutes(20), "30\t0\t"));
-    assertNull(set(noteKey, late, "", "30\t0\t"));
-    assertNull(set(noteKey, late, null, "30\t0\t"));
+    assertNull(AppTestSupport.setAlarm(noteKey, late, AppSettingsSteps.inMinutes(20), "30\t0\t"));
+    assertNull(AppTestSupport.setAlarm(noteKey, late, "", "30\t0\t"));
+    assertNull(AppTestSupport.setAlarm(noteKey, late, null, "30\t0\t"));
     assertEquals(cases.length, shadowOf(alarms).getScheduledAlarms().size());
     assertEquals(cases.length, storedAlarmTimes().size());
     assertEquals(cases.length, AppTestSupport.prefs().getInt("KEY_LAST_REQUEST_CODE", 0));
@@ -103,7 +95,7 @@ public class ReminderRulesTest {
     };
     for (int i = 0; i < alarmTimes.length; i++) {
       int dataKey = AppSettingsSteps.addRecord(noteKey, "trip " + i, "2040-01-01 08:00");
-      set(noteKey, dataKey, "2040-01-01 08:00", "0\t0\t");
+      AppTestSupport.setAlarm(noteKey, dataKey, "2040-01-01 08:00", "0\t0\t");
       SQLiteDatabase db = AppTestSupport.db();
       db.execSQL("UPDATE T_NOTIFICATION_SET SET C_ALARM_DT = ? WHERE C_DATA_KEY = ?",
           new Object[] {alarmTimes[i], dataKey});
@@ -128,7 +120,7 @@ public class ReminderRulesTest {
     int noteKey = AppSettingsSteps.makeNote("Old note",
         new String[][] {{"TEXT", "Item"}, {"DATE_TIME", "When"}}, true, "5\t0\t");
     int dataKey = AppSettingsSteps.addRecord(noteKey, "thing", AppSettingsSteps.inMinutes(90));
-    set(noteKey, dataKey, AppSettingsSteps.inMinutes(90), "5\t0\t");
+    AppTestSupport.setAlarm(noteKey, dataKey, AppSettingsSteps.inMinutes(90), "5\t0\t");
     SQLiteDatabase db = AppTestSupport.db();
     db.execSQL("UPDATE T_NOTE_INFO SET C_DELETE_FLG = 1 WHERE C_NOTE_KEY = ?", new Object[] {noteKey});
     db.close();
