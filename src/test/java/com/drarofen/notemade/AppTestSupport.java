@@ -473,4 +473,29 @@ final class AppTestSupport {
   static String text(Activity activity, int id) {
     return ((TextView) activity.findViewById(id)).getText().toString();
   }
+
+  /** Changes columns (name, value, ...) of a note's T_NOTE_INFO row, as NoteSettings stores them. */
+  static void setNoteInfo(int noteKey, Object... columns) {
+    ContentValues v = new ContentValues();
+    for (int i = 0; i < columns.length; i += 2) {
+      put(v, (String) columns[i], columns[i + 1]);
+    }
+    SQLiteDatabase db = db();
+    try {
+      db.update("T_NOTE_INFO", v, "C_NOTE_KEY = ?", new String[] {Integer.toString(noteKey)});
+    } finally {
+      db.close();
+    }
+  }
+
+  /** The text of view {@code id} in each row of {@code list} that has one, top to bottom. */
+  static List<String> rowTexts(ListView list, int id) {
+    Shadows.shadowOf(list).populateItems();
+    List<String> out = new ArrayList<>();
+    for (int i = 0; i < list.getChildCount(); i++) {
+      TextView text = list.getChildAt(i).findViewById(id);
+      if (text != null) out.add(text.getText().toString());
+    }
+    return out;
+  }
 }

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Steps of the designer and note-settings job tests: what a user taps, and reading back. */
@@ -77,13 +76,7 @@ final class DesignerSteps {
 
   /** Names shown in the field list, top to bottom. */
   static List<String> rowNames(ListView list) {
-    shadowOf(list).populateItems();
-    List<String> names = new ArrayList<>();
-    for (int i = 0; i < list.getChildCount(); i++) {
-      TextView name = list.getChildAt(i).findViewById(R.id.txt_name);
-      if (name != null) names.add(name.getText().toString());
-    }
-    return names;
+    return AppTestSupport.rowTexts(list, R.id.txt_name);
   }
 
   /** Creates a note through the designer's own save path with one field per add-bar button. */
@@ -256,14 +249,7 @@ final class DesignerSteps {
 
   /** The text of view {@code id} in each row of the record list. */
   static List<String> pageRows(NotePage page, int id) {
-    ListView list = page.findViewById(R.id.list_main);
-    shadowOf(list).populateItems();
-    List<String> out = new ArrayList<>();
-    for (int i = 0; i < list.getChildCount(); i++) {
-      TextView text = list.getChildAt(i).findViewById(id);
-      if (text != null) out.add(text.getText().toString());
-    }
-    return out;
+    return AppTestSupport.rowTexts(page.findViewById(R.id.list_main), id);
   }
 
   /** One column of the note's T_NOTE_INFO row. */

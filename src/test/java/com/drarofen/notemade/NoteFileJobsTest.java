@@ -249,12 +249,6 @@ public class NoteFileJobsTest {
 
   /** The field names the designer lists. */
   static List<String> fieldNames(NoteEdit edit) {
-    android.widget.ListView fields = edit.findViewById(R.id.list_field);
-    shadowOf(fields).populateItems();
-    List<String> out = new ArrayList<>();
-    for (int i = 0; i < fields.getChildCount(); i++) {
-      out.add(((TextView) fields.getChildAt(i).findViewById(R.id.txt_name)).getText().toString());
-    }
-    return out;
+    return AppTestSupport.rowTexts(edit.findViewById(R.id.list_field), R.id.txt_name);
   }
 }

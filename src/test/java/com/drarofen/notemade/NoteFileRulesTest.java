@@ -101,8 +101,8 @@ public class NoteFileRulesTest {
     makeNote("Books", 1, BOOK_FIELDS, new String[][] {{"Dune", "9.5", ""}});
     makeNote("Films", 2, new String[][] {{"NUMBER", "Stars"}, {"DATE", "Seen"}}, new String[][] {{"4", "2024-03-01"}});
     makeNote("Old", 3, BOOK_FIELDS, new String[][] {});
+    AppTestSupport.setNoteInfo(3, "C_DELETE_FLG", 1, "C_NOTE_SEQ", 9);
     SQLiteDatabase db = AppTestSupport.db();
-    db.execSQL("UPDATE T_NOTE_INFO SET C_DELETE_FLG=1, C_NOTE_SEQ=9 WHERE C_NOTE_KEY=3");
     db.execSQL("UPDATE T_NOTE_FIELD SET C_FIELD_KEY=7 WHERE C_NOTE_KEY=2 AND C_FIELD_KEY=2");
     db.execSQL("ALTER TABLE T_NOTE_DATA_2 RENAME COLUMN C_FIELD_2 TO C_FIELD_7");
     db.close();

@@ -2,6 +2,7 @@ package com.drarofen.notemade;
 
 import static com.drarofen.notemade.AppTestSupport.press;
 import static com.drarofen.notemade.AppTestSupport.returnResult;
+import static com.drarofen.notemade.AppTestSupport.setNoteInfo;
 import static com.drarofen.notemade.AppTestSupport.settle;
 import static com.drarofen.notemade.AppTestSupport.menu;
 import static com.drarofen.notemade.NotePageSteps.*;

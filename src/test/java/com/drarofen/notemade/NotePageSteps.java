@@ -4,10 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -49,15 +47,6 @@ final class NotePageSteps {
   static int noteKey(String title) {
     List<String> keys = AppTestSupport.rows("SELECT C_NOTE_KEY FROM T_NOTE_INFO WHERE C_NOTE_TITLE = ?", title);
     return keys.isEmpty() ? 0 : Integer.parseInt(keys.get(0));
-  }
-
-  /** Changes note settings as NoteSettings stores them (one T_NOTE_INFO column). */
-  static void setNoteInfo(int noteKey, String column, String value) {
-    try (SQLiteDatabase db = AppTestSupport.db()) {
-      ContentValues v = new ContentValues();
-      v.put(column, value);
-      db.update("T_NOTE_INFO", v, "C_NOTE_KEY = ?", new String[] {Integer.toString(noteKey)});
-    }
   }
 
   /**

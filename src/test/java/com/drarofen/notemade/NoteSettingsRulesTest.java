@@ -10,9 +10,7 @@ import static com.drarofen.notemade.DesignerSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -33,19 +31,10 @@ public class NoteSettingsRulesTest {
   @Before
   public void setUp() throws Exception {
     noteKey = makeSettingsNote();
-    ContentValues values = new ContentValues();
-    values.put("C_LIST_SHOW_FIELD1", "C_FIELD_1;C_FIELD_2\t1\t2\t3\t0\t0");
-    values.put("C_LIST_SORT_FIELD", "C_FIELD_2\t1");
-    values.put("C_SUMMARY_FIELD", "C_FIELD_2");
-    values.put("C_GROUPING_FIELD", "C_FIELD_6");
-    values.put("C_CALENDAR_FIELD", "C_FIELD_3");
-    values.put("C_CALENDAR_TIME_FIELD", "C_FIELD_4");
-    values.put("C_CALENDAR_SW_FLG", "1");
-    values.put("C_NOTIFICATION_FIELD", "C_FIELD_3");
-    values.put("C_NOTIFICATION_TIME_FIELD", "C_FIELD_4");
-    SQLiteDatabase db = AppTestSupport.db();
-    db.update("T_NOTE_INFO", values, "C_NOTE_KEY=?", new String[] {"" + noteKey});
-    db.close();
+    AppTestSupport.setNoteInfo(noteKey, "C_LIST_SHOW_FIELD1", "C_FIELD_1;C_FIELD_2\t1\t2\t3\t0\t0",
+        "C_LIST_SORT_FIELD", "C_FIELD_2\t1", "C_SUMMARY_FIELD", "C_FIELD_2", "C_GROUPING_FIELD", "C_FIELD_6",
+        "C_CALENDAR_FIELD", "C_FIELD_3", "C_CALENDAR_TIME_FIELD", "C_FIELD_4", "C_CALENDAR_SW_FLG", "1",
+        "C_NOTIFICATION_FIELD", "C_FIELD_3", "C_NOTIFICATION_TIME_FIELD", "C_FIELD_4");
   }
 
   private String info() {
@@ -118,7 +107,7 @@ public class NoteSettingsRulesTest {
     ListView order = AppTestSupport.fragmentDialog(settings, "TAG_ORDER_CHOICE_DIALOG").findViewById(R.id.list_main);
     tapRow(order, 3);  // Time: 3
     tapRow(order, 0);  // untick Text: Number 1, Time 2
-    assertEquals(Arrays.asList("", "1", "", "2", "", ""), rowTexts(order, R.id.txt_choice_order));
+    assertEquals(Arrays.asList("", "1", "", "2", "", ""), AppTestSupport.rowTexts(order, R.id.txt_choice_order));
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
 
     tap(settings, R.id.pref_list_sort);  // Number 1 (descending) already
@@ -126,20 +115,11 @@ public class NoteSettingsRulesTest {
     tapRow(sort, 7);  // Date updated: 2, ascending
     tapRow(sort, 0);  // Text: 3
     tapRow(sort, 1);  // untick Number: Date updated 1, Text 2
-    assertEquals("1", rowTexts(sort, R.id.txt_choice_order).get(7));
+    assertEquals("1", AppTestSupport.rowTexts(sort, R.id.txt_choice_order).get(7));
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
     tapNavigation(settings);
     assertEquals(Arrays.asList("C_CREATE_DT;C_UPDATE_DT;C_ALARM_DT|C_FIELD_2;C_FIELD_4\t1\t2\t3\t0\t0"
         + "|C_UPDATE_DT;C_FIELD_1\t0;0"), rows("SELECT C_DATE_INFO, C_LIST_SHOW_FIELD1,"
         + " C_LIST_SORT_FIELD FROM T_NOTE_INFO WHERE C_NOTE_KEY=?", "" + noteKey));
-  }
-
-  private static java.util.List<String> rowTexts(ListView list, int id) {
-    org.robolectric.Shadows.shadowOf(list).populateItems();
-    java.util.List<String> out = new java.util.ArrayList<>();
-    for (int i = 0; i < list.getChildCount(); i++) {
-      out.add(((android.widget.TextView) list.getChildAt(i).findViewById(id)).getText().toString());
-    }
-    return out;
   }
 }

@@ -180,9 +180,7 @@ public class RecordRulesTest {
   @Test
   public void noNotificationMenuWithoutANotificationField() {
     makeNote("1");
-    SQLiteDatabase db = AppTestSupport.db();
-    db.execSQL("UPDATE T_NOTE_INFO SET C_NOTIFICATION_FIELD = '' WHERE C_NOTE_KEY = 1");
-    db.close();
+    AppTestSupport.setNoteInfo(NOTE, "C_NOTIFICATION_FIELD", "");
     NotePageEdit edit = editor(Defines.EditMode.CREATE, -1).get();
     assertFalse(((Toolbar) edit.findViewById(R.id.toolbar)).getMenu()
         .findItem(R.id.menu_notification).isVisible());

@@ -121,9 +121,7 @@ public class ReminderRulesTest {
         new String[][] {{"TEXT", "Item"}, {"DATE_TIME", "When"}}, true, "5\t0\t");
     int dataKey = AppSettingsSteps.addRecord(noteKey, "thing", AppSettingsSteps.inMinutes(90));
     AppTestSupport.setAlarm(noteKey, dataKey, AppSettingsSteps.inMinutes(90), "5\t0\t");
-    SQLiteDatabase db = AppTestSupport.db();
-    db.execSQL("UPDATE T_NOTE_INFO SET C_DELETE_FLG = 1 WHERE C_NOTE_KEY = ?", new Object[] {noteKey});
-    db.close();
+    AppTestSupport.setNoteInfo(noteKey, "C_DELETE_FLG", 1);
 
     shadowOf(alarms).getNextScheduledAlarm().operation.send();
     ShadowLooper.idleMainLooper();
