@@ -498,4 +498,18 @@ final class AppTestSupport {
     }
     return out;
   }
+
+  /** The alarms the app has set with the AlarmManager. */
+  static List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> scheduledAlarms() {
+    return Shadows.shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication()
+        .getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms();
+  }
+
+  /** Presses the BACK key on {@code activity} as the device sends it (down, then up). */
+  static void pressBack(Activity activity) {
+    for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+      activity.dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
+    }
+    ShadowLooper.idleMainLooper();
+  }
 }

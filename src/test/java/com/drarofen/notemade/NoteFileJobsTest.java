@@ -241,7 +241,7 @@ public class NoteFileJobsTest {
     assertEquals(Arrays.asList("1|Dune|9.5|A, top", "2|Emma|7|B"), rows(
         "SELECT C_DATA_KEY||'|'||C_FIELD_2||'|'||C_FIELD_3||'|'||C_FIELD_4 FROM T_NOTE_DATA_" + key + " ORDER BY 1"));
     NoteSettings set = AppTestSupport.start(NoteSettings.class, settings);
-    set.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+    AppTestSupport.pressBack(set);
     returnResult(list, settings, set);
     assertEquals(Arrays.asList(list.getString(R.string.my_note)), cardTitles(list));
     assertEquals("2", ((TextView) card(list, list.getString(R.string.my_note)).findViewById(R.id.txt_sub)).getText().toString());

@@ -2,7 +2,9 @@ package com.drarofen.notemade;
 
 import static com.drarofen.notemade.AppTestSupport.nextStarted;
 import static com.drarofen.notemade.AppTestSupport.press;
+import static com.drarofen.notemade.AppTestSupport.pressBack;
 import static com.drarofen.notemade.AppTestSupport.returnResult;
+import static com.drarofen.notemade.AppTestSupport.scheduledAlarms;
 import static com.drarofen.notemade.AppTestSupport.snackbarAction;
 import static com.drarofen.notemade.AppTestSupport.rows;
 import static com.drarofen.notemade.AppTestSupport.tableExists;
@@ -17,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -136,13 +137,6 @@ public class NoteListJobsTest {
     AppTestSupport.follow(AppTestSupport.launch(), NoteTitle.class);
   }
 
-  /** Presses the BACK key on {@code a} as the device sends it. */
-  private static void back(android.app.Activity a) {
-    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    ShadowLooper.idleMainLooper();
-  }
-
   @Test
   public void j5_createANoteWithFieldsOfSeveralTypes_butNotWithNone() {
     NoteTitle list = openList();
@@ -175,7 +169,7 @@ public class NoteListJobsTest {
         rows("SELECT C_FIELD_TYPE FROM T_NOTE_FIELD WHERE C_NOTE_KEY=? ORDER BY C_FIELD_SEQ", "" + key));
     assertTrue(tableExists("T_NOTE_DATA_" + key));
     NoteSettings set = AppTestSupport.start(NoteSettings.class, settings);
-    back(set);
+    pressBack(set);
     returnResult(list, settings, set);
     settle(list);
     String title = list.getString(R.string.my_note);
@@ -225,7 +219,7 @@ public class NoteListJobsTest {
     Dialog d = ShadowDialog.getLatestDialog();
     ((EditText) d.findViewById(R.id.edit_value)).setText("Movies");
     press(d, DialogInterface.BUTTON_POSITIVE);
-    back(set);
+    pressBack(set);
     returnResult(list, open, set);
     assertEquals(Arrays.asList("Books", "Movies"), cardTitles(list));
     assertEquals("1", ((android.widget.TextView) card(list, "Movies").findViewById(R.id.txt_sub)).getText().toString());
@@ -264,7 +258,7 @@ public class NoteListJobsTest {
     assertEquals(Arrays.asList("Dune:9.5", "Emma:7.0"),
         rows("SELECT C_FIELD_1||':'||C_FIELD_2 FROM T_NOTE_DATA_3 ORDER BY C_DATA_KEY"));
     assertEquals(Arrays.asList("1:2", "3:2"), rows("SELECT C_NOTE_KEY||':'||C_DATA_KEY FROM T_NOTIFICATION_SET ORDER BY 1"));
-    assertEquals(2, scheduledAlarms());
+    assertEquals(2, scheduledAlarms().size());
     assertEquals(2, AppTestSupport.prefs().getInt("KEY_LAST_REQUEST_CODE", 0));
 
     // Without records, two at once from select mode.
@@ -279,7 +273,7 @@ public class NoteListJobsTest {
     assertTrue(tableExists("T_NOTE_DATA_4") && tableExists("T_NOTE_DATA_5"));
     assertEquals(Arrays.asList("0", "0"), Arrays.asList(
         rows("SELECT COUNT(*) FROM T_NOTE_DATA_4").get(0), rows("SELECT COUNT(*) FROM T_NOTE_DATA_5").get(0)));
-    assertEquals(2, scheduledAlarms());
+    assertEquals(2, scheduledAlarms().size());
   }
 
   @Test
@@ -354,7 +348,7 @@ public class NoteListJobsTest {
     makeNote("Games", 3, TEXT_NUMBER, new String[][] {});
     makeNote("Maps", 4, TEXT_NUMBER, new String[][] {});
     setAlarm(books, 1, "2099-05-01 10:00");
-    assertEquals(1, scheduledAlarms());
+    assertEquals(1, scheduledAlarms().size());
     NoteTitle list = openList();
     shadowOf(list).clickMenuItem(R.id.menu_select_all);
     card(list, "Maps").performClick();
@@ -374,7 +368,7 @@ public class NoteListJobsTest {
     assertFalse(tableExists("T_NOTE_DATA_1"));
     assertEquals(Arrays.asList(), rows("SELECT C_NOTE_KEY FROM T_NOTE_FIELD WHERE C_NOTE_KEY=1"));
     assertEquals(Arrays.asList(), rows("SELECT C_NOTE_KEY FROM T_NOTIFICATION_SET"));
-    assertEquals(0, scheduledAlarms());
+    assertEquals(0, scheduledAlarms().size());
     assertEquals(2, cardTitles(list).size());
 
     shadowOf(list).clickMenuItem(R.id.menu_empty_trash);
@@ -479,7 +473,7 @@ public class NoteListJobsTest {
     shadowOf(list).clickMenuItem(R.id.menu_select_all);
     ShadowLooper.idleMainLooper();
     assertEquals(list.getResources().getQuantityString(R.plurals.msg_selected, 3, 3), bar.getTitle().toString());
-    back(list);
+    pressBack(list);
     assertEquals(list.getString(R.string.app_name), bar.getTitle().toString());
     assertFalse("BACK in select mode closed the list", list.isFinishing());
 
@@ -543,7 +537,7 @@ public class NoteListJobsTest {
     nav(list, R.id.nav_setting);
     Intent settings = nextStarted(list, AppSettings.class);
     AppSettings app = AppTestSupport.start(AppSettings.class, settings);
-    back(app);
+    pressBack(app);
     assertTrue(app.isFinishing());
     returnResult(list, settings, app);
     assertTrue("the list did not close for a restart", list.isFinishing());
@@ -554,7 +548,7 @@ public class NoteListJobsTest {
     assertTrue(screen(fresh).contains(fresh.getString(R.string.msg_note_empty)));
 
     // Leaving the list with BACK closes the app.
-    back(fresh);
+    pressBack(fresh);
     returnResult(start, toList, fresh);
     assertTrue(start.isFinishing());
   }

@@ -124,10 +124,4 @@ final class NoteListSteps {
   static void setAlarm(int noteKey, int dataKey, String eventDt) {
     assertNotNull(AppTestSupport.setAlarm(noteKey, dataKey, eventDt, "10\t0\t"));
   }
-
-  static int scheduledAlarms() {
-    android.app.AlarmManager am = (android.app.AlarmManager) org.robolectric.RuntimeEnvironment.getApplication()
-        .getSystemService(android.content.Context.ALARM_SERVICE);
-    return shadowOf(am).getScheduledAlarms().size();
-  }
 }

@@ -5,6 +5,7 @@ import static com.drarofen.notemade.AppTestSupport.tapRow;
 import static com.drarofen.notemade.AppTestSupport.rows;
 import static com.drarofen.notemade.AppTestSupport.tap;
 import static com.drarofen.notemade.AppTestSupport.text;
+import static com.drarofen.notemade.AppTestSupport.pressBack;
 import static com.drarofen.notemade.DesignerSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -50,11 +50,6 @@ public class NoteSettingsJobsTest {
 
   private Dialog fragmentDialog(String tag) {
     return AppTestSupport.fragmentDialog(settings, tag);
-  }
-
-  private void pressBack(android.app.Activity activity) {
-    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    ShadowLooper.idleMainLooper();
   }
 
   /** J28: rename the note; an empty title shows as unset until a name is given. */

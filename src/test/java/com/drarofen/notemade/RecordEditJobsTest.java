@@ -168,10 +168,8 @@ public class RecordEditJobsTest {
     assertArrayEquals(new String[]{"2031-06-01 08:05:00", "2031-06-01 08:15", "10\t0\t", "1"},
         alarm(4));
     assertEquals(1, AppTestSupport.prefs().getInt("KEY_LAST_REQUEST_CODE", 0));
-    android.app.AlarmManager am = (android.app.AlarmManager)
-        edit.getSystemService(android.content.Context.ALARM_SERVICE);
     java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms =
-        shadowOf(am).getScheduledAlarms();
+        AppTestSupport.scheduledAlarms();
     assertEquals(1, alarms.size());
     assertEquals(android.app.AlarmManager.RTC_WAKEUP, alarms.get(0).getType());
     assertTrue(alarms.get(0).isAllowWhileIdle());
@@ -227,10 +225,8 @@ public class RecordEditJobsTest {
     ShadowLooper.idleMainLooper();
     assertArrayEquals(new String[]{"2031-05-31 18:00:00", "2031-06-01 08:15", "1\t2\t18:00", "2"},
         alarm(2));
-    android.app.AlarmManager am = (android.app.AlarmManager)
-        edit.getSystemService(android.content.Context.ALARM_SERVICE);
-    assertEquals(1, shadowOf(am).getScheduledAlarms().size());
-    assertEquals(2, shadowOf(shadowOf(am).getScheduledAlarms().get(0).operation).getRequestCode());
+    assertEquals(1, AppTestSupport.scheduledAlarms().size());
+    assertEquals(2, shadowOf(AppTestSupport.scheduledAlarms().get(0).operation).getRequestCode());
   }
 
   /** J57: Cancel closes at once when nothing changed, and asks first when something did. */

@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,10 +44,6 @@ public class RecordRulesTest {
     Locale.setDefault(Locale.US);
   }
 
-  private static AlarmManager alarms() {
-    return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-  }
-
   /** J55/J56: the alarm is the event minus the timing; only a future alarm is kept. */
   @Test
   public void alarmTimeFromTheTiming() {
@@ -76,7 +71,7 @@ public class RecordRulesTest {
       }
     }
     assertEquals(code, AppTestSupport.prefs().getInt("KEY_LAST_REQUEST_CODE", 0));
-    assertEquals(code, shadowOf(alarms()).getScheduledAlarms().size());
+    assertEquals(code, AppTestSupport.scheduledAlarms().size());
   }
 
   /**
@@ -151,7 +146,7 @@ public class RecordRulesTest {
     shadowOf(edit).clickMenuItem(android.R.id.home);
     ShadowLooper.idleMainLooper();
     assertArrayEquals(new String[]{"2031-06-01 09:50:00", "2031-06-01 10:00", "10\t0\t", "3"}, alarm(1));
-    assertEquals(2, shadowOf(alarms()).getScheduledAlarms().size());
+    assertEquals(2, AppTestSupport.scheduledAlarms().size());
 
     // record 1: the notification switched off for this save
     edit = editor(Defines.EditMode.UPDATE, 1).get();
@@ -173,7 +168,7 @@ public class RecordRulesTest {
     ShadowLooper.idleMainLooper();
     assertEquals("", value(2, "C_FIELD_7"));
     assertNull(alarm(2));
-    assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
+    assertTrue(AppTestSupport.scheduledAlarms().isEmpty());
   }
 
   /** J56: without a notification field the editor offers no notification setting. */

@@ -241,9 +241,7 @@ public class RecordViewJobsTest {
     press(dialog(), DialogInterface.BUTTON_POSITIVE);
     assertNull(row(4));
     assertNull(alarm(4));
-    android.app.AlarmManager am = (android.app.AlarmManager)
-        viewer.getSystemService(Context.ALARM_SERVICE);
-    assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
+    assertTrue(AppTestSupport.scheduledAlarms().isEmpty());
     assertEquals("1 / 2", subtitle(viewer));
 
     shadowOf(viewer).clickMenuItem(R.id.menu_restore);
