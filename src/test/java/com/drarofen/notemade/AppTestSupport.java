@@ -26,7 +26,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Shared steps of the job tests: starting screens as the app starts them, and reading state back. */
+/**
+ * Shared steps of the job tests: notes and records written as the app writes them, starting
+ * screens as the app starts them, tapping through them, waiting for their worker threads, reading
+ * state back, and stand-ins for what this machine lacks.
+ */
 final class AppTestSupport {
 
   private AppTestSupport() {
@@ -185,6 +189,62 @@ final class AppTestSupport {
     }
   }
 
+  /** Changes columns (name, value, ...) of a note's T_NOTE_INFO row, as NoteSettings stores them. */
+  static void setNoteInfo(int noteKey, Object... columns) {
+    ContentValues v = new ContentValues();
+    for (int i = 0; i < columns.length; i += 2) {
+      put(v, (String) columns[i], columns[i + 1]);
+    }
+    SQLiteDatabase db = db();
+    try {
+      db.update("T_NOTE_INFO", v, "C_NOTE_KEY = ?", new String[] {Integer.toString(noteKey)});
+    } finally {
+      db.close();
+    }
+  }
+
+  /** The rows of a query: a one-column row as its text (NULL as null), more columns joined by "|". */
+  static List<String> rows(String sql, String... args) {
+    List<String> out = new ArrayList<>();
+    SQLiteDatabase db = db();
+    try (Cursor c = db.rawQuery(sql, args)) {
+      while (c.moveToNext()) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < c.getColumnCount(); i++) {
+          sb.append(i > 0 ? "|" : "").append(c.getString(i));
+        }
+        out.add(c.getColumnCount() == 1 ? c.getString(0) : sb.toString());
+      }
+    } finally {
+      db.close();
+    }
+    return out;
+  }
+
+  static boolean tableExists(String table) {
+    return !rows("SELECT name FROM sqlite_master WHERE type='table' AND name=?", table).isEmpty();
+  }
+
+  /**
+   * Sets a record's alarm as the record editor does on save, {@code timing} ("value\tunit\ttime")
+   * before {@code eventDt}; returns the alarm time, null when none was set.
+   */
+  static String setAlarm(int noteKey, int dataKey, String eventDt, String timing) {
+    SQLiteDatabase db = db();
+    try {
+      return NoteUtils.setNotificationAlarm(RuntimeEnvironment.getApplication(), db, noteKey, dataKey,
+          eventDt, NoteUtils.getNotificationTimingMap(timing), prefs());
+    } finally {
+      db.close();
+    }
+  }
+
+  /** The alarms the app has set with the AlarmManager. */
+  static List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> scheduledAlarms() {
+    return Shadows.shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication()
+        .getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms();
+  }
+
   /**
    * Runs the main looper until {@code done} holds, for at most {@code millis} ms: the app works on
    * plain threads that hand back through Handlers. Returns whether {@code done} holds.
@@ -228,6 +288,21 @@ final class AppTestSupport {
     return settle(start(NotePage.class, intent));
   }
 
+  /** The intent {@code from} started last; it must be for {@code cls}. */
+  static Intent nextStarted(Activity from, Class<?> cls) {
+    Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+    assertNotNull("nothing was started from " + from.getClass().getSimpleName(), next);
+    org.junit.Assert.assertEquals(cls.getName(), next.getComponent().getClassName());
+    return next;
+  }
+
+  /** Hands the finished {@code child}'s result back to {@code parent} for the intent it was started with. */
+  static void returnResult(Activity parent, Intent started, Activity child) {
+    Shadows.shadowOf(parent).receiveResult(started, Shadows.shadowOf(child).getResultCode(),
+        Shadows.shadowOf(child).getResultIntent());
+    ShadowLooper.idleMainLooper();
+  }
+
   /** The dialog shown last; there must be one. */
   static Dialog dialog() {
     Dialog d = ShadowDialog.getLatestDialog();
@@ -245,18 +320,30 @@ final class AppTestSupport {
     ShadowLooper.idleMainLooper();
   }
 
-  /** The intent {@code from} started last; it must be for {@code cls}. */
-  static Intent nextStarted(Activity from, Class<?> cls) {
-    Intent next = Shadows.shadowOf(from).getNextStartedActivity();
-    assertNotNull("nothing was started from " + from.getClass().getSimpleName(), next);
-    org.junit.Assert.assertEquals(cls.getName(), next.getComponent().getClassName());
-    return next;
+  /** The dialog of the dialog fragment tagged {@code tag} (null when there is none). */
+  static Dialog fragmentDialog(androidx.fragment.app.FragmentActivity activity, String tag) {
+    androidx.fragment.app.DialogFragment f =
+        (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    return f == null ? null : f.getDialog();
   }
 
-  /** Hands the finished {@code child}'s result back to {@code parent} for the intent it was started with. */
-  static void returnResult(Activity parent, Intent started, Activity child) {
-    Shadows.shadowOf(parent).receiveResult(started, Shadows.shadowOf(child).getResultCode(),
-        Shadows.shadowOf(child).getResultIntent());
+  /** Taps row {@code index} of {@code list} as shown (a dialog's list or a screen's). */
+  static void tapRow(ListView list, int index) {
+    Shadows.shadowOf(list).populateItems();
+    list.performItemClick(list.getChildAt(index), index, list.getItemIdAtPosition(index));
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Taps row {@code index} of the list of an AlertDialog (framework or androidx). */
+  static void tapRow(Dialog d, int index) {
+    tapRow(d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView()
+        : ((androidx.appcompat.app.AlertDialog) d).getListView(), index);
+  }
+
+  /** Taps item {@code index} of the grid (R.id.grid_main) of the dialog fragment tagged {@code tag}. */
+  static void tapGrid(androidx.fragment.app.FragmentActivity activity, String tag, int index) {
+    android.widget.GridView grid = fragmentDialog(activity, tag).findViewById(R.id.grid_main);
+    grid.performItemClick(grid.getAdapter().getView(index, null, grid), index, index);
     ShadowLooper.idleMainLooper();
   }
 
@@ -273,17 +360,102 @@ final class AppTestSupport {
     throw new AssertionError("the toolbar has no navigation button");
   }
 
-  /** Taps row {@code index} of {@code list} as shown (a dialog's list or a screen's). */
-  static void tapRow(ListView list, int index) {
-    Shadows.shadowOf(list).populateItems();
-    list.performItemClick(list.getChildAt(index), index, list.getItemIdAtPosition(index));
+  /** Taps a view of the screen (a settings row with android:onClick, a button). */
+  static void tap(Activity activity, int id) {
+    activity.findViewById(id).performClick();
     ShadowLooper.idleMainLooper();
   }
 
-  /** Taps row {@code index} of the list of an AlertDialog (framework or androidx). */
-  static void tapRow(Dialog d, int index) {
-    tapRow(d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView()
-        : ((androidx.appcompat.app.AlertDialog) d).getListView(), index);
+  static String text(Activity activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+
+  /** The text of view {@code id} in each row of {@code list} that has one, top to bottom. */
+  static List<String> rowTexts(ListView list, int id) {
+    Shadows.shadowOf(list).populateItems();
+    List<String> out = new ArrayList<>();
+    for (int i = 0; i < list.getChildCount(); i++) {
+      TextView text = list.getChildAt(i).findViewById(id);
+      if (text != null) out.add(text.getText().toString());
+    }
+    return out;
+  }
+
+  /** Picks an options-menu item (rebuilding the menu first, as the screen does); it must be there. */
+  static void menu(Activity activity, int itemId) {
+    activity.invalidateOptionsMenu();
+    ShadowLooper.idleMainLooper();
+    android.view.Menu options = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    assertNotNull("menu item missing: " + activity.getResources().getResourceEntryName(itemId),
+        options.findItem(itemId));
+    options.performIdentifierAction(itemId, 0);
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Taps the item {@code itemId} of the popup menu shown last. */
+  static void tapPopupItem(int itemId) {
+    android.widget.PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    assertNotNull("no popup", popup);
+    ListView menuList = findList(popup.getContentView());
+    Shadows.shadowOf(menuList).populateItems();
+    for (int i = 0; i < menuList.getCount(); i++) {
+      if (((android.view.MenuItem) menuList.getItemAtPosition(i)).getItemId() == itemId) {
+        menuList.performItemClick(menuList.getChildAt(i), i, menuList.getItemIdAtPosition(i));
+        ShadowLooper.idleMainLooper();
+        return;
+      }
+    }
+    throw new AssertionError("the popup has no item "
+        + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(itemId));
+  }
+
+  private static ListView findList(View view) {
+    if (view instanceof ListView) return (ListView) view;
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        ListView found = findList(((ViewGroup) view).getChildAt(i));
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** Taps the action of the Snackbar on screen. */
+  static void snackbarAction(Activity a) {
+    View action = a.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action);
+    assertNotNull("no snackbar action", action);
+    action.performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Presses the BACK key on {@code activity} as the device sends it (down, then up). */
+  static void pressBack(Activity activity) {
+    for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+      activity.dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
+    }
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Registers an app for an intent, as a device with such an app installed has. */
+  static void installHandler(Intent intent) {
+    android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+    info.activityInfo = new android.content.pm.ActivityInfo();
+    info.activityInfo.packageName = "com.example.handler";
+    info.activityInfo.name = "com.example.handler.Main";
+    info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+    info.activityInfo.applicationInfo.packageName = "com.example.handler";
+    Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+  }
+
+  /** Writes a small JPEG picture of the given size. */
+  static java.io.File jpeg(java.io.File file, int width, int height) throws java.io.IOException {
+    file.getParentFile().mkdirs();
+    android.graphics.Bitmap bitmap =
+        android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+    java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+    bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+    out.close();
+    return file;
   }
 
   /**
@@ -343,173 +515,5 @@ final class AppTestSupport {
     public int update(android.net.Uri uri, ContentValues values, String selection, String[] selectionArgs) {
       return 0;
     }
-  }
-
-  /** The rows of a query: a one-column row as its text (NULL as null), more columns joined by "|". */
-  static List<String> rows(String sql, String... args) {
-    List<String> out = new ArrayList<>();
-    SQLiteDatabase db = db();
-    try (Cursor c = db.rawQuery(sql, args)) {
-      while (c.moveToNext()) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < c.getColumnCount(); i++) {
-          sb.append(i > 0 ? "|" : "").append(c.getString(i));
-        }
-        out.add(c.getColumnCount() == 1 ? c.getString(0) : sb.toString());
-      }
-    } finally {
-      db.close();
-    }
-    return out;
-  }
-
-  static boolean tableExists(String table) {
-    return !rows("SELECT name FROM sqlite_master WHERE type='table' AND name=?", table).isEmpty();
-  }
-
-  /** The dialog of the dialog fragment tagged {@code tag} (null when there is none). */
-  static Dialog fragmentDialog(androidx.fragment.app.FragmentActivity activity, String tag) {
-    androidx.fragment.app.DialogFragment f =
-        (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-    return f == null ? null : f.getDialog();
-  }
-
-  /** Taps item {@code index} of the grid (R.id.grid_main) of the dialog fragment tagged {@code tag}. */
-  static void tapGrid(androidx.fragment.app.FragmentActivity activity, String tag, int index) {
-    android.widget.GridView grid = fragmentDialog(activity, tag).findViewById(R.id.grid_main);
-    grid.performItemClick(grid.getAdapter().getView(index, null, grid), index, index);
-    ShadowLooper.idleMainLooper();
-  }
-
-  /** Taps the action of the Snackbar on screen. */
-  static void snackbarAction(Activity a) {
-    View action = a.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action);
-    assertNotNull("no snackbar action", action);
-    action.performClick();
-    ShadowLooper.idleMainLooper();
-  }
-
-  /** Taps the item {@code itemId} of the popup menu shown last. */
-  static void tapPopupItem(int itemId) {
-    android.widget.PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    assertNotNull("no popup", popup);
-    ListView menuList = findList(popup.getContentView());
-    Shadows.shadowOf(menuList).populateItems();
-    for (int i = 0; i < menuList.getCount(); i++) {
-      if (((android.view.MenuItem) menuList.getItemAtPosition(i)).getItemId() == itemId) {
-        menuList.performItemClick(menuList.getChildAt(i), i, menuList.getItemIdAtPosition(i));
-        ShadowLooper.idleMainLooper();
-        return;
-      }
-    }
-    throw new AssertionError("the popup has no item "
-        + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(itemId));
-  }
-
-  private static ListView findList(View view) {
-    if (view instanceof ListView) return (ListView) view;
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        ListView found = findList(((ViewGroup) view).getChildAt(i));
-        if (found != null) return found;
-      }
-    }
-    return null;
-  }
-
-  /** Picks an options-menu item (rebuilding the menu first, as the screen does); it must be there. */
-  static void menu(Activity activity, int itemId) {
-    activity.invalidateOptionsMenu();
-    ShadowLooper.idleMainLooper();
-    android.view.Menu options = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-    assertNotNull("menu item missing: " + activity.getResources().getResourceEntryName(itemId),
-        options.findItem(itemId));
-    options.performIdentifierAction(itemId, 0);
-    ShadowLooper.idleMainLooper();
-  }
-
-  /** Registers an app for an intent, as a device with such an app installed has. */
-  static void installHandler(Intent intent) {
-    android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-    info.activityInfo = new android.content.pm.ActivityInfo();
-    info.activityInfo.packageName = "com.example.handler";
-    info.activityInfo.name = "com.example.handler.Main";
-    info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
-    info.activityInfo.applicationInfo.packageName = "com.example.handler";
-    Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
-  }
-
-  /** Writes a small JPEG picture of the given size. */
-  static java.io.File jpeg(java.io.File file, int width, int height) throws java.io.IOException {
-    file.getParentFile().mkdirs();
-    android.graphics.Bitmap bitmap =
-        android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
-    java.io.FileOutputStream out = new java.io.FileOutputStream(file);
-    bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-    out.close();
-    return file;
-  }
-
-  /**
-   * Sets a record's alarm as the record editor does on save, {@code timing} ("value\tunit\ttime")
-   * before {@code eventDt}; returns the alarm time, null when none was set.
-   */
-  static String setAlarm(int noteKey, int dataKey, String eventDt, String timing) {
-    SQLiteDatabase db = db();
-    try {
-      return NoteUtils.setNotificationAlarm(RuntimeEnvironment.getApplication(), db, noteKey, dataKey,
-          eventDt, NoteUtils.getNotificationTimingMap(timing), prefs());
-    } finally {
-      db.close();
-    }
-  }
-
-  /** Taps a view of the screen (a settings row with android:onClick, a button). */
-  static void tap(Activity activity, int id) {
-    activity.findViewById(id).performClick();
-    ShadowLooper.idleMainLooper();
-  }
-
-  static String text(Activity activity, int id) {
-    return ((TextView) activity.findViewById(id)).getText().toString();
-  }
-
-  /** Changes columns (name, value, ...) of a note's T_NOTE_INFO row, as NoteSettings stores them. */
-  static void setNoteInfo(int noteKey, Object... columns) {
-    ContentValues v = new ContentValues();
-    for (int i = 0; i < columns.length; i += 2) {
-      put(v, (String) columns[i], columns[i + 1]);
-    }
-    SQLiteDatabase db = db();
-    try {
-      db.update("T_NOTE_INFO", v, "C_NOTE_KEY = ?", new String[] {Integer.toString(noteKey)});
-    } finally {
-      db.close();
-    }
-  }
-
-  /** The text of view {@code id} in each row of {@code list} that has one, top to bottom. */
-  static List<String> rowTexts(ListView list, int id) {
-    Shadows.shadowOf(list).populateItems();
-    List<String> out = new ArrayList<>();
-    for (int i = 0; i < list.getChildCount(); i++) {
-      TextView text = list.getChildAt(i).findViewById(id);
-      if (text != null) out.add(text.getText().toString());
-    }
-    return out;
-  }
-
-  /** The alarms the app has set with the AlarmManager. */
-  static List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> scheduledAlarms() {
-    return Shadows.shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication()
-        .getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms();
-  }
-
-  /** Presses the BACK key on {@code activity} as the device sends it (down, then up). */
-  static void pressBack(Activity activity) {
-    for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
-      activity.dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
-    }
-    ShadowLooper.idleMainLooper();
   }
 }

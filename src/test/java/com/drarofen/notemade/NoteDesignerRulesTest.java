@@ -1,9 +1,9 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.menu;
+import static com.drarofen.notemade.AppTestSupport.rows;
 import static com.drarofen.notemade.AppTestSupport.tapNavigation;
 import static com.drarofen.notemade.AppTestSupport.tapRow;
-import static com.drarofen.notemade.AppTestSupport.rows;
-import static com.drarofen.notemade.AppTestSupport.menu;
 import static com.drarofen.notemade.DesignerSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,10 +1,10 @@
 package com.drarofen.notemade;
 
-import static com.drarofen.notemade.NoteFileJobsTest.*;
 import static com.drarofen.notemade.AppTestSupport.nextStarted;
 import static com.drarofen.notemade.AppTestSupport.press;
 import static com.drarofen.notemade.AppTestSupport.returnResult;
 import static com.drarofen.notemade.AppTestSupport.rows;
+import static com.drarofen.notemade.NoteFileJobsTest.*;
 import static com.drarofen.notemade.NoteListSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

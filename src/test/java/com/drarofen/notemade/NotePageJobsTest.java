@@ -1,10 +1,10 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.menu;
 import static com.drarofen.notemade.AppTestSupport.press;
 import static com.drarofen.notemade.AppTestSupport.returnResult;
 import static com.drarofen.notemade.AppTestSupport.setNoteInfo;
 import static com.drarofen.notemade.AppTestSupport.settle;
-import static com.drarofen.notemade.AppTestSupport.menu;
 import static com.drarofen.notemade.NotePageSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

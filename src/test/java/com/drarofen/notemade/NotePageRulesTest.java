@@ -1,7 +1,7 @@
 package com.drarofen.notemade;
 
-import static com.drarofen.notemade.AppTestSupport.settle;
 import static com.drarofen.notemade.AppTestSupport.menu;
+import static com.drarofen.notemade.AppTestSupport.settle;
 import static com.drarofen.notemade.NotePageSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

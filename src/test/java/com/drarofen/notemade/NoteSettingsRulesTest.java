@@ -1,10 +1,10 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.menu;
+import static com.drarofen.notemade.AppTestSupport.rows;
+import static com.drarofen.notemade.AppTestSupport.tap;
 import static com.drarofen.notemade.AppTestSupport.tapNavigation;
 import static com.drarofen.notemade.AppTestSupport.tapRow;
-import static com.drarofen.notemade.AppTestSupport.rows;
-import static com.drarofen.notemade.AppTestSupport.menu;
-import static com.drarofen.notemade.AppTestSupport.tap;
 import static com.drarofen.notemade.AppTestSupport.text;
 import static com.drarofen.notemade.DesignerSteps.*;
 import static org.junit.Assert.assertEquals;
