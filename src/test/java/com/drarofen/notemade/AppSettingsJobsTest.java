@@ -238,15 +238,6 @@ public class AppSettingsJobsTest {
     throw new AssertionError("no folder " + title);
   }
 
-  private static String infoMessage(AppSettings settings) {
-    settings.findViewById(R.id.pref_image_save_folder_info).performClick();
-    ShadowLooper.idleMainLooper();
-    AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
-    String message = ((TextView) info.findViewById(android.R.id.message)).getText().toString();
-    info.dismiss();
-    return message;
-  }
-
   private static void addFolder(FileSelectDialog files, String name) {
     files.getDialog().findViewById(R.id.new_folder).performClick();
     ShadowLooper.idleMainLooper();
@@ -281,7 +272,7 @@ public class AppSettingsJobsTest {
     assertEquals(View.VISIBLE, settings.findViewById(R.id.img_image_save_device).getVisibility());
     assertEquals("PRIVATE_FOLDER", AppTestSupport.prefs().getString("KEY_IMAGE_SAVE_FOLDER_TYPE", null));
     assertEquals(media.getAbsolutePath(), AppTestSupport.prefs().getString("KEY_IMAGE_SAVE_FOLDER", null));
-    String info = infoMessage(settings);
+    String info = AppSettingsSteps.infoMessage(settings);
     assertTrue(info, info.contains(settings.getString(R.string.label_internal_shared_storage)));
     assertTrue(info, info.contains("Android/media/com.drarofen.notemade"));
     assertTrue(info, info.contains("IMG_NOTE_MADE_yyyyMMdd_HHmmss.jpg"));
@@ -328,7 +319,7 @@ public class AppSettingsJobsTest {
     assertEquals(chosen.getAbsolutePath(), AppTestSupport.prefs().getString("KEY_IMAGE_SAVE_FOLDER", null));
     assertEquals(other, AppTestSupport.text(settings, R.id.txt_image_save_folder));
     assertEquals(View.GONE, settings.findViewById(R.id.img_image_save_device).getVisibility());
-    info = infoMessage(settings);
+    info = AppSettingsSteps.infoMessage(settings);
     assertTrue(info, info.contains(settings.getString(R.string.label_internal_shared_storage) + "\nTrips\n"));
 
     // A photo picked for a record now lands in the chosen folder.

@@ -11,9 +11,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -81,12 +77,8 @@ public class AppSettingsRulesTest {
     assertEquals("<REMOVABLE_SDCARD_PATH>/" + MEDIA,
         AppTestSupport.prefs().getString("KEY_IMAGE_SAVE_FOLDER", null));
     assertEquals(R.drawable.ic_sd_storage_black_24, iconRes(rowIcon));
-    settings.findViewById(R.id.pref_image_save_folder_info).performClick();
-    ShadowLooper.idleMainLooper();
-    AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
-    String message = ((TextView) info.findViewById(android.R.id.message)).getText().toString();
+    String message = AppSettingsSteps.infoMessage(settings);
     assertTrue(message, message.contains(settings.getString(R.string.label_sdcard) + "\n" + MEDIA + "\n"));
-    info.dismiss();
     assertEquals(1, saveFolderList(settings).getCheckedItemPosition());
 
     // A photo goes to the card, and the record keeps it under the placeholder too.

@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -92,6 +93,16 @@ final class AppSettingsSteps {
         + " ORDER BY C_DATA_KEY DESC");
     assertTrue(!values.isEmpty());
     return values.get(0);
+  }
+
+  /** The message of the image save folder's info dialog, which it then closes. */
+  static String infoMessage(AppSettings settings) {
+    settings.findViewById(R.id.pref_image_save_folder_info).performClick();
+    ShadowLooper.idleMainLooper();
+    androidx.appcompat.app.AlertDialog info = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+    String message = ((android.widget.TextView) info.findViewById(android.R.id.message)).getText().toString();
+    info.dismiss();
+    return message;
   }
 
   static String[] photos(File folder) {

@@ -436,6 +436,15 @@ final class AppTestSupport {
     ShadowLooper.idleMainLooper();
   }
 
+  /** What {@code from} hands to the share chooser it started last: a SEND_MULTIPLE intent. */
+  static Intent sharedIntent(Activity from) {
+    Intent chooser = Shadows.shadowOf(from).getNextStartedActivity();
+    org.junit.Assert.assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    org.junit.Assert.assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+    return send;
+  }
+
   /** Registers an app for an intent, as a device with such an app installed has. */
   static void installHandler(Intent intent) {
     android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();

@@ -536,10 +536,7 @@ public class NotePageJobsTest {
     ListView fields = choose.getListView();
     AppTestSupport.tapRow(fields, 1); // leave out the due date
     press(choose, OK);
-    Intent chooser = shadowOf(page).getNextStartedActivity();
-    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-    Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+    Intent send = AppTestSupport.sharedIntent(page);
     assertEquals("Task: Buy milk\nPriority: High\nSteps: eggs\nbread\n", send.getStringExtra(Intent.EXTRA_TEXT));
   }
 

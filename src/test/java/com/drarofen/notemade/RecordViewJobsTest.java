@@ -281,10 +281,7 @@ public class RecordViewJobsTest {
     tapRow(choose, MAIL);
     tapRow(choose, CHECK);
     press(choose, DialogInterface.BUTTON_POSITIVE);
-    Intent chooser = shadowOf(viewer).getNextStartedActivity();
-    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-    Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+    Intent send = AppTestSupport.sharedIntent(viewer);
     assertEquals("Title: Buy paint\nPrice: $1,234.5\nPhone: (03)1234-5678\nAddress: 1 Main St\n"
         + "Site: https://example.org\nDue: 2031/05/20\nAt: 09:30\nMet: 2031/05/21 18:00\n"
         + "Priority: High\nTags: Home, Fun\n", send.getStringExtra(Intent.EXTRA_TEXT));
