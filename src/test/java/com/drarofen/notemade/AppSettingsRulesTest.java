@@ -11,10 +11,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,9 +44,7 @@ public class AppSettingsRulesTest {
   private static ListView saveFolderList(AppSettings settings) {
     settings.findViewById(R.id.pref_image_save_folder).performClick();
     ShadowLooper.idleMainLooper();
-    DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager()
-        .findFragmentByTag("TAG_SAVE_FOLDER_SELECT_DIALOG");
-    return dialog.getDialog().findViewById(R.id.list_main);
+    return AppTestSupport.fragmentDialog(settings, "TAG_SAVE_FOLDER_SELECT_DIALOG").findViewById(R.id.list_main);
   }
 
   @Test
@@ -84,16 +77,12 @@ public class AppSettingsRulesTest {
     assertEquals("<REMOVABLE_SDCARD_PATH>/" + MEDIA,
         AppTestSupport.prefs().getString("KEY_IMAGE_SAVE_FOLDER", null));
     assertEquals(R.drawable.ic_sd_storage_black_24, iconRes(rowIcon));
-    settings.findViewById(R.id.pref_image_save_folder_info).performClick();
-    ShadowLooper.idleMainLooper();
-    AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
-    String message = ((TextView) info.findViewById(android.R.id.message)).getText().toString();
+    String message = AppSettingsSteps.infoMessage(settings);
     assertTrue(message, message.contains(settings.getString(R.string.label_sdcard) + "\n" + MEDIA + "\n"));
-    info.dismiss();
     assertEquals(1, saveFolderList(settings).getCheckedItemPosition());
 
     // A photo goes to the card, and the record keeps it under the placeholder too.
-    File picked = AppSettingsSteps.photo(tmp.newFile("fern.jpg"));
+    File picked = AppTestSupport.jpeg(tmp.newFile("fern.jpg"), 8, 6);
     String stored = AppSettingsSteps.pickAndSave(noteKey, picked);
     assertEquals(1, AppSettingsSteps.photos(cardMedia).length);
     assertEquals("<REMOVABLE_SDCARD_PATH>/" + MEDIA + "/" + AppSettingsSteps.photos(cardMedia)[0], stored);

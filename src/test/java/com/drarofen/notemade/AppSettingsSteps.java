@@ -7,23 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /**
  * Steps shared by the settings, purchase and reminder job tests (issue 12): a note made as the
@@ -41,71 +37,16 @@ final class AppSettingsSteps {
    * 2 field 2; the notification (on or off) watches field 2, {@code timing} is "value\tunit\ttime".
    */
   static int makeNote(String title, String[][] typeAndName, boolean notify, String timing) {
-    SQLiteDatabase db = AppTestSupport.db();
-    int noteKey = NoteUtils.getNextNoteKey(db);
-    ContentValues info = new ContentValues();
-    info.put("C_NOTE_KEY", noteKey);
-    info.put("C_NOTE_SEQ", NoteUtils.getNextNoteSeq(db, true));
-    info.put("C_NOTE_TITLE", title);
-    info.put("C_NOTE_DESIGN", "bg_shape_1_5");
-    info.put("C_THEME_COLOR_NO", 2);
-    info.put("C_LIST_SHOW_FIELD1", "C_FIELD_1\t0\t1\t2\t0\t0");
-    info.put("C_LIST_SHOW_FIELD2", "C_FIELD_2\t0\t1\t2\t0\t0");
-    info.put("C_LIST_SORT_FIELD", "");
-    info.put("C_LIST_THUMBNAIL", "\t1\t0");
-    info.put("C_DATE_INFO", "");
-    info.put("C_SUMMARY_FIELD", "");
-    info.put("C_GROUPING_FIELD", "");
-    info.put("C_CALENDAR_FIELD", "");
-    info.put("C_CALENDAR_TIME_FIELD", "");
-    info.put("C_CALENDAR_TYPE", "0");
-    info.put("C_CALENDAR_SW_FLG", "0");
-    info.put("C_NOTIFICATION_FIELD", "C_FIELD_2");
-    info.put("C_NOTIFICATION_TIME_FIELD", "");
-    info.put("C_NOTIFICATION_TIMING", timing);
-    info.put("C_NOTIFICATION_SW_FLG", notify ? "1" : "0");
-    info.put("C_DELETE_FLG", 0);
-    db.insert("T_NOTE_INFO", null, info);
-    StringBuilder table = new StringBuilder("CREATE TABLE T_NOTE_DATA_" + noteKey + "(C_DATA_KEY INTEGER,");
-    for (int i = 0; i < typeAndName.length; i++) {
-      ContentValues field = new ContentValues();
-      field.put("C_NOTE_KEY", noteKey);
-      field.put("C_FIELD_KEY", i + 1);
-      field.put("C_FIELD_SEQ", i + 1);
-      field.put("C_FIELD_TYPE", typeAndName[i][0]);
-      field.put("C_FIELD_NAME", typeAndName[i][1]);
-      field.put("C_NUMBER_UNIT", "");
-      field.put("C_DEFAULT_VALUE", "");
-      field.put("C_CHOICE_ITEM", "");
-      field.put("C_TYPE_OPTION", "");
-      field.put("C_COMMON_OPTION", "0\t0\t0");
-      field.put("C_TEXT_FONT", "2");
-      field.put("C_DELETE_FLG", 0);
-      db.insert("T_NOTE_FIELD", null, field);
-      table.append("C_FIELD_").append(i + 1).append(" TEXT,");
-    }
-    table.append("C_CREATE_DT TEXT,C_UPDATE_DT TEXT,C_DELETE_FLG INTEGER,C_DELETE_DT TEXT,PRIMARY KEY(C_DATA_KEY));");
-    db.execSQL(table.toString());
-    db.close();
-    return noteKey;
+    return AppTestSupport.insertNote(title, typeAndName, "C_THEME_COLOR_NO", 2,
+        "C_LIST_SHOW_FIELD1", "C_FIELD_1\t0\t1\t2\t0\t0", "C_LIST_SHOW_FIELD2", "C_FIELD_2\t0\t1\t2\t0\t0",
+        "C_LIST_SORT_FIELD", "", "C_DATE_INFO", "", "C_NOTIFICATION_FIELD", "C_FIELD_2",
+        "C_NOTIFICATION_TIMING", timing, "C_NOTIFICATION_SW_FLG", notify ? "1" : "0");
   }
 
   /** Adds a live record with these field values and returns its data key. */
   static int addRecord(int noteKey, String... values) {
-    SQLiteDatabase db = AppTestSupport.db();
-    int dataKey = NoteUtils.getNextDataKey(db, noteKey);
-    ContentValues row = new ContentValues();
-    row.put("C_DATA_KEY", dataKey);
-    for (int i = 0; i < values.length; i++) {
-      row.put("C_FIELD_" + (i + 1), values[i]);
-    }
     String now = Defines.dtFmt.format(Calendar.getInstance().getTime());
-    row.put("C_CREATE_DT", now);
-    row.put("C_UPDATE_DT", now);
-    row.put("C_DELETE_FLG", 0);
-    db.insert("T_NOTE_DATA_" + noteKey, null, row);
-    db.close();
-    return dataKey;
+    return AppTestSupport.insertRecord(noteKey, -1, now, now, values, "C_DELETE_FLG", 0);
   }
 
   /** Now moved by {@code minutes}, as "yyyy-MM-dd HH:mm" (the stored DATE_TIME form). */
@@ -135,75 +76,12 @@ final class AppSettingsSteps {
   }
 
   /**
-   * Plays the platform's media store as it serves this app (targetSdk 29 with legacy external
-   * storage): an insert keeps the given file path (_data), and the entry opens that file. Robolectric's
-   * own FakeMediaProvider refuses _data, as the store does only for apps under scoped storage.
-   */
-  public static class LegacyMediaStore extends android.content.ContentProvider {
-    private final java.util.Map<String, String> paths = new java.util.HashMap<>();
-
-    static void install() {
-      org.robolectric.Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
-    }
-
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
-
-    @Override
-    public android.net.Uri insert(android.net.Uri uri, ContentValues values) {
-      android.net.Uri entry = android.content.ContentUris.withAppendedId(uri, paths.size() + 1);
-      paths.put(entry.toString(), values.getAsString(android.provider.MediaStore.MediaColumns.DATA));
-      return entry;
-    }
-
-    @Override
-    public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode)
-        throws java.io.FileNotFoundException {
-      String path = paths.get(uri.toString());
-      if (path == null) throw new java.io.FileNotFoundException(uri.toString());
-      return android.os.ParcelFileDescriptor.open(new java.io.File(path),
-          android.os.ParcelFileDescriptor.parseMode(mode));
-    }
-
-    @Override
-    public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
-        String[] selectionArgs, String sortOrder) {
-      return null;
-    }
-
-    @Override
-    public String getType(android.net.Uri uri) {
-      return "image/jpeg";
-    }
-
-    @Override
-    public int delete(android.net.Uri uri, String selection, String[] selectionArgs) {
-      return paths.remove(uri.toString()) == null ? 0 : 1;
-    }
-
-    @Override
-    public int update(android.net.Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-      return 0;
-    }
-  }
-
-  /** A small real JPEG, as a gallery would offer it. */
-  static File photo(File file) throws Exception {
-    ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", file);
-    return file;
-  }
-
-  /**
    * In a new record of the note, picks {@code image} for the photo field (field 2) through the
    * document picker (played by the test), saves the record and returns the stored photo value.
    */
   static String pickAndSave(int noteKey, File image) throws Exception {
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotePageEdit.class)
-        .putExtra("KEY_EDIT_MODE", Defines.EditMode.CREATE).putExtra("C_NOTE_KEY", noteKey)
-        .putExtra("C_DATA_KEY", -1).putExtra("KEY_DEFAULT_VALUE", (String[]) null);
-    NotePageEdit edit = AppTestSupport.start(NotePageEdit.class, intent);
+    NotePageEdit edit = AppTestSupport.start(NotePageEdit.class,
+        RecordSteps.editIntent(noteKey, Defines.EditMode.CREATE, -1));
     edit.getWindow().getDecorView().findViewWithTag("img_library_1").performClick();
     Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
@@ -211,28 +89,24 @@ final class AppSettingsSteps {
     ShadowLooper.idleMainLooper();
     shadowOf(edit).clickMenuItem(android.R.id.home);
     ShadowLooper.idleMainLooper();
-    android.database.sqlite.SQLiteDatabase db = AppTestSupport.db();
-    android.database.Cursor c = db.rawQuery("SELECT C_FIELD_2 FROM T_NOTE_DATA_" + noteKey
-        + " ORDER BY C_DATA_KEY DESC", null);
-    assertTrue(c.moveToFirst());
-    String value = c.getString(0);
-    c.close();
-    db.close();
-    return value;
+    List<String> values = AppTestSupport.rows("SELECT C_FIELD_2 FROM T_NOTE_DATA_" + noteKey
+        + " ORDER BY C_DATA_KEY DESC");
+    assertTrue(!values.isEmpty());
+    return values.get(0);
+  }
+
+  /** The message of the image save folder's info dialog, which it then closes. */
+  static String infoMessage(AppSettings settings) {
+    settings.findViewById(R.id.pref_image_save_folder_info).performClick();
+    ShadowLooper.idleMainLooper();
+    androidx.appcompat.app.AlertDialog info = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+    String message = ((android.widget.TextView) info.findViewById(android.R.id.message)).getText().toString();
+    info.dismiss();
+    return message;
   }
 
   static String[] photos(File folder) {
     String[] names = folder.list((dir, name) -> name.startsWith("IMG_NOTE_MADE_"));
     return names == null ? new String[0] : names;
-  }
-
-  /** Idles the main looper until {@code done} holds (the app loads lists on worker threads). */
-  static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 250; i++) {
-      ShadowLooper.idleMainLooper();
-      if (done.getAsBoolean()) return;
-      Thread.sleep(20);
-    }
-    assertTrue("timed out", done.getAsBoolean());
   }
 }

@@ -8,22 +8,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Steps of the designer and note-settings job tests: what a user taps, and reading back. */
@@ -55,55 +48,22 @@ final class DesignerSteps {
     }
   }
 
-  /** Taps the toolbar's navigation (done / back) icon. */
-  static void tapNavigation(Activity activity) {
-    Toolbar toolbar = activity.findViewById(R.id.toolbar);
-    for (int i = 0; i < toolbar.getChildCount(); i++) {
-      if (toolbar.getChildAt(i) instanceof ImageButton) {
-        toolbar.getChildAt(i).performClick();
-        ShadowLooper.idleMainLooper();
-        return;
-      }
-    }
-    throw new AssertionError("no navigation button");
-  }
-
   /** Taps done, confirms the save dialog and waits for the save thread; returns the result. */
-  static Intent save(NoteEdit edit) throws InterruptedException {
-    tapNavigation(edit);
+  static Intent save(NoteEdit edit) {
+    AppTestSupport.tapNavigation(edit);
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-    for (int i = 0; i < 500 && !edit.isFinishing(); i++) {
-      ShadowLooper.idleMainLooper();
-      Thread.sleep(20);
-    }
-    assertTrue("the designer did not close after saving", edit.isFinishing());
+    assertTrue("the designer did not close after saving", AppTestSupport.poll(10000, edit::isFinishing));
     return shadowOf(edit).getResultIntent();
   }
 
   /** Presses a button of the dialog shown last (framework or androidx AlertDialog). */
   static void clickLatestDialog(int which) {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    assertNotNull("no dialog", dialog);
-    View button = dialog instanceof android.app.AlertDialog
-        ? ((android.app.AlertDialog) dialog).getButton(which)
-        : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
-    button.performClick();
-    ShadowLooper.idleMainLooper();
+    AppTestSupport.press(AppTestSupport.dialog(), which);
   }
 
   /** Taps row {@code index} of the list of the dialog shown last (single or multi choice). */
   static void clickLatestDialogRow(int index) {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    ListView list = dialog instanceof android.app.AlertDialog
-        ? ((android.app.AlertDialog) dialog).getListView()
-        : ((androidx.appcompat.app.AlertDialog) dialog).getListView();
-    clickRow(list, index);
-  }
-
-  static void clickRow(ListView list, int index) {
-    shadowOf(list).populateItems();
-    list.performItemClick(list.getChildAt(index), index, list.getItemIdAtPosition(index));
-    ShadowLooper.idleMainLooper();
+    AppTestSupport.tapRow(ShadowDialog.getLatestDialog(), index);
   }
 
   /** Opens row {@code row}'s popup menu (its menu icon) and taps the item titled {@code itemId}. */
@@ -111,45 +71,16 @@ final class DesignerSteps {
     shadowOf(list).populateItems();
     list.getChildAt(row).findViewById(R.id.img_menu).performClick();
     ShadowLooper.idleMainLooper();
-    PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    assertNotNull("no popup", popup);
-    ListView menuList = findList(popup.getContentView());
-    shadowOf(menuList).populateItems();
-    for (int i = 0; i < menuList.getCount(); i++) {
-      Object item = menuList.getItemAtPosition(i);
-      if (((android.view.MenuItem) item).getItemId() == itemId) {
-        menuList.performItemClick(menuList.getChildAt(i), i, menuList.getItemIdAtPosition(i));
-        ShadowLooper.idleMainLooper();
-        return;
-      }
-    }
-    throw new AssertionError("no item " + itemId + " in the row menu");
-  }
-
-  private static ListView findList(View view) {
-    if (view instanceof ListView) return (ListView) view;
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        ListView found = findList(((ViewGroup) view).getChildAt(i));
-        if (found != null) return found;
-      }
-    }
-    return null;
+    AppTestSupport.tapPopupItem(itemId);
   }
 
   /** Names shown in the field list, top to bottom. */
   static List<String> rowNames(ListView list) {
-    shadowOf(list).populateItems();
-    List<String> names = new ArrayList<>();
-    for (int i = 0; i < list.getChildCount(); i++) {
-      TextView name = list.getChildAt(i).findViewById(R.id.txt_name);
-      if (name != null) names.add(name.getText().toString());
-    }
-    return names;
+    return AppTestSupport.rowTexts(list, R.id.txt_name);
   }
 
   /** Creates a note through the designer's own save path with one field per add-bar button. */
-  static int makeNote(int... buttonIds) throws InterruptedException {
+  static int makeNote(int... buttonIds) {
     NoteEdit edit = createDesigner();
     add(edit, buttonIds);
     return save(edit).getIntExtra("C_NOTE_KEY", -1);
@@ -169,18 +100,9 @@ final class DesignerSteps {
 
   /** Taps row {@code row} of the designer's list and opens the NoteField page it starts. */
   static NoteField openField(NoteEdit edit, int row) {
-    clickRow((ListView) edit.findViewById(R.id.list_field), row);
+    AppTestSupport.tapRow((ListView) edit.findViewById(R.id.list_field), row);
     Intent next = shadowOf(edit).peekNextStartedActivityForResult().intent;
     return AppTestSupport.start(NoteField.class, parcelled(next));
-  }
-
-  /** Hands NoteField's result back to the designer, as Android does when NoteField finishes. */
-  static void returnTo(NoteEdit edit, NoteField field) {
-    assertTrue(field.isFinishing());
-    Intent request = shadowOf(edit).getNextStartedActivityForResult().intent;
-    shadowOf(edit).receiveResult(request, shadowOf(field).getResultCode(),
-        parcelled(shadowOf(field).getResultIntent()));
-    ShadowLooper.idleMainLooper();
   }
 
   /** The root view of the field page shown now (the pager's primary page). */
@@ -296,40 +218,17 @@ final class DesignerSteps {
     }
   }
 
-  /** Picks an options-menu item (rebuilding the menu first, as the screen does). */
-  static void menu(Activity activity, int itemId) {
-    activity.invalidateOptionsMenu();
-    ShadowLooper.idleMainLooper();
-    android.view.Menu options = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-    assertNotNull("menu item missing: " + activity.getResources().getResourceEntryName(itemId),
-        options.findItem(itemId));
-    options.performIdentifierAction(itemId, 0);
-    ShadowLooper.idleMainLooper();
-  }
-
   /** A note of eight fields (keys 1-8: text, number, date, time, date-time, choice, photo,
    * checklist) made by the designer, with three records: apple 3, cherry 5, banana 1.5. */
-  static int makeSettingsNote() throws InterruptedException {
+  static int makeSettingsNote() {
     int noteKey = makeNote(R.id.item_text, R.id.item_number, R.id.item_date, R.id.item_time,
         R.id.item_date_time, R.id.item_choice, R.id.item_photo, R.id.item_check);
-    Object[][] records = {{"apple", 3.0, "2024-01-10", "2024-01-01 10:00:00"},
-        {"cherry", 5.0, "2024-01-20", "2024-01-02 10:00:00"},
-        {"banana", 1.5, "2024-01-15", "2024-01-03 10:00:00"}};
-    SQLiteDatabase db = AppTestSupport.db();
-    try {
-      for (int i = 0; i < records.length; i++) {
-        android.content.ContentValues values = new android.content.ContentValues();
-        values.put("C_DATA_KEY", i + 1);
-        values.put("C_FIELD_1", (String) records[i][0]);
-        values.put("C_FIELD_2", (Double) records[i][1]);
-        values.put("C_FIELD_3", (String) records[i][2]);
-        values.put("C_CREATE_DT", (String) records[i][3]);
-        values.put("C_UPDATE_DT", (String) records[i][3]);
-        values.put("C_DELETE_FLG", 0);
-        db.insert("T_NOTE_DATA_" + noteKey, null, values);
-      }
-    } finally {
-      db.close();
+    String[][] records = {{"apple", "3.0", "2024-01-10", "2024-01-01 10:00:00"},
+        {"cherry", "5.0", "2024-01-20", "2024-01-02 10:00:00"},
+        {"banana", "1.5", "2024-01-15", "2024-01-03 10:00:00"}};
+    for (int i = 0; i < records.length; i++) {
+      AppTestSupport.insertRecord(noteKey, i + 1, records[i][3], records[i][3],
+          java.util.Arrays.copyOf(records[i], 3), "C_DELETE_FLG", 0);
     }
     return noteKey;
   }
@@ -343,50 +242,24 @@ final class DesignerSteps {
 
   /** The record list of a note, as the note list opens it. */
   static NotePage openPage(int noteKey) {
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotePage.class);
-    intent.putExtra("C_NOTE_KEY", noteKey);
-    NotePage page = AppTestSupport.start(NotePage.class, intent);
-    for (int i = 0; i < 100 && ((ListView) page.findViewById(R.id.list_main)).getCount() == 0; i++) {
-      ShadowLooper.idleMainLooper();
-      try {
-        Thread.sleep(20);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
+    NotePage page = AppTestSupport.openRecordList(noteKey);
+    AppTestSupport.poll(2000, () -> ((ListView) page.findViewById(R.id.list_main)).getCount() > 0);
     return page;
   }
 
   /** The text of view {@code id} in each row of the record list. */
   static List<String> pageRows(NotePage page, int id) {
-    ListView list = page.findViewById(R.id.list_main);
-    shadowOf(list).populateItems();
-    List<String> out = new ArrayList<>();
-    for (int i = 0; i < list.getChildCount(); i++) {
-      TextView text = list.getChildAt(i).findViewById(id);
-      if (text != null) out.add(text.getText().toString());
-    }
-    return out;
-  }
-
-  /** Taps a view (a settings row with android:onClick, a button). */
-  static void tap(Activity activity, int id) {
-    activity.findViewById(id).performClick();
-    ShadowLooper.idleMainLooper();
-  }
-
-  static String text(Activity activity, int id) {
-    return ((TextView) activity.findViewById(id)).getText().toString();
+    return AppTestSupport.rowTexts(page.findViewById(R.id.list_main), id);
   }
 
   /** One column of the note's T_NOTE_INFO row. */
   static String noteInfo(int noteKey, String column) {
-    return rows("SELECT " + column + " FROM T_NOTE_INFO WHERE C_NOTE_KEY=?", "" + noteKey).get(0);
+    return AppTestSupport.rows("SELECT " + column + " FROM T_NOTE_INFO WHERE C_NOTE_KEY=?", "" + noteKey).get(0);
   }
 
   /** Taps an option icon of NoteSettings and opens the option screen it starts. */
   static <T extends Activity> T openOption(Activity settings, int optionId, Class<T> cls) {
-    tap(settings, optionId);
+    AppTestSupport.tap(settings, optionId);
     Intent next = shadowOf(settings).peekNextStartedActivityForResult().intent;
     assertTrue(next.getComponent().getClassName().equals(cls.getName()));
     return AppTestSupport.start(cls, parcelled(next));
@@ -401,21 +274,4 @@ final class DesignerSteps {
     ShadowLooper.idleMainLooper();
   }
 
-  /** Rows of a query as "a|b|c" strings. */
-  static List<String> rows(String sql, String... args) {
-    List<String> out = new ArrayList<>();
-    SQLiteDatabase db = AppTestSupport.db();
-    try (Cursor c = db.rawQuery(sql, args)) {
-      while (c.moveToNext()) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < c.getColumnCount(); i++) {
-          sb.append(i > 0 ? "|" : "").append(c.getString(i));
-        }
-        out.add(sb.toString());
-      }
-    } finally {
-      db.close();
-    }
-    return out;
-  }
 }

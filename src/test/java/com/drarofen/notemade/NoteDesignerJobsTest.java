@@ -1,5 +1,9 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.menu;
+import static com.drarofen.notemade.AppTestSupport.rows;
+import static com.drarofen.notemade.AppTestSupport.tapNavigation;
+import static com.drarofen.notemade.AppTestSupport.tapRow;
 import static com.drarofen.notemade.DesignerSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,16 +127,15 @@ public class NoteDesignerJobsTest {
     page = currentPage(field);
     page.findViewById(R.id.btn_choice_item).performClick();
     ShadowLooper.idleMainLooper();
-    DialogFragment items = (DialogFragment) field.getSupportFragmentManager()
-        .findFragmentByTag("TAG_CHECK_ITEM_EDIT_DIALOG");
+    android.app.Dialog items = AppTestSupport.fragmentDialog(field, "TAG_CHECK_ITEM_EDIT_DIALOG");
     for (String value : new String[] {"Red", "Green", "Blue"}) {
-      items.getDialog().findViewById(R.id.new_value).performClick();
+      items.findViewById(R.id.new_value).performClick();
       ShadowLooper.idleMainLooper();
       typeInValueDialog(value);
     }
-    clickRow((ListView) items.getDialog().findViewById(R.id.list_main), 1);
+    tapRow((ListView) items.findViewById(R.id.list_main), 1);
     typeInValueDialog("Lime");
-    ((androidx.appcompat.app.AlertDialog) items.getDialog())
+    ((androidx.appcompat.app.AlertDialog) items)
         .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     ShadowLooper.idleMainLooper();
     assertEquals("3", ((TextView) page.findViewById(R.id.txt_choice_item)).getText());
@@ -147,7 +148,7 @@ public class NoteDesignerJobsTest {
     assertEquals("Red, Blue", ((TextView) page.findViewById(R.id.txt_default)).getText());
 
     field.onBackPressed();
-    returnTo(edit, field);
+    returnResult(edit, field);
     ListView list = edit.findViewById(R.id.list_field);
     assertEquals(Arrays.asList("Memo", "Number", "Date", "Time", "Date & time", "Choice"),
         rowNames(list));
@@ -237,7 +238,7 @@ public class NoteDesignerJobsTest {
     }
     assertEquals("1 / 1", field.getSupportActionBar().getSubtitle());
     menu(field, R.id.menu_move_trash);  // the last page: the designer does it
-    returnTo(edit, field);
+    returnResult(edit, field);
     assertEquals(0, list.getCount());
 
     menu(edit, R.id.menu_trash);
@@ -248,7 +249,7 @@ public class NoteDesignerJobsTest {
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
     menu(field, R.id.menu_restore);  // Date
     menu(field, R.id.menu_restore);  // Time, the last page
-    returnTo(edit, field);
+    returnResult(edit, field);
     assertEquals(0, list.getCount());
     tapNavigation(edit);
     assertEquals(Arrays.asList("Text", "Date", "Time"), rowNames(list));
@@ -261,7 +262,7 @@ public class NoteDesignerJobsTest {
     assertEquals("1 / 1", field.getSupportActionBar().getSubtitle());
     menu(field, R.id.menu_delete);  // Text, the last page
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-    returnTo(edit, field);
+    returnResult(edit, field);
     assertEquals(0, list.getCount());
     tapNavigation(edit);
     assertEquals(Arrays.asList("Time", "Date"), rowNames(list));
@@ -321,10 +322,10 @@ public class NoteDesignerJobsTest {
     int noteKey = makeNote(R.id.item_text, R.id.item_number);
     NoteEdit edit = updateDesigner(noteKey);
     ListView list = edit.findViewById(R.id.list_field);
-    clickRow(list, 1);
+    tapRow(list, 1);
     assertEquals("2 / 2", edit.getSupportActionBar().getSubtitle());
     ((EditText) currentPage(edit).findViewById(R.id.edit_field_name)).setText("Weight");
-    clickRow(list, 0);
+    tapRow(list, 0);
     menu(edit, R.id.menu_move_trash);  // acts on the page shown: Text
     assertEquals(Arrays.asList("Weight"), rowNames(list));
     save(edit);

@@ -1,5 +1,9 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.nextStarted;
+import static com.drarofen.notemade.AppTestSupport.press;
+import static com.drarofen.notemade.AppTestSupport.returnResult;
+import static com.drarofen.notemade.AppTestSupport.rows;
 import static com.drarofen.notemade.NoteListSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +19,6 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,14 +79,8 @@ public class NoteFileJobsTest {
     return asked;
   }
 
-  static void press(Dialog d, int which) {
-    ((AlertDialog) d).getButton(which).performClick();
-    ShadowLooper.idleMainLooper();
-  }
-
-  /** Backs up the notes of the list via the menu, unticking {@code skip} titles, into {@code file}. */
-  static Intent backup(NoteTitle list, File file, String... skip) {
-    shadowOf(list).clickMenuItem(R.id.menu_backup);
+  /** In the note choice dialog shown last (all ticked), unticks the {@code skip} titles and presses OK. */
+  static void confirmNotes(String... skip) {
     AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
     shadowOf(choose.getListView()).populateItems();
     for (String title : skip) {
@@ -94,6 +91,12 @@ public class NoteFileJobsTest {
       }
     }
     press(choose, DialogInterface.BUTTON_POSITIVE);
+  }
+
+  /** Backs up the notes of the list via the menu, unticking {@code skip} titles, into {@code file}. */
+  static Intent backup(NoteTitle list, File file, String... skip) {
+    shadowOf(list).clickMenuItem(R.id.menu_backup);
+    confirmNotes(skip);
     try {
       write(file, ""); // the picker creates the document it hands back
     } catch (IOException e) {
@@ -126,16 +129,7 @@ public class NoteFileJobsTest {
   static void restore(NoteTitle list, File file, String... skip) {
     shadowOf(list).clickMenuItem(R.id.menu_restore);
     pick(list, Intent.ACTION_GET_CONTENT, file);
-    AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
-    shadowOf(choose.getListView()).populateItems();
-    for (String title : skip) {
-      for (int i = 0; i < choose.getListView().getAdapter().getCount(); i++) {
-        if (title.equals(choose.getListView().getAdapter().getItem(i))) {
-          shadowOf(choose.getListView()).performItemClick(i);
-        }
-      }
-    }
-    press(choose, DialogInterface.BUTTON_POSITIVE);
+    confirmNotes(skip);
     settle(list);
   }
 
@@ -194,17 +188,17 @@ public class NoteFileJobsTest {
     assertTrue(AppTestSupport.texts(error.getWindow().getDecorView()).toString(),
         AppTestSupport.texts(error.getWindow().getDecorView()).toString().contains("NOTE_MADE_BACKUP_DATA.csv"));
     press(error, DialogInterface.BUTTON_POSITIVE);
-    assertEquals(2, column("SELECT C_NOTE_KEY FROM T_NOTE_INFO").size());
+    assertEquals(2, rows("SELECT C_NOTE_KEY FROM T_NOTE_INFO").size());
 
     restore(list, nmd, "Films");
     assertTrue(screen(list).contains(list.getString(R.string.msg_restore_end)));
     assertEquals(Arrays.asList("Books", "Films", "Books"), cardTitles(list));
-    assertEquals(Arrays.asList("3:3"), column("SELECT C_NOTE_KEY||':'||C_NOTE_SEQ FROM T_NOTE_INFO WHERE C_NOTE_KEY>2"));
-    assertEquals(column("SELECT C_FIELD_KEY||C_FIELD_TYPE||C_FIELD_NAME FROM T_NOTE_FIELD WHERE C_NOTE_KEY=1"),
-        column("SELECT C_FIELD_KEY||C_FIELD_TYPE||C_FIELD_NAME FROM T_NOTE_FIELD WHERE C_NOTE_KEY=3"));
+    assertEquals(Arrays.asList("3:3"), rows("SELECT C_NOTE_KEY||':'||C_NOTE_SEQ FROM T_NOTE_INFO WHERE C_NOTE_KEY>2"));
+    assertEquals(rows("SELECT C_FIELD_KEY||C_FIELD_TYPE||C_FIELD_NAME FROM T_NOTE_FIELD WHERE C_NOTE_KEY=1"),
+        rows("SELECT C_FIELD_KEY||C_FIELD_TYPE||C_FIELD_NAME FROM T_NOTE_FIELD WHERE C_NOTE_KEY=3"));
     assertEquals(Arrays.asList("1:Dune:9.5", "2:Emma:7.0"),
-        column("SELECT C_DATA_KEY||':'||C_FIELD_1||':'||C_FIELD_2 FROM T_NOTE_DATA_3 ORDER BY C_DATA_KEY"));
-    String restored = column("SELECT C_FIELD_3 FROM T_NOTE_DATA_3 WHERE C_DATA_KEY=1").get(0);
+        rows("SELECT C_DATA_KEY||':'||C_FIELD_1||':'||C_FIELD_2 FROM T_NOTE_DATA_3 ORDER BY C_DATA_KEY"));
+    String restored = rows("SELECT C_FIELD_3 FROM T_NOTE_DATA_3 WHERE C_DATA_KEY=1").get(0);
     assertTrue(restored, restored.startsWith("content://com.drarofen.notemade.fileprovider/"));
     assertTrue(cover.exists());
     assertEquals("JPEG-BYTES-IMG_NOTE_MADE_20240202_020202.jpg",
@@ -219,62 +213,42 @@ public class NoteFileJobsTest {
     Intent asked = pick(list, Intent.ACTION_GET_CONTENT, write(testFile("empty.csv"), ""));
     assertEquals(Arrays.asList("text/plain", "text/comma-separated-values", "text/csv"),
         Arrays.asList(asked.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
-    DialogFragment condition = (DialogFragment) list.getSupportFragmentManager()
-        .findFragmentByTag("TAG_IMPORT_CONDITION_DIALOG");
-    android.widget.Button ok = ((AlertDialog) condition.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+    Dialog condition = AppTestSupport.fragmentDialog(list, "TAG_IMPORT_CONDITION_DIALOG");
+    android.widget.Button ok = ((AlertDialog) condition).getButton(DialogInterface.BUTTON_POSITIVE);
     assertTrue("an empty file offers OK", ok.getVisibility() != android.view.View.VISIBLE || !ok.isEnabled());
-    press(condition.getDialog(), DialogInterface.BUTTON_NEGATIVE);
+    press(condition, DialogInterface.BUTTON_NEGATIVE);
     assertNull(shadowOf(list).getNextStartedActivity());
 
     File csv = write(testFile("books.csv"), "Title,Price,Shelf\nDune,9.5,\"A, top\"\nEmma,7,B\n");
     shadowOf(list).clickMenuItem(R.id.menu_import);
     pick(list, Intent.ACTION_GET_CONTENT, csv);
-    condition = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("TAG_IMPORT_CONDITION_DIALOG");
-    TextView preview = condition.getDialog().findViewById(R.id.txt_file_preview);
+    condition = AppTestSupport.fragmentDialog(list, "TAG_IMPORT_CONDITION_DIALOG");
+    TextView preview = condition.findViewById(R.id.txt_file_preview);
     assertTrue(preview.getText().toString().startsWith("Title,Price,Shelf\nDune"));
-    press(condition.getDialog(), DialogInterface.BUTTON_POSITIVE);
+    press(condition, DialogInterface.BUTTON_POSITIVE);
     Intent importing = nextStarted(list, NoteEdit.class);
     assertEquals(Defines.EditMode.IMPORT, importing.getSerializableExtra("KEY_EDIT_MODE"));
     assertEquals(",", importing.getStringExtra("KEY_DELIMITER"));
 
     NoteEdit edit = AppTestSupport.start(NoteEdit.class, importing);
     assertEquals(Arrays.asList("Title", "Price", "Shelf"), fieldNames(edit));
-    shadowOf(edit).clickMenuItem(android.R.id.home);
-    ShadowLooper.idleMainLooper();
-    press2(ShadowDialog.getLatestDialog());
-    for (int i = 0; i < 500 && !edit.isFinishing(); i++) {
-      ShadowLooper.idleMainLooper();
-      sleep();
-    }
-    assertTrue(edit.isFinishing());
+    saveDesign(edit);
     returnResult(list, importing, edit);
     Intent settings = nextStarted(list, NoteSettings.class);
     int key = settings.getIntExtra("C_NOTE_KEY", 0);
-    assertEquals(Arrays.asList("2:Title", "3:Price", "4:Shelf"), column(
+    assertEquals(Arrays.asList("2:Title", "3:Price", "4:Shelf"), rows(
         "SELECT C_FIELD_KEY||':'||C_FIELD_NAME FROM T_NOTE_FIELD WHERE C_NOTE_KEY=? ORDER BY C_FIELD_SEQ", "" + key));
-    assertEquals(Arrays.asList("1|Dune|9.5|A, top", "2|Emma|7|B"), column(
+    assertEquals(Arrays.asList("1|Dune|9.5|A, top", "2|Emma|7|B"), rows(
         "SELECT C_DATA_KEY||'|'||C_FIELD_2||'|'||C_FIELD_3||'|'||C_FIELD_4 FROM T_NOTE_DATA_" + key + " ORDER BY 1"));
     NoteSettings set = AppTestSupport.start(NoteSettings.class, settings);
-    set.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+    AppTestSupport.pressBack(set);
     returnResult(list, settings, set);
     assertEquals(Arrays.asList(list.getString(R.string.my_note)), cardTitles(list));
     assertEquals("2", ((TextView) card(list, list.getString(R.string.my_note)).findViewById(R.id.txt_sub)).getText().toString());
   }
 
-  /** Presses OK in the designer's (framework) confirmation dialog. */
-  static void press2(Dialog d) {
-    ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    ShadowLooper.idleMainLooper();
-  }
-
   /** The field names the designer lists. */
   static List<String> fieldNames(NoteEdit edit) {
-    android.widget.ListView fields = edit.findViewById(R.id.list_field);
-    shadowOf(fields).populateItems();
-    List<String> out = new ArrayList<>();
-    for (int i = 0; i < fields.getChildCount(); i++) {
-      out.add(((TextView) fields.getChildAt(i).findViewById(R.id.txt_name)).getText().toString());
-    }
-    return out;
+    return AppTestSupport.rowTexts(edit.findViewById(R.id.list_field), R.id.txt_name);
   }
 }

@@ -1,5 +1,9 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.nextStarted;
+import static com.drarofen.notemade.AppTestSupport.press;
+import static com.drarofen.notemade.AppTestSupport.returnResult;
+import static com.drarofen.notemade.AppTestSupport.rows;
 import static com.drarofen.notemade.NoteFileJobsTest.*;
 import static com.drarofen.notemade.NoteListSteps.*;
 import static org.junit.Assert.assertEquals;
@@ -11,8 +15,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.Spinner;
-
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,7 +93,7 @@ public class NoteFileRulesTest {
 
     restore(list, nmd);
     assertTrue(screen(list).contains(list.getString(R.string.msg_restore_end)));
-    assertEquals(Arrays.asList("Dune|t10|3.0"), column("SELECT C_FIELD_1||'|'||C_FIELD_10||'|'||C_FIELD_12 FROM T_NOTE_DATA_2"));
+    assertEquals(Arrays.asList("Dune|t10|3.0"), rows("SELECT C_FIELD_1||'|'||C_FIELD_10||'|'||C_FIELD_12 FROM T_NOTE_DATA_2"));
   }
 
   @Test
@@ -99,8 +101,8 @@ public class NoteFileRulesTest {
     makeNote("Books", 1, BOOK_FIELDS, new String[][] {{"Dune", "9.5", ""}});
     makeNote("Films", 2, new String[][] {{"NUMBER", "Stars"}, {"DATE", "Seen"}}, new String[][] {{"4", "2024-03-01"}});
     makeNote("Old", 3, BOOK_FIELDS, new String[][] {});
+    AppTestSupport.setNoteInfo(3, "C_DELETE_FLG", 1, "C_NOTE_SEQ", 9);
     SQLiteDatabase db = AppTestSupport.db();
-    db.execSQL("UPDATE T_NOTE_INFO SET C_DELETE_FLG=1, C_NOTE_SEQ=9 WHERE C_NOTE_KEY=3");
     db.execSQL("UPDATE T_NOTE_FIELD SET C_FIELD_KEY=7 WHERE C_NOTE_KEY=2 AND C_FIELD_KEY=2");
     db.execSQL("ALTER TABLE T_NOTE_DATA_2 RENAME COLUMN C_FIELD_2 TO C_FIELD_7");
     db.close();
@@ -110,11 +112,11 @@ public class NoteFileRulesTest {
 
     restore(list, nmd, "Books");
     assertEquals(Arrays.asList("1:1:Books", "2:2:Films", "3:9:Old", "4:3:Films"),
-        column("SELECT C_NOTE_KEY||':'||C_NOTE_SEQ||':'||C_NOTE_TITLE FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
+        rows("SELECT C_NOTE_KEY||':'||C_NOTE_SEQ||':'||C_NOTE_TITLE FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
     assertEquals(Arrays.asList("1:NUMBER", "7:DATE"),
-        column("SELECT C_FIELD_KEY||':'||C_FIELD_TYPE FROM T_NOTE_FIELD WHERE C_NOTE_KEY=4 ORDER BY C_FIELD_SEQ"));
+        rows("SELECT C_FIELD_KEY||':'||C_FIELD_TYPE FROM T_NOTE_FIELD WHERE C_NOTE_KEY=4 ORDER BY C_FIELD_SEQ"));
     assertEquals(Arrays.asList("1|4.0|2024-03-01"),
-        column("SELECT C_DATA_KEY||'|'||C_FIELD_1||'|'||C_FIELD_7 FROM T_NOTE_DATA_4"));
+        rows("SELECT C_DATA_KEY||'|'||C_FIELD_1||'|'||C_FIELD_7 FROM T_NOTE_DATA_4"));
     assertEquals(Arrays.asList("Books", "Films", "Films"), cardTitles(list));
   }
 
@@ -140,27 +142,21 @@ public class NoteFileRulesTest {
     NoteTitle list = openList();
     shadowOf(list).clickMenuItem(R.id.menu_import);
     pick(list, Intent.ACTION_GET_CONTENT, txt);
-    DialogFragment condition = (DialogFragment) list.getSupportFragmentManager()
-        .findFragmentByTag("TAG_IMPORT_CONDITION_DIALOG");
+    android.app.Dialog condition = AppTestSupport.fragmentDialog(list, "TAG_IMPORT_CONDITION_DIALOG");
     assertEquals("a .txt file starts on TAB", 1,
-        ((Spinner) condition.getDialog().findViewById(R.id.spn_delimiter)).getSelectedItemPosition());
-    ((CheckBox) condition.getDialog().findViewById(R.id.chk_first_row_title)).setChecked(false);
-    press(condition.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        ((Spinner) condition.findViewById(R.id.spn_delimiter)).getSelectedItemPosition());
+    ((CheckBox) condition.findViewById(R.id.chk_first_row_title)).setChecked(false);
+    press(condition, DialogInterface.BUTTON_POSITIVE);
     Intent importing = nextStarted(list, NoteEdit.class);
     assertEquals("\t", importing.getStringExtra("KEY_DELIMITER"));
 
     NoteEdit edit = AppTestSupport.start(NoteEdit.class, importing);
     String text = list.getString(R.string.field_text);
     assertEquals(Arrays.asList(text + "1", text + "2"), fieldNames(edit));
-    shadowOf(edit).clickMenuItem(android.R.id.home);
-    press2(ShadowDialog.getLatestDialog());
-    for (int i = 0; i < 500 && !edit.isFinishing(); i++) {
-      org.robolectric.shadows.ShadowLooper.idleMainLooper();
-      sleep();
-    }
+    saveDesign(edit);
     returnResult(list, importing, edit);
     int key = nextStarted(list, NoteSettings.class).getIntExtra("C_NOTE_KEY", 0);
     assertEquals(Arrays.asList("Name|Qty", "Apple|3", "Pear|5"),
-        column("SELECT C_FIELD_2||'|'||C_FIELD_3 FROM T_NOTE_DATA_" + key + " ORDER BY C_DATA_KEY"));
+        rows("SELECT C_FIELD_2||'|'||C_FIELD_3 FROM T_NOTE_DATA_" + key + " ORDER BY C_DATA_KEY"));
   }
 }

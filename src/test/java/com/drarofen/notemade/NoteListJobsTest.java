@@ -1,5 +1,14 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.nextStarted;
+import static com.drarofen.notemade.AppTestSupport.press;
+import static com.drarofen.notemade.AppTestSupport.pressBack;
+import static com.drarofen.notemade.AppTestSupport.returnResult;
+import static com.drarofen.notemade.AppTestSupport.rows;
+import static com.drarofen.notemade.AppTestSupport.scheduledAlarms;
+import static com.drarofen.notemade.AppTestSupport.snackbarAction;
+import static com.drarofen.notemade.AppTestSupport.tableExists;
+import static com.drarofen.notemade.AppTestSupport.tapNavigation;
 import static com.drarofen.notemade.NoteListSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,13 +19,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,33 +46,8 @@ public class NoteListJobsTest {
     Locale.setDefault(Locale.US);
   }
 
-  private static void nav(NoteTitle list, int id) {
-    NavigationView nav = list.findViewById(R.id.nav_view);
-    list.onNavigationItemSelected(nav.getMenu().findItem(id));
-    ShadowLooper.idleMainLooper();
-  }
-
-  /** The toolbar's navigation (arrow / X) button. */
-  private static android.view.View navButton(androidx.appcompat.widget.Toolbar bar) {
-    for (int i = 0; i < bar.getChildCount(); i++) {
-      if (bar.getChildAt(i) instanceof android.widget.ImageButton) {
-        return bar.getChildAt(i);
-      }
-    }
-    throw new AssertionError("the toolbar has no navigation button");
-  }
-
   private static AlertDialog latestAlert() {
     return (AlertDialog) ShadowDialog.getLatestDialog();
-  }
-
-  private static void press(Dialog d, int which) {
-    if (d instanceof AlertDialog) {
-      ((AlertDialog) d).getButton(which).performClick();
-    } else {
-      ((android.app.AlertDialog) d).getButton(which).performClick();
-    }
-    ShadowLooper.idleMainLooper();
   }
 
   @Test
@@ -156,25 +137,6 @@ public class NoteListJobsTest {
     AppTestSupport.follow(AppTestSupport.launch(), NoteTitle.class);
   }
 
-  /** Presses the BACK key on {@code a} as the device sends it. */
-  private static void back(android.app.Activity a) {
-    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    ShadowLooper.idleMainLooper();
-  }
-
-  /** Taps done in the designer, confirms, and waits for its save thread to close it. */
-  private static void saveDesign(NoteEdit edit) {
-    shadowOf(edit).clickMenuItem(android.R.id.home);
-    ShadowLooper.idleMainLooper();
-    press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-    for (int i = 0; i < 500 && !edit.isFinishing(); i++) {
-      ShadowLooper.idleMainLooper();
-      sleep();
-    }
-    assertTrue("the designer did not close: " + ShadowToast.getTextOfLatestToast(), edit.isFinishing());
-  }
-
   @Test
   public void j5_createANoteWithFieldsOfSeveralTypes_butNotWithNone() {
     NoteTitle list = openList();
@@ -188,7 +150,7 @@ public class NoteListJobsTest {
     assertTrue(empty.isFinishing());
     returnResult(list, create, empty);
     assertNull(shadowOf(list).getNextStartedActivity());
-    assertEquals(Arrays.asList(), column("SELECT C_NOTE_KEY FROM T_NOTE_INFO"));
+    assertEquals(Arrays.asList(), rows("SELECT C_NOTE_KEY FROM T_NOTE_INFO"));
 
     shadowOf(list).clickMenuItem(R.id.menu_add);
     create = nextStarted(list, NoteEdit.class);
@@ -202,12 +164,12 @@ public class NoteListJobsTest {
 
     Intent settings = nextStarted(list, NoteSettings.class);
     int key = settings.getIntExtra("C_NOTE_KEY", 0);
-    assertEquals(Arrays.asList(Integer.toString(key)), column("SELECT C_NOTE_KEY FROM T_NOTE_INFO"));
+    assertEquals(Arrays.asList(Integer.toString(key)), rows("SELECT C_NOTE_KEY FROM T_NOTE_INFO"));
     assertEquals(Arrays.asList("TEXT", "NUMBER", "DATE", "PHOTO"),
-        column("SELECT C_FIELD_TYPE FROM T_NOTE_FIELD WHERE C_NOTE_KEY=? ORDER BY C_FIELD_SEQ", "" + key));
+        rows("SELECT C_FIELD_TYPE FROM T_NOTE_FIELD WHERE C_NOTE_KEY=? ORDER BY C_FIELD_SEQ", "" + key));
     assertTrue(tableExists("T_NOTE_DATA_" + key));
     NoteSettings set = AppTestSupport.start(NoteSettings.class, settings);
-    back(set);
+    pressBack(set);
     returnResult(list, settings, set);
     settle(list);
     String title = list.getString(R.string.my_note);
@@ -230,20 +192,14 @@ public class NoteListJobsTest {
     shadowOf(fields).populateItems();
     fields.getChildAt(1).findViewById(R.id.img_menu).performClick();
     ShadowLooper.idleMainLooper();
-    android.widget.ListView menu = latestPopupList();
-    for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-      if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.menu_move_trash) {
-        menu.performItemClick(null, i, i);
-      }
-    }
-    ShadowLooper.idleMainLooper();
+    AppTestSupport.tapPopupItem(R.id.menu_move_trash);
     saveDesign(edit);
     returnResult(list, update, edit);
 
-    assertEquals(Arrays.asList("TEXT:0", "CHECK:0", "NUMBER:1"), column(
+    assertEquals(Arrays.asList("TEXT:0", "CHECK:0", "NUMBER:1"), rows(
         "SELECT C_FIELD_TYPE||':'||C_DELETE_FLG FROM T_NOTE_FIELD WHERE C_NOTE_KEY=? ORDER BY C_DELETE_FLG,C_FIELD_SEQ", "" + key));
-    String check = column("SELECT C_FIELD_KEY FROM T_NOTE_FIELD WHERE C_FIELD_TYPE='CHECK'").get(0);
-    assertEquals(Arrays.asList("Dune:9.5:"), column(
+    String check = rows("SELECT C_FIELD_KEY FROM T_NOTE_FIELD WHERE C_FIELD_TYPE='CHECK'").get(0);
+    assertEquals(Arrays.asList("Dune:9.5:"), rows(
         "SELECT C_FIELD_1||':'||C_FIELD_2||':'||IFNULL(C_FIELD_" + check + ",'') FROM T_NOTE_DATA_" + key));
     Intent settings = nextStarted(list, NoteSettings.class);
     assertEquals(key, settings.getIntExtra("C_NOTE_KEY", 0));
@@ -263,7 +219,7 @@ public class NoteListJobsTest {
     Dialog d = ShadowDialog.getLatestDialog();
     ((EditText) d.findViewById(R.id.edit_value)).setText("Movies");
     press(d, DialogInterface.BUTTON_POSITIVE);
-    back(set);
+    pressBack(set);
     returnResult(list, open, set);
     assertEquals(Arrays.asList("Books", "Movies"), cardTitles(list));
     assertEquals("1", ((android.widget.TextView) card(list, "Movies").findViewById(R.id.txt_sub)).getText().toString());
@@ -300,9 +256,9 @@ public class NoteListJobsTest {
     assertTrue(screen(list).contains(list.getString(R.string.msg_copied, list.getString(R.string.label_note))));
     assertEquals(Arrays.asList("Books", "Films", "Books"), cardTitles(list));
     assertEquals(Arrays.asList("Dune:9.5", "Emma:7.0"),
-        column("SELECT C_FIELD_1||':'||C_FIELD_2 FROM T_NOTE_DATA_3 ORDER BY C_DATA_KEY"));
-    assertEquals(Arrays.asList("1:2", "3:2"), column("SELECT C_NOTE_KEY||':'||C_DATA_KEY FROM T_NOTIFICATION_SET ORDER BY 1"));
-    assertEquals(2, scheduledAlarms());
+        rows("SELECT C_FIELD_1||':'||C_FIELD_2 FROM T_NOTE_DATA_3 ORDER BY C_DATA_KEY"));
+    assertEquals(Arrays.asList("1:2", "3:2"), rows("SELECT C_NOTE_KEY||':'||C_DATA_KEY FROM T_NOTIFICATION_SET ORDER BY 1"));
+    assertEquals(2, scheduledAlarms().size());
     assertEquals(2, AppTestSupport.prefs().getInt("KEY_LAST_REQUEST_CODE", 0));
 
     // Without records, two at once from select mode.
@@ -313,11 +269,11 @@ public class NoteListJobsTest {
     press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
     settle(list);
     assertEquals(Arrays.asList("Books", "Films", "Books", "Books", "Films"), cardTitles(list));
-    assertEquals(Arrays.asList("TEXT", "NUMBER"), column("SELECT C_FIELD_TYPE FROM T_NOTE_FIELD WHERE C_NOTE_KEY=5 ORDER BY C_FIELD_SEQ"));
+    assertEquals(Arrays.asList("TEXT", "NUMBER"), rows("SELECT C_FIELD_TYPE FROM T_NOTE_FIELD WHERE C_NOTE_KEY=5 ORDER BY C_FIELD_SEQ"));
     assertTrue(tableExists("T_NOTE_DATA_4") && tableExists("T_NOTE_DATA_5"));
     assertEquals(Arrays.asList("0", "0"), Arrays.asList(
-        column("SELECT COUNT(*) FROM T_NOTE_DATA_4").get(0), column("SELECT COUNT(*) FROM T_NOTE_DATA_5").get(0)));
-    assertEquals(2, scheduledAlarms());
+        rows("SELECT COUNT(*) FROM T_NOTE_DATA_4").get(0), rows("SELECT COUNT(*) FROM T_NOTE_DATA_5").get(0)));
+    assertEquals(2, scheduledAlarms().size());
   }
 
   @Test
@@ -329,12 +285,12 @@ public class NoteListJobsTest {
     popup(list, "Films", R.id.menu_move_trash);
     settle(list);
     assertEquals(Arrays.asList("Books", "Games"), cardTitles(list));
-    assertEquals(Arrays.asList("0", "1", "0"), column("SELECT C_DELETE_FLG FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
+    assertEquals(Arrays.asList("0", "1", "0"), rows("SELECT C_DELETE_FLG FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
     assertTrue(screen(list).contains(list.getResources().getQuantityString(R.plurals.msg_moved_trash, 1, 1)));
     snackbarAction(list);
     settle(list);
     assertEquals(Arrays.asList("Books", "Films", "Games"), cardTitles(list));
-    assertEquals(Arrays.asList("0", "0", "0"), column("SELECT C_DELETE_FLG FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
+    assertEquals(Arrays.asList("0", "0", "0"), rows("SELECT C_DELETE_FLG FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
 
     shadowOf(list).clickMenuItem(R.id.menu_to_select);
     card(list, "Books").performClick();
@@ -342,7 +298,7 @@ public class NoteListJobsTest {
     shadowOf(list).clickMenuItem(R.id.menu_move_trash);
     settle(list);
     assertEquals(Arrays.asList("Films"), cardTitles(list));
-    assertEquals(Arrays.asList("1", "0", "1"), column("SELECT C_DELETE_FLG FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
+    assertEquals(Arrays.asList("1", "0", "1"), rows("SELECT C_DELETE_FLG FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
     assertTrue(screen(list).contains(list.getResources().getQuantityString(R.plurals.msg_moved_trash, 2, 2)));
   }
 
@@ -378,11 +334,11 @@ public class NoteListJobsTest {
     settle(list);
     assertTrue(screen(list).contains(list.getString(R.string.msg_nothing_trash)));
 
-    navButton(bar).performClick();
+    tapNavigation(list);
     settle(list);
     assertEquals(list.getString(R.string.app_name), bar.getTitle().toString());
     assertEquals(Arrays.asList("Games", "Maps", "Books", "Films"), cardTitles(list));
-    assertEquals(Arrays.asList("0:", "0:", "0:", "0:"), column("SELECT C_DELETE_FLG||':'||IFNULL(C_DELETE_DT,'') FROM T_NOTE_INFO"));
+    assertEquals(Arrays.asList("0:", "0:", "0:", "0:"), rows("SELECT C_DELETE_FLG||':'||IFNULL(C_DELETE_DT,'') FROM T_NOTE_INFO"));
   }
 
   @Test
@@ -392,7 +348,7 @@ public class NoteListJobsTest {
     makeNote("Games", 3, TEXT_NUMBER, new String[][] {});
     makeNote("Maps", 4, TEXT_NUMBER, new String[][] {});
     setAlarm(books, 1, "2099-05-01 10:00");
-    assertEquals(1, scheduledAlarms());
+    assertEquals(1, scheduledAlarms().size());
     NoteTitle list = openList();
     shadowOf(list).clickMenuItem(R.id.menu_select_all);
     card(list, "Maps").performClick();
@@ -410,16 +366,16 @@ public class NoteListJobsTest {
     settle(list);
     assertTrue(screen(list).contains(list.getString(R.string.msg_deleted, list.getString(R.string.label_note))));
     assertFalse(tableExists("T_NOTE_DATA_1"));
-    assertEquals(Arrays.asList(), column("SELECT C_NOTE_KEY FROM T_NOTE_FIELD WHERE C_NOTE_KEY=1"));
-    assertEquals(Arrays.asList(), column("SELECT C_NOTE_KEY FROM T_NOTIFICATION_SET"));
-    assertEquals(0, scheduledAlarms());
+    assertEquals(Arrays.asList(), rows("SELECT C_NOTE_KEY FROM T_NOTE_FIELD WHERE C_NOTE_KEY=1"));
+    assertEquals(Arrays.asList(), rows("SELECT C_NOTE_KEY FROM T_NOTIFICATION_SET"));
+    assertEquals(0, scheduledAlarms().size());
     assertEquals(2, cardTitles(list).size());
 
     shadowOf(list).clickMenuItem(R.id.menu_empty_trash);
     press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
     settle(list);
     assertTrue(screen(list).contains(list.getString(R.string.msg_nothing_trash)));
-    assertEquals(Arrays.asList("4"), column("SELECT C_NOTE_KEY FROM T_NOTE_INFO"));
+    assertEquals(Arrays.asList("4"), rows("SELECT C_NOTE_KEY FROM T_NOTE_INFO"));
     assertFalse(tableExists("T_NOTE_DATA_2") || tableExists("T_NOTE_DATA_3"));
     assertTrue(tableExists("T_NOTE_DATA_4"));
   }
@@ -453,7 +409,7 @@ public class NoteListJobsTest {
     touch(drag, android.view.MotionEvent.ACTION_MOVE, target);
     touch(drag, android.view.MotionEvent.ACTION_UP, target);
     ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-    assertEquals(Arrays.asList("3", "1", "2"), column("SELECT C_NOTE_SEQ FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
+    assertEquals(Arrays.asList("3", "1", "2"), rows("SELECT C_NOTE_SEQ FROM T_NOTE_INFO ORDER BY C_NOTE_KEY"));
     list.finish();
 
     assertEquals(Arrays.asList("Films", "Games", "Books"), cardTitles(openList()));
@@ -517,14 +473,13 @@ public class NoteListJobsTest {
     shadowOf(list).clickMenuItem(R.id.menu_select_all);
     ShadowLooper.idleMainLooper();
     assertEquals(list.getResources().getQuantityString(R.plurals.msg_selected, 3, 3), bar.getTitle().toString());
-    back(list);
+    pressBack(list);
     assertEquals(list.getString(R.string.app_name), bar.getTitle().toString());
     assertFalse("BACK in select mode closed the list", list.isFinishing());
 
     card(list, "Books").performLongClick();
     card(list, "Games").performClick();
-    navButton(bar).performClick();
-    ShadowLooper.idleMainLooper();
+    tapNavigation(list);
     assertEquals(list.getString(R.string.app_name), bar.getTitle().toString());
 
     shadowOf(list).clickMenuItem(R.id.menu_select_all);
@@ -532,7 +487,7 @@ public class NoteListJobsTest {
     shadowOf(list).clickMenuItem(R.id.menu_move_trash);
     settle(list);
     assertEquals(Arrays.asList("Films"), cardTitles(list));
-    assertEquals(Arrays.asList("Books", "Games"), column("SELECT C_NOTE_TITLE FROM T_NOTE_INFO WHERE C_DELETE_FLG=1 ORDER BY 1"));
+    assertEquals(Arrays.asList("Books", "Games"), rows("SELECT C_NOTE_TITLE FROM T_NOTE_INFO WHERE C_DELETE_FLG=1 ORDER BY 1"));
   }
 
   @Test
@@ -544,7 +499,7 @@ public class NoteListJobsTest {
     // Harmless try: OK with nothing checked does nothing.
     press(pick, DialogInterface.BUTTON_POSITIVE);
     settle(list);
-    assertEquals(Arrays.asList(), column("SELECT C_NOTE_KEY FROM T_NOTE_INFO"));
+    assertEquals(Arrays.asList(), rows("SELECT C_NOTE_KEY FROM T_NOTE_INFO"));
 
     shadowOf(list).clickMenuItem(R.id.menu_sample);
     pick = latestAlert();
@@ -570,7 +525,7 @@ public class NoteListJobsTest {
       ShadowLooper.idleMainLooper();
       assertTrue(edit.isFinishing());
       int key = open.getIntExtra("C_NOTE_KEY", 0);
-      assertEquals(Arrays.asList("first " + note[0]), column("SELECT " + note[2] + " FROM T_NOTE_DATA_" + key));
+      assertEquals(Arrays.asList("first " + note[0]), rows("SELECT " + note[2] + " FROM T_NOTE_DATA_" + key));
     }
   }
 
@@ -582,7 +537,7 @@ public class NoteListJobsTest {
     nav(list, R.id.nav_setting);
     Intent settings = nextStarted(list, AppSettings.class);
     AppSettings app = AppTestSupport.start(AppSettings.class, settings);
-    back(app);
+    pressBack(app);
     assertTrue(app.isFinishing());
     returnResult(list, settings, app);
     assertTrue("the list did not close for a restart", list.isFinishing());
@@ -593,7 +548,7 @@ public class NoteListJobsTest {
     assertTrue(screen(fresh).contains(fresh.getString(R.string.msg_note_empty)));
 
     // Leaving the list with BACK closes the app.
-    back(fresh);
+    pressBack(fresh);
     returnResult(start, toList, fresh);
     assertTrue(start.isFinishing());
   }

@@ -1,5 +1,10 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.menu;
+import static com.drarofen.notemade.AppTestSupport.press;
+import static com.drarofen.notemade.AppTestSupport.returnResult;
+import static com.drarofen.notemade.AppTestSupport.setNoteInfo;
+import static com.drarofen.notemade.AppTestSupport.settle;
 import static com.drarofen.notemade.NotePageSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +30,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
@@ -68,7 +71,7 @@ public class NotePageJobsTest {
     if (task != null) ((EditText) editor.getWindow().getDecorView().findViewWithTag("txt_0")).setText(task);
     shadowOf(editor).clickMenuItem(android.R.id.home);
     ShadowLooper.idleMainLooper();
-    shadowOf(page).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    returnResult(page, edit, editor);
     settle(page);
   }
 
@@ -109,12 +112,6 @@ public class NotePageJobsTest {
     return note;
   }
 
-  private static List<String> pageTexts(ViewPager pager) {
-    Fragment f = (Fragment)
-        pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-    return AppTestSupport.texts(f.getView());
-  }
-
   // J41: tap a row, the viewer opens on that record and pages to the next; back reloads the list.
   @Test
   public void j41OpenAndPageThroughRecords() {
@@ -133,7 +130,7 @@ public class NotePageJobsTest {
     assertEquals("3 / 3", bar.getSubtitle().toString());
     assertTrue(pageTexts(pager).toString(), pageTexts(pager).contains("Pay rent"));
     viewer.onBackPressed();
-    shadowOf(page).receiveResult(view, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+    returnResult(page, view, viewer);
     settle(page);
     assertEquals(3, rows(page).size());
   }
@@ -182,9 +179,7 @@ public class NotePageJobsTest {
 
   private static AlertDialog filterDialog(NotePage page) {
     menu(page, R.id.menu_filter);
-    FilterConditionDialog frag = (FilterConditionDialog) page.getSupportFragmentManager()
-        .findFragmentByTag("TAG_FILTER_CONDITION_DIALOG");
-    return (AlertDialog) frag.getDialog();
+    return (AlertDialog) AppTestSupport.fragmentDialog(page, "TAG_FILTER_CONDITION_DIALOG");
   }
 
   /** Taps the row of {@code field} in the filter dialog; returns the condition editor. */
@@ -208,11 +203,6 @@ public class NotePageJobsTest {
     DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
     picker.updateDate(y, m - 1, d);
     picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    ShadowLooper.idleMainLooper();
-  }
-
-  private static void press(Dialog dialog, int which) {
-    ((AlertDialog) dialog).getButton(which).performClick();
     ShadowLooper.idleMainLooper();
   }
 
@@ -300,11 +290,10 @@ public class NotePageJobsTest {
     TextView month = page.findViewById(R.id.txt_calendar);
     month.performClick();
     ShadowLooper.idleMainLooper();
-    DialogFragment ym = (DialogFragment) page.getSupportFragmentManager()
-        .findFragmentByTag("TAG_YEAR_MONTH_INPUT_DIALOG");
-    ((NumberPicker) ym.getDialog().findViewById(R.id.picker_year)).setValue(2026);
-    ((NumberPicker) ym.getDialog().findViewById(R.id.picker_month)).setValue(3);
-    press(ym.getDialog(), OK);
+    Dialog ym = AppTestSupport.fragmentDialog(page, "TAG_YEAR_MONTH_INPUT_DIALOG");
+    ((NumberPicker) ym.findViewById(R.id.picker_year)).setValue(2026);
+    ((NumberPicker) ym.findViewById(R.id.picker_month)).setValue(3);
+    press(ym, OK);
     settle(page);
     assertEquals("March 2026", month.getText().toString());
     List<String> rows = rows(page);
@@ -414,7 +403,7 @@ public class NotePageJobsTest {
     assertEquals(Arrays.asList("1", "0", "1"), Arrays.asList(column(note, "IFNULL(C_DELETE_FLG, 0)", null).toArray()));
     assertEquals(1, rows(page).size());
     assertEquals(page.getResources().getQuantityString(R.plurals.msg_moved_trash, 2, 2), snackbar(page));
-    page.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+    AppTestSupport.snackbarAction(page);
     settle(page);
     assertEquals(3, rows(page).size());
     assertEquals(Arrays.asList("0", "0", "0"), column(note, "IFNULL(C_DELETE_FLG, 0)", null));
@@ -540,22 +529,14 @@ public class NotePageJobsTest {
     press(ShadowDialog.getLatestDialog(), OK);
     assertEquals(null, shadowOf(page).getNextStartedActivity());
 
-    android.content.pm.ResolveInfo target = new android.content.pm.ResolveInfo();
-    target.activityInfo = new android.content.pm.ActivityInfo();
-    target.activityInfo.packageName = "org.example.share";
-    target.activityInfo.name = "org.example.share.Send";
-    shadowOf(page.getPackageManager()).addResolveInfoForIntent(
-        new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*"), target);
+    AppTestSupport.installHandler(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*"));
     menu(page, R.id.menu_share);
     AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
     assertEquals("Choose items to share|Task|Due date|Due time|Priority|Steps", dialogText(choose).replaceAll("\\|(OK|Cancel)", ""));
     ListView fields = choose.getListView();
-    fields.performItemClick(fields.getAdapter().getView(1, null, fields), 1, 1); // leave out the due date
+    AppTestSupport.tapRow(fields, 1); // leave out the due date
     press(choose, OK);
-    Intent chooser = shadowOf(page).getNextStartedActivity();
-    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-    Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+    Intent send = AppTestSupport.sharedIntent(page);
     assertEquals("Task: Buy milk\nPriority: High\nSteps: eggs\nbread\n", send.getStringExtra(Intent.EXTRA_TEXT));
   }
 
@@ -570,7 +551,7 @@ public class NotePageJobsTest {
     NoteSettings settings = AppTestSupport.start(NoteSettings.class, open);
     settings.findViewById(R.id.pref_calendar_sw).performClick(); // calendar on
     shadowOf(settings).clickMenuItem(android.R.id.home);
-    shadowOf(page).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+    returnResult(page, open, settings);
     assertTrue(page.isFinishing());
     Intent again = shadowOf(page).getNextStartedActivity();
     assertEquals(note, again.getIntExtra("C_NOTE_KEY", 0));
@@ -601,7 +582,7 @@ public class NotePageJobsTest {
     NotePageEdit editor = AppTestSupport.start(NotePageEdit.class, edit);
     ((EditText) editor.getWindow().getDecorView().findViewWithTag("txt_0")).setText("Pay rent today");
     shadowOf(editor).clickMenuItem(android.R.id.home);
-    shadowOf(page).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    returnResult(page, edit, editor);
     settle(page);
     assertEquals(Arrays.asList("Buy milk", "Call Ann", "Pay rent today"), column(note, "C_FIELD_1", null));
     assertEquals(2, pager.getCurrentItem());

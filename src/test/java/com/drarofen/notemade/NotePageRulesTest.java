@@ -1,5 +1,7 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.menu;
+import static com.drarofen.notemade.AppTestSupport.settle;
 import static com.drarofen.notemade.NotePageSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -140,8 +141,7 @@ public class NotePageRulesTest {
     page.onFilterChange(new String[] {"C_FIELD_2\tbus\t5\t1\tTax\t3", "C_FIELD_3\t1234.5\t6"});
     settle(page);
     menu(page, R.id.menu_filter);
-    AlertDialog filter = (AlertDialog) ((androidx.fragment.app.DialogFragment) page.getSupportFragmentManager()
-        .findFragmentByTag("TAG_FILTER_CONDITION_DIALOG")).getDialog();
+    AlertDialog filter = (AlertDialog) AppTestSupport.fragmentDialog(page, "TAG_FILTER_CONDITION_DIALOG");
     ListView list = filter.findViewById(R.id.list_main);
     List<String> texts = new ArrayList<>();
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -234,9 +234,7 @@ public class NotePageRulesTest {
   }
 
   private static String shown(NotePage page) {
-    ViewPager pager = page.findViewById(R.id.pager);
-    androidx.fragment.app.Fragment f = (androidx.fragment.app.Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-    return AppTestSupport.texts(f.getView()).get(1) + " " + ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getSubtitle();
+    return pageTexts(page.findViewById(R.id.pager)).get(1) + " " + ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getSubtitle();
   }
 
   // J47 on the wide screen: trash, restore and delete act on the record shown beside the list;

@@ -4,14 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -23,7 +17,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Steps of the record-list tests (NotePage): sample notes, records, opening the list, reading rows. */
 final class NotePageSteps {
@@ -46,32 +39,14 @@ final class NotePageSteps {
       }
     }
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    waitFor(() -> noteKey(title) > 0 && hasTable("T_NOTE_DATA_" + noteKey(title)));
+    AppTestSupport.waitFor(() -> noteKey(title) > 0 && AppTestSupport.tableExists("T_NOTE_DATA_" + noteKey(title)));
     ShadowLooper.idleMainLooper();
     return noteKey(title);
   }
 
   static int noteKey(String title) {
-    try (SQLiteDatabase db = AppTestSupport.db();
-         Cursor c = db.rawQuery("SELECT C_NOTE_KEY FROM T_NOTE_INFO WHERE C_NOTE_TITLE = ?", new String[] {title})) {
-      return c.moveToFirst() ? c.getInt(0) : 0;
-    }
-  }
-
-  static boolean hasTable(String name) {
-    try (SQLiteDatabase db = AppTestSupport.db();
-         Cursor c = db.rawQuery("SELECT 1 FROM sqlite_master WHERE name = ?", new String[] {name})) {
-      return c.moveToFirst();
-    }
-  }
-
-  /** Changes note settings as NoteSettings stores them (one T_NOTE_INFO column). */
-  static void setNoteInfo(int noteKey, String column, String value) {
-    try (SQLiteDatabase db = AppTestSupport.db()) {
-      ContentValues v = new ContentValues();
-      v.put(column, value);
-      db.update("T_NOTE_INFO", v, "C_NOTE_KEY = ?", new String[] {Integer.toString(noteKey)});
-    }
+    List<String> keys = AppTestSupport.rows("SELECT C_NOTE_KEY FROM T_NOTE_INFO WHERE C_NOTE_TITLE = ?", title);
+    return keys.isEmpty() ? 0 : Integer.parseInt(keys.get(0));
   }
 
   /**
@@ -79,53 +54,18 @@ final class NotePageSteps {
    * empty), create/update time. {@code fields} alternate column name and value.
    */
   static int addRecord(int noteKey, String created, Object... fields) {
-    try (SQLiteDatabase db = AppTestSupport.db()) {
-      int key = NoteUtils.getNextDataKey(db, noteKey);
-      ContentValues v = new ContentValues();
-      for (int i = 0; i < fields.length; i += 2) {
-        Object value = fields[i + 1];
-        if (value instanceof Double) v.put((String) fields[i], (Double) value);
-        else v.put((String) fields[i], (String) value);
-      }
-      v.put("C_DATA_KEY", key);
-      v.put("C_CREATE_DT", created);
-      v.put("C_UPDATE_DT", created);
-      db.insert("T_NOTE_DATA_" + noteKey, null, v);
-      return key;
-    }
+    return AppTestSupport.insertRecord(noteKey, -1, created, created, new String[0], fields);
   }
 
-  /** Opens a note's record list with the intent NoteTitle uses. */
   static NotePage open(int noteKey) {
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotePage.class)
-        .putExtra("C_NOTE_KEY", noteKey)
-        .putExtra("KEY_ACTIVE_MENU", Defines.ActiveMenu.MAIN)
-        .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    NotePage page = AppTestSupport.start(NotePage.class, intent);
-    settle(page);
-    return page;
+    return AppTestSupport.openRecordList(noteKey);
   }
 
-  /** Waits until the page's worker threads are done and the list is shown again. */
-  static void settle(NotePage page) {
-    View progress = page.findViewById(R.id.progressBar);
-    waitFor(() -> {
-      Dialog d = ShadowDialog.getLatestDialog();
-      return progress.getVisibility() == View.GONE && !(d instanceof ProgressDialog && d.isShowing());
-    });
-  }
-
-  static void waitFor(BooleanSupplier done) {
-    for (int i = 0; i < 500; i++) {
-      ShadowLooper.idleMainLooper();
-      if (done.getAsBoolean()) return;
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-    throw new AssertionError("timed out");
+  /** The texts of the record page the pager shows now. */
+  static List<String> pageTexts(androidx.viewpager.widget.ViewPager pager) {
+    androidx.fragment.app.Fragment f =
+        (androidx.fragment.app.Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+    return AppTestSupport.texts(f.getView());
   }
 
   static ListView list(NotePage page) {
@@ -155,49 +95,34 @@ final class NotePageSteps {
     ShadowLooper.idleMainLooper();
   }
 
-  static void menu(NotePage page, int id) {
-    page.invalidateOptionsMenu();
-    ShadowLooper.idleMainLooper();
-    androidx.appcompat.widget.Toolbar bar = page.findViewById(R.id.toolbar);
-    assertNotNull("menu item missing", bar.getMenu().findItem(id));
-    shadowOf(page).clickMenuItem(id);
-    ShadowLooper.idleMainLooper();
-  }
-
   /** Column values of the note's records, by key order; null for live-only when trash is false. */
   static List<String> column(int noteKey, String column, String where) {
-    List<String> out = new ArrayList<>();
-    try (SQLiteDatabase db = AppTestSupport.db();
-         Cursor c = db.rawQuery("SELECT " + column + " FROM T_NOTE_DATA_" + noteKey
-             + (where == null ? "" : " WHERE " + where) + " ORDER BY C_DATA_KEY", null)) {
-      while (c.moveToNext()) out.add(c.isNull(0) ? null : c.getString(0));
-    }
-    return out;
+    return AppTestSupport.rows("SELECT " + column + " FROM T_NOTE_DATA_" + noteKey
+        + (where == null ? "" : " WHERE " + where) + " ORDER BY C_DATA_KEY");
   }
 
   /** Export from the menu: picks the file type, answers the document picker with {@code out}. */
   static Intent export(NotePage page, int type, java.io.File out) {
-    menu(page, R.id.menu_export);
+    AppTestSupport.menu(page, R.id.menu_export);
     AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
     ListView items = types.getListView();
     items.performItemClick(items.getAdapter().getView(type, null, items), type, type);
     ShadowLooper.idleMainLooper();
     Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
     shadowOf(page).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(out)));
-    settle(page);
+    AppTestSupport.settle(page);
     return picker;
   }
 
   /** Import from the menu: answers the file picker with {@code in} and accepts the conditions. */
   static Intent importFile(NotePage page, java.io.File in) {
-    menu(page, R.id.menu_import);
+    AppTestSupport.menu(page, R.id.menu_import);
     Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
     shadowOf(page).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(in)));
     ShadowLooper.idleMainLooper();
-    androidx.fragment.app.DialogFragment conditions = (androidx.fragment.app.DialogFragment)
-        page.getSupportFragmentManager().findFragmentByTag("TAG_IMPORT_CONDITION_DIALOG");
-    ((AlertDialog) conditions.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    settle(page);
+    ((AlertDialog) AppTestSupport.fragmentDialog(page, "TAG_IMPORT_CONDITION_DIALOG"))
+        .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    AppTestSupport.settle(page);
     return picker;
   }
 

@@ -1,5 +1,11 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.pressBack;
+import static com.drarofen.notemade.AppTestSupport.rows;
+import static com.drarofen.notemade.AppTestSupport.tap;
+import static com.drarofen.notemade.AppTestSupport.tapNavigation;
+import static com.drarofen.notemade.AppTestSupport.tapRow;
+import static com.drarofen.notemade.AppTestSupport.text;
 import static com.drarofen.notemade.DesignerSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -20,7 +25,6 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,19 +49,7 @@ public class NoteSettingsJobsTest {
   }
 
   private Dialog fragmentDialog(String tag) {
-    DialogFragment f = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag(tag);
-    return f == null ? null : f.getDialog();
-  }
-
-  private void clickGridItem(Dialog dialog, int index) {
-    GridView grid = dialog.findViewById(R.id.grid_main);
-    grid.performItemClick(grid.getAdapter().getView(index, null, grid), index, index);
-    ShadowLooper.idleMainLooper();
-  }
-
-  private void pressBack(android.app.Activity activity) {
-    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    ShadowLooper.idleMainLooper();
+    return AppTestSupport.fragmentDialog(settings, tag);
   }
 
   /** J28: rename the note; an empty title shows as unset until a name is given. */
@@ -80,7 +72,7 @@ public class NoteSettingsJobsTest {
   @Test
   public void j29_picksTheThemeColour() {
     tap(settings, R.id.pref_theme_color);
-    clickGridItem(fragmentDialog("TAG_THEME_COLOR_CHOICE_DIALOG"), 3);
+    AppTestSupport.tapGrid(settings, "TAG_THEME_COLOR_CHOICE_DIALOG", 3);
     tap(settings, R.id.pref_theme_color);  // the dialog marks the colour now chosen
     GridView grid = fragmentDialog("TAG_THEME_COLOR_CHOICE_DIALOG").findViewById(R.id.grid_main);
     assertEquals(View.VISIBLE,
@@ -96,7 +88,7 @@ public class NoteSettingsJobsTest {
   @Test
   public void j30_picksTheDesign() {
     tap(settings, R.id.pref_design);
-    clickGridItem(fragmentDialog("TAG_DESIGN_CHOICE_DIALOG"), 4);
+    AppTestSupport.tapGrid(settings, "TAG_DESIGN_CHOICE_DIALOG", 4);
     assertEquals(R.drawable.bg_shape_1_5,
         shadowOf(settings.findViewById(R.id.view_design).getBackground()).getCreatedFromResId());
     tapNavigation(settings);
@@ -119,8 +111,8 @@ public class NoteSettingsJobsTest {
     returnResult(settings, option);
     tap(settings, R.id.pref_list_lower_items);
     ListView order = fragmentDialog("TAG_ORDER_CHOICE_DIALOG").findViewById(R.id.list_main);
-    clickRow(order, 2);  // Date first
-    clickRow(order, 0);  // then Text
+    tapRow(order, 2);  // Date first
+    tapRow(order, 0);  // then Text
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
     assertEquals("Date, Text", text(settings, R.id.txt_list_lower_items));
     tapNavigation(settings);
@@ -151,7 +143,7 @@ public class NoteSettingsJobsTest {
     returnResult(settings, option);
     tap(settings, R.id.pref_list_upper_items);
     ListView order = fragmentDialog("TAG_ORDER_CHOICE_DIALOG").findViewById(R.id.list_main);
-    clickRow(order, 1);  // Number, after Text already chosen
+    tapRow(order, 1);  // Number, after Text already chosen
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
     assertEquals("Text, Number", text(settings, R.id.txt_list_upper_items));
     tapNavigation(settings);
@@ -174,7 +166,7 @@ public class NoteSettingsJobsTest {
   public void j33_choosesTheSortOrder() {
     tap(settings, R.id.pref_list_sort);
     ListView sort = fragmentDialog("TAG_SORT_FIELD_CHOICE_DIALOG").findViewById(R.id.list_main);
-    clickRow(sort, 6);  // untick Date created, the only sort field
+    tapRow(sort, 6);  // untick Date created, the only sort field
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
     assertEquals("Not set", text(settings, R.id.txt_list_sort));
     assertEquals("", noteInfoAfterLeaving("C_LIST_SORT_FIELD"));
@@ -182,10 +174,10 @@ public class NoteSettingsJobsTest {
     settings = openSettings(noteKey);
     tap(settings, R.id.pref_list_sort);
     sort = fragmentDialog("TAG_SORT_FIELD_CHOICE_DIALOG").findViewById(R.id.list_main);
-    clickRow(sort, 1);  // Number
+    tapRow(sort, 1);  // Number
     shadowOf(sort).populateItems();
     sort.getChildAt(1).findViewById(R.id.img_sort_opt).performClick();  // descending
-    clickRow(sort, 0);  // Text
+    tapRow(sort, 0);  // Text
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
     assertEquals("Number, Text", text(settings, R.id.txt_list_sort));
     assertEquals("C_FIELD_2;C_FIELD_1\t1;0", noteInfoAfterLeaving("C_LIST_SORT_FIELD"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -12,13 +11,11 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.drarofen.notemade.ads.AdBannerStandIn;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -32,14 +29,9 @@ public class PurchaseJobsTest {
     BillingClient.PURCHASES.clear();
   }
 
-  private static NoteTitle noteList() {
-    return AppTestSupport.follow(AppTestSupport.launch(), NoteTitle.class);
-  }
-
   private static PurchaseItem openPurchaseScreen() {
-    NoteTitle list = noteList();
-    NavigationView nav = list.findViewById(R.id.nav_view);
-    list.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_purchase));
+    NoteTitle list = NoteListSteps.openList();
+    NoteListSteps.nav(list, R.id.nav_purchase);
     return AppTestSupport.follow(list, PurchaseItem.class);
   }
 
@@ -82,10 +74,7 @@ public class PurchaseJobsTest {
   }
 
   private static int adsOnTheRecordList(int noteKey) {
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotePage.class)
-        .putExtra("C_NOTE_KEY", noteKey).putExtra("KEY_ACTIVE_MENU", Defines.ActiveMenu.MAIN)
-        .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    NotePage page = AppTestSupport.start(NotePage.class, intent);
+    NotePage page = AppTestSupport.openRecordList(noteKey);
     LinearLayout ads = page.findViewById(R.id.layout_ads);
     int n = 0;
     for (int i = 0; i < ads.getChildCount(); i++) {
@@ -103,21 +92,21 @@ public class PurchaseJobsTest {
 
     // Unpaid, even with another item bought: the ad stand-in on the record list.
     BillingClient.PURCHASES.add(new Purchase("other_item", Purchase.PurchaseState.PURCHASED, "tok-0", true));
-    noteList();
+    NoteListSteps.openList();
     assertFalse(paid());
     assertEquals(1, adsOnTheRecordList(noteKey));
 
     // Paid: the start acknowledges the purchase and stores the edition; no ads any more.
     Purchase bought = new Purchase("product_edition", Purchase.PurchaseState.PURCHASED, "tok-2", false);
     BillingClient.PURCHASES.add(bought);
-    noteList();
+    NoteListSteps.openList();
     assertTrue(paid());
     assertTrue(bought.isAcknowledged());
     assertEquals(0, adsOnTheRecordList(noteKey));
 
     // A refund: the next start finds no purchase and the ads come back.
     BillingClient.PURCHASES.clear();
-    noteList();
+    NoteListSteps.openList();
     assertFalse(paid());
     assertEquals(1, adsOnTheRecordList(noteKey));
   }

@@ -1,5 +1,10 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.dialog;
+import static com.drarofen.notemade.AppTestSupport.installHandler;
+import static com.drarofen.notemade.AppTestSupport.jpeg;
+import static com.drarofen.notemade.AppTestSupport.press;
+import static com.drarofen.notemade.AppTestSupport.tapRow;
 import static com.drarofen.notemade.RecordSteps.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -17,8 +22,6 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,21 +68,21 @@ public class RecordEditJobsTest {
     DatePickerDialog date = (DatePickerDialog) dialog();
     assertEquals(4, date.getDatePicker().getMonth());
     date.updateDate(2031, 5, 1);
-    button(date, DialogInterface.BUTTON_POSITIVE);
+    press(date, DialogInterface.BUTTON_POSITIVE);
     click(tagged(root, "time_7"));
     TimePickerDialog time = (TimePickerDialog) dialog();
     time.updateTime(7, 5);
-    button(time, DialogInterface.BUTTON_POSITIVE);
+    press(time, DialogInterface.BUTTON_POSITIVE);
     // DATE_TIME: clear both parts, then set the time and the date again
     click(tagged(root, "date_8"));
-    button(dialog(), DialogInterface.BUTTON_NEUTRAL);
+    press(dialog(), DialogInterface.BUTTON_NEUTRAL);
     assertEquals("", ((TextView) tagged(root, "date_8")).getText().toString());
     click(tagged(root, "time_8"));
     ((TimePickerDialog) dialog()).updateTime(19, 45);
-    button(dialog(), DialogInterface.BUTTON_POSITIVE);
+    press(dialog(), DialogInterface.BUTTON_POSITIVE);
     click(tagged(root, "date_8"));
     ((DatePickerDialog) dialog()).updateDate(2031, 5, 2);
-    button(dialog(), DialogInterface.BUTTON_POSITIVE);
+    press(dialog(), DialogInterface.BUTTON_POSITIVE);
 
     click(tagged(root, "list_9"));
     tapRow(dialog(), 3);
@@ -88,18 +91,17 @@ public class RecordEditJobsTest {
     Dialog multi = dialog();
     tapRow(multi, 1);
     tapRow(multi, 0);
-    button(multi, DialogInterface.BUTTON_POSITIVE);
+    press(multi, DialogInterface.BUTTON_POSITIVE);
     assertEquals("Work, Fun", ((TextView) tagged(root, "list_10")).getText().toString());
 
     // check items: add one (a tab typed in a label becomes a space), tick one on the screen
     click(tagged(root, "chk_edit_11"));
-    DialogFragment items = (DialogFragment) edit.getSupportFragmentManager()
-        .findFragmentByTag("TAG_CHECK_ITEM_EDIT_DIALOG");
-    click(items.getDialog().findViewById(R.id.new_value));
+    Dialog items = AppTestSupport.fragmentDialog(edit, "TAG_CHECK_ITEM_EDIT_DIALOG");
+    click(items.findViewById(R.id.new_value));
     Dialog input = dialog();
     ((EditText) input.findViewById(R.id.edit_value)).setText("Clean\tup");
-    button(input, DialogInterface.BUTTON_POSITIVE);
-    button(items.getDialog(), DialogInterface.BUTTON_POSITIVE);
+    press(input, DialogInterface.BUTTON_POSITIVE);
+    press(items, DialogInterface.BUTTON_POSITIVE);
     assertEquals("Clean up", ((CheckBox) tagged(root, "chk_11_2")).getText().toString());
     click(tagged(root, "chk_11_0"));
 
@@ -118,7 +120,7 @@ public class RecordEditJobsTest {
     assertEquals("image/*", view.getType());
     assertTrue(view.getData().toString(), view.getData().toString().endsWith("IMG_NOTE_MADE_2.jpg"));
     click(tagged(root, "img_delete_12"));
-    button(dialog(), DialogInterface.BUTTON_POSITIVE);
+    press(dialog(), DialogInterface.BUTTON_POSITIVE);
     assertEquals("1 / 1", pageNo.getText().toString());
     assertTrue(new File(p2).exists());
 
@@ -148,7 +150,7 @@ public class RecordEditJobsTest {
     ((EditText) tagged(root, "txt_0")).setText("Dentist");
     click(tagged(root, "date_6"));
     ((DatePickerDialog) dialog()).updateDate(2031, 5, 1);
-    button(dialog(), DialogInterface.BUTTON_POSITIVE);
+    press(dialog(), DialogInterface.BUTTON_POSITIVE);
 
     shadowOf(edit).clickMenuItem(android.R.id.home);
     ShadowLooper.idleMainLooper();
@@ -166,10 +168,8 @@ public class RecordEditJobsTest {
     assertArrayEquals(new String[]{"2031-06-01 08:05:00", "2031-06-01 08:15", "10\t0\t", "1"},
         alarm(4));
     assertEquals(1, AppTestSupport.prefs().getInt("KEY_LAST_REQUEST_CODE", 0));
-    android.app.AlarmManager am = (android.app.AlarmManager)
-        edit.getSystemService(android.content.Context.ALARM_SERVICE);
     java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms =
-        shadowOf(am).getScheduledAlarms();
+        AppTestSupport.scheduledAlarms();
     assertEquals(1, alarms.size());
     assertEquals(android.app.AlarmManager.RTC_WAKEUP, alarms.get(0).getType());
     assertTrue(alarms.get(0).isAllowWhileIdle());
@@ -190,10 +190,7 @@ public class RecordEditJobsTest {
   public void j56RecordNotificationTiming() {
     addRecord(1, 0, "Other", "", "", "", "", "", "", "", "", "", "", "", "");
     addRecord(2, 0, "Dentist", "", "", "", "", "", "2031-06-01", "08:15", "", "", "", "", "");
-    android.database.sqlite.SQLiteDatabase db = AppTestSupport.db();
-    NoteUtils.setNotificationAlarm(RuntimeEnvironment.getApplication(), db, NOTE, 2,
-        "2031-06-01 08:15", NoteUtils.getNotificationTimingMap("2\t1\t"), AppTestSupport.prefs());
-    db.close();
+    AppTestSupport.setAlarm(NOTE, 2, "2031-06-01 08:15", "2\t1\t");
     NotePageEdit edit = editor(Defines.EditMode.UPDATE, 2).get();
     assertTrue(((androidx.appcompat.widget.Toolbar) edit.findViewById(R.id.toolbar)).getMenu()
         .findItem(R.id.menu_notification).isVisible());
@@ -206,7 +203,7 @@ public class RecordEditJobsTest {
     assertEquals("2", timingValue.getText().toString());
     assertEquals(1, unit.getSelectedItemPosition());
     timingValue.setText("5");
-    button(setting, DialogInterface.BUTTON_NEGATIVE);
+    press(setting, DialogInterface.BUTTON_NEGATIVE);
 
     shadowOf(edit).clickMenuItem(R.id.menu_notification);
     ShadowLooper.idleMainLooper();
@@ -220,25 +217,16 @@ public class RecordEditJobsTest {
     click(setting.findViewById(R.id.txt_timing_time));
     TimePickerDialog time = (TimePickerDialog) dialog();
     time.updateTime(18, 0);
-    button(time, DialogInterface.BUTTON_POSITIVE);
+    press(time, DialogInterface.BUTTON_POSITIVE);
     assertEquals("18:00", ((TextView) setting.findViewById(R.id.txt_timing_time)).getText().toString());
-    button(setting, DialogInterface.BUTTON_POSITIVE);
+    press(setting, DialogInterface.BUTTON_POSITIVE);
 
     shadowOf(edit).clickMenuItem(android.R.id.home);
     ShadowLooper.idleMainLooper();
     assertArrayEquals(new String[]{"2031-05-31 18:00:00", "2031-06-01 08:15", "1\t2\t18:00", "2"},
         alarm(2));
-    android.app.AlarmManager am = (android.app.AlarmManager)
-        edit.getSystemService(android.content.Context.ALARM_SERVICE);
-    assertEquals(1, shadowOf(am).getScheduledAlarms().size());
-    assertEquals(2, shadowOf(shadowOf(am).getScheduledAlarms().get(0).operation).getRequestCode());
-  }
-
-  private static Dialog notificationDialog(NotePageEdit edit) {
-    DialogFragment f = (DialogFragment) edit.getSupportFragmentManager()
-        .findFragmentByTag("TAG_NOTIFICATION_SETTING_DIALOG");
-    assertNotNull(f);
-    return f.getDialog();
+    assertEquals(1, AppTestSupport.scheduledAlarms().size());
+    assertEquals(2, shadowOf(AppTestSupport.scheduledAlarms().get(0).operation).getRequestCode());
   }
 
   /** J57: Cancel closes at once when nothing changed, and asks first when something did. */
@@ -258,11 +246,11 @@ public class RecordEditJobsTest {
     Dialog ask = dialog();
     assertTrue(AppTestSupport.texts(ask.getWindow().getDecorView())
         .contains(edit.getString(R.string.msg_edit_cancel)));
-    button(ask, DialogInterface.BUTTON_NEGATIVE);
+    press(ask, DialogInterface.BUTTON_NEGATIVE);
     assertFalse(edit.isFinishing());
     shadowOf(edit).clickMenuItem(R.id.menu_cancel);
     ShadowLooper.idleMainLooper();
-    button(dialog(), DialogInterface.BUTTON_POSITIVE);
+    press(dialog(), DialogInterface.BUTTON_POSITIVE);
     assertTrue(edit.isFinishing());
     assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
     assertEquals("Dentist", value(2, "C_FIELD_1"));
@@ -275,7 +263,7 @@ public class RecordEditJobsTest {
     addRecord(1, 0, "Other", "", "", "", "", "", "", "", "", "", "", "", p1);
     addRecord(2, 0, "Dentist", "", "", "", "", "", "", "", "", "", "", "", "");
     installHandler(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE));
-    org.robolectric.Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
+    AppTestSupport.LegacyMediaStore.install();
     NotePageEdit edit = editor(Defines.EditMode.UPDATE, 1).get();
     android.view.View root = edit.findViewById(R.id.layout_main);
     String write = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -296,7 +284,7 @@ public class RecordEditJobsTest {
         shadowOf(edit).getNextStartedActivityForResult();
     assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
     android.net.Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-    String path = LegacyMediaStore.inserted.getAsString(android.provider.MediaStore.Images.Media.DATA);
+    String path = AppTestSupport.LegacyMediaStore.inserted.getAsString(android.provider.MediaStore.Images.Media.DATA);
     assertEquals(android.net.Uri.parse("content://media/external/images/media/1"), output);
     assertTrue(path, path.matches(java.util.regex.Pattern.quote(folder)
         + "/IMG_NOTE_MADE_\\d{8}_\\d{6}\\.jpg"));
@@ -347,44 +335,5 @@ public class RecordEditJobsTest {
     assertArrayEquals(java.nio.file.Files.readAllBytes(picked.toPath()),
         java.nio.file.Files.readAllBytes(new File(path).toPath()));
     assertEquals("", value(1, "C_FIELD_13"));
-  }
-
-  /**
-   * The media store as the app meets it (target 29, legacy storage): it takes the file path in
-   * DATA. Robolectric's own fake follows scoped storage and refuses DATA.
-   */
-  public static class LegacyMediaStore extends android.content.ContentProvider {
-    static android.content.ContentValues inserted;
-
-    @Override
-    public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-      inserted = values;
-      return android.content.ContentUris.withAppendedId(uri, 1);
-    }
-
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
-
-    @Override
-    public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
-      return null;
-    }
-
-    @Override
-    public String getType(android.net.Uri uri) {
-      return null;
-    }
-
-    @Override
-    public int delete(android.net.Uri uri, String s, String[] a) {
-      return 0;
-    }
-
-    @Override
-    public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) {
-      return 0;
-    }
   }
 }

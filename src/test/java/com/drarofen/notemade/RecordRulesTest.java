@@ -1,5 +1,9 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.dialog;
+import static com.drarofen.notemade.AppTestSupport.jpeg;
+import static com.drarofen.notemade.AppTestSupport.press;
+import static com.drarofen.notemade.AppTestSupport.tapRow;
 import static com.drarofen.notemade.RecordSteps.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +23,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,10 +44,6 @@ public class RecordRulesTest {
     Locale.setDefault(Locale.US);
   }
 
-  private static AlarmManager alarms() {
-    return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-  }
-
   /** J55/J56: the alarm is the event minus the timing; only a future alarm is kept. */
   @Test
   public void alarmTimeFromTheTiming() {
@@ -60,11 +58,9 @@ public class RecordRulesTest {
         {"2031-06-01 ", "3\t1\t", "2031-05-31 21:00:00"},
         {"2020-01-01 08:15", "10\t0\t", null},
         {"", "10\t0\t", null}};
-    SQLiteDatabase db = AppTestSupport.db();
     int code = 0;
     for (int i = 0; i < cases.length; i++) {
-      String set = NoteUtils.setNotificationAlarm(RuntimeEnvironment.getApplication(), db, NOTE,
-          i + 1, cases[i][0], NoteUtils.getNotificationTimingMap(cases[i][1]), AppTestSupport.prefs());
+      String set = AppTestSupport.setAlarm(NOTE, i + 1, cases[i][0], cases[i][1]);
       assertEquals(cases[i][0], cases[i][2], set);
       if (set != null) {
         code++;
@@ -74,9 +70,8 @@ public class RecordRulesTest {
         assertNull(alarm(i + 1));
       }
     }
-    db.close();
     assertEquals(code, AppTestSupport.prefs().getInt("KEY_LAST_REQUEST_CODE", 0));
-    assertEquals(code, shadowOf(alarms()).getScheduledAlarms().size());
+    assertEquals(code, AppTestSupport.scheduledAlarms().size());
   }
 
   /**
@@ -139,33 +134,28 @@ public class RecordRulesTest {
     makeNote("1");
     addRecord(1, 0, "One", "", "", "", "", "", "2031-06-01", "08:15", "", "", "", "", "");
     addRecord(2, 0, "Two", "", "", "", "", "", "2031-07-01", "", "", "", "", "", "");
-    SQLiteDatabase db = AppTestSupport.db();
     for (int k = 1; k <= 2; k++) {
-      NoteUtils.setNotificationAlarm(RuntimeEnvironment.getApplication(), db, NOTE, k,
-          k == 1 ? "2031-06-01 08:15" : "2031-07-01", NoteUtils.getNotificationTimingMap("10\t0\t"),
-          AppTestSupport.prefs());
+      AppTestSupport.setAlarm(NOTE, k, k == 1 ? "2031-06-01 08:15" : "2031-07-01", "10\t0\t");
     }
-    db.close();
 
     // record 1: a new time replaces the alarm
     NotePageEdit edit = editor(Defines.EditMode.UPDATE, 1).get();
     click(tagged(edit.findViewById(R.id.layout_main), "time_7"));
     ((android.app.TimePickerDialog) dialog()).updateTime(10, 0);
-    button(dialog(), DialogInterface.BUTTON_POSITIVE);
+    press(dialog(), DialogInterface.BUTTON_POSITIVE);
     shadowOf(edit).clickMenuItem(android.R.id.home);
     ShadowLooper.idleMainLooper();
     assertArrayEquals(new String[]{"2031-06-01 09:50:00", "2031-06-01 10:00", "10\t0\t", "3"}, alarm(1));
-    assertEquals(2, shadowOf(alarms()).getScheduledAlarms().size());
+    assertEquals(2, AppTestSupport.scheduledAlarms().size());
 
     // record 1: the notification switched off for this save
     edit = editor(Defines.EditMode.UPDATE, 1).get();
     shadowOf(edit).clickMenuItem(R.id.menu_notification);
     ShadowLooper.idleMainLooper();
-    android.app.Dialog setting = ((DialogFragment) edit.getSupportFragmentManager()
-        .findFragmentByTag("TAG_NOTIFICATION_SETTING_DIALOG")).getDialog();
+    android.app.Dialog setting = notificationDialog(edit);
     click(setting.findViewById(R.id.pref_notification_sw));
     assertFalse(setting.findViewById(R.id.edit_timing_value).isEnabled());
-    button(setting, DialogInterface.BUTTON_POSITIVE);
+    press(setting, DialogInterface.BUTTON_POSITIVE);
     shadowOf(edit).clickMenuItem(android.R.id.home);
     ShadowLooper.idleMainLooper();
     assertNull(alarm(1));
@@ -173,21 +163,19 @@ public class RecordRulesTest {
     // record 2: the date cleared
     edit = editor(Defines.EditMode.UPDATE, 2).get();
     click(tagged(edit.findViewById(R.id.layout_main), "date_6"));
-    button(dialog(), DialogInterface.BUTTON_NEUTRAL);
+    press(dialog(), DialogInterface.BUTTON_NEUTRAL);
     shadowOf(edit).clickMenuItem(android.R.id.home);
     ShadowLooper.idleMainLooper();
     assertEquals("", value(2, "C_FIELD_7"));
     assertNull(alarm(2));
-    assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
+    assertTrue(AppTestSupport.scheduledAlarms().isEmpty());
   }
 
   /** J56: without a notification field the editor offers no notification setting. */
   @Test
   public void noNotificationMenuWithoutANotificationField() {
     makeNote("1");
-    SQLiteDatabase db = AppTestSupport.db();
-    db.execSQL("UPDATE T_NOTE_INFO SET C_NOTIFICATION_FIELD = '' WHERE C_NOTE_KEY = 1");
-    db.close();
+    AppTestSupport.setNoteInfo(NOTE, "C_NOTIFICATION_FIELD", "");
     NotePageEdit edit = editor(Defines.EditMode.CREATE, -1).get();
     assertFalse(((Toolbar) edit.findViewById(R.id.toolbar)).getMenu()
         .findItem(R.id.menu_notification).isVisible());
@@ -213,7 +201,7 @@ public class RecordRulesTest {
     shadowOf(c.get()).clickMenuItem(R.id.menu_cancel);
     ShadowLooper.idleMainLooper();
     assertFalse(c.get().isFinishing());
-    button(dialog(), DialogInterface.BUTTON_POSITIVE);
+    press(dialog(), DialogInterface.BUTTON_POSITIVE);
     assertTrue(c.get().isFinishing());
     assertEquals("One", value(1, "C_FIELD_1"));
   }

@@ -3,28 +3,17 @@ package com.drarofen.notemade;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -51,29 +40,6 @@ final class RecordSteps {
    * and switched on as given. Rows go in as NoteEdit's save writes them.
    */
   static void makeNote(String notificationSw) {
-    SQLiteDatabase db = AppTestSupport.db();
-    ContentValues v = new ContentValues();
-    v.put("C_NOTE_KEY", NOTE);
-    v.put("C_NOTE_SEQ", 1);
-    v.put("C_NOTE_TITLE", "Errands");
-    v.put("C_NOTE_DESIGN", "bg_shape_1_5");
-    v.put("C_THEME_COLOR_NO", 0);
-    v.put("C_LIST_SHOW_FIELD1", "C_FIELD_1\t0\t2\t3\t0\t0");
-    v.put("C_LIST_SHOW_FIELD2", "\t0\t2\t2\t0\t0");
-    v.put("C_LIST_SORT_FIELD", "C_CREATE_DT\t0");
-    v.put("C_LIST_THUMBNAIL", "C_FIELD_13\t1\t0");
-    v.put("C_DATE_INFO", "C_UPDATE_DT");
-    v.put("C_SUMMARY_FIELD", "");
-    v.put("C_GROUPING_FIELD", "");
-    v.put("C_CALENDAR_FIELD", "C_FIELD_7");
-    v.put("C_CALENDAR_TIME_FIELD", "");
-    v.put("C_CALENDAR_TYPE", "0");
-    v.put("C_CALENDAR_SW_FLG", "0");
-    v.put("C_NOTIFICATION_FIELD", "C_FIELD_7");
-    v.put("C_NOTIFICATION_TIME_FIELD", "C_FIELD_8");
-    v.put("C_NOTIFICATION_TIMING", "10\t0\t");
-    v.put("C_NOTIFICATION_SW_FLG", notificationSw);
-    db.insert("T_NOTE_INFO", null, v);
     // unit "$" before the number, thousands style; defaults: text, number, today, fixed time,
     // empty date-time, a single choice; TEXT offers the copy button.
     String[][] extra = {
@@ -84,98 +50,50 @@ final class RecordSteps {
         {"", "Medium", "High\tMedium\tLow", "0", "0\t0\t0"},
         {"", "", "Home\tWork\tFun", "1", "0\t0\t0"}, {"", "", "", "", "0\t0\t0"},
         {"", "", "", "", "0\t0\t0"}};
-    StringBuilder table = new StringBuilder("CREATE TABLE T_NOTE_DATA_" + NOTE + "(C_DATA_KEY INTEGER,");
+    String[][] fields = new String[TYPES.length][];
     for (int i = 0; i < TYPES.length; i++) {
-      v.clear();
-      v.put("C_NOTE_KEY", NOTE);
-      v.put("C_FIELD_KEY", i + 1);
-      v.put("C_FIELD_SEQ", i + 1);
-      v.put("C_FIELD_NAME", NAMES[i]);
-      v.put("C_FIELD_TYPE", TYPES[i]);
-      v.put("C_NUMBER_UNIT", extra[i][0]);
-      v.put("C_DEFAULT_VALUE", extra[i][1]);
-      v.put("C_CHOICE_ITEM", extra[i][2]);
-      v.put("C_TYPE_OPTION", extra[i][3]);
-      v.put("C_COMMON_OPTION", extra[i][4]);
-      v.put("C_TEXT_FONT", "2");
-      v.put("C_DELETE_FLG", 0);
-      db.insert("T_NOTE_FIELD", null, v);
-      table.append("C_FIELD_").append(i + 1).append(TYPES[i].equals("NUMBER") ? " REAL," : " TEXT,");
+      fields[i] = new String[] {TYPES[i], NAMES[i], extra[i][0], extra[i][1], extra[i][2], extra[i][3], extra[i][4]};
     }
-    table.append("C_CREATE_DT TEXT,C_UPDATE_DT TEXT,C_DELETE_FLG INTEGER,C_DELETE_DT TEXT,"
-        + "PRIMARY KEY(C_DATA_KEY));");
-    db.execSQL(table.toString());
-    db.close();
+    AppTestSupport.insertNote("Errands", fields, "C_NOTE_KEY", NOTE, "C_NOTE_SEQ", 1,
+        "C_LIST_THUMBNAIL", "C_FIELD_13\t1\t0", "C_CALENDAR_FIELD", "C_FIELD_7", "C_NOTIFICATION_FIELD", "C_FIELD_7",
+        "C_NOTIFICATION_TIME_FIELD", "C_FIELD_8", "C_NOTIFICATION_SW_FLG", notificationSw);
   }
 
   /** One record, values in field order (null = NULL), stored as NotePageEdit's save does. */
   static void addRecord(int dataKey, int deleteFlg, String... values) {
-    SQLiteDatabase db = AppTestSupport.db();
-    ContentValues v = new ContentValues();
-    v.put("C_DATA_KEY", dataKey);
-    for (int i = 0; i < values.length; i++) {
-      if (i == NUMBER && values[i] != null && !values[i].equals("")) {
-        v.put("C_FIELD_2", Double.parseDouble(values[i]));
-      } else {
-        v.put("C_FIELD_" + (i + 1), values[i]);
-      }
-    }
-    v.put("C_CREATE_DT", "2024-03-01 10:00:00");
-    v.put("C_UPDATE_DT", "2024-03-02 11:30:00");
-    if (deleteFlg == 1) {
-      v.put("C_DELETE_FLG", 1);
-      v.put("C_DELETE_DT", "2024-03-03 12:00:00");
-    }
-    db.insert("T_NOTE_DATA_" + NOTE, null, v);
-    db.close();
+    AppTestSupport.insertRecord(NOTE, dataKey, "2024-03-01 10:00:00", "2024-03-02 11:30:00", values,
+        "C_DELETE_FLG", deleteFlg == 1 ? 1 : null, "C_DELETE_DT", deleteFlg == 1 ? "2024-03-03 12:00:00" : null);
   }
 
-  /** Column values of one record (null when the record is gone). */
-  static String[] row(int dataKey) {
-    SQLiteDatabase db = AppTestSupport.db();
-    Cursor c = db.rawQuery("SELECT * FROM T_NOTE_DATA_" + NOTE + " WHERE C_DATA_KEY = ?",
-        new String[]{Integer.toString(dataKey)});
-    String[] out = null;
-    if (c.moveToFirst()) {
-      out = new String[c.getColumnCount()];
-      for (int i = 0; i < out.length; i++) out[i] = c.getString(i);
-    }
-    c.close();
-    db.close();
-    return out;
+  /** Column values of one record, joined by "|" (null when the record is gone). */
+  static String row(int dataKey) {
+    return first(AppTestSupport.rows("SELECT * FROM T_NOTE_DATA_" + NOTE + " WHERE C_DATA_KEY = ?",
+        Integer.toString(dataKey)));
   }
 
   /** Value of a column of one record. */
   static String value(int dataKey, String column) {
-    SQLiteDatabase db = AppTestSupport.db();
-    Cursor c = db.rawQuery("SELECT " + column + " FROM T_NOTE_DATA_" + NOTE + " WHERE C_DATA_KEY = ?",
-        new String[]{Integer.toString(dataKey)});
-    String out = c.moveToFirst() ? c.getString(0) : null;
-    c.close();
-    db.close();
-    return out;
+    return first(AppTestSupport.rows("SELECT " + column + " FROM T_NOTE_DATA_" + NOTE + " WHERE C_DATA_KEY = ?",
+        Integer.toString(dataKey)));
   }
 
   /** The alarm rows of a record: {C_ALARM_DT, C_EVENT_DT, C_NOTIFICATION_TIMING, C_REQUEST_CODE}. */
   static String[] alarm(int dataKey) {
-    SQLiteDatabase db = AppTestSupport.db();
-    Cursor c = db.rawQuery("SELECT C_ALARM_DT, C_EVENT_DT, C_NOTIFICATION_TIMING, C_REQUEST_CODE"
+    String alarm = first(AppTestSupport.rows("SELECT C_ALARM_DT, C_EVENT_DT, C_NOTIFICATION_TIMING, C_REQUEST_CODE"
         + " FROM T_NOTIFICATION_SET WHERE C_NOTE_KEY = ? AND C_DATA_KEY = ?",
-        new String[]{Integer.toString(NOTE), Integer.toString(dataKey)});
-    String[] out = null;
-    if (c.moveToFirst()) {
-      out = new String[]{c.getString(0), c.getString(1), c.getString(2), c.getString(3)};
-    }
-    c.close();
-    db.close();
-    return out;
+        Integer.toString(NOTE), Integer.toString(dataKey)));
+    return alarm == null ? null : alarm.split("\\|", -1);
+  }
+
+  private static String first(java.util.List<String> rows) {
+    return rows.isEmpty() ? null : rows.get(0);
   }
 
   /** The editor intent exactly as NotePage.callDataEdit builds it. */
-  static Intent editIntent(Defines.EditMode mode, int dataKey) {
+  static Intent editIntent(int noteKey, Defines.EditMode mode, int dataKey) {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotePageEdit.class);
     intent.putExtra("KEY_EDIT_MODE", mode);
-    intent.putExtra("C_NOTE_KEY", NOTE);
+    intent.putExtra("C_NOTE_KEY", noteKey);
     intent.putExtra("C_DATA_KEY", dataKey);
     intent.putExtra("KEY_DEFAULT_VALUE", (String[]) null);
     return intent;
@@ -183,7 +101,7 @@ final class RecordSteps {
 
   static ActivityController<NotePageEdit> editor(Defines.EditMode mode, int dataKey) {
     ActivityController<NotePageEdit> c =
-        Robolectric.buildActivity(NotePageEdit.class, editIntent(mode, dataKey)).setup();
+        Robolectric.buildActivity(NotePageEdit.class, editIntent(NOTE, mode, dataKey)).setup();
     ShadowLooper.idleMainLooper();
     return c;
   }
@@ -233,47 +151,10 @@ final class RecordSteps {
     ShadowLooper.idleMainLooper();
   }
 
-  static Dialog dialog() {
-    Dialog d = ShadowDialog.getLatestDialog();
-    assertNotNull("no dialog", d);
+  /** The notification setting dialog of the editor; it must be shown. */
+  static android.app.Dialog notificationDialog(NotePageEdit edit) {
+    android.app.Dialog d = AppTestSupport.fragmentDialog(edit, "TAG_NOTIFICATION_SETTING_DIALOG");
+    assertNotNull(d);
     return d;
-  }
-
-  static void button(Dialog d, int which) {
-    if (d instanceof AlertDialog) {
-      ((AlertDialog) d).getButton(which).performClick();
-    } else {
-      ((android.app.AlertDialog) d).getButton(which).performClick();
-    }
-    ShadowLooper.idleMainLooper();
-  }
-
-  /** Taps row {@code pos} of the list of an AlertDialog. */
-  static void tapRow(Dialog d, int pos) {
-    ListView list = ((AlertDialog) d).getListView();
-    shadowOf(list).populateItems();
-    list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-    ShadowLooper.idleMainLooper();
-  }
-
-  /** Registers an app for an intent, as a device with such an app installed has. */
-  static void installHandler(Intent intent) {
-    ResolveInfo info = new ResolveInfo();
-    info.activityInfo = new android.content.pm.ActivityInfo();
-    info.activityInfo.packageName = "com.example.handler";
-    info.activityInfo.name = "com.example.handler.Main";
-    info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
-    info.activityInfo.applicationInfo.packageName = "com.example.handler";
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
-  }
-
-  /** Writes a small JPEG picture of the given size. */
-  static File jpeg(File file, int width, int height) throws Exception {
-    file.getParentFile().mkdirs();
-    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-    FileOutputStream out = new FileOutputStream(file);
-    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-    out.close();
-    return file;
   }
 }

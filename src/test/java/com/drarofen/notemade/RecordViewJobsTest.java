@@ -1,5 +1,10 @@
 package com.drarofen.notemade;
 
+import static com.drarofen.notemade.AppTestSupport.dialog;
+import static com.drarofen.notemade.AppTestSupport.installHandler;
+import static com.drarofen.notemade.AppTestSupport.jpeg;
+import static com.drarofen.notemade.AppTestSupport.press;
+import static com.drarofen.notemade.AppTestSupport.tapRow;
 import static com.drarofen.notemade.RecordSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,10 +78,7 @@ public class RecordViewJobsTest {
   @Test
   public void j60ReadARecord() {
     twoRecords();
-    SQLiteDatabase db = AppTestSupport.db();
-    NoteUtils.setNotificationAlarm(RuntimeEnvironment.getApplication(), db, NOTE, 2,
-        "2031-05-20 09:30", NoteUtils.getNotificationTimingMap("10\t0\t"), AppTestSupport.prefs());
-    db.close();
+    AppTestSupport.setAlarm(NOTE, 2, "2031-05-20 09:30", "10\t0\t");
     NotePageView viewer = viewer(Defines.ActiveMenu.MAIN, 2, 1, 2).get();
     assertEquals("2 / 2", subtitle(viewer));
     assertEquals(View.VISIBLE, viewer.findViewById(R.id.img_pagePrev).getVisibility());
@@ -205,7 +207,7 @@ public class RecordViewJobsTest {
     List<String> shown = AppTestSupport.texts(decor);
     assertTrue(shown.toString(), shown.contains(viewer.getResources()
         .getQuantityString(R.plurals.msg_moved_trash, 1, 1)));
-    click(decor.findViewById(R.id.snackbar_action));
+    AppTestSupport.snackbarAction(viewer);
     assertEquals("0", value(2, "C_DELETE_FLG"));
     assertEquals("2 / 3", subtitle(viewer));
 
@@ -225,26 +227,21 @@ public class RecordViewJobsTest {
     for (int k = 4; k <= 6; k++) {
       addRecord(k, 1, "Record " + k, "", "", "", "", "", "2031-05-20", "", "", "", "", "", "");
     }
-    SQLiteDatabase db = AppTestSupport.db();
-    NoteUtils.setNotificationAlarm(RuntimeEnvironment.getApplication(), db, NOTE, 4,
-        "2031-05-20", NoteUtils.getNotificationTimingMap("10\t0\t"), AppTestSupport.prefs());
-    db.close();
+    AppTestSupport.setAlarm(NOTE, 4, "2031-05-20", "10\t0\t");
     NotePageView viewer = viewer(Defines.ActiveMenu.TRASH, 4, 4, 5, 6).get();
     Toolbar bar = viewer.findViewById(R.id.toolbar);
     assertNull(bar.getMenu().findItem(R.id.menu_move_trash));
     shadowOf(viewer).clickMenuItem(R.id.menu_delete);
     ShadowLooper.idleMainLooper();
     Dialog ask = dialog();
-    button(ask, DialogInterface.BUTTON_NEGATIVE);
+    press(ask, DialogInterface.BUTTON_NEGATIVE);
     assertNotNull(row(4));
     shadowOf(viewer).clickMenuItem(R.id.menu_delete);
     ShadowLooper.idleMainLooper();
-    button(dialog(), DialogInterface.BUTTON_POSITIVE);
+    press(dialog(), DialogInterface.BUTTON_POSITIVE);
     assertNull(row(4));
     assertNull(alarm(4));
-    android.app.AlarmManager am = (android.app.AlarmManager)
-        viewer.getSystemService(Context.ALARM_SERVICE);
-    assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
+    assertTrue(AppTestSupport.scheduledAlarms().isEmpty());
     assertEquals("1 / 2", subtitle(viewer));
 
     shadowOf(viewer).clickMenuItem(R.id.menu_restore);
@@ -274,7 +271,7 @@ public class RecordViewJobsTest {
     // no app to share with: nothing happens
     shadowOf(viewer).clickMenuItem(R.id.menu_share);
     ShadowLooper.idleMainLooper();
-    button(dialog(), DialogInterface.BUTTON_POSITIVE);
+    press(dialog(), DialogInterface.BUTTON_POSITIVE);
     assertNull(shadowOf(viewer).getNextStartedActivity());
 
     installHandler(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*"));
@@ -283,11 +280,8 @@ public class RecordViewJobsTest {
     Dialog choose = dialog();
     tapRow(choose, MAIL);
     tapRow(choose, CHECK);
-    button(choose, DialogInterface.BUTTON_POSITIVE);
-    Intent chooser = shadowOf(viewer).getNextStartedActivity();
-    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-    Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+    press(choose, DialogInterface.BUTTON_POSITIVE);
+    Intent send = AppTestSupport.sharedIntent(viewer);
     assertEquals("Title: Buy paint\nPrice: $1,234.5\nPhone: (03)1234-5678\nAddress: 1 Main St\n"
         + "Site: https://example.org\nDue: 2031/05/20\nAt: 09:30\nMet: 2031/05/21 18:00\n"
         + "Priority: High\nTags: Home, Fun\n", send.getStringExtra(Intent.EXTRA_TEXT));
