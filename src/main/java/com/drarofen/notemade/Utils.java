@@ -267,11 +267,7 @@ public final class Utils {
      * @return 表示文字列
      */
     public static String getDateTimeText(Context context, String value, SharedPreferences prefs) {
-        if (value == null || value.equals("")) return "";
-        int space = value.indexOf(" ");
-        String dateText = getDateText(context, space < 0 ? value : value.substring(0, space), prefs);
-        String timeText = getTimeText(context, space < 0 ? "" : value.substring(space + 1), prefs);
-        return dateText + (dateText.equals("") || timeText.equals("") ? "" : " ") + timeText;
+        return getDateTimeText(context, value, prefs, false);
     }
 
     /**
@@ -304,9 +300,17 @@ public final class Utils {
      * @return 文字列(getDateTimeValueで読み戻せる)
      */
     public static String getBasicDateTimeText(Context context, String value, SharedPreferences prefs) {
+        return getDateTimeText(context, value, prefs, true);
+    }
+
+    /**
+     * 日時の文字列を取得する(表示用またはCSV出力用の日付)
+     */
+    private static String getDateTimeText(Context context, String value, SharedPreferences prefs, boolean isBasic) {
         if (value == null || value.equals("")) return "";
         int space = value.indexOf(" ");
-        String dateText = getBasicDateText(context, space < 0 ? value : value.substring(0, space), prefs);
+        String datePart = space < 0 ? value : value.substring(0, space);
+        String dateText = isBasic ? getBasicDateText(context, datePart, prefs) : getDateText(context, datePart, prefs);
         String timeText = getTimeText(context, space < 0 ? "" : value.substring(space + 1), prefs);
         return dateText + (dateText.equals("") || timeText.equals("") ? "" : " ") + timeText;
     }
