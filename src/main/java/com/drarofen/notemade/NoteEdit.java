@@ -724,9 +724,9 @@ public class NoteEdit extends AppCompatActivity implements
 				            bkMap.put("C_COMMON_OPTION", cursor.getString(cursor.getColumnIndex("C_COMMON_OPTION")));  // 項目オプション
 				            bkMap.put("C_TEXT_FONT", cursor.getString(cursor.getColumnIndex("C_TEXT_FONT")));  // テキストフォント
 				            if (active == 0) {
-					            mBkFieldList.add(map);
+					            mBkFieldList.add(bkMap);
 				            } else {
-						        mBkTrashFieldList.add(map);
+						        mBkTrashFieldList.add(bkMap);
 				            }
 				            cursor.moveToNext();
 			            }

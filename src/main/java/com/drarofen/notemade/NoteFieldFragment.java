@@ -1236,6 +1236,11 @@ public class NoteFieldFragment extends Fragment {
 	public HashMap<String, Object> updateFieldInfo() {
 		// 項目情報を変数に取り込む
 		String strType = (String)mFieldInfo.get("C_FIELD_TYPE");
+		// After selectFieldType this page still shows the old type, whose controls would write
+		// over the values it set for the new type.
+		if (!strType.equals(mFieldType)) {
+			return mFieldInfo;
+		}
 		
 		// 項目名は空文字の場合は、そのまま継承するようにする
 		String newFieldName = Utils.convertSafeText(mEditName.getText().toString());

@@ -1657,7 +1657,7 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 								Calendar cal = (Calendar) listItem.get("KEY_CALENDAR");
 								defaultValues[i] = Defines.dateFmt.format(cal.getTime());
 							} else {
-								defaultValues[i] = "";
+								defaultValues[i] = null;
 							}
 						}
 						callDataEdit(Defines.EditMode.CREATE, -1, defaultValues);

@@ -1408,15 +1408,25 @@ public class NotePageEdit extends AppCompatActivity implements
         // クリアボタンを表示
         dateDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.clear), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // Clear empties the whole stored value, for DATE_TIME including the time part.
-                mFieldValue[mOpeFieldPos] = "";
-                ((TextView)mFieldObject[mOpeFieldPos][0]).setText("");
+                clearFieldValue();
                 mIsClear = true;
             }
         });
 
         dateDialog.show();
 
+    }
+
+    /**
+     * Clear of the date and time dialogs empties the whole stored value and what shows it, for
+     * DATE_TIME the date text and the time text.
+     */
+    private void clearFieldValue() {
+        mFieldValue[mOpeFieldPos] = "";
+        ((TextView)mFieldObject[mOpeFieldPos][0]).setText("");
+        if (mFieldInfoList.get(mOpeFieldPos)[1].equals("DATE_TIME")) {
+            ((TextView)mFieldObject[mOpeFieldPos][1]).setText("");
+        }
     }
 
     private DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener(){
@@ -1481,8 +1491,7 @@ public class NotePageEdit extends AppCompatActivity implements
         // クリアボタンを表示
         timeSetDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.clear), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                mFieldValue[mOpeFieldPos] = "";
-                ((TextView)mFieldObject[mOpeFieldPos][0]).setText("");
+                clearFieldValue();
                 mIsClear = true;
             }
         });

@@ -272,6 +272,23 @@ public class NoteSettings extends AppCompatActivity
             // calendar time field above does not reset the calendar switch.
             mNoteInfo.put("C_NOTIFICATION_SW_FLG", "0");
         }
+
+        // Sort fields: "f1;f2\t0;1" keeps each remaining field with its order, and no field left
+        // gives "", no sort, as the sort dialog writes it.
+        pref_value = (String) mNoteInfo.get("C_LIST_SORT_FIELD");
+        if (pref_value.indexOf("\t") >= 0) {
+            String[] sortFields = pref_value.split("\t", -1)[0].split(";", 0);
+            String[] sortOrders = pref_value.split("\t", -1)[1].split(";", 0);
+            String fields = "";
+            String orders = "";
+            for (int i = 0; i < sortFields.length; i++) {
+                if (!getCheckedValue(sortFields[i]).equals("")) {
+                    orders += fields.equals("") ? sortOrders[i] : ";" + sortOrders[i];
+                    fields += fields.equals("") ? sortFields[i] : ";" + sortFields[i];
+                }
+            }
+            mNoteInfo.put("C_LIST_SORT_FIELD", fields.equals("") ? "" : fields + "\t" + orders);
+        }
     }
 
     // フィールドの最新化

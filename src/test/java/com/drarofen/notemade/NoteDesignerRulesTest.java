@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -122,5 +124,48 @@ public class NoteDesignerRulesTest {
     tapRow(list, 1);
     assertEquals(edit.getString(R.string.title_create_note), edit.getSupportActionBar().getTitle());
     assertEquals(ListView.CHOICE_MODE_SINGLE, list.getChoiceMode());
+  }
+
+  /**
+   * Wide screen: a rename on the page beside the list is a change. Done asks before saving it,
+   * and BACK asks before dropping it.
+   */
+  @Test
+  @Config(qualifiers = "w800dp-h600dp")
+  public void wideScreenRenameAsksAndIsSaved() throws Exception {
+    int noteKey = makeNote(R.id.item_text, R.id.item_number);
+    NoteEdit edit = updateDesigner(noteKey);
+    tapRow((ListView) edit.findViewById(R.id.list_field), 1);
+    ((EditText) currentPage(edit).findViewById(R.id.edit_field_name)).setText("Weight");
+    tapNavigation(edit);
+    assertEquals(edit.getString(R.string.msg_note_update),
+        Shadows.shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+    clickLatestDialog(DialogInterface.BUTTON_NEGATIVE);
+    edit.onBackPressed();
+    assertEquals(edit.getString(R.string.msg_edit_cancel),
+        Shadows.shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+    clickLatestDialog(DialogInterface.BUTTON_NEGATIVE);
+    save(edit);
+    assertEquals(Arrays.asList("Text", "Weight"), rows("SELECT C_FIELD_NAME FROM T_NOTE_FIELD"
+        + " WHERE C_NOTE_KEY=? ORDER BY C_FIELD_SEQ", "" + noteKey));
+  }
+
+  /** An imported column changed to Date & time keeps that type's defaults when saved. */
+  @Test
+  public void importedColumnTypeChangeKeepsTheNewDefaults() throws Exception {
+    NoteTitle list = NoteListSteps.openList();
+    Shadows.shadowOf(list).clickMenuItem(R.id.menu_import);
+    NoteFileJobsTest.pick(list, Intent.ACTION_GET_CONTENT,
+        NoteFileJobsTest.write(NoteFileJobsTest.testFile("when.csv"), "Title,When\nDune,x\n"));
+    AppTestSupport.press(AppTestSupport.fragmentDialog(list, "TAG_IMPORT_CONDITION_DIALOG"),
+        DialogInterface.BUTTON_POSITIVE);
+    NoteEdit edit = AppTestSupport.start(NoteEdit.class, AppTestSupport.nextStarted(list, NoteEdit.class));
+    NoteField field = openField(edit, 1);
+    choose(currentPage(field).findViewById(R.id.txt_field_type_edit), 4);  // Date & time
+    field.onBackPressed();
+    returnResult(edit, field);
+    NoteListSteps.saveDesign(edit);
+    assertEquals(Arrays.asList("DATE_TIME|0\t\t0\t"), rows("SELECT C_FIELD_TYPE||'|'||C_DEFAULT_VALUE"
+        + " FROM T_NOTE_FIELD WHERE C_FIELD_NAME='When'"));
   }
 }

@@ -239,6 +239,23 @@ public class NotePageRulesTest {
 
   // J47 on the wide screen: trash, restore and delete act on the record shown beside the list;
   // after a reload the pager stays on the same place, or on the last record when it was the last.
+  /** A tap on an empty calendar day opens the editor on that date, with the other fields' defaults. */
+  @Test
+  public void emptyCalendarDayKeepsTheOtherDefaults() {
+    int note = loadSample("To-do list");
+    AppTestSupport.db().execSQL("UPDATE T_NOTE_FIELD SET C_DEFAULT_VALUE = ? WHERE C_NOTE_KEY = ?"
+        + " AND C_FIELD_KEY = 1", new Object[] {"Call someone", note});
+    AppTestSupport.setNoteInfo(note, "C_CALENDAR_SW_FLG", "1");
+    NotePage page = open(note);
+    clickRow(page, 2);  // the 3rd: no undated records come first
+    android.content.Intent edit = shadowOf(page).getNextStartedActivityForResult().intent;
+    NotePageEdit editor = AppTestSupport.start(NotePageEdit.class, edit);
+    shadowOf(editor).clickMenuItem(android.R.id.home);
+    ShadowLooper.idleMainLooper();
+    String third = new java.text.SimpleDateFormat("yyyy-MM-03").format(new java.util.Date());
+    assertEquals(Arrays.asList("Call someone|" + third), column(note, "C_FIELD_1||'|'||C_FIELD_2", null));
+  }
+
   @Test
   @Config(qualifiers = "w800dp-h600dp")
   public void wideScreenTrashRestoreDeleteActOnTheShownRecord() {

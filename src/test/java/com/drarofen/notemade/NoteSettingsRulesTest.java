@@ -46,7 +46,7 @@ public class NoteSettingsRulesTest {
 
   /**
    * Fields moved to the trash in the designer drop out of the settings when they are next
-   * opened; the switches that depended on them go off. Sort and date info are left as they are.
+   * opened; the switches that depended on them go off. Date info is left as it is.
    */
   @Test
   public void trashedFieldsDropOutOfTheSettings() throws Exception {
@@ -61,7 +61,23 @@ public class NoteSettingsRulesTest {
         text(settings, R.id.txt_notification_item)));
     assertFalse(((SwitchCompat) settings.findViewById(R.id.sw_show_calendar)).isChecked());
     tapNavigation(settings);
-    assertEquals("C_FIELD_1\t1\t2\t3\t0\t0|C_FIELD_2\t1|||||0|||0", info());
+    assertEquals("C_FIELD_1\t1\t2\t3\t0\t0||||||0|||0", info());
+  }
+
+  /** A trashed sort field drops out with its order: the sort dialog numbers the one left 1. */
+  @Test
+  public void trashedSortFieldDropsOutWithItsOrder() throws Exception {
+    AppTestSupport.setNoteInfo(noteKey, "C_LIST_SORT_FIELD", "C_FIELD_2;C_FIELD_1\t1;0");
+    NoteEdit edit = updateDesigner(noteKey);
+    rowMenu(edit, (ListView) edit.findViewById(R.id.list_field), 1, R.id.menu_move_trash);  // Number
+    save(edit);
+    NoteSettings settings = openSettings(noteKey);
+    tap(settings, R.id.pref_list_sort);
+    ListView sort = AppTestSupport.fragmentDialog(settings, "TAG_SORT_FIELD_CHOICE_DIALOG").findViewById(R.id.list_main);
+    assertEquals("1", AppTestSupport.rowTexts(sort, R.id.txt_choice_order).get(0));  // Text
+    clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+    tapNavigation(settings);
+    assertEquals("C_FIELD_1\t0", noteInfo(noteKey, "C_LIST_SORT_FIELD"));
   }
 
   /**

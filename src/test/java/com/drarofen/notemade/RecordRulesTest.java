@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /** Rules the record editor and viewer jobs rest on. */
@@ -179,6 +180,27 @@ public class RecordRulesTest {
     NotePageEdit edit = editor(Defines.EditMode.CREATE, -1).get();
     assertFalse(((Toolbar) edit.findViewById(R.id.toolbar)).getMenu()
         .findItem(R.id.menu_notification).isVisible());
+  }
+
+  /** Clear on either picker of a date-time field empties both its texts, as it empties the value. */
+  @Test
+  public void clearOnADateTimeEmptiesBothTexts() {
+    makeNote("0");
+    addRecord(1, 0, "One", "", "", "", "", "", "", "", "2031-05-21 18:00", "", "", "", "");
+    NotePageEdit edit = editor(Defines.EditMode.UPDATE, 1).get();
+    android.view.View root = edit.findViewById(R.id.layout_main);
+    click(tagged(root, "time_8"));
+    press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+    assertEquals(Arrays.asList("", ""), Arrays.asList(((TextView) tagged(root, "date_8")).getText().toString(),
+        ((TextView) tagged(root, "time_8")).getText().toString()));
+    click(tagged(root, "time_8"));
+    press(dialog(), DialogInterface.BUTTON_POSITIVE);
+    click(tagged(root, "date_8"));
+    press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+    assertEquals("", ((TextView) tagged(root, "time_8")).getText().toString());
+    shadowOf(edit).clickMenuItem(android.R.id.home);
+    ShadowLooper.idleMainLooper();
+    assertEquals("", value(1, "C_FIELD_9"));
   }
 
   /** J54: values being edited survive a rotation, and still count as changes for Cancel. */
