@@ -371,6 +371,7 @@ public class AppSettingsJobsTest {
     shadowOf(noteList).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
     String done = noteList.getString(R.string.msg_backup_end);
     AppTestSupport.waitFor(() -> AppTestSupport.texts(noteList.getWindow().getDecorView()).contains(done));
+    AppTestSupport.letMessageRunOut(noteList);
     List<String> entries = new java.util.ArrayList<>();
     try (java.util.zip.ZipFile file = new java.util.zip.ZipFile(zip)) {
       file.stream().forEach(entry -> entries.add(entry.getName()));

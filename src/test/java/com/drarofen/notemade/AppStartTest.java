@@ -14,8 +14,7 @@ public class AppStartTest {
 
   @Test
   public void freshStartReachesTheNoteList() {
-    AppActivity start = AppTestSupport.launch();
-    NoteTitle list = AppTestSupport.follow(start, NoteTitle.class);
+    NoteTitle list = NoteListSteps.openList();
     List<String> texts = AppTestSupport.texts(list.getWindow().getDecorView());
     assertTrue(texts.toString(), texts.contains(list.getString(R.string.app_name)));
     assertTrue(texts.toString(), texts.contains(list.getString(R.string.msg_note_empty)));

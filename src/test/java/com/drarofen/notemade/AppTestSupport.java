@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +43,23 @@ final class AppTestSupport {
 
   static SQLiteDatabase db() {
     return new DbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+  }
+
+  /**
+   * The application of each test (robolectric.properties names it): it starts with no Snackbar
+   * left from the test before. The library's process-wide SnackbarManager would still count the
+   * last of those as shown, and hold the next test's first Snackbar, queued behind it, only weakly:
+   * a garbage collection then loses that message.
+   */
+  public static class FreshApp extends android.app.Application {
+    @Override
+    public void onCreate() {
+      super.onCreate();
+      Object manager = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(getClassLoader(),
+          "com.google.android.material.snackbar.SnackbarManager"), "getInstance");
+      ReflectionHelpers.setField(manager, "currentSnackbar", null);
+      ReflectionHelpers.setField(manager, "nextSnackbar", null);
+    }
   }
 
   /** Starts the launcher activity with the launcher intent. */
@@ -418,6 +436,19 @@ final class AppTestSupport {
       }
     }
     return null;
+  }
+
+  /**
+   * Lets the Snackbar on {@code screen} run out, as it does while the user reads it, so that the
+   * next message shows at once: the library holds a Snackbar queued behind a shown one only
+   * weakly. The main looper runs on in 100 ms steps of the test clock; fails after 10 s of it.
+   */
+  static void letMessageRunOut(Activity screen) {
+    for (int i = 0; i < 100 && screen.findViewById(com.google.android.material.R.id.snackbar_text) != null; i++) {
+      ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+    org.junit.Assert.assertNull("the message stayed",
+        screen.findViewById(com.google.android.material.R.id.snackbar_text));
   }
 
   /** Taps the action of the Snackbar on screen. */

@@ -177,6 +177,7 @@ public class NoteFileJobsTest {
     NoteTitle list = openList();
     File nmd = testFile("NOTE_MADE_BACKUP.nmd");
     backup(list, nmd);
+    AppTestSupport.letMessageRunOut(list);
     assertTrue(cover.delete());
 
     // Harmless try: a file that is no backup.

@@ -90,6 +90,7 @@ public class NoteFileRulesTest {
     backup(list, nmd);
     String csv = csvOf(nmd);
     assertTrue(csv, csv.contains("\n1,Dune,t2,t3,t4,t5,t6,t7,t8,t9,t10," + cover.getAbsolutePath() + ",3.0,"));
+    AppTestSupport.letMessageRunOut(list);
 
     restore(list, nmd);
     assertTrue(screen(list).contains(list.getString(R.string.msg_restore_end)));

@@ -356,6 +356,7 @@ public class NoteListJobsTest {
     settle(list);
     nav(list, R.id.nav_trash);
     settle(list);
+    AppTestSupport.letMessageRunOut(list);
 
     popup(list, "Books", R.id.menu_delete);
     AlertDialog confirm = latestAlert();

@@ -24,10 +24,13 @@ final class NotePageSteps {
   private NotePageSteps() {
   }
 
-  /** Loads one sample note (by its title) through the note list's sample menu; returns its key. */
+  /**
+   * Loads one sample note (by its title) through the sample menu of the loaded note list; returns
+   * its key once the load is done and its message has run out.
+   */
   static int loadSample(String title) {
-    NoteTitle list = AppTestSupport.start(NoteTitle.class,
-        new Intent(RuntimeEnvironment.getApplication(), NoteTitle.class));
+    NoteTitle list = AppTestSupport.settle(AppTestSupport.start(NoteTitle.class,
+        new Intent(RuntimeEnvironment.getApplication(), NoteTitle.class)));
     list.invalidateOptionsMenu();
     ShadowLooper.idleMainLooper();
     assertTrue(shadowOf(list).clickMenuItem(R.id.menu_sample));
@@ -39,8 +42,8 @@ final class NotePageSteps {
       }
     }
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    AppTestSupport.waitFor(() -> noteKey(title) > 0 && AppTestSupport.tableExists("T_NOTE_DATA_" + noteKey(title)));
-    ShadowLooper.idleMainLooper();
+    AppTestSupport.settle(list);
+    AppTestSupport.letMessageRunOut(list);
     return noteKey(title);
   }
 
