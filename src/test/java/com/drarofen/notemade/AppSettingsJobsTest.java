@@ -59,7 +59,7 @@ public class AppSettingsJobsTest {
   private AppSettings openSettings() {
     start = AppTestSupport.launch();
     listIntent = shadowOf(start).peekNextStartedActivity();
-    list = AppTestSupport.follow(start, NoteTitle.class);
+    list = AppTestSupport.settle(AppTestSupport.follow(start, NoteTitle.class));
     NoteListSteps.nav(list, R.id.nav_setting);
     settingsIntent = shadowOf(list).peekNextStartedActivity();
     return AppTestSupport.follow(list, AppSettings.class);
@@ -73,7 +73,7 @@ public class AppSettingsJobsTest {
     AppTestSupport.returnResult(list, settingsIntent, settings);
     assertTrue(list.isFinishing());
     AppTestSupport.returnResult(start, listIntent, list);
-    return AppTestSupport.follow(start, NoteTitle.class);
+    return AppTestSupport.settle(AppTestSupport.follow(start, NoteTitle.class));
   }
 
   private static boolean checked(Activity activity, int id) {

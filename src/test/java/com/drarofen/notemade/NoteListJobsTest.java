@@ -134,7 +134,7 @@ public class NoteListJobsTest {
     assertEquals(list.getString(R.string.label_security_off), ShadowToast.getTextOfLatestToast());
     assertEquals("0", AppTestSupport.prefs().getString("KEY_SECURITY_LOCK_FLG", "1"));
     // A cold start goes straight to the list again.
-    AppTestSupport.follow(AppTestSupport.launch(), NoteTitle.class);
+    settle(AppTestSupport.follow(AppTestSupport.launch(), NoteTitle.class));
   }
 
   @Test
@@ -237,7 +237,7 @@ public class NoteListJobsTest {
     Intent open = nextStarted(list, NotePage.class);
     assertEquals(key, open.getIntExtra("C_NOTE_KEY", 0));
     assertEquals(Defines.ActiveMenu.MAIN, open.getSerializableExtra("KEY_ACTIVE_MENU"));
-    NotePage page = AppTestSupport.start(NotePage.class, open);
+    NotePage page = AppTestSupport.settle(AppTestSupport.start(NotePage.class, open));
     assertTrue(screen(page).toString(), screen(page).contains("Films"));
   }
 
@@ -517,7 +517,7 @@ public class NoteListJobsTest {
     for (String[] note : firstText) {
       card(list, note[0]).performClick();
       Intent open = nextStarted(list, NotePage.class);
-      NotePage page = AppTestSupport.start(NotePage.class, open);
+      NotePage page = AppTestSupport.settle(AppTestSupport.start(NotePage.class, open));
       page.findViewById(R.id.new_data).performClick();
       Intent add = nextStarted(page, NotePageEdit.class);
       NotePageEdit edit = AppTestSupport.start(NotePageEdit.class, add);
