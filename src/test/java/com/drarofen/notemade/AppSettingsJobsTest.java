@@ -59,7 +59,7 @@ public class AppSettingsJobsTest {
   private AppSettings openSettings() {
     start = AppTestSupport.launch();
     listIntent = shadowOf(start).peekNextStartedActivity();
-    list = AppTestSupport.follow(start, NoteTitle.class);
+    list = AppTestSupport.settle(AppTestSupport.follow(start, NoteTitle.class));
     NoteListSteps.nav(list, R.id.nav_setting);
     settingsIntent = shadowOf(list).peekNextStartedActivity();
     return AppTestSupport.follow(list, AppSettings.class);
@@ -73,7 +73,7 @@ public class AppSettingsJobsTest {
     AppTestSupport.returnResult(list, settingsIntent, settings);
     assertTrue(list.isFinishing());
     AppTestSupport.returnResult(start, listIntent, list);
-    return AppTestSupport.follow(start, NoteTitle.class);
+    return AppTestSupport.settle(AppTestSupport.follow(start, NoteTitle.class));
   }
 
   private static boolean checked(Activity activity, int id) {
@@ -371,6 +371,7 @@ public class AppSettingsJobsTest {
     shadowOf(noteList).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
     String done = noteList.getString(R.string.msg_backup_end);
     AppTestSupport.waitFor(() -> AppTestSupport.texts(noteList.getWindow().getDecorView()).contains(done));
+    AppTestSupport.letMessageRunOut(noteList);
     List<String> entries = new java.util.ArrayList<>();
     try (java.util.zip.ZipFile file = new java.util.zip.ZipFile(zip)) {
       file.stream().forEach(entry -> entries.add(entry.getName()));
