@@ -277,8 +277,9 @@ public class NoteSettings extends AppCompatActivity
         // gives "", no sort, as the sort dialog writes it.
         pref_value = (String) mNoteInfo.get("C_LIST_SORT_FIELD");
         if (pref_value.indexOf("\t") >= 0) {
-            String[] sortFields = pref_value.split("\t", -1)[0].split(";", 0);
-            String[] sortOrders = pref_value.split("\t", -1)[1].split(";", 0);
+            String[] sortParts = pref_value.split("\t", -1);
+            String[] sortFields = sortParts[0].split(";", 0);
+            String[] sortOrders = sortParts[1].split(";", 0);
             String fields = "";
             String orders = "";
             for (int i = 0; i < sortFields.length; i++) {
