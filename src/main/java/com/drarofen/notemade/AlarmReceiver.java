@@ -401,9 +401,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 			}
 
 		} catch (Exception e) {
-			// On an exception the error is reported and noteData keeps whatever it held at that
-			// point.
+			// On an exception the error is reported and no notification is shown: a map filled
+			// only in part would lack the keys makeMessageIntentStack unboxes.
 			Utils.exceptionShowMessage(e, context);
+			noteData = null;
 
 		} finally {
 			// 終了処理

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -14,7 +15,7 @@ import java.util.ArrayList;
  * CSVファイル読み込みクラス.
  *  Exceptionは呼び出し元でキャッチ
  */
-public class CsvReader {
+public class CsvReader implements Closeable {
 
     private String mSeparator;                  // CSV区切り文字
     private BufferedReader mRreader;

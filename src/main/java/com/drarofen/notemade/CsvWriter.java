@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -12,7 +13,7 @@ import java.io.OutputStream;
  * CSVファイル書き込みクラス.
  *  Exceptionは呼び出し元でキャッチ
  */
-public class CsvWriter {
+public class CsvWriter implements Closeable {
 
     private String mCharset; // 書き込み文字セット
     private String mSeparator; // CSV区切り文字

@@ -177,6 +177,7 @@ public class DbHelper extends SQLiteOpenHelper {
           cursor.moveToNext();
         }
       }
+      if (cursor != null) cursor.close();
     }
   }
 

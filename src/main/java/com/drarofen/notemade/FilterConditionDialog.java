@@ -543,10 +543,10 @@ public class FilterConditionDialog extends DialogFragment implements AdapterView
 		            		condValue += mDateTimeValues[2] + " " + mDateTimeValues[3] + "\t" + spnType2.getSelectedItemPosition();
 	            		}
 	        		} else {
-		        		// The locale decimal separator is replaced with '.', so "1,5" is stored as
-		        		// "1.5". This lets Double.parseDouble read it back when the editor is
-		        		// reopened.
-		        		char decFmt = Utils.getDecimalSeparator();
+		        		// For a NUMBER field the locale decimal separator is replaced with '.', so
+		        		// "1,5" is stored as "1.5". This lets Double.parseDouble read it back when the
+		        		// editor is reopened. Text conditions are kept as entered.
+		        		char decFmt = mActiveFieldType.equals("NUMBER") ? Utils.getDecimalSeparator() : '.';
 	            		if (spnType1.getSelectedItemPosition() > 0) {
 		            		condValue = editValue1.getText().toString();
 		            		if (!condValue.equals("") && decFmt != '.') {

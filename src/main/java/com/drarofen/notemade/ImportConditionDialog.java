@@ -171,7 +171,8 @@ public class ImportConditionDialog extends DialogFragment
                         });
 
         // 設定ダイアログを閉じる "OK" ボタンを設定
-        if (mPreviewData != null && !mPreviewData.equals("")) {
+        // It is enabled only while the preview shows text (onShow, onItemSelected).
+        {
             builder.setView(view).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -362,6 +363,7 @@ public class ImportConditionDialog extends DialogFragment
             mCharset = mCharsetList.get(mSpnCharset.getSelectedItemPosition());
             mPreviewData = getFilePreviewData();
             mTxtFilePreview.setText(mPreviewData);
+            mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!mPreviewData.equals(""));
         }
     }
 

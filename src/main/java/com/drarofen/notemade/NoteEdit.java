@@ -43,10 +43,12 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.common.util.IOUtils;
 import com.google.android.material.snackbar.Snackbar;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -770,8 +772,9 @@ public class NoteEdit extends AppCompatActivity implements
 	}
 	
 	private void setImportFieldList() {
+		CsvReader reader = null;
 		try {
-			CsvReader reader = new CsvReader(this, mImportFileUri, mDelimiter, mCharset);
+			reader = new CsvReader(this, mImportFileUri, mDelimiter, mCharset);
 
 			// The first row fixes the number of fields, one per column. Later rows with more
 			// columns contribute nothing extra.
@@ -835,6 +838,8 @@ public class NoteEdit extends AppCompatActivity implements
 			}
 		} catch (Exception ex) {
 			Utils.exceptionShowMessage(ex, this);
+		} finally {
+			IOUtils.closeQuietly(reader);
 		}
 	}
 	    
@@ -1681,6 +1686,13 @@ public class NoteEdit extends AppCompatActivity implements
 				// default value instead of file data.
 				if (map.get("KEY_IMPORT_COLUMN_IDX") != null) {  // 取り込む項目
 					int columnNo = (Integer) map.get("KEY_IMPORT_COLUMN_IDX");
+					// A row shorter than the first one has empty cells in the columns it lacks, as
+					// in the preview.
+					if (columnNo >= dataArray.length) {
+						String[] cells = Arrays.copyOf(dataArray, columnNo + 1);
+						Arrays.fill(cells, dataArray.length, cells.length, "");
+						dataArray = cells;
+					}
 					String importFormat = (String) map.get("KEY_IMPORT_DATA_FORMAT");
 					if (fieldType.equals("CHECK")) {  // チェック型の選択項目
 						if (!dataArray[columnNo].equals("")) {
@@ -1723,7 +1735,7 @@ public class NoteEdit extends AppCompatActivity implements
 							String setValue = choiceMap.get(fieldKey);
 							if (setValue == null) {
 								setValue = value;
-							} else if (setValue.indexOf(value) < 0) {  // 重複した項目でなければ連結、重複の場合は同じ値を上書きする
+							} else if (("\t" + setValue + "\t").indexOf("\t" + value + "\t") < 0) {  // 重複した項目でなければ連結、重複の場合は同じ値を上書きする
 								setValue = setValue + "\t" + value;
 							}
 							choiceMap.put(fieldKey, setValue);
@@ -1798,6 +1810,7 @@ public class NoteEdit extends AppCompatActivity implements
             values.put("C_DATA_KEY", dataKey++);  // 連番で更新していく
 			db.insert("T_NOTE_DATA_" + mNoteKey, null, values);
 		}
+		reader.close();
 		if (choiceMap.size() > 0) {
 			// 選択項目のフィールドを更新する
 			for (int i = 0; i < mFieldList.size(); i++) {
@@ -1823,13 +1836,13 @@ public class NoteEdit extends AppCompatActivity implements
 	public void onChangeFieldInfo(HashMap<String, Object> map) {
 		if (mIsMultiScreen) {
 			for (int i = 0; i < mFieldList.size(); i++) {
-				if (map.get("C_FIELD_KEY") == mFieldList.get(i).get("C_FIELD_KEY")) {
+				if (map.get("C_FIELD_KEY").equals(mFieldList.get(i).get("C_FIELD_KEY"))) {
 					mFieldList.set(i, map);
 					break;
 				}
 			}
 			for (int i = 0; i < mTrashFieldList.size(); i++) {
-				if (map.get("C_FIELD_KEY") == mTrashFieldList.get(i).get("C_FIELD_KEY")) {
+				if (map.get("C_FIELD_KEY").equals(mTrashFieldList.get(i).get("C_FIELD_KEY"))) {
 					mTrashFieldList.set(i, map);
 					break;
 				}

@@ -532,7 +532,7 @@ public class NoteField extends AppCompatActivity implements NoteFieldFragment.Ev
         if (mActiveMenu == Defines.ActiveMenu.MAIN) {
             int size = mFieldList.size();
             for (int i = 0; i < size; i++) {
-                if (field.get("C_FIELD_KEY") == mFieldList.get(i).get("C_FIELD_KEY")) {
+                if (field.get("C_FIELD_KEY").equals(mFieldList.get(i).get("C_FIELD_KEY"))) {
                     mFieldList.set(i, field);
                     break;
                 }
@@ -540,7 +540,7 @@ public class NoteField extends AppCompatActivity implements NoteFieldFragment.Ev
         } else {
             int size = mTrashFieldList.size();
             for (int i = 0; i < size; i++) {
-                if (field.get("C_FIELD_KEY") == mTrashFieldList.get(i).get("C_FIELD_KEY")) {
+                if (field.get("C_FIELD_KEY").equals(mTrashFieldList.get(i).get("C_FIELD_KEY"))) {
                     mTrashFieldList.set(i, field);
                     break;
                 }

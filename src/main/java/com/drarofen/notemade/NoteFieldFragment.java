@@ -985,7 +985,8 @@ public class NoteFieldFragment extends Fragment {
 				final boolean[] fCheckedItems = (items == null || items.length == 0) ? null : new boolean[items.length];
 				
 				// フラグを初期化
-				if (strDefaultValue != null && !strDefaultValue.equals("")) {
+				// A default kept after every choice item was removed marks nothing.
+				if (items != null && strDefaultValue != null && !strDefaultValue.equals("")) {
 					// 既定値を取得
 					String strDefaults[] = strDefaultValue.split("\t", 0);
 					

@@ -53,6 +53,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.common.util.IOUtils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -883,7 +884,8 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 
 	// 文字列が変化したとき
 	public boolean onQueryTextChange(String newText) {
-		if (newText == null) {
+		// Erasing the text ends a keyword search as closing the search view does.
+		if ((newText == null || newText.equals("")) && mSearchKeyword != null && !mSearchKeyword.equals("")) {
 			mSearchKeyword = "";
 			refreshList(MovePageType.FIRST_PAGE);
 		}
@@ -1977,12 +1979,15 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 	// インポートファイルチェック
 	private boolean checkImportFile() {
         boolean result = true;
+        DbHelper objHelper = null;
+        SQLiteDatabase db = null;
+        CsvReader reader = null;
 
         try {
-            DbHelper objHelper = new DbHelper(this);
-            SQLiteDatabase db = objHelper.getReadableDatabase();
+            objHelper = new DbHelper(this);
+            db = objHelper.getReadableDatabase();
 
-            CsvReader reader = new CsvReader(this, mFileUri, mDelimiter, mCharset);
+            reader = new CsvReader(this, mFileUri, mDelimiter, mCharset);
             String[] line = reader.readNext();
             if (line == null) {
                 Utils.showErrorMessage(this, getString(R.string.msg_file_ng));
@@ -2009,6 +2014,10 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
         } catch (IOException e) {
             Utils.exceptionShowMessage(e, this);
             result = false;
+        } finally {
+            IOUtils.closeQuietly(reader);
+            if (db != null) { db.close(); }
+            if (objHelper != null) { objHelper.close(); }
         }
         return result;
 
@@ -2514,6 +2523,7 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 		Cursor cursor = null;
 		SQLiteDatabase db = null;
 		DbHelper objHelper = null;
+		CsvWriter writer = null;
 		Message message = new Message();
 
 		try {
@@ -2524,7 +2534,7 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 			if (mFileUri == null) {
 				mFileUri = Uri.fromFile(new File(mFilePath));
 			}
-			CsvWriter writer = new CsvWriter(this, mFileUri, mDelimiter, Utils.getFileCharset(this, mPrefs));
+			writer = new CsvWriter(this, mFileUri, mDelimiter, Utils.getFileCharset(this, mPrefs));
 
 			ArrayList<String[]> fieldInfoList = NoteUtils.getFieldInfoList(this, db, mNoteKey, false);
 			ArrayList<String> tmpList = new ArrayList<String>();
@@ -2601,6 +2611,7 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 			message.obj = e;
 			return message;
 		} finally {
+			IOUtils.closeQuietly(writer);
 			if (cursor != null) { cursor.close(); }
 			if (db != null) { db.close(); }
 			if (objHelper != null) { objHelper.close();	}
@@ -2612,13 +2623,14 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 
 		SQLiteDatabase db = null;
 		DbHelper objHelper = null;
+		CsvReader reader = null;
 		Message message = new Message();
 
 		try {
 			objHelper = new DbHelper(this);
 			db = objHelper.getReadableDatabase();
 
-			CsvReader reader = new CsvReader(this, mFileUri, mDelimiter, mCharset);
+			reader = new CsvReader(this, mFileUri, mDelimiter, mCharset);
 			// 見出し行を読み飛ばす
 			String[] line = reader.readNext();
 
@@ -2710,6 +2722,7 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 			message.obj = e;
 			return message;
 		} finally {
+			IOUtils.closeQuietly(reader);
 			if (db != null) { db.close();	}
 			if (objHelper != null) {	objHelper.close(); }
 		}

@@ -343,7 +343,8 @@ public class NotePageEdit extends AppCompatActivity implements
     private void pageSaveEnd() {
 
         // データ更新
-        updateDataTable();
+        // A failed save has shown its error; the page stays open with the entered values.
+        if (!updateDataTable()) return;
 
         // 結果返却
         Intent resultIntent = new Intent();
@@ -2028,6 +2029,8 @@ public class NotePageEdit extends AppCompatActivity implements
             exifStream.close();
         } catch (Exception e) {
             Utils.exceptionShowMessage(e, this);
+            // A copy that failed adds no image to the record.
+            imagePath = null;
         } finally {
             // The streams are closed again quietly, so any path out of the try releases them;
             // closing twice does no harm.
@@ -2087,7 +2090,7 @@ public class NotePageEdit extends AppCompatActivity implements
     /*
      * ＤＢテーブル更新
      */
-    private void updateDataTable() {
+    private boolean updateDataTable() {
 
         DbHelper mHelper = null;
         SQLiteDatabase mDb = null;
@@ -2181,6 +2184,7 @@ public class NotePageEdit extends AppCompatActivity implements
 
         } catch (Exception e) {
             Utils.exceptionShowMessage(e, this);
+            return false;
         } finally {
             if (mDb != null) {
                 mDb.close();
@@ -2189,6 +2193,7 @@ public class NotePageEdit extends AppCompatActivity implements
                 mHelper.close();
             }
         }
+        return true;
 
     }
 

@@ -58,6 +58,7 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.google.android.gms.common.util.IOUtils;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.woxthebox.draglistview.DragItemAdapter;
@@ -1383,6 +1384,9 @@ public class NoteTitle extends AppCompatActivity implements
 
         final ArrayList<String> noteKeys = new ArrayList<String>();
         final ArrayList<String> titles = new ArrayList<String>();
+        ZipInputStream zipInputStream = null;
+        FileOutputStream fileOutputStream = null;
+        CsvReader reader = null;
         try {
 
             String REBUILD_BACKUP_FILE = Utils.getWorkFolder(this) + "/NOTE_MADE_BACKUP_DATA.csv";
@@ -1392,7 +1396,7 @@ public class NoteTitle extends AppCompatActivity implements
                 mFileUri = Uri.fromFile(new File(mFilePath));
             }
             InputStream is = getContentResolver().openInputStream(mFileUri);
-            ZipInputStream zipInputStream = new ZipInputStream(is);
+            zipInputStream = new ZipInputStream(is);
             ArrayList<String> imageNameList = new ArrayList<>();
             ZipEntry zipEntry = null;
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -1400,7 +1404,7 @@ public class NoteTitle extends AppCompatActivity implements
                 String name = zipEntry.getName();
                 if (name.equals("NOTE_MADE_BACKUP_DATA.csv")) {
 
-                    FileOutputStream fileOutputStream = new FileOutputStream(REBUILD_BACKUP_FILE);
+                    fileOutputStream = new FileOutputStream(REBUILD_BACKUP_FILE);
                     byte[] buf = new byte[1024];
                     int size;
                     while ((size = zipInputStream.read(buf)) != -1) {
@@ -1423,7 +1427,7 @@ public class NoteTitle extends AppCompatActivity implements
                 mZipImageNames = null;
             }
 
-            CsvReader reader = new CsvReader(this, Uri.fromFile(new File(REBUILD_BACKUP_FILE)), ",", Charset.defaultCharset().name());
+            reader = new CsvReader(this, Uri.fromFile(new File(REBUILD_BACKUP_FILE)), ",", Charset.defaultCharset().name());
 
             String[] readLine = reader.readNext();
             if (readLine[0].equals("<BackupList>")) {
@@ -1447,6 +1451,11 @@ public class NoteTitle extends AppCompatActivity implements
 
             Utils.exceptionShowMessage(e, this);
             return;
+        } finally {
+
+            IOUtils.closeQuietly(zipInputStream);
+            IOUtils.closeQuietly(fileOutputStream);
+            IOUtils.closeQuietly(reader);
         }
 
         if (titles.size() > 0) {
@@ -2045,6 +2054,7 @@ public class NoteTitle extends AppCompatActivity implements
             handleMsg.obj = e;
         } finally {
 
+            IOUtils.closeQuietly(csvWriter);
             if (cData != null) {
                 cData.close();
             }
@@ -2065,6 +2075,7 @@ public class NoteTitle extends AppCompatActivity implements
 
         DbHelper helper = null;
         SQLiteDatabase db = null;
+        CsvReader reader = null;
 
 
         try {
@@ -2076,7 +2087,7 @@ public class NoteTitle extends AppCompatActivity implements
             int noteSeq = NoteUtils.getNextNoteSeq(db, true);
 
             String REBUILD_BACKUP_FILE = Utils.getWorkFolder(this) + "/NOTE_MADE_BACKUP_DATA.csv";
-            CsvReader reader = new CsvReader(this, Uri.fromFile(new File(REBUILD_BACKUP_FILE)), ",", Charset.defaultCharset().name());
+            reader = new CsvReader(this, Uri.fromFile(new File(REBUILD_BACKUP_FILE)), ",", Charset.defaultCharset().name());
             boolean isError = false;
 
             String privateFolderPath = Utils.getImageSaveFolder(this, mPrefs);
@@ -2233,12 +2244,14 @@ public class NoteTitle extends AppCompatActivity implements
                                         boolean isFileExists;
                                         if (realPath.indexOf("://") >= 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                             try {
-                                                isFileExists = getContentResolver().openInputStream(Uri.parse(realPath)) != null;
+                                                InputStream imageStream = getContentResolver().openInputStream(Uri.parse(realPath));
+                                                isFileExists = imageStream != null;
+                                                IOUtils.closeQuietly(imageStream);
                                             } catch (Exception e) {
                                                 isFileExists = false;
                                             }
                                         } else {
-                                            isFileExists = new File(uri).exists();
+                                            isFileExists = new File(realPath).exists();
                                         }
 
                                         if (!isFileExists) {
@@ -2325,6 +2338,7 @@ public class NoteTitle extends AppCompatActivity implements
             handleMsg.obj = e;
         } finally {
 
+            IOUtils.closeQuietly(reader);
             if (db != null) {
                 db.close();
             }
@@ -2341,6 +2355,7 @@ public class NoteTitle extends AppCompatActivity implements
         String realPath = null;
         InputStream inputStream = null;
         ZipInputStream zipInputStream = null;
+        OutputStream outputStream = null;
         try {
 
             inputStream = getContentResolver().openInputStream(mFileUri);
@@ -2391,7 +2406,7 @@ public class NoteTitle extends AppCompatActivity implements
                             targetUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
                     }
-                    OutputStream outputStream = getContentResolver().openOutputStream(targetUri);
+                    outputStream = getContentResolver().openOutputStream(targetUri);
                     byte[] buf = new byte[1024];
                     int size;
                     while ((size = zipInputStream.read(buf)) != -1) {
@@ -2416,6 +2431,7 @@ public class NoteTitle extends AppCompatActivity implements
         } catch (IOException e) {
             realPath = null;
         } finally {
+            IOUtils.closeQuietly(outputStream);
             try {
                 if (zipInputStream != null) {
                     zipInputStream.close();

@@ -315,11 +315,12 @@ public class NoteUtils {
         boolean result = false;
         DbHelper dbHelper = null;
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
             dbHelper = new DbHelper(context);
             db = dbHelper.getReadableDatabase();
             // ノートを取得
-            Cursor cursor = db.rawQuery("SELECT COUNT(*) AS CNT FROM T_NOTE_INFO"
+            cursor = db.rawQuery("SELECT COUNT(*) AS CNT FROM T_NOTE_INFO"
                     + " WHERE C_NOTE_KEY = " + noteKey
                     + " AND (C_DELETE_FLG IS NULL OR C_DELETE_FLG = 0);" , null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -328,6 +329,7 @@ public class NoteUtils {
             }
         } catch (Exception e) {
         } finally {
+            if (cursor != null) cursor.close();
             if (db != null) db.close();
             if (dbHelper != null) dbHelper.close();
         }
@@ -490,6 +492,7 @@ public class NoteUtils {
                     + " WHERE C_NOTE_TITLE = ?;", new String[]{noteTitleDefault});
             if (cursor != null && cursor.moveToFirst()) {
                 int noteTitleCount = cursor.getInt(cursor.getColumnIndex("CNT"));
+                cursor.close();
                 if (noteTitleCount == 0) {
                     break;
                 } else {
@@ -930,6 +933,7 @@ public class NoteUtils {
         // データベース処理
         DbHelper dbHelper = null;
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
             dbHelper = new DbHelper(context);
             db = dbHelper.getReadableDatabase();
@@ -941,7 +945,7 @@ public class NoteUtils {
             // C_ALARM_DT that Defines.dtFmt cannot parse. In that case the delete below is also
             // skipped.
             String nowDateTime = Defines.dtFmt.format(new Date());
-            Cursor cursor = db.rawQuery("SELECT * FROM T_NOTIFICATION_SET" +
+            cursor = db.rawQuery("SELECT * FROM T_NOTIFICATION_SET" +
                     " WHERE C_ALARM_DT > '" + nowDateTime + "' " +
                     " ORDER BY C_ALARM_DT", null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -978,6 +982,7 @@ public class NoteUtils {
                     new String[]{nowDateTime});
         } catch (Exception e) {
         } finally {
+            if (cursor != null) cursor.close();
             if (db != null) db.close();
             if (dbHelper != null) dbHelper.close();
         }
@@ -1056,7 +1061,6 @@ public class NoteUtils {
         String sql = "SELECT MAX(C_DATA_KEY) AS MAX_KEY "
                 + " FROM T_NOTE_DATA_" + noteKey;
         Cursor cursor = db.rawQuery(sql, null);
-        cursor = db.rawQuery(sql, null);
         if (cursor != null && cursor.moveToFirst()) {
             maxDataKey = cursor.getInt(cursor.getColumnIndex("MAX_KEY"));
             newDataKey = maxDataKey + 1;

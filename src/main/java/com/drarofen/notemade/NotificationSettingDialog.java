@@ -194,8 +194,12 @@ public class NotificationSettingDialog extends DialogFragment {
 
     private void callOkEvent() {
 
-        // parseInt throws NumberFormatException if the field is empty or not a whole number.
-        mTimingValue = Integer.parseInt(mEditTimingValue.getText().toString());
+        // An empty field, or one that is not a whole number, keeps the value the dialog opened
+        // with.
+        try {
+            mTimingValue = Integer.parseInt(mEditTimingValue.getText().toString());
+        } catch (NumberFormatException e) {
+        }
         // The switch is stored back as "1" or "0".
         mSwFlg = (mSwNotif.isChecked()) ? "1" : "0";
 
@@ -217,6 +221,8 @@ public class NotificationSettingDialog extends DialogFragment {
             changeTimingTime();
         }
         else {
+            // Shows the stored time or the "unset" text; the lines below then grey the row out.
+            changeTimingTime();
             color = getResources().getColor(R.color.gray);
             mLblTiming.setTextColor(color);
 

@@ -121,7 +121,7 @@ public class OrderChoiceDialog extends DialogFragment implements AdapterView.OnI
 
 		mChoiceList = new ArrayList<HashMap<String, Object>>();
 		// mEntries and mValues are parallel arrays, and mValues must be at least as long as
-		// mEntries. An entry's initial order is its 1-based position in mChoiceValues. With values
+		// mEntries. An entry's initial order follows its position in mChoiceValues. With values
 		// {"a","b","c"} and choiceValues {"b","a"}, the orders are 2, 1, 0.
 		for (int i = 0; i < mEntries.length; i++)
 		{
@@ -144,6 +144,19 @@ public class OrderChoiceDialog extends DialogFragment implements AdapterView.OnI
 			}
 			mChoiceList.add(mapData);
 		}
+		// Orders run from 1 to n in the order of mChoiceValues: a value listed twice, or one that
+		// is not in mValues, leaves no gap.
+		int choiceOrder = 0;
+		for (int j = 1; mChoiceValues != null && j <= mChoiceValues.length; j++)
+		{
+			for (HashMap<String, Object> mapData : mChoiceList)
+			{
+				if ((int)mapData.get(KEY_CHOICE_ORDER) == j) mapData.put(KEY_CHOICE_ORDER, ++choiceOrder);
+			}
+		}
+		// After recreation the orders are those the user left, which the restored checks match.
+		if (savedInstanceState != null)
+			mChoiceList = (ArrayList<HashMap<String, Object>>)savedInstanceState.getSerializable(KEY_CHOICE_ORDER);
 
 		mListAdp = new CustomAdapter
 		(
@@ -151,6 +164,13 @@ public class OrderChoiceDialog extends DialogFragment implements AdapterView.OnI
 			new String[]{KEY_CHOICE_ORDER, KEY_TEXT},
 			new int[]{R.id.txt_choice_order, R.id.txt_title}
 		);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(KEY_CHOICE_ORDER, mChoiceList);
 	}
 
 	@Override

@@ -132,12 +132,22 @@ public class SortFieldChoiceDialog extends DialogFragment
 			}
 			mChoiceList.add(oneInfo);
 		}
+		// After recreation the orders are those the user left, which the restored checks match.
+		if (savedInstanceState != null)
+			mChoiceList = (ArrayList<HashMap<String, Object>>)savedInstanceState.getSerializable(KEY_CHOICE_ORDER);
 		mListAdp = new CustomAdapter(
 			getActivity()
 			, mChoiceList
 			, R.layout.row_order_choice
 			, new String[]{KEY_CHOICE_ORDER, KEY_TEXT}
 			, new int[]{R.id.txt_choice_order, R.id.txt_title});
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(KEY_CHOICE_ORDER, mChoiceList);
 	}
 
 	@Override

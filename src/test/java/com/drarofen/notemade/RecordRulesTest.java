@@ -108,7 +108,10 @@ public class RecordRulesTest {
     assertTrue(edit.isFinishing());
   }
 
-  /** J55 harmless try: "-" in a NUMBER field shows the error; the record is not stored. */
+  /**
+   * J55 harmless try: "-" in a NUMBER field shows the error; the record is not stored and the
+   * editor stays open with what was entered, with no "created" message.
+   */
   @Test
   public void aBadNumberIsNotStored() {
     makeNote("1");
@@ -121,8 +124,9 @@ public class RecordRulesTest {
     ShadowLooper.idleMainLooper();
     assertTrue(AppTestSupport.texts(dialog().getWindow().getDecorView()).toString(),
         AppTestSupport.texts(dialog().getWindow().getDecorView()).toString().contains("\"-\""));
-    assertEquals(edit.getString(R.string.msg_data_created), ShadowToast.getTextOfLatestToast());
-    assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+    assertNull(ShadowToast.getTextOfLatestToast());
+    assertFalse(edit.isFinishing());
+    assertEquals("-", ((EditText) tagged(root, "txt_1")).getText().toString());
     assertNull(row(2));
   }
 
