@@ -10,15 +10,23 @@ import static com.drarofen.notemade.DesignerSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
@@ -137,5 +145,37 @@ public class NoteSettingsRulesTest {
     assertEquals(Arrays.asList("C_CREATE_DT;C_UPDATE_DT;C_ALARM_DT|C_FIELD_2;C_FIELD_4\t1\t2\t3\t0\t0"
         + "|C_UPDATE_DT;C_FIELD_1\t0;0"), rows("SELECT C_DATE_INFO, C_LIST_SHOW_FIELD1,"
         + " C_LIST_SORT_FIELD FROM T_NOTE_INFO WHERE C_NOTE_KEY=?", "" + noteKey));
+  }
+
+  /** OK with the timing value box emptied keeps the value the dialog opened with; the unit applies. */
+  @Test
+  public void anEmptiedTimingValueKeepsTheOldOne() {
+    NoteSettings settings = openSettings(noteKey);
+    tap(settings, R.id.pref_notification_setting);
+    Dialog dialog = AppTestSupport.fragmentDialog(settings, "TAG_NOTIFICATION_SETTING_DIALOG");
+    ((EditText) dialog.findViewById(R.id.edit_timing_value)).setText("");
+    ((Spinner) dialog.findViewById(R.id.spn_timing_unit)).setSelection(1);  // hours
+    ShadowLooper.idleMainLooper();
+    AppTestSupport.press(dialog, DialogInterface.BUTTON_POSITIVE);
+    tapNavigation(settings);
+    assertEquals("10\t1\t", noteInfo(noteKey, "C_NOTIFICATION_TIMING"));
+  }
+
+  /** An untick in the sort dialog survives the screen's recreation: OK keeps the one field left. */
+  @Test
+  public void sortDialogKeepsAnUntickAcrossRecreation() {
+    AppTestSupport.setNoteInfo(noteKey, "C_LIST_SORT_FIELD", "C_FIELD_2;C_FIELD_1\t1;0");
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteSettings.class)
+        .putExtra("C_NOTE_KEY", noteKey);
+    ActivityController<NoteSettings> screen = Robolectric.buildActivity(NoteSettings.class, intent).setup();
+    tap(screen.get(), R.id.pref_list_sort);
+    tapRow((ListView) AppTestSupport.fragmentDialog(screen.get(), "TAG_SORT_FIELD_CHOICE_DIALOG")
+        .findViewById(R.id.list_main), 1);  // untick Number: Text 1
+    screen.recreate();
+    ShadowLooper.idleMainLooper();
+    Dialog sort = AppTestSupport.fragmentDialog(screen.get(), "TAG_SORT_FIELD_CHOICE_DIALOG");
+    AppTestSupport.press(sort, DialogInterface.BUTTON_POSITIVE);
+    tapNavigation(screen.get());
+    assertEquals("C_FIELD_1\t0", noteInfo(noteKey, "C_LIST_SORT_FIELD"));
   }
 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,5 +131,27 @@ public class ReminderRulesTest {
     assertEquals(0, shadowOf(notes).size());
     // The note may come back from the trash, so its alarm row stays.
     assertEquals(1, storedAlarmTimes().size());
+  }
+
+  /**
+   * A list field trashed in the designer is still named by the note's settings until they are
+   * next saved: its record's alarm then shows the error and no notification, and does not crash.
+   */
+  @Test
+  public void anAlarmWhoseListFieldIsTrashedShowsNothing() throws Exception {
+    int noteKey = AppSettingsSteps.makeNote("Chores",
+        new String[][] {{"TEXT", "Chore"}, {"DATE_TIME", "When"}}, true, "5\t0\t");
+    String due = AppSettingsSteps.inMinutes(90);
+    AppTestSupport.setAlarm(noteKey, AppSettingsSteps.addRecord(noteKey, "dishes", due), due, "5\t0\t");
+    NoteEdit edit = DesignerSteps.updateDesigner(noteKey);
+    DesignerSteps.rowMenu(edit, (ListView) edit.findViewById(R.id.list_field), 0, R.id.menu_move_trash);
+    DesignerSteps.save(edit);
+    int toasts = ShadowToast.shownToastCount();
+
+    shadowOf(alarms).getNextScheduledAlarm().operation.send();
+    ShadowLooper.idleMainLooper();
+    assertEquals(toasts + 1, ShadowToast.shownToastCount());  // the error
+    NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    assertEquals(0, shadowOf(notes).size());
   }
 }
