@@ -160,4 +160,24 @@ public class NoteFileRulesTest {
     assertEquals(Arrays.asList("Name|Qty", "Apple|3", "Pear|5"),
         rows("SELECT C_FIELD_2||'|'||C_FIELD_3 FROM T_NOTE_DATA_" + key + " ORDER BY C_DATA_KEY"));
   }
+
+  /**
+   * A row shorter than the first imports into a new note with empty cells where it lacks columns,
+   * as the preview shows it.
+   */
+  @Test
+  public void importOfAShortRowLeavesItsMissingCellsEmpty() throws IOException {
+    File csv = write(testFile("people.csv"), "Name,Age,City\nAnn,30,Rome\nBob,41\n");
+    NoteTitle list = openList();
+    shadowOf(list).clickMenuItem(R.id.menu_import);
+    pick(list, Intent.ACTION_GET_CONTENT, csv);
+    press(AppTestSupport.fragmentDialog(list, "TAG_IMPORT_CONDITION_DIALOG"), DialogInterface.BUTTON_POSITIVE);
+    Intent importing = nextStarted(list, NoteEdit.class);
+    NoteEdit edit = AppTestSupport.start(NoteEdit.class, importing);
+    saveDesign(edit);
+    returnResult(list, importing, edit);
+    int key = nextStarted(list, NoteSettings.class).getIntExtra("C_NOTE_KEY", 0);
+    assertEquals(Arrays.asList("Ann|30|Rome", "Bob|41|"),
+        rows("SELECT C_FIELD_2||'|'||C_FIELD_3||'|'||C_FIELD_4 FROM T_NOTE_DATA_" + key + " ORDER BY C_DATA_KEY"));
+  }
 }

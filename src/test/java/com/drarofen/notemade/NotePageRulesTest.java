@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -164,6 +165,39 @@ public class NotePageRulesTest {
     assertEquals("Bus ticket,Taxi home", items(page));
   }
 
+  /**
+   * Where the decimal separator is ',', a text condition keeps its comma: only a NUMBER condition
+   * turns the separator into '.'.
+   */
+  @Test
+  public void textFilterKeepsItsCommaUnderACommaDecimalSeparator() {
+    int note = loadSample("Expenses");
+    addRecord(note, "2026-01-01 00:00:00", "C_FIELD_1", "2026-03-02 12:00", "C_FIELD_2", "a,b");
+    addRecord(note, "2026-01-01 00:00:00", "C_FIELD_1", "2026-03-03 12:00", "C_FIELD_2", "a.b");
+    Locale.setDefault(Locale.GERMANY);
+    // The app's number format took its symbols when it was loaded: as if it had started in Germany.
+    DecimalFormatSymbols symbols = Defines.nonFmt.getDecimalFormatSymbols();
+    Defines.nonFmt.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.GERMANY));
+    try {
+      NotePage page = open(note);
+      menu(page, R.id.menu_filter);
+      AlertDialog filter = (AlertDialog) AppTestSupport.fragmentDialog(page, "TAG_FILTER_CONDITION_DIALOG");
+      ListView list = filter.findViewById(R.id.list_main);
+      list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+      AlertDialog item = (AlertDialog) ShadowDialog.getLatestDialog();
+      ((Spinner) item.findViewById(R.id.spn_type1)).setSelection(5); // contains
+      ((TextView) item.findViewById(R.id.edit_value1)).setText("a,b");
+      item.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      ShadowLooper.idleMainLooper();
+      assertEquals("Item = contains \"a,b\"", String.join(" = ", AppTestSupport.texts(list.getAdapter().getView(1, null, list))));
+      filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      settle(page);
+      assertEquals("a,b", items(page));
+    } finally {
+      Defines.nonFmt.setDecimalFormatSymbols(symbols);
+    }
+  }
+
   /** The field values of records with keys in [from, to], one joined line each, sorted. */
   private static List<String> values(int note, int fields, int from, int to) {
     List<String> out = new ArrayList<>();
@@ -231,6 +265,32 @@ public class NotePageRulesTest {
     assertTrue(AppTestSupport.texts(error.getWindow().getDecorView()).toString().contains("three"));
     assertEquals(Arrays.asList("Tea"), column(note, "C_FIELD_2", null)); // rows before the bad one stay
     assertEquals(1, rows(page).size());
+  }
+
+  /**
+   * A saved charset name that no charset has gives an empty first preview; once the charset spinner
+   * gives text, OK is there and enabled, and the import goes through.
+   */
+  @Test
+  public void importWithAnUnknownSavedCharsetCanBeConfirmed() throws Exception {
+    int note = loadSample("Expenses");
+    AppTestSupport.prefs().edit().putString("KEY_FILE_CHARSET", "NO-SUCH-CHARSET").commit();
+    NotePage page = open(note);
+    File file = tmp.newFile("a.csv");
+    Files.write(file.toPath(), "Date,Item,Amount,Category,Receipt\r\n,Tea,3,,\r\n,Cake,4,,\r\n".getBytes("UTF-8"));
+    menu(page, R.id.menu_import);
+    android.content.Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
+    shadowOf(page).receiveResult(picker, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+    ShadowLooper.idleMainLooper();
+    AlertDialog condition = (AlertDialog) AppTestSupport.fragmentDialog(page, "TAG_IMPORT_CONDITION_DIALOG");
+    Spinner charset = condition.findViewById(R.id.spn_charset);
+    charset.setSelection(((android.widget.ArrayAdapter<Object>) charset.getAdapter()).getPosition("UTF-8"));
+    ShadowLooper.idleMainLooper();
+    android.widget.Button ok = condition.getButton(DialogInterface.BUTTON_POSITIVE);
+    assertTrue("OK is missing or disabled", ok.getVisibility() == View.VISIBLE && ok.isEnabled());
+    ok.performClick();
+    settle(page);
+    assertEquals(Arrays.asList("Tea", "Cake"), column(note, "C_FIELD_2", null));
   }
 
   private static String shown(NotePage page) {
