@@ -11,20 +11,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 
 /** Rules under the designer jobs: trash and undo, what is saved, when leaving asks. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +179,83 @@ public class NoteDesignerRulesTest {
     NoteListSteps.saveDesign(edit);
     assertEquals(Arrays.asList("DATE_TIME|0\t\t0\t"), rows("SELECT C_FIELD_TYPE||'|'||C_DEFAULT_VALUE"
         + " FROM T_NOTE_FIELD WHERE C_FIELD_NAME='When'"));
+  }
+
+  /**
+   * A multiple-choice field whose choice items are all swiped away still opens its default
+   * dialog, with nothing to tick, and OK leaves the default empty.
+   */
+  @Test
+  public void defaultOfAChoiceWithNoItemsLeftEndsEmpty() throws Exception {
+    int noteKey = AppTestSupport.insertNote("Paints",
+        new String[][] {{"CHOICE", "Colour", "", "Red", "Red", "1", "0\t0\t0"}});
+    NoteEdit edit = updateDesigner(noteKey);
+    NoteField field = openField(edit, 0);
+    View page = currentPage(field);
+    page.findViewById(R.id.btn_choice_item).performClick();
+    ShadowLooper.idleMainLooper();
+    Dialog items = AppTestSupport.fragmentDialog(field, "TAG_CHECK_ITEM_EDIT_DIALOG");
+    swipeAway(items, 0);
+    clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+    assertEquals("0", ((TextView) page.findViewById(R.id.txt_choice_item)).getText().toString());
+    page.findViewById(R.id.txt_default).performClick();
+    ShadowLooper.idleMainLooper();
+    clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+    assertEquals("", ((TextView) page.findViewById(R.id.txt_default)).getText().toString());
+    field.onBackPressed();
+    returnResult(edit, field);
+    save(edit);
+    assertEquals(Arrays.asList("|"), rows("SELECT C_CHOICE_ITEM, C_DEFAULT_VALUE FROM T_NOTE_FIELD"
+        + " WHERE C_NOTE_KEY=?", "" + noteKey));
+  }
+
+  /**
+   * A rename on the field page is handed back after the page was rebuilt from its saved state
+   * (the process killed in the background), also for a field key above 127.
+   */
+  @Test
+  public void fieldPageRebuiltFromSavedStateKeepsARename() throws Exception {
+    int noteKey = AppTestSupport.insertNote("Books", new String[][] {{"TEXT", "Title"}});
+    SQLiteDatabase db = AppTestSupport.db();
+    db.execSQL("UPDATE T_NOTE_FIELD SET C_FIELD_KEY=200 WHERE C_NOTE_KEY=" + noteKey);
+    db.execSQL("ALTER TABLE T_NOTE_DATA_" + noteKey + " RENAME COLUMN C_FIELD_1 TO C_FIELD_200");
+    db.close();
+    NoteEdit edit = updateDesigner(noteKey);
+    tapRow((ListView) edit.findViewById(R.id.list_field), 0);
+    Intent intent = parcelled(Shadows.shadowOf(edit).peekNextStartedActivityForResult().intent);
+    Bundle state = new Bundle();
+    Robolectric.buildActivity(NoteField.class, intent).setup().pause().stop().saveInstanceState(state);
+    Parcel parcel = Parcel.obtain();
+    parcel.writeBundle(state);
+    parcel.setDataPosition(0);
+    state = parcel.readBundle(getClass().getClassLoader());
+    parcel.recycle();
+    NoteField field = Robolectric.buildActivity(NoteField.class, parcelled(intent)).setup(state).get();
+    ((EditText) currentPage(field).findViewById(R.id.edit_field_name)).setText("Author");
+    tapNavigation(field);
+    ArrayList<HashMap<String, Object>> main = (ArrayList<HashMap<String, Object>>)
+        Shadows.shadowOf(field).getResultIntent().getSerializableExtra("KEY_LIST_MAIN");
+    assertEquals("Author", main.get(0).get("C_FIELD_NAME"));
+  }
+
+  /** Swipes row {@code row} of a dialog's choice list sideways past half its width, as a finger does. */
+  private static void swipeAway(Dialog dialog, int row) {
+    ListView list = dialog.findViewById(R.id.list_main);
+    View text = list.getChildAt(row).findViewById(R.id.txt_value);
+    int[] loc = new int[2];
+    text.getLocationInWindow(loc);
+    float x = loc[0] + 10;
+    float y = loc[1] + text.getHeight() / 2f;
+    View decor = dialog.getWindow().getDecorView();
+    long t = SystemClock.uptimeMillis();
+    decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+    for (int i = 1; i <= 10; i++) {
+      pump(30);
+      decor.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(),
+          MotionEvent.ACTION_MOVE, x + list.getWidth() * 0.08f * i, y, 0));
+    }
+    decor.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(),
+        MotionEvent.ACTION_UP, x + list.getWidth() * 0.8f, y, 0));
+    pump(1000);
   }
 }
