@@ -21,6 +21,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.common.util.IOUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
@@ -332,10 +334,11 @@ public class ImportConditionDialog extends DialogFragment
     private String getFilePreviewData() {
 
         String ret = "";
+        InputStream inputStream = null;
 
         try {
             List<String> lineList = new ArrayList<>();
-            InputStream inputStream = getActivity().getContentResolver().openInputStream(mFileUri);
+            inputStream = getActivity().getContentResolver().openInputStream(mFileUri);
             BufferedReader br = new BufferedReader(
                     new InputStreamReader(inputStream, mCharset));
 
@@ -351,6 +354,8 @@ public class ImportConditionDialog extends DialogFragment
 
         } catch (Exception e) {
             Utils.exceptionShowMessage(e, getActivity());
+        } finally {
+            IOUtils.closeQuietly(inputStream);
         }
         return ret;
     }

@@ -2654,8 +2654,9 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 				// row is filled.
 				values.clear();
 				// Columns map to fields by position. checkImportFile has already checked that the
-				// header has the same count and labels, in the same order, as the note's fields.
-				for (int i = 0; i < line.length; i++) {
+				// header has the same count and labels, in the same order, as the note's fields. A
+				// row longer than the header gives nothing beyond the last field.
+				for (int i = 0; i < line.length && i < fieldInfoList.size(); i++) {
 					final String[] fieldInfo = fieldInfoList.get(i);
 					String value;
 					fieldType = fieldInfo[1];

@@ -267,6 +267,17 @@ public class NotePageRulesTest {
     assertEquals(1, rows(page).size());
   }
 
+  // J49: a row with a cell past the last field (a trailing comma) imports its fields like the rest.
+  @Test
+  public void importOfARowLongerThanTheHeaderKeepsItsFields() throws Exception {
+    int note = loadSample("Expenses");
+    NotePage page = open(note);
+    File file = tmp.newFile("b.csv");
+    Files.write(file.toPath(), "Date,Item,Amount,Category,Receipt\r\n,Tea,3,,,\r\n,Cake,4,,\r\n".getBytes("UTF-8"));
+    importFile(page, file);
+    assertEquals(Arrays.asList("Tea", "Cake"), column(note, "C_FIELD_2", null));
+  }
+
   /**
    * A saved charset name that no charset has gives an empty first preview; once the charset spinner
    * gives text, OK is there and enabled, and the import goes through.
