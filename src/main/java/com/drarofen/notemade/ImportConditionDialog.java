@@ -174,44 +174,41 @@ public class ImportConditionDialog extends DialogFragment
 
         // 設定ダイアログを閉じる "OK" ボタンを設定
         // It is enabled only while the preview shows text (onShow, onItemSelected).
-        {
-            builder.setView(view).setPositiveButton(android.R.string.ok,
-                    new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
+        builder.setView(view).setPositiveButton(android.R.string.ok,
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
 
-                            String delimiter;
-                            // Spinner position 0 means comma and every other position means tab.
-                            // The entries in spn_delimiter must keep that order.
-                            if (mSpnDelimiter.getSelectedItemPosition() == 0)
-                                delimiter = ",";
-                            else
-                                delimiter = "\t";
+                        String delimiter;
+                        // Spinner position 0 means comma and every other position means tab.
+                        // The entries in spn_delimiter must keep that order.
+                        if (mSpnDelimiter.getSelectedItemPosition() == 0)
+                            delimiter = ",";
+                        else
+                            delimiter = "\t";
 
-                            if (mIsNoteImport) {
-                                mEventListener.onOkImportCondition(
-                                        delimiter,
-                                        mCharset,
-                                        mChkFirstRowTitle.isChecked(),
-                                        null,
-                                        null);
-                            }
-                            else {
-                                // Spinner positions index the pattern arrays directly. This holds
-                                // because each adapter is built from the same array in the same
-                                // order.
-                                String dateformat = mDateFormatArray[mSpnDateFormat.getSelectedItemPosition()];
-                                String timeformat = mTimeFormatArray[mSpnTimeFormat.getSelectedItemPosition()];
-                                mEventListener.onOkImportCondition(
-                                        delimiter,
-                                        mCharset,
-                                        true,   // 先頭行をタイトルとみなす
-                                        dateformat,
-                                        timeformat);
-                            }
+                        if (mIsNoteImport) {
+                            mEventListener.onOkImportCondition(
+                                    delimiter,
+                                    mCharset,
+                                    mChkFirstRowTitle.isChecked(),
+                                    null,
+                                    null);
                         }
-                    });
-
-        }
+                        else {
+                            // Spinner positions index the pattern arrays directly. This holds
+                            // because each adapter is built from the same array in the same
+                            // order.
+                            String dateformat = mDateFormatArray[mSpnDateFormat.getSelectedItemPosition()];
+                            String timeformat = mTimeFormatArray[mSpnTimeFormat.getSelectedItemPosition()];
+                            mEventListener.onOkImportCondition(
+                                    delimiter,
+                                    mCharset,
+                                    true,   // 先頭行をタイトルとみなす
+                                    dateformat,
+                                    timeformat);
+                        }
+                    }
+                });
 
         // 区切り文字
         mSpnDelimiter = (Spinner) view.findViewById(R.id.spn_delimiter);
