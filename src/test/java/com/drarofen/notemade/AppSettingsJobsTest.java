@@ -38,7 +38,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-/** J65-J72: the app settings screen, each setting seen where the app uses it. */
+/** The app settings screen, each setting seen where the app uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsJobsTest {
 
@@ -101,7 +101,7 @@ public class AppSettingsJobsTest {
   }
 
   @Test
-  public void j65_themeColourIsSeenOnTheScreensAfterTheRestart() {
+  public void themeColourIsSeenOnTheScreensAfterTheRestart() {
     int[] colours = Utils.getThemeColorArray(RuntimeEnvironment.getApplication());
     AppSettings settings = openSettings();
     assertEquals(colours[0], swatch(settings));
@@ -130,7 +130,7 @@ public class AppSettingsJobsTest {
   }
 
   @Test
-  public void j66_appDesignIsTheToolbarOfTheScreensAfterTheRestart() {
+  public void appDesignIsTheToolbarOfTheScreensAfterTheRestart() {
     AppSettings settings = openSettings();
     assertEquals(R.drawable.bg_shape_1_12, backgroundRes(settings.findViewById(R.id.view_design)));
 
@@ -161,7 +161,7 @@ public class AppSettingsJobsTest {
   }
 
   @Test
-  public void j67_dateAndTimeDisplayFollowsFormatWeekdayAndFullYear() throws Exception {
+  public void dateAndTimeDisplayFollowsFormatWeekdayAndFullYear() throws Exception {
     int year = Calendar.getInstance().get(Calendar.YEAR);
     int noteKey = AppSettingsSteps.makeNote("Meetings",
         new String[][] {{"TEXT", "Topic"}, {"DATE_TIME", "When"}}, false, "10\t0\t");
@@ -256,7 +256,7 @@ public class AppSettingsJobsTest {
   }
 
   @Test
-  public void j68_imageSaveFolderChosenInTheDialogsReceivesThePhoto() throws Exception {
+  public void imageSaveFolderChosenInTheDialogsReceivesThePhoto() throws Exception {
     File root = sharedStorage();
     File media = RuntimeEnvironment.getApplication().getExternalMediaDirs()[0];
     File pictures = new File(root, "Pictures");
@@ -333,7 +333,7 @@ public class AppSettingsJobsTest {
   }
 
   @Test
-  public void j69_copyPickedImagesSwitchChangesAtTheFirstTap() throws Exception {
+  public void copyPickedImagesSwitchChangesAtTheFirstTap() throws Exception {
     sharedStorage();
     int noteKey = AppSettingsSteps.makeNote("Receipts",
         new String[][] {{"TEXT", "Shop"}, {"PHOTO", "Receipt"}}, false, "10\t0\t");
@@ -380,7 +380,7 @@ public class AppSettingsJobsTest {
   }
 
   @Test
-  public void j71_imagesInBackupsSwitchChangesAtTheFirstTap() throws Exception {
+  public void imagesInBackupsSwitchChangesAtTheFirstTap() throws Exception {
     int noteKey = AppSettingsSteps.makeNote("Receipts",
         new String[][] {{"TEXT", "Shop"}, {"PHOTO", "Receipt"}}, false, "10\t0\t");
     File image = photo("IMG_NOTE_MADE_20240105_101500.jpg");
@@ -404,7 +404,7 @@ public class AppSettingsJobsTest {
   }
 
   @Test
-  public void j70_fileCharsetIsUsedForTheExport() throws Exception {
+  public void fileCharsetIsUsedForTheExport() throws Exception {
     int noteKey = AppSettingsSteps.makeNote("Places",
         new String[][] {{"TEXT", "City"}, {"TEXT", "Country"}}, false, "10\t0\t");
     AppSettingsSteps.addRecord(noteKey, "東京", "日本");
@@ -450,7 +450,7 @@ public class AppSettingsJobsTest {
   }
 
   @Test
-  public void j72_dragTouchTypeIsMarkedAsShownAndChanged() throws Exception {
+  public void dragTouchTypeIsMarkedAsShownAndChanged() throws Exception {
     AppSettingsSteps.makeNote("Groceries", new String[][] {{"TEXT", "Item"}, {"TEXT", "Shop"}}, false, "10\t0\t");
     AppSettingsSteps.makeNote("Films", new String[][] {{"TEXT", "Film"}, {"TEXT", "Year"}}, false, "10\t0\t");
     AppSettings settings = openSettings();

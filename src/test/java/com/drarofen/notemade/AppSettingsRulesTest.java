@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-/** The rules under J68/J77: an image folder on a removable SD card is kept with its placeholder. */
+/** An image folder on a removable SD card is kept with its placeholder. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsRulesTest {
 

@@ -22,7 +22,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Steps shared by the settings, purchase and reminder job tests (issue 12): a note made as the
+ * Steps shared by the settings, purchase and reminder job tests: a note made as the
  * app's sample loader makes one, records in it, and system broadcasts delivered as Android
  * delivers them to manifest receivers.
  */

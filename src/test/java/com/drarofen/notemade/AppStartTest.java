@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J1: the start screen hands a fresh install on to the note list. */
+/** The start screen hands a fresh install on to the note list. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J22-J27: the field designer (NoteEdit, NoteField, NoteFieldFragment). */
+/** The field designer (NoteEdit, NoteField, NoteFieldFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class NoteDesignerJobsTest {
 
@@ -39,9 +39,9 @@ public class NoteDesignerJobsTest {
       R.id.item_time, R.id.item_date_time, R.id.item_check, R.id.item_choice, R.id.item_photo,
       R.id.item_mail, R.id.item_phone, R.id.item_location, R.id.item_url};
 
-  /** J22: one field of each of the twelve types from the add bar, saved as a new note. */
+  /** One field of each of the twelve types from the add bar, saved as a new note. */
   @Test
-  public void j22_addsAFieldOfEachType() throws Exception {
+  public void addsAFieldOfEachType() throws Exception {
     NoteEdit edit = createDesigner();
     add(edit, ALL_TYPES);
     ListView list = edit.findViewById(R.id.list_field);
@@ -63,9 +63,9 @@ public class NoteDesignerJobsTest {
         + noteKey + "') LIMIT 4"));
   }
 
-  /** J23: dragging a field moves it; the new order is saved as C_FIELD_SEQ. */
+  /** Dragging a field moves it; the new order is saved as C_FIELD_SEQ. */
   @Test
-  public void j23_reordersFieldsByDrag() throws Exception {
+  public void reordersFieldsByDrag() throws Exception {
     int noteKey = makeNote(R.id.item_text, R.id.item_number, R.id.item_date);
     NoteEdit edit = updateDesigner(noteKey);
     ListView list = edit.findViewById(R.id.list_field);
@@ -77,11 +77,11 @@ public class NoteDesignerJobsTest {
   }
 
   /**
-   * J24: every property on the field pages (NoteField), kept when the user leaves the pages and
+   * Every property on the field pages (NoteField), kept when the user leaves the pages and
    * saved with the design. Clearing a name by mistake keeps the old name.
    */
   @Test
-  public void j24_editsFieldPropertiesOnTheirPages() throws Exception {
+  public void editsFieldPropertiesOnTheirPages() throws Exception {
     NoteEdit edit = createDesigner();
     add(edit, R.id.item_text, R.id.item_number, R.id.item_date, R.id.item_time,
         R.id.item_date_time, R.id.item_choice);
@@ -168,9 +168,9 @@ public class NoteDesignerJobsTest {
         + " ORDER BY C_FIELD_SEQ", "" + noteKey));
   }
 
-  /** J25: copies from a row's menu and from select mode; the copies get new keys and columns. */
+  /** Copies from a row's menu and from select mode; the copies get new keys and columns. */
   @Test
-  public void j25_copiesFields() throws Exception {
+  public void copiesFields() throws Exception {
     int noteKey = makeNote(R.id.item_text, R.id.item_number);
     NoteEdit edit = updateDesigner(noteKey);
     ListView list = edit.findViewById(R.id.list_field);
@@ -188,9 +188,9 @@ public class NoteDesignerJobsTest {
             + " WHERE name IN ('C_FIELD_4','C_FIELD_5','C_FIELD_6') ORDER BY name"));
   }
 
-  /** J26: trash (with undo), restore, delete and empty the trash from row menus and select mode. */
+  /** Trash (with undo), restore, delete and empty the trash from row menus and select mode. */
   @Test
-  public void j26_trashesRestoresAndDeletesFieldsFromTheList() throws Exception {
+  public void trashesRestoresAndDeletesFieldsFromTheList() throws Exception {
     int noteKey = makeNote(R.id.item_text, R.id.item_number, R.id.item_date, R.id.item_time,
         R.id.item_mail);
     NoteEdit edit = updateDesigner(noteKey);
@@ -224,11 +224,11 @@ public class NoteDesignerJobsTest {
   }
 
   /**
-   * J26 from the field page's own menu. The last page hands its field back to the designer,
-   * which must act on that field (trash, restore, delete).
+   * Trash, restore and delete from the field page's own menu. The last page hands its field
+   * back to the designer, which must act on that field (trash, restore, delete).
    */
   @Test
-  public void j26_trashesRestoresAndDeletesFromTheFieldPage() throws Exception {
+  public void trashesRestoresAndDeletesFromTheFieldPage() throws Exception {
     int noteKey = makeNote(R.id.item_text, R.id.item_number, R.id.item_date, R.id.item_time);
     NoteEdit edit = updateDesigner(noteKey);
     ListView list = edit.findViewById(R.id.list_field);
@@ -273,11 +273,11 @@ public class NoteDesignerJobsTest {
   }
 
   /**
-   * J27: cancel closes at once when nothing changed and asks otherwise; save adds the new
+   * Cancel closes at once when nothing changed and asks otherwise; save adds the new
    * fields' columns. Saving with every field in the trash is refused.
    */
   @Test
-  public void j27_savesOrCancelsTheDesign() throws Exception {
+  public void savesOrCancelsTheDesign() throws Exception {
     int noteKey = makeNote(R.id.item_text);
     NoteEdit edit = updateDesigner(noteKey);
     menu(edit, R.id.menu_cancel);

@@ -39,7 +39,7 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** J17-J19: backup, restore and CSV import, with the test playing the document picker. */
+/** Backup, restore and CSV import, with the test playing the document picker. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteFileJobsTest {
 
@@ -134,7 +134,7 @@ public class NoteFileJobsTest {
   }
 
   @Test
-  public void j17_backUpChosenNotesWithRecordsAndAPhoto() throws IOException {
+  public void backUpChosenNotesWithRecordsAndAPhoto() throws IOException {
     File cover = photo("IMG_NOTE_MADE_20240101_101010.jpg");
     makeNote("Books", 1, BOOK_FIELDS, new String[][] {
         {"Dune", "9.5", cover.getAbsolutePath()}, {"Emma", "7", ""}});
@@ -169,7 +169,7 @@ public class NoteFileJobsTest {
   }
 
   @Test
-  public void j18_restoreNotesFromABackupFile() throws IOException {
+  public void restoreNotesFromABackupFile() throws IOException {
     File cover = photo("IMG_NOTE_MADE_20240202_020202.jpg");
     makeNote("Books", 1, BOOK_FIELDS, new String[][] {
         {"Dune", "9.5", cover.getAbsolutePath()}, {"Emma", "7", ""}});
@@ -207,7 +207,7 @@ public class NoteFileJobsTest {
   }
 
   @Test
-  public void j19_importACsvFileAsANewNote_andAnEmptyFileOffersNoOk() throws IOException {
+  public void importACsvFileAsANewNote_andAnEmptyFileOffersNoOk() throws IOException {
     NoteTitle list = openList();
     // Harmless try: an empty file.
     shadowOf(list).clickMenuItem(R.id.menu_import);

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** J2-J16, J20, J21: the start screen and the note list, run as a user runs them. */
+/** The start screen and the note list, run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteListJobsTest {
 
@@ -51,7 +51,7 @@ public class NoteListJobsTest {
   }
 
   @Test
-  public void j2_lockedStartRefusesAWrongPasswordAndOpensTheListOnTheRightOne() {
+  public void lockedStartRefusesAWrongPasswordAndOpensTheListOnTheRightOne() {
     AppTestSupport.prefs().edit().putString("KEY_SECURITY_LOCK_FLG", "1")
         .putString("KEY_SECURITY_PASSWORD", "s3cret").commit();
     AppActivity start = AppTestSupport.launch();
@@ -72,7 +72,7 @@ public class NoteListJobsTest {
   }
 
   @Test
-  public void j3_setThenChangeThePasswordRefusingEmptyAndMismatchedEntries() {
+  public void setThenChangeThePasswordRefusingEmptyAndMismatchedEntries() {
     NoteTitle list = openList();
     nav(list, R.id.nav_lock);
     AlertDialog menu = latestAlert();
@@ -117,7 +117,7 @@ public class NoteListJobsTest {
   }
 
   @Test
-  public void j4_removeTheLock() {
+  public void removeTheLock() {
     AppTestSupport.prefs().edit().putString("KEY_SECURITY_LOCK_FLG", "1")
         .putString("KEY_SECURITY_PASSWORD", "pw").commit();
     AppActivity start = AppTestSupport.launch();
@@ -138,7 +138,7 @@ public class NoteListJobsTest {
   }
 
   @Test
-  public void j5_createANoteWithFieldsOfSeveralTypes_butNotWithNone() {
+  public void createANoteWithFieldsOfSeveralTypes_butNotWithNone() {
     NoteTitle list = openList();
     // Harmless try: add, then done with no field: the designer just closes.
     shadowOf(list).clickMenuItem(R.id.menu_add);
@@ -179,7 +179,7 @@ public class NoteListJobsTest {
   }
 
   @Test
-  public void j7_editANotesFields_addOneAndTrashOne() {
+  public void editANotesFields_addOneAndTrashOne() {
     int key = makeNote("Books", 1, TEXT_NUMBER, new String[][] {{"Dune", "9.5"}});
     NoteTitle list = openList();
     popup(list, "Books", R.id.menu_edit);
@@ -206,7 +206,7 @@ public class NoteListJobsTest {
   }
 
   @Test
-  public void j8_openANotesSettingsFromItsCard() {
+  public void openANotesSettingsFromItsCard() {
     makeNote("Books", 1, TEXT_NUMBER, new String[][] {});
     int key = makeNote("Films", 2, TEXT_NUMBER, new String[][] {{"Heat", "8"}});
     NoteTitle list = openList();
@@ -226,7 +226,7 @@ public class NoteListJobsTest {
   }
 
   @Test
-  public void j6_tapACardOpensItsRecordList() {
+  public void tapACardOpensItsRecordList() {
     makeNote("Books", 1, TEXT_NUMBER, new String[][] {{"Dune", "9.5"}});
     int key = makeNote("Films", 2, TEXT_NUMBER, new String[][] {{"Alien", "7"}, {"Heat", "8"}});
     NoteTitle list = openList();
@@ -242,7 +242,7 @@ public class NoteListJobsTest {
   }
 
   @Test
-  public void j9_copyNotesWithAndWithoutTheirRecords() {
+  public void copyNotesWithAndWithoutTheirRecords() {
     int books = makeNote("Books", 1, TEXT_NUMBER, new String[][] {{"Dune", "9.5"}, {"Emma", "7"}});
     makeNote("Films", 2, TEXT_NUMBER, new String[][] {{"Heat", "8"}});
     setAlarm(books, 2, "2099-05-01 10:00");
@@ -277,7 +277,7 @@ public class NoteListJobsTest {
   }
 
   @Test
-  public void j10_moveNotesToTheTrashAndUndo() {
+  public void moveNotesToTheTrashAndUndo() {
     makeNote("Books", 1, TEXT_NUMBER, new String[][] {});
     makeNote("Films", 2, TEXT_NUMBER, new String[][] {});
     makeNote("Games", 3, TEXT_NUMBER, new String[][] {});
@@ -303,7 +303,7 @@ public class NoteListJobsTest {
   }
 
   @Test
-  public void j11_browseTheTrashAndRestore() {
+  public void browseTheTrashAndRestore() {
     makeNote("Books", 1, TEXT_NUMBER, new String[][] {});
     makeNote("Films", 2, TEXT_NUMBER, new String[][] {});
     makeNote("Games", 3, TEXT_NUMBER, new String[][] {});
@@ -342,7 +342,7 @@ public class NoteListJobsTest {
   }
 
   @Test
-  public void j12_deleteNotesForGoodAndEmptyTheTrash() {
+  public void deleteNotesForGoodAndEmptyTheTrash() {
     int books = makeNote("Books", 1, TEXT_NUMBER, new String[][] {{"Dune", "9"}});
     makeNote("Films", 2, TEXT_NUMBER, new String[][] {});
     makeNote("Games", 3, TEXT_NUMBER, new String[][] {});
@@ -396,7 +396,7 @@ public class NoteListJobsTest {
   }
 
   @Test
-  public void j13_reorderNotesByDragAndTheOrderSurvivesARestart() {
+  public void reorderNotesByDragAndTheOrderSurvivesARestart() {
     makeNote("Books", 1, TEXT_NUMBER, new String[][] {});
     makeNote("Films", 2, TEXT_NUMBER, new String[][] {});
     makeNote("Games", 3, TEXT_NUMBER, new String[][] {});
@@ -417,7 +417,7 @@ public class NoteListJobsTest {
   }
 
   @Test
-  public void j14_switchGridWideGridAndList() {
+  public void switchGridWideGridAndList() {
     makeNote("Books", 1, TEXT_NUMBER, new String[][] {});
     makeNote("Films", 2, TEXT_NUMBER, new String[][] {});
     NoteTitle list = openList();
@@ -446,7 +446,7 @@ public class NoteListJobsTest {
   }
 
   @Test
-  public void j15_selectSeveralNotesAndActOnTheSelection() {
+  public void selectSeveralNotesAndActOnTheSelection() {
     makeNote("Books", 1, TEXT_NUMBER, new String[][] {});
     makeNote("Films", 2, TEXT_NUMBER, new String[][] {});
     makeNote("Games", 3, TEXT_NUMBER, new String[][] {});
@@ -492,7 +492,7 @@ public class NoteListJobsTest {
   }
 
   @Test
-  public void j16_loadTwoSampleNotes_eachOpensAndTakesARecord() {
+  public void loadTwoSampleNotes_eachOpensAndTakesARecord() {
     NoteTitle list = openList();
     shadowOf(list).clickMenuItem(R.id.menu_sample);
     AlertDialog pick = latestAlert();
@@ -531,7 +531,7 @@ public class NoteListJobsTest {
   }
 
   @Test
-  public void j20_appSettingsReturnToAFreshList() {
+  public void appSettingsReturnToAFreshList() {
     AppActivity start = AppTestSupport.launch();
     Intent toList = nextStarted(start, NoteTitle.class);
     NoteTitle list = settle(AppTestSupport.start(NoteTitle.class, toList));
@@ -555,7 +555,7 @@ public class NoteListJobsTest {
   }
 
   @Test
-  public void j21_openThePurchaseScreen() {
+  public void openThePurchaseScreen() {
     NoteTitle list = openList();
     nav(list, R.id.nav_purchase);
     Intent buy = nextStarted(list, PurchaseItem.class);

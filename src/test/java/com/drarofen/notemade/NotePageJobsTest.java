@@ -51,7 +51,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-/** Jobs of the record list (NotePage), J40-J53, run from its screen and controls. */
+/** Jobs of the record list (NotePage), run from its screen and controls. */
 @RunWith(RobolectricTestRunner.class)
 public class NotePageJobsTest {
 
@@ -75,9 +75,9 @@ public class NotePageJobsTest {
     settle(page);
   }
 
-  // J40: add records from the button, and from an empty day of the month calendar.
+  // Add records from the button, and from an empty day of the month calendar.
   @Test
-  public void j40AddRecords() {
+  public void addRecords() {
     int note = loadSample("To-do list");
     NotePage page = open(note);
     assertTrue(AppTestSupport.texts(page.getWindow().getDecorView()).contains(page.getString(R.string.msg_list_empty)));
@@ -112,9 +112,9 @@ public class NotePageJobsTest {
     return note;
   }
 
-  // J41: tap a row, the viewer opens on that record and pages to the next; back reloads the list.
+  // Tap a row, the viewer opens on that record and pages to the next; back reloads the list.
   @Test
-  public void j41OpenAndPageThroughRecords() {
+  public void openAndPageThroughRecords() {
     int note = todoNote();
     NotePage page = open(note);
     clickRow(page, 1);
@@ -135,9 +135,9 @@ public class NotePageJobsTest {
     assertEquals(3, rows(page).size());
   }
 
-  // J42: a keyword filters on the fields shown in the rows only; collapsing the search clears it.
+  // A keyword filters on the fields shown in the rows only; collapsing the search clears it.
   @Test
-  public void j42Search() {
+  public void search() {
     int note = todoNote();
     NotePage page = open(note);
     MenuItem item = ((Toolbar) page.findViewById(R.id.toolbar)).getMenu()
@@ -209,9 +209,9 @@ public class NotePageJobsTest {
   private static final int OK = DialogInterface.BUTTON_POSITIVE;
   private static final int CLEAR = DialogInterface.BUTTON_NEUTRAL;
 
-  // J43: text and number operators, AND/OR, a date range; an empty number is refused; Clear.
+  // Text and number operators, AND/OR, a date range; an empty number is refused; Clear.
   @Test
-  public void j43Filter() {
+  public void filter() {
     int note = expensesNote();
     NotePage page = open(note);
     assertEquals(4, rows(page).size());
@@ -258,9 +258,9 @@ public class NotePageJobsTest {
     assertEquals(4, rows(page).size());
   }
 
-  // J44: the grouping spinner shows the records of one choice, of none, or all.
+  // The grouping spinner shows the records of one choice, of none, or all.
   @Test
-  public void j44GroupByChoice() {
+  public void groupByChoice() {
     int note = expensesNote();
     NotePage page = open(note);
     Spinner group = page.findViewById(R.id.spn_group);
@@ -280,9 +280,9 @@ public class NotePageJobsTest {
     }
   }
 
-  // J45: month calendar moved by month and by YearMonthInputDialog; day calendar by day and date.
+  // Month calendar moved by month and by YearMonthInputDialog; day calendar by day and date.
   @Test
-  public void j45CalendarNavigation() {
+  public void calendarNavigation() {
     int note = todoNote();
     addRecord(note, "2026-01-04 10:00:00", "C_FIELD_1", "Someday", "C_FIELD_2", "");
     setNoteInfo(note, "C_CALENDAR_SW_FLG", "1");
@@ -334,9 +334,9 @@ public class NotePageJobsTest {
     return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
   }
 
-  // J45: rows follow the note's sort, total, thumbnail (right) and date-info settings.
+  // Rows follow the note's sort, total, thumbnail (right) and date-info settings.
   @Test
-  public void j45ListShowsSortTotalsThumbnailsAndDates() throws Exception {
+  public void listShowsSortTotalsThumbnailsAndDates() throws Exception {
     int note = expensesNote();
     File png = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "IMG_NOTE_MADE_1.png");
     javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
@@ -373,9 +373,9 @@ public class NotePageJobsTest {
     return text == null ? null : text.getText().toString();
   }
 
-  // J46: select two records (one with an empty amount) and copy them.
+  // Select two records (one with an empty amount) and copy them.
   @Test
-  public void j46CopyRecords() {
+  public void copyRecords() {
     int note = expensesNote();
     NotePage page = open(note);
     longClickRow(page, 2);   // Bus ticket
@@ -390,9 +390,9 @@ public class NotePageJobsTest {
     assertEquals(Arrays.asList("Transport", ""), column(note, "C_FIELD_4", "C_DATA_KEY > 4"));
   }
 
-  // J47: trash with undo, trash again, restore from the trash, delete one, empty the trash.
+  // Trash with undo, trash again, restore from the trash, delete one, empty the trash.
   @Test
-  public void j47TrashRestoreDeleteEmpty() {
+  public void trashRestoreDeleteEmpty() {
     int note = todoNote();
     NotePage page = open(note);
     Toolbar bar = page.findViewById(R.id.toolbar);
@@ -444,9 +444,9 @@ public class NotePageJobsTest {
     assertEquals(0, column(note, "C_DATA_KEY", null).size());
   }
 
-  // J48: the list (as sorted, and as grouped) exported to CSV and to tab-separated text.
+  // The list (as sorted, and as grouped) exported to CSV and to tab-separated text.
   @Test
-  public void j48ExportCsvAndTxt() throws Exception {
+  public void exportCsvAndTxt() throws Exception {
     int note = expensesNote();
     NotePage page = open(note);
     File csv = tmp.newFile();
@@ -472,9 +472,9 @@ public class NotePageJobsTest {
         + "2026/03/02 12:00\tBus ticket\t2.5\tTransport\t\r\n", read(txt));
   }
 
-  // J49: a CSV imported into the note; a header that misses a field is refused with its message.
+  // A CSV imported into the note; a header that misses a field is refused with its message.
   @Test
-  public void j49ImportCsv() throws Exception {
+  public void importCsv() throws Exception {
     int note = expensesNote();
     NotePage page = open(note);
     File bad = tmp.newFile("bad.csv");
@@ -503,10 +503,10 @@ public class NotePageJobsTest {
     return String.join("|", AppTestSupport.texts(dialog.getWindow().getDecorView()));
   }
 
-  // J50: the details of the record shown beside the list (wide screen).
+  // The details of the record shown beside the list (wide screen).
   @Test
   @Config(qualifiers = "w800dp-h600dp")
-  public void j50RecordInfo() {
+  public void recordInfo() {
     int note = todoNote();
     try (SQLiteDatabase db = AppTestSupport.db()) {
       db.execSQL("UPDATE T_NOTE_DATA_" + note + " SET C_UPDATE_DT = '2025-11-30 08:05:00' WHERE C_DATA_KEY = 2");
@@ -519,10 +519,10 @@ public class NotePageJobsTest {
     assertEquals("Details|\nCreated 01/02 10:00\n\nUpdated 2025/11/30 08:05\n", dialogText(info));
   }
 
-  // J51: share the shown record: choose fields, and the share target gets "label: value" lines.
+  // Share the shown record: choose fields, and the share target gets "label: value" lines.
   @Test
   @Config(qualifiers = "w800dp-h600dp")
-  public void j51ShareRecord() {
+  public void shareRecord() {
     int note = todoNote();
     NotePage page = open(note);
     menu(page, R.id.menu_share); // no app to share with: nothing starts
@@ -540,9 +540,9 @@ public class NotePageJobsTest {
     assertEquals("Task: Buy milk\nPriority: High\nSteps: eggs\nbread\n", send.getStringExtra(Intent.EXTRA_TEXT));
   }
 
-  // J52: note settings opened from the list; on return the list restarts with the new settings.
+  // Note settings opened from the list; on return the list restarts with the new settings.
   @Test
-  public void j52NoteSettingsFromTheList() {
+  public void noteSettingsFromTheList() {
     int note = todoNote();
     NotePage page = open(note);
     assertEquals(View.GONE, page.findViewById(R.id.layout_calendar).getVisibility());
@@ -560,10 +560,10 @@ public class NotePageJobsTest {
     assertEquals(View.VISIBLE, restarted.findViewById(R.id.layout_calendar).getVisibility());
   }
 
-  // J53: wide screen: the record shown beside the list, edited from there (product edition: no ad).
+  // Wide screen: the record shown beside the list, edited from there (product edition: no ad).
   @Test
   @Config(qualifiers = "w800dp-h600dp")
-  public void j53WideScreenEdit() {
+  public void wideScreenEdit() {
     int note = todoNote();
     AppTestSupport.prefs().edit().putString("KEY_IS_PRODUCT_EDITION", "1").commit();
     NotePage page = open(note);

@@ -212,7 +212,7 @@ public class NotePageRulesTest {
     return out;
   }
 
-  // J48/J49: what the list exports imports back into the same note with the same values, for
+  // What the list exports imports back into the same note with the same values, for
   // every field type, in other date and time formats, as CSV and as tab-separated text.
   @Test
   public void exportedRecordsImportBackWithTheSameValues() throws Exception {
@@ -239,7 +239,7 @@ public class NotePageRulesTest {
     }
   }
 
-  // J49 error paths: an empty file; a header cell that is not the field's name; a text in a number column.
+  // Import error paths: an empty file; a header cell that is not the field's name; a text in a number column.
   @Test
   public void importRefusesAWrongColumnNameAndReportsANonNumber() throws Exception {
     int note = loadSample("Expenses");
@@ -267,7 +267,7 @@ public class NotePageRulesTest {
     assertEquals(1, rows(page).size());
   }
 
-  // J49: a row with a cell past the last field (a trailing comma) imports its fields like the rest.
+  // A row with a cell past the last field (a trailing comma) imports its fields like the rest.
   @Test
   public void importOfARowLongerThanTheHeaderKeepsItsFields() throws Exception {
     int note = loadSample("Expenses");
@@ -308,7 +308,7 @@ public class NotePageRulesTest {
     return pageTexts(page.findViewById(R.id.pager)).get(1) + " " + ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getSubtitle();
   }
 
-  // J47 on the wide screen: trash, restore and delete act on the record shown beside the list;
+  // On the wide screen: trash, restore and delete act on the record shown beside the list;
   // after a reload the pager stays on the same place, or on the last record when it was the last.
   /** A tap on an empty calendar day opens the editor on that date, with the other fields' defaults. */
   @Test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
-/** J28-J39: the note settings, stored in T_NOTE_INFO and shown on the record list. */
+/** The note settings, stored in T_NOTE_INFO and shown on the record list. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteSettingsJobsTest {
 
@@ -52,9 +52,9 @@ public class NoteSettingsJobsTest {
     return AppTestSupport.fragmentDialog(settings, tag);
   }
 
-  /** J28: rename the note; an empty title shows as unset until a name is given. */
+  /** Rename the note; an empty title shows as unset until a name is given. */
   @Test
-  public void j28_renamesTheNote() {
+  public void renamesTheNote() {
     tap(settings, R.id.pref_note_title);
     ShadowDialog.getLatestDialog().findViewById(R.id.btn_clear).performClick();
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
@@ -68,9 +68,9 @@ public class NoteSettingsJobsTest {
     assertEquals("Groceries", ((Toolbar) page.findViewById(R.id.toolbar)).getTitle().toString());
   }
 
-  /** J29: the theme colour picked in ThemeColorDialog colours the record list. */
+  /** The theme colour picked in ThemeColorDialog colours the record list. */
   @Test
-  public void j29_picksTheThemeColour() {
+  public void picksTheThemeColour() {
     tap(settings, R.id.pref_theme_color);
     AppTestSupport.tapGrid(settings, "TAG_THEME_COLOR_CHOICE_DIALOG", 3);
     tap(settings, R.id.pref_theme_color);  // the dialog marks the colour now chosen
@@ -84,9 +84,9 @@ public class NoteSettingsJobsTest {
     assertEquals(Utils.getThemeColorArray(page)[3], Utils.getColorAccent(page));
   }
 
-  /** J30: the design picked in NoteDesignDialog is the record list's toolbar. */
+  /** The design picked in NoteDesignDialog is the record list's toolbar. */
   @Test
-  public void j30_picksTheDesign() {
+  public void picksTheDesign() {
     tap(settings, R.id.pref_design);
     AppTestSupport.tapGrid(settings, "TAG_DESIGN_CHOICE_DIALOG", 4);
     assertEquals(R.drawable.bg_shape_1_5,
@@ -98,9 +98,9 @@ public class NoteSettingsJobsTest {
         shadowOf(page.findViewById(R.id.toolbar).getBackground()).getCreatedFromResId());
   }
 
-  /** J31: one upper field from a single choice, lower fields in the order ticked. */
+  /** One upper field from a single choice, lower fields in the order ticked. */
   @Test
-  public void j31_choosesTheListRowFields() {
+  public void choosesTheListRowFields() {
     tap(settings, R.id.pref_list_upper_items);
     clickLatestDialogRow(2);  // Not set, Text, Number, ...
     assertEquals("Number", text(settings, R.id.txt_list_upper_items));
@@ -124,11 +124,11 @@ public class NoteSettingsJobsTest {
   }
 
   /**
-   * J32: the list-row options (NoteSettingsOption1). Switching "multiple" off again keeps only
+   * The list-row options (NoteSettingsOption1). Switching "multiple" off again keeps only
    * the first of the chosen fields.
    */
   @Test
-  public void j32_setsTheListRowOptions() {
+  public void setsTheListRowOptions() {
     NoteSettingsOption1 option =
         openOption(settings, R.id.pref_list_upper_items_option, NoteSettingsOption1.class);
     choose(option.findViewById(R.id.pref_max_lines), 2);
@@ -161,9 +161,9 @@ public class NoteSettingsJobsTest {
     assertEquals("C_FIELD_1\t0\t3\t4\t1\t1", noteInfo(noteKey, "C_LIST_SHOW_FIELD1"));
   }
 
-  /** J33: sort order by Number descending then Text; nothing ticked means no order. */
+  /** Sort order by Number descending then Text; nothing ticked means no order. */
   @Test
-  public void j33_choosesTheSortOrder() {
+  public void choosesTheSortOrder() {
     tap(settings, R.id.pref_list_sort);
     ListView sort = fragmentDialog("TAG_SORT_FIELD_CHOICE_DIALOG").findViewById(R.id.list_main);
     tapRow(sort, 6);  // untick Date created, the only sort field
@@ -190,9 +190,9 @@ public class NoteSettingsJobsTest {
     return noteInfo(noteKey, column);
   }
 
-  /** J34: the thumbnail field, its size and position (NoteSettingsOption2). */
+  /** The thumbnail field, its size and position (NoteSettingsOption2). */
   @Test
-  public void j34_setsTheThumbnail() {
+  public void setsTheThumbnail() {
     tap(settings, R.id.pref_list_thumbnail);
     clickLatestDialogRow(0);  // Not set
     assertEquals("Not set", text(settings, R.id.txt_list_thumbnail));
@@ -217,9 +217,9 @@ public class NoteSettingsJobsTest {
     assertEquals((int) (96 * density + 0.5f), right.getLayoutParams().width);
   }
 
-  /** J35: the dates shown under each record. */
+  /** The dates shown under each record. */
   @Test
-  public void j35_choosesTheDateInfo() {
+  public void choosesTheDateInfo() {
     tap(settings, R.id.pref_date_info);
     clickLatestDialogRow(0);  // tick Date created
     clickLatestDialogRow(1);  // untick Date updated
@@ -231,9 +231,9 @@ public class NoteSettingsJobsTest {
         .startsWith("2024/01/01"));
   }
 
-  /** J36: totals of a number field under the list. */
+  /** Totals of a number field under the list. */
   @Test
-  public void j36_choosesTotals() {
+  public void choosesTotals() {
     tap(settings, R.id.pref_summary_item);
     clickLatestDialogRow(0);  // Number, the only number field
     clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
@@ -244,9 +244,9 @@ public class NoteSettingsJobsTest {
     assertEquals("9.5", text(page, R.id.txt_summaryValue));
   }
 
-  /** J37: grouping by a choice field. */
+  /** Grouping by a choice field. */
   @Test
-  public void j37_choosesGrouping() {
+  public void choosesGrouping() {
     tap(settings, R.id.pref_grouping_item);
     clickLatestDialogRow(1);  // Not set, Choice
     assertEquals("Choice", text(settings, R.id.txt_grouping_item));
@@ -258,11 +258,11 @@ public class NoteSettingsJobsTest {
   }
 
   /**
-   * J38: the calendar view: its date and time fields, type and switch. The time row ignores
+   * The calendar view: its date and time fields, type and switch. The time row ignores
    * taps while the calendar field is not a date.
    */
   @Test
-  public void j38_setsTheCalendarView() {
+  public void setsTheCalendarView() {
     tap(settings, R.id.pref_calendar_item);
     clickLatestDialogRow(2);  // Not set, Date, Date & time, ...
     Dialog shown = ShadowDialog.getLatestDialog();
@@ -288,11 +288,11 @@ public class NoteSettingsJobsTest {
   }
 
   /**
-   * J39: the note's notification: its field, time field and timing (NotificationSettingDialog).
+   * The note's notification: its field, time field and timing (NotificationSettingDialog).
    * The setting row ignores taps while no field is chosen.
    */
   @Test
-  public void j39_setsTheNotification() {
+  public void setsTheNotification() {
     tap(settings, R.id.pref_notification_setting);  // no field yet: nothing opens
     assertNull(fragmentDialog("TAG_NOTIFICATION_SETTING_DIALOG"));
     tap(settings, R.id.pref_notification_item);

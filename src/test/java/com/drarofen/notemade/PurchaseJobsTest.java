@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J73 the purchase screen, J74 the purchase check at start (billing stand-in filled here only). */
+/** The purchase screen and the purchase check at start (billing stand-in filled here only). */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
 
@@ -44,7 +44,7 @@ public class PurchaseJobsTest {
   }
 
   @Test
-  public void j73_purchaseScreenUnpaidThenPaid() {
+  public void purchaseScreenUnpaidThenPaid() {
     // The store has not answered with the product yet: the buy button does nothing.
     PurchaseItem screen = openPurchaseScreen();
     assertTrue(shown(screen, R.id.layout_purchase));
@@ -84,7 +84,7 @@ public class PurchaseJobsTest {
   }
 
   @Test
-  public void j74_purchaseCheckAtStartDecidesTheAds() {
+  public void purchaseCheckAtStartDecidesTheAds() {
     int noteKey = AppSettingsSteps.makeNote("Books",
         new String[][] {{"TEXT", "Title"}, {"TEXT", "Author"}}, false, "10\t0\t");
     AppSettingsSteps.addRecord(noteKey, "Emma", "Austen");

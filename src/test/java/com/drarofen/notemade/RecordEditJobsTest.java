@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Locale;
 
-/** Jobs of the record editor (jobs.md 1.6): J54-J59. */
+/** Jobs of the record editor. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordEditJobsTest {
 
@@ -47,9 +47,9 @@ public class RecordEditJobsTest {
     folder = Utils.getImageSaveFolder(RuntimeEnvironment.getApplication(), AppTestSupport.prefs());
   }
 
-  /** J54: change every field type of a record, the photo controls included, and save. */
+  /** Change every field type of a record, the photo controls included, and save. */
   @Test
-  public void j54FillInEveryFieldType() throws Exception {
+  public void fillInEveryFieldType() throws Exception {
     String p1 = jpeg(new File(folder, "IMG_NOTE_MADE_1.jpg"), 40, 30).getPath();
     String p2 = jpeg(new File(folder, "IMG_NOTE_MADE_2.jpg"), 30, 40).getPath();
     addRecord(1, 0, "Other", "1", "", "", "", "", "", "", "", "", "", "", "");
@@ -140,9 +140,9 @@ public class RecordEditJobsTest {
     assertEquals("Other", value(1, "C_FIELD_1"));
   }
 
-  /** J55: save a new record; the note's notification is on, so its alarm is set. */
+  /** Save a new record; the note's notification is on, so its alarm is set. */
   @Test
-  public void j55SaveANewRecordSetsItsAlarm() {
+  public void saveANewRecordSetsItsAlarm() {
     addRecord(1, 0, "Other", "", "", "", "", "", "2031-01-01", "", "", "", "", "", "");
     addRecord(3, 1, "Trashed", "", "", "", "", "", "", "", "", "", "", "", "");
     NotePageEdit edit = editor(Defines.EditMode.CREATE, -1).get();
@@ -185,9 +185,9 @@ public class RecordEditJobsTest {
             new android.content.ComponentName(edit, BootReceiver.class)));
   }
 
-  /** J56: the record's own notification timing replaces the note's; Cancel keeps the old one. */
+  /** The record's own notification timing replaces the note's; Cancel keeps the old one. */
   @Test
-  public void j56RecordNotificationTiming() {
+  public void recordNotificationTiming() {
     addRecord(1, 0, "Other", "", "", "", "", "", "", "", "", "", "", "", "");
     addRecord(2, 0, "Dentist", "", "", "", "", "", "2031-06-01", "08:15", "", "", "", "", "");
     AppTestSupport.setAlarm(NOTE, 2, "2031-06-01 08:15", "2\t1\t");
@@ -229,9 +229,9 @@ public class RecordEditJobsTest {
     assertEquals(2, shadowOf(AppTestSupport.scheduledAlarms().get(0).operation).getRequestCode());
   }
 
-  /** J57: Cancel closes at once when nothing changed, and asks first when something did. */
+  /** Cancel closes at once when nothing changed, and asks first when something did. */
   @Test
-  public void j57CancelEditing() {
+  public void cancelEditing() {
     addRecord(1, 0, "Other", "", "", "", "", "", "", "", "", "", "", "", "");
     addRecord(2, 0, "Dentist", "", "", "", "", "", "2031-06-01", "08:15", "", "", "", "", "");
     NotePageEdit edit = editor(Defines.EditMode.UPDATE, 2).get();
@@ -256,9 +256,9 @@ public class RecordEditJobsTest {
     assertEquals("Dentist", value(2, "C_FIELD_1"));
   }
 
-  /** J58: take a photo into the PHOTO field (the camera app is played by the test). */
+  /** Take a photo into the PHOTO field (the camera app is played by the test). */
   @Test
-  public void j58TakeAPhoto() throws Exception {
+  public void takeAPhoto() throws Exception {
     String p1 = jpeg(new File(folder, "IMG_NOTE_MADE_1.jpg"), 40, 30).getPath();
     addRecord(1, 0, "Other", "", "", "", "", "", "", "", "", "", "", "", p1);
     addRecord(2, 0, "Dentist", "", "", "", "", "", "", "", "", "", "", "", "");
@@ -303,9 +303,9 @@ public class RecordEditJobsTest {
     assertEquals("", value(2, "C_FIELD_13"));
   }
 
-  /** J59: pick a photo; the picker is played by the test and the picture is copied. */
+  /** Pick a photo; the picker is played by the test and the picture is copied. */
   @Test
-  public void j59PickAPhoto() throws Exception {
+  public void pickAPhoto() throws Exception {
     addRecord(1, 0, "Other", "", "", "", "", "", "", "", "", "", "", "", "");
     addRecord(2, 0, "Dentist", "", "", "", "", "", "", "", "", "", "", "", "");
     File picked = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg"), 50, 40);

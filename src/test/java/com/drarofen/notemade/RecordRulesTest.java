@@ -45,7 +45,7 @@ public class RecordRulesTest {
     Locale.setDefault(Locale.US);
   }
 
-  /** J55/J56: the alarm is the event minus the timing; only a future alarm is kept. */
+  /** The alarm is the event minus the timing; only a future alarm is kept. */
   @Test
   public void alarmTimeFromTheTiming() {
     makeNote("1");
@@ -76,7 +76,7 @@ public class RecordRulesTest {
   }
 
   /**
-   * J54/J57: a new record starts from the field defaults; date, time and choice defaults alone
+   * A new record starts from the field defaults; date, time and choice defaults alone
    * do not make Cancel ask.
    */
   @Test
@@ -109,7 +109,7 @@ public class RecordRulesTest {
   }
 
   /**
-   * J55 harmless try: "-" in a NUMBER field shows the error; the record is not stored and the
+   * A harmless try: "-" in a NUMBER field shows the error; the record is not stored and the
    * editor stays open with what was entered, with no "created" message.
    */
   @Test
@@ -131,7 +131,7 @@ public class RecordRulesTest {
   }
 
   /**
-   * J55/J56: saving a record cancels its old alarm; a cleared date or a switched-off notification
+   * Saving a record cancels its old alarm; a cleared date or a switched-off notification
    * sets no new one.
    */
   @Test
@@ -176,7 +176,7 @@ public class RecordRulesTest {
     assertTrue(AppTestSupport.scheduledAlarms().isEmpty());
   }
 
-  /** J56: without a notification field the editor offers no notification setting. */
+  /** Without a notification field the editor offers no notification setting. */
   @Test
   public void noNotificationMenuWithoutANotificationField() {
     makeNote("1");
@@ -207,7 +207,7 @@ public class RecordRulesTest {
     assertEquals("", value(1, "C_FIELD_9"));
   }
 
-  /** J54: values being edited survive a rotation, and still count as changes for Cancel. */
+  /** Values being edited survive a rotation, and still count as changes for Cancel. */
   @Test
   public void rotationKeepsTheEditedValues() {
     makeNote("0");
@@ -232,7 +232,7 @@ public class RecordRulesTest {
     assertEquals("One", value(1, "C_FIELD_1"));
   }
 
-  /** J59: with copying switched off the picked picture is kept by its URI, with a lasting grant. */
+  /** With copying switched off the picked picture is kept by its URI, with a lasting grant. */
   @Test
   public void pickedPhotoKeptByUriWhenNotCopied() {
     makeNote("0");
@@ -250,7 +250,7 @@ public class RecordRulesTest {
     assertEquals(picked, edit.getContentResolver().getPersistedUriPermissions().get(0).getUri());
   }
 
-  /** J58-J60: photo paths on a removable card are stored with a token; pictures are shown scaled. */
+  /** Photo paths on a removable card are stored with a token; pictures are shown scaled. */
   @Test
   public void photoPathsAndPictures() throws Exception {
     Context app = RuntimeEnvironment.getApplication();

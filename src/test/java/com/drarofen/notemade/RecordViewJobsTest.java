@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs of the record viewer (jobs.md 1.7): J60-J64. */
+/** Jobs of the record viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordViewJobsTest {
 
@@ -74,9 +74,9 @@ public class RecordViewJobsTest {
     return s == null ? null : s.toString();
   }
 
-  /** J60: read a record: formatted values, links, copy, map and SMS buttons, photo pager. */
+  /** Read a record: formatted values, links, copy, map and SMS buttons, photo pager. */
   @Test
-  public void j60ReadARecord() {
+  public void readARecord() {
     twoRecords();
     AppTestSupport.setAlarm(NOTE, 2, "2031-05-20 09:30", "10\t0\t");
     NotePageView viewer = viewer(Defines.ActiveMenu.MAIN, 2, 1, 2).get();
@@ -146,9 +146,9 @@ public class RecordViewJobsTest {
     throw new AssertionError("no text " + text);
   }
 
-  /** J61: ticks made while reading are written back when the page goes, unless the record changed. */
+  /** Ticks made while reading are written back when the page goes, unless the record changed. */
   @Test
-  public void j61TickCheckItemsWhileReading() {
+  public void tickCheckItemsWhileReading() {
     addRecord(1, 0, "Shopping", "", "", "", "", "", "", "", "", "", "", "Milk\t0\tEggs\t1", "");
     addRecord(2, 0, "Bakery", "", "", "", "", "", "", "", "", "", "", "Bread\t0", "");
     ActivityController<NotePageView> c = viewer(Defines.ActiveMenu.MAIN, 1, 1, 2);
@@ -165,9 +165,9 @@ public class RecordViewJobsTest {
     assertEquals("2024-03-05 09:00:00", value(2, "C_UPDATE_DT"));
   }
 
-  /** J62: edit the shown record from the viewer; the page shows the saved values. */
+  /** Edit the shown record from the viewer; the page shows the saved values. */
   @Test
-  public void j62EditFromTheViewer() {
+  public void editFromTheViewer() {
     twoRecords();
     NotePageView viewer = viewer(Defines.ActiveMenu.MAIN, 2, 1, 2).get();
     shadowOf(viewer).clickMenuItem(R.id.menu_edit);
@@ -189,9 +189,9 @@ public class RecordViewJobsTest {
     assertEquals("Buy red paint", value(2, "C_FIELD_1"));
   }
 
-  /** J63: move the shown record to the trash (with undo); the last one goes back to the list. */
+  /** Move the shown record to the trash (with undo); the last one goes back to the list. */
   @Test
-  public void j63MoveToTrashFromTheViewer() {
+  public void moveToTrashFromTheViewer() {
     for (int k = 1; k <= 3; k++) {
       addRecord(k, 0, "Record " + k, "", "", "", "", "", "", "", "", "", "", "", "");
     }
@@ -221,9 +221,9 @@ public class RecordViewJobsTest {
     assertNull(value(1, "C_DELETE_DT"));
   }
 
-  /** J63: in the trash: delete for good (asked first, alarm cancelled) and restore. */
+  /** In the trash: delete for good (asked first, alarm cancelled) and restore. */
   @Test
-  public void j63DeleteAndRestoreInTheTrash() {
+  public void deleteAndRestoreInTheTrash() {
     for (int k = 4; k <= 6; k++) {
       addRecord(k, 1, "Record " + k, "", "", "", "", "", "2031-05-20", "", "", "", "", "", "");
     }
@@ -256,9 +256,9 @@ public class RecordViewJobsTest {
     assertEquals(6, shadowOf(viewer).getResultIntent().getIntExtra("C_DATA_KEY", 0));
   }
 
-  /** J64: the record's details, and sharing chosen fields with another app. */
+  /** The record's details, and sharing chosen fields with another app. */
   @Test
-  public void j64InfoAndShareFromTheViewer() {
+  public void infoAndShareFromTheViewer() {
     twoRecords();
     NotePageView viewer = viewer(Defines.ActiveMenu.MAIN, 2, 1, 2).get();
     shadowOf(viewer).clickMenuItem(R.id.menu_info);

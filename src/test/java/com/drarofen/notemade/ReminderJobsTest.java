@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-/** J75-J77: a reminder for a dated record, alarms after a reboot, the SD card removed. */
+/** A reminder for a dated record, alarms after a reboot, the SD card removed. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderJobsTest {
 
@@ -79,7 +79,7 @@ public class ReminderJobsTest {
   }
 
   @Test
-  public void j75_reminderOfADatedRecordOpensThatRecord() throws Exception {
+  public void reminderOfADatedRecordOpensThatRecord() throws Exception {
     int noteKey = AppSettingsSteps.makeNote("Dentist",
         new String[][] {{"TEXT", "Task"}, {"DATE_TIME", "When"}}, true, "30\t0\t");
     String soon = AppSettingsSteps.inMinutes(120);
@@ -134,7 +134,7 @@ public class ReminderJobsTest {
   }
 
   @Test
-  public void j76_afterARebootFutureAlarmsComeBackAndPastOnesGo() throws Exception {
+  public void afterARebootFutureAlarmsComeBackAndPastOnesGo() throws Exception {
     Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
     // Before any alarm is set the boot receiver stays disabled, so a boot reaches nothing.
     assertEquals(0, AppSettingsSteps.deliverSystemBroadcast(boot));
@@ -171,7 +171,7 @@ public class ReminderJobsTest {
   }
 
   @Test
-  public void j77_removingTheSdCardClearsTheStoredSdPath() throws Exception {
+  public void removingTheSdCardClearsTheStoredSdPath() throws Exception {
     AppTestSupport.prefs().edit().putString("KEY_REMOVABLE_SDCARD_PATH", "/storage/1234-5678")
         .putInt("KEY_SDCARD_PICTURES_FOLDER_ACCESS_STATUS", 1).commit();
     Intent unmounted = new Intent(Intent.ACTION_MEDIA_UNMOUNTED,

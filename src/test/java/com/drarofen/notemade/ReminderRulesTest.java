@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** The rules under J75/J76: the alarm time from the timing, and which alarms a reboot keeps. */
+/** The alarm time from the timing, and which alarms a reboot keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderRulesTest {
 
