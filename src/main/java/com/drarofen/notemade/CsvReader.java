@@ -18,12 +18,12 @@ import java.util.ArrayList;
 public class CsvReader implements Closeable {
 
     private String mSeparator;                  // CSV区切り文字
-    private BufferedReader mRreader;
+    private BufferedReader mReader;
 
     public CsvReader(Context context, Uri uri, String separator, String charsetName) throws IOException {
         ContentResolver resolver = context.getContentResolver();
         InputStream is = resolver.openInputStream(uri);
-        mRreader = new BufferedReader(new InputStreamReader(is, charsetName));
+        mReader = new BufferedReader(new InputStreamReader(is, charsetName));
         mSeparator = separator;
     }
 
@@ -37,7 +37,7 @@ public class CsvReader implements Closeable {
 
         // ＣＳＶの１行分を読み込み、itemListに取得します。
         ArrayList<String> itemList = new ArrayList<String>();       // ＣＳＶ項目リスト
-        String line = mRreader.readLine();
+        String line = mReader.readLine();
         if (line == null) return null;
         // String.split treats mSeparator as a regular expression, and the -1 limit keeps trailing
         // empty fields, so a,, gives three fields.
@@ -74,7 +74,7 @@ public class CsvReader implements Closeable {
                         i++;
                         if (i >= items.length) {
                             // 行内に次の項目がない場合、次の行を連結
-                            line = mRreader.readLine();
+                            line = mReader.readLine();
                             // An unclosed quote at end of input returns what was collected so far.
                             if (line == null) break;
                             items = line.split(mSeparator, -1);
@@ -132,7 +132,7 @@ public class CsvReader implements Closeable {
      * 最終処理.
      */
     public void close() throws IOException {
-        mRreader.close();
+        mReader.close();
     }
 
 }

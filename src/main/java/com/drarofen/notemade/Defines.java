@@ -1,5 +1,7 @@
 package com.drarofen.notemade;
 
+import android.text.InputType;
+
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -156,13 +158,13 @@ public interface Defines {
     final static String REMOVABLE_SDCARD_PATH = "<REMOVABLE_SDCARD_PATH>";
     final static String REMOVABLE_SDCARD_FOLDER_NAME = "<REMOVABLE_SDCARD_FOLDER_NAME>";
     final static String DRAWABLE = "drawable";
-    public final static int INPUT_TYPE_NOT_JP = 145;
-    public final static int INPUT_TYPE_TEXT = 131073;
-    public final static int INPUT_TYPE_URI = 131089;
-    public final static int INPUT_TYPE_MAIL = 131105;
-    public final static int INPUT_TYPE_NUMBER = 12290;
-    public final static int INPUT_TYPE_PHONE = 3;
-    public final static int INPUT_TYPE_LOCATION = 131185;
+    public final static int INPUT_TYPE_NOT_JP = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+    public final static int INPUT_TYPE_TEXT = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+    public final static int INPUT_TYPE_URI = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+    public final static int INPUT_TYPE_MAIL = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+    public final static int INPUT_TYPE_NUMBER = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
+    public final static int INPUT_TYPE_PHONE = InputType.TYPE_CLASS_PHONE;
+    public final static int INPUT_TYPE_LOCATION = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
     final static String SEMICOLON = ";";
     final static String COMMA = ",";
     final static String TAB = "\t";

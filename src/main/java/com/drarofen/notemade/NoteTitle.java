@@ -165,7 +165,7 @@ public class NoteTitle extends AppCompatActivity implements
         * App
         */
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Utils.setScreenTheme(this, mPrefs.getInt("KEY_APP_THEME_COLOR_NO", 0));
+        Utils.setScreenTheme(this, mPrefs.getInt("KEY_APP_THEME_COLOR_NO", Defines.DEFAULT_APP_THEME_COLOR_NO));
 
         /*
         * Layout
@@ -269,17 +269,17 @@ public class NoteTitle extends AppCompatActivity implements
 
     private void finishResultOk() {
 
-        Intent getIntent = new Intent();
-        getIntent.putExtra("KEY_APP_RESTART", false);
-        setResult(RESULT_OK, getIntent);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("KEY_APP_RESTART", false);
+        setResult(RESULT_OK, resultIntent);
         finish();
     }
 
     private void finishRestart() {
 
-        Intent getIntent = new Intent();
-        getIntent.putExtra("KEY_APP_RESTART", true);
-        setResult(RESULT_OK, getIntent);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("KEY_APP_RESTART", true);
+        setResult(RESULT_OK, resultIntent);
         finish();
     }
 
@@ -733,15 +733,15 @@ public class NoteTitle extends AppCompatActivity implements
 
                             String DATA_TABLE = "T_NOTE_DATA_" + NOTE_KEY;
                             String INFOS_TEXT = "0";
-                            Cursor cursor2 = db.rawQuery("SELECT COUNT(*) AS CNT FROM " + DATA_TABLE + " WHERE (C_DELETE_FLG = 0 OR C_DELETE_FLG = '' OR C_DELETE_FLG IS NULL);", null);
-                            if (cursor2 != null) {
+                            Cursor countCursor = db.rawQuery("SELECT COUNT(*) AS CNT FROM " + DATA_TABLE + " WHERE (C_DELETE_FLG = 0 OR C_DELETE_FLG = '' OR C_DELETE_FLG IS NULL);", null);
+                            if (countCursor != null) {
 
-                                if (cursor2.moveToFirst()) {
+                                if (countCursor.moveToFirst()) {
 
-                                    INFOS_TEXT = Defines.numFmt.format(cursor2.getInt(cursor2.getColumnIndex("CNT")));
+                                    INFOS_TEXT = Defines.numFmt.format(countCursor.getInt(countCursor.getColumnIndex("CNT")));
                                 }
                             }
-                            cursor2.close();
+                            countCursor.close();
 
                             HashMap<String, Object> hash = new HashMap<String, Object>();
                             hash.put("C_NOTE_KEY", NOTE_KEY);
@@ -1105,10 +1105,10 @@ public class NoteTitle extends AppCompatActivity implements
             if (resultCode == RESULT_OK) { // アクセス許可
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    Uri Uri = result.getData();
+                    Uri uri = result.getData();
                     int flags = (result.getFlags() & (Intent.FLAG_GRANT_WRITE_URI_PERMISSION|Intent.FLAG_GRANT_READ_URI_PERMISSION));
                     ContentResolver contentResolver = getContentResolver();
-                    contentResolver.takePersistableUriPermission(Uri, flags);
+                    contentResolver.takePersistableUriPermission(uri, flags);
 
 
                     // 設定に保存
@@ -1730,7 +1730,7 @@ public class NoteTitle extends AppCompatActivity implements
         mThread.start();
     }
 
-    Handler handler2 = new Handler() {
+    Handler listLoadHandler = new Handler() {
 
         @Override
         public void handleMessage(Message handleMsg) {
@@ -1795,26 +1795,26 @@ public class NoteTitle extends AppCompatActivity implements
 
         if (mThreadAction == ThreadAction.REFRESH_LIST) {
 
-            handler2.sendMessage(setTitleList());
+            listLoadHandler.sendMessage(setTitleList());
         } else if (mThreadAction == ThreadAction.DELETE) {
 
-            handler1.sendMessage(deleteNote());
+            noteTaskHandler.sendMessage(deleteNote());
         } else if (mThreadAction == ThreadAction.SAMPLE_LOAD) {
 
-            handler1.sendMessage(loadSampleNote());
+            noteTaskHandler.sendMessage(loadSampleNote());
         } else if (mThreadAction == ThreadAction.COPY) {
 
-            handler1.sendMessage(copyNote());
+            noteTaskHandler.sendMessage(copyNote());
         } else if (mThreadAction == ThreadAction.BACKUP) {
 
-            handler1.sendMessage(backupToFile());
+            noteTaskHandler.sendMessage(backupToFile());
         } else if (mThreadAction == ThreadAction.RESTORE) {
 
-            handler1.sendMessage(restoreFromFile());
+            noteTaskHandler.sendMessage(restoreFromFile());
         }
     }
 
-    Handler handler1 = new Handler() {
+    Handler noteTaskHandler = new Handler() {
 
         @Override
         public void handleMessage(Message handleMsg) {
@@ -1914,7 +1914,7 @@ public class NoteTitle extends AppCompatActivity implements
                 // ********************************************************************************
                 // ノートフィールド
                 csvWriter.write(new String[] {"<BackupNoteField>"});
-                String ColNameTypeText = "";
+                String photoColNameText = "";
                 String numberColNameText = "";
                 cData = db.rawQuery("SELECT * FROM T_NOTE_FIELD WHERE C_NOTE_KEY = " + NOTE_KEY + " ORDER BY C_FIELD_KEY;", null);
                 if (cData != null) {
@@ -1934,7 +1934,7 @@ public class NoteTitle extends AppCompatActivity implements
                         csvWriter.write(csvLine.toArray(new String[0]));
                         String COL_TYPE = cData.getString(cData.getColumnIndex("C_FIELD_TYPE"));
                         if (COL_TYPE.equals("PHOTO")) {
-                            ColNameTypeText += "C_FIELD_" + cData.getInt(cData.getColumnIndex("C_FIELD_KEY")) + "\t";
+                            photoColNameText += "C_FIELD_" + cData.getInt(cData.getColumnIndex("C_FIELD_KEY")) + "\t";
                         } else if (COL_TYPE.equals("NUMBER")) {
                             numberColNameText += "C_FIELD_" + cData.getInt(cData.getColumnIndex("C_FIELD_KEY")) + "\t";
                         }
@@ -1977,7 +1977,7 @@ public class NoteTitle extends AppCompatActivity implements
                             if (!value.equals("")) {
                                 // フォト
                                 if (isImageBackup) {
-                                    if (("\t" + ColNameTypeText).indexOf("\t" + field + "\t") >= 0) {
+                                    if (("\t" + photoColNameText).indexOf("\t" + field + "\t") >= 0) {
                                         // アドレス分割
                                         String[] addressArray = value.split("\t", 0);
                                         for (String address : addressArray) {
@@ -2118,8 +2118,8 @@ public class NoteTitle extends AppCompatActivity implements
                 boolean isExec = false;
                 for (int i = 0; i < mRestoreNoteKeys.length; i++) {
 
-                    int noteKey2 = Integer.parseInt(mRestoreNoteKeys[i]);
-                    if (noteKeyValue == noteKey2) {
+                    int restoreNoteKey = Integer.parseInt(mRestoreNoteKeys[i]);
+                    if (noteKeyValue == restoreNoteKey) {
 
                         isExec = true;
                         break;
@@ -2181,7 +2181,7 @@ public class NoteTitle extends AppCompatActivity implements
                 // フィールド作成
                 String DATA_TABLE = "T_NOTE_DATA_" + noteKey;
                 String CREATE_TABLE = "CREATE TABLE " + DATA_TABLE + "(C_DATA_KEY INTEGER,";
-                String ColNameTypeText = "";
+                String photoColNameText = "";
                 String numberColNameText = "";
                 for (int i = 0; i < fieldList.size(); i++) {
 
@@ -2196,7 +2196,7 @@ public class NoteTitle extends AppCompatActivity implements
                     }
 
                     if (COL_TYPE.equals("PHOTO")) {
-                        ColNameTypeText += FIELD_NAME + "\t";
+                        photoColNameText += FIELD_NAME + "\t";
                     } else if (COL_TYPE.equals("NUMBER")) {
                         numberColNameText += FIELD_NAME + "\t";
                     }
@@ -2231,7 +2231,7 @@ public class NoteTitle extends AppCompatActivity implements
                             values.put(header[i], readLine[i]);
 
                             // フォトフィールドの画像は存在チェックし、無ければZIPファイルから復元する
-                            if (!ColNameTypeText.equals("") && (("\t" + ColNameTypeText).indexOf("\t" + header[i] + "\t") >= 0) && (mZipImageNames != null) && !readLine[i].equals("")) {
+                            if (!photoColNameText.equals("") && (("\t" + photoColNameText).indexOf("\t" + header[i] + "\t") >= 0) && (mZipImageNames != null) && !readLine[i].equals("")) {
 
                                 String[] photoUriArray = readLine[i].split("\t", 0);
                                 String value = "";
@@ -2638,8 +2638,7 @@ public class NoteTitle extends AppCompatActivity implements
                                 values.put("C_NOTE_SEQ", noteSeq);
                             } else if (column.equals("C_NOTE_TITLE")) {
                                 // タイトル
-                                String noteTitle = getNoteTitle(key);
-                                values.put("C_NOTE_TITLE", noteTitle);
+                                values.put("C_NOTE_TITLE", getNoteTitle(key));
                             } else {
 
                                 values.put(column, cursor.getString(i));
