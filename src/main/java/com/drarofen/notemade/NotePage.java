@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -1182,7 +1183,7 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 
 		String dt;
 		String sql;
-		String classKey;
+		String dateText;
 
 		String mainData = "";
 		String subData;
@@ -1261,11 +1262,11 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 						// line is dropped when its text equals the creation text. With only one
 						// date chosen it has no prefix.
 						if (mDateInfo.indexOf("C_CREATE_DT") >= 0 || mDateInfo.indexOf("C_UPDATE_DT") >= 0) {
-							classKey = Utils.getDateTimeText(cursor.getString(cursor.getColumnIndex("C_CREATE_DT")), c, dateFmt, timeFmt);
+							dateText = Utils.getDateTimeText(cursor.getString(cursor.getColumnIndex("C_CREATE_DT")), c, dateFmt, timeFmt);
 							String updateText = Utils.getDateTimeText(cursor.getString(cursor.getColumnIndex("C_UPDATE_DT")), c, dateFmt, timeFmt);
-							dt = (mDateInfo.indexOf("C_CREATE_DT") < 0 ? "": (mDateInfo.indexOf("C_UPDATE_DT") < 0 ? "" : getString(R.string.label_create) + "  ") + classKey);
+							dt = (mDateInfo.indexOf("C_CREATE_DT") < 0 ? "": (mDateInfo.indexOf("C_UPDATE_DT") < 0 ? "" : getString(R.string.label_create) + "  ") + dateText);
 							// 作成日時と同じ更新日時は表示しない
-							if (mDateInfo.indexOf("C_UPDATE_DT") >= 0 && (mDateInfo.indexOf("C_CREATE_DT") < 0 || !updateText.equals(classKey))) {
+							if (mDateInfo.indexOf("C_UPDATE_DT") >= 0 && (mDateInfo.indexOf("C_CREATE_DT") < 0 || !updateText.equals(dateText))) {
 								dt += (mDateInfo.indexOf("C_CREATE_DT") < 0 ? "" : "\n" + getString(R.string.label_update) + "  ") + updateText;
 							}
 						} else {
@@ -1273,11 +1274,11 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 						}
                         // 個別アラームの表示
                         if (mIsShowAlarmDt) {
-                            classKey = cursor.getString(cursor.getColumnIndex("C_ALARM_DT"));
+                            dateText = cursor.getString(cursor.getColumnIndex("C_ALARM_DT"));
                             // An alarm is shown only while it is later than now. Both values are
                             // compared as text in the Defines.dtFmt form.
-                            if (classKey != null && classKey.compareTo(today) > 0) {
-                                alarmDataTxt = Utils.getDateTimeText(this, classKey, mPrefs);
+                            if (dateText != null && dateText.compareTo(today) > 0) {
+                                alarmDataTxt = Utils.getDateTimeText(this, dateText, mPrefs);
                             } else {
                                 alarmDataTxt = "";
                             }
@@ -1457,21 +1458,21 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 
 		String sql;
 		String whereStr;
-		String alarmTbl;
+		String dataTbl;
 
         // When alarms are shown, the columns are listed explicitly and C_DATA_KEY is qualified by
         // table. T_NOTIFICATION_SET also has a C_DATA_KEY column, so a plain "SELECT *" would
         // return that column twice.
         if (isShowAlarmDt) {
-            alarmTbl = "T_NOTE_DATA_" + mNoteKey;
-            sql = "SELECT " + alarmTbl + ".C_DATA_KEY";
+            dataTbl = "T_NOTE_DATA_" + mNoteKey;
+            sql = "SELECT " + dataTbl + ".C_DATA_KEY";
             for (int i = 0; i < mFieldInfoList.size(); i++) {
                 final String[] tmpList = mFieldInfoList.get(i);
                 sql += "," + tmpList[0];
             }
-            sql += " FROM " + alarmTbl;
+            sql += " FROM " + dataTbl;
             sql += " LEFT JOIN T_NOTIFICATION_SET ON C_NOTE_KEY = " + mNoteKey
-                    + " AND " + alarmTbl + ".C_DATA_KEY = T_NOTIFICATION_SET.C_DATA_KEY";
+                    + " AND " + dataTbl + ".C_DATA_KEY = T_NOTIFICATION_SET.C_DATA_KEY";
         } else {
             sql = "SELECT  * FROM T_NOTE_DATA_" + mNoteKey;
         }
@@ -1571,19 +1572,19 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 		if (!mIsCalendarMode) {
 			String sortString;
 			String[] sortArray;
-			String[] tmpSordArray;
-			String[] tmpSordArray2;
+			String[] tmpSortArray;
+			String[] tmpSortArray2;
 			sortString = (String) mNoteInfo.get("C_LIST_SORT_FIELD");
 			// The sort setting is "f1;f2<TAB>0;1", meaning fields and then directions in matching
 			// order, where "0" is asc and anything else is desc. That example gives " ORDER BY f1
 			// asc, f2 desc". Without a tab no ORDER BY is added.
 			if (sortString.indexOf("\t") >= 0) {
 				sortArray = sortString.split("\t");
-				tmpSordArray = sortArray[0].split(";");
-				tmpSordArray2 = sortArray[1].split(";");
-				for (int i = 0; i < tmpSordArray.length; i++) {
+				tmpSortArray = sortArray[0].split(";");
+				tmpSortArray2 = sortArray[1].split(";");
+				for (int i = 0; i < tmpSortArray.length; i++) {
 					sql += (i == 0 ? " ORDER BY " : ", ")
-							+ tmpSordArray[i] + " " + (tmpSordArray2[i].equals("0") ? "asc" : "desc");
+							+ tmpSortArray[i] + " " + (tmpSortArray2[i].equals("0") ? "asc" : "desc");
 				}
 			}
 		} else {
@@ -1645,7 +1646,7 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 		if (parent.getId() == R.id.list_main) {
 			if (mIsCalendarMode) {
 				// カレンダーの日付も選択状態にする
-				HashMap<String, Object> listItem = (HashMap<String, Object>) mCalendarList.get(position);
+				HashMap<String, Object> listItem = mCalendarList.get(position);
 				int dataKey = (Integer) listItem.get("C_DATA_KEY");
 				if (dataKey >= 0) {
 					selectDataList(dataKey, position, view, mDataList.size());
@@ -1668,7 +1669,7 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 					}
 				}
 			} else {
-				HashMap<String, Object> listItem = (HashMap<String, Object>) mDataList.get(position);
+				HashMap<String, Object> listItem = mDataList.get(position);
 				int dataKey = (Integer) listItem.get("C_DATA_KEY");
 				selectDataList(dataKey, position, view, mDataList.size());
 			}
@@ -1691,7 +1692,7 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 			if (mOpeMode == Defines.OpeMode.NORMAL && mParentActiveMenu == Defines.ActiveMenu.MAIN) {
 				if (mIsCalendarMode) {
 					// カレンダーの日付も選択状態にする
-					HashMap<String, Object> listItem = (HashMap<String, Object>) mCalendarList.get(position);
+					HashMap<String, Object> listItem = mCalendarList.get(position);
 					int dataKey = (Integer) listItem.get("C_DATA_KEY");
 					if (dataKey >= 0) {
 						mListView.setItemChecked(position, true);
@@ -1702,7 +1703,7 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 				} else {
 					mListView.setItemChecked(position, true);
 					if (mIsMultiScreen) {
-						HashMap<String, Object> listItem = (HashMap<String, Object>) mDataList.get(position);
+						HashMap<String, Object> listItem = mDataList.get(position);
 						int dataKey = (Integer) listItem.get("C_DATA_KEY");
 						selectDataList(dataKey, position, view, mDataList.size());
 					}
@@ -2176,7 +2177,7 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 	// レコード再読込
 	private void refreshList(MovePageType movePageType, int moveDataKey) {
         // Only one list reload runs at a time. Calls made while one is running are dropped, not
-        // queued. The flag is cleared in handler2 once the reloaded list is on screen.
+        // queued. The flag is cleared in refreshListHandler once the reloaded list is on screen.
         if (mIsRefreshListProcessing) {
             return;
         }
@@ -2190,8 +2191,8 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
         // 次のrefreshListが実行されないよう、こちらでも制御しておく
         if (mGroupField != null) {
             // Detached for the duration of the reload, so spinner events fired while the list is
-            // rebuilt cannot start another refreshList. handler2 reattaches the listener at the
-            // end of the reload.
+            // rebuilt cannot start another refreshList. refreshListHandler reattaches the listener
+            // at the end of the reload.
             mSpnGroup.setOnItemSelectedListener(null);
         }
         mMovePageType = movePageType;
@@ -2214,8 +2215,8 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 
     private void callThread(ThreadAction threadAction) {
         mThreadAction = threadAction;
-        // Import, export and copy block the screen with a progress dialog that handler1 dismisses.
-        // A list reload shows only the progress bar.
+        // Import, export and copy block the screen with a progress dialog that dataTaskHandler
+        // dismisses. A list reload shows only the progress bar.
         showProgressDialog();
         mThread = new Thread(this);
         mThread.start();
@@ -2230,22 +2231,22 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 
     /**
      * This runs on the worker thread started by refreshList or callThread. Results reach the UI
-     * only as a Message posted to handler1 or handler2, which were created with the activity and
-     * so run on the main thread.
+     * only as a Message posted to dataTaskHandler or refreshListHandler, which were created with
+     * the activity and so run on the main thread.
      */
     public void run(){
         switch (mThreadAction) {
             case REFRESH_LIST:
-                handler2.sendMessage(getDataList());
+                refreshListHandler.sendMessage(getDataList());
                 break;
             case EXPORT:
-                handler1.sendMessage(exportData());
+                dataTaskHandler.sendMessage(exportData());
                 break;
             case IMPORT:
-                handler1.sendMessage(importData());
+                dataTaskHandler.sendMessage(importData());
                 break;
             case COPY:
-                handler1.sendMessage(copyData());
+                dataTaskHandler.sendMessage(copyData());
                 break;
         }
     }
@@ -2253,7 +2254,7 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
     /**
      * Handles results of export, import and copy on the main thread.
      */
-    private Handler handler1 = new Handler() {
+    private Handler dataTaskHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             mProgressDialog.dismiss();
@@ -2275,7 +2276,7 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
     };
 
 	// 画面に表示するリスト再読込
-	private Handler handler2 = new Handler() {
+	private Handler refreshListHandler = new Handler() {
 		// After a reload (a failed one too) the list views, header date, totals and positions are
 		// updated, and then the screen is shown again. The busy flag is released last.
 		public void handleMessage(Message msg) {
@@ -2285,99 +2286,75 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 			}
 			// A failed query (e.g. a bad filter) still ends the reload, so the list shows and later
 			// reloads are not dropped.
-			{
-				if (mIsCalendarMode) {
-					mCalendarAdp.notifyDataSetChanged();
-				} else {
-					mListAdp.notifyDataSetChanged();
-				}
+			if (mIsCalendarMode) {
+				mCalendarAdp.notifyDataSetChanged();
+			} else {
+				mListAdp.notifyDataSetChanged();
+			}
 
-				// ヘッダ部の日付表示の更新
-				if (mIsCalendarMode) {
-					TextView txtCalendar = findViewById(R.id.txt_calendar);
-					txtCalendar.setText(mCalendarType == 0 ? new SimpleDateFormat(getString(R.string.year_month_format)).format(mCalendar.getTime()) : Utils.getDateText(NotePage.this, Defines.dateFmt.format(mCalendar.getTime()),mPrefs));
+			// ヘッダ部の日付表示の更新
+			if (mIsCalendarMode) {
+				TextView txtCalendar = findViewById(R.id.txt_calendar);
+				txtCalendar.setText(mCalendarType == 0 ? new SimpleDateFormat(getString(R.string.year_month_format)).format(mCalendar.getTime()) : Utils.getDateText(NotePage.this, Defines.dateFmt.format(mCalendar.getTime()),mPrefs));
+			}
+			// 集計の表示
+			if (mSummaryField != null) {
+				TextView txtName = findViewById(R.id.txt_summaryName);
+				TextView txtValue = findViewById(R.id.txt_summaryValue);
+				String name = "";
+				String value = "";
+				for (int i = 0; i < mSummaryField.length; i++) {
+					name += (i > 0 ? "\n" : "") + mSummaryName[i] + " : ";
+					value += (i > 0 ? "\n" : "") + Utils.getNumberText(Double.toString(mSummaryValue[i]), mSummaryUnit[i], mSummaryStyle[i]);
 				}
-				// 集計の表示
-				if (mSummaryField != null) {
-					TextView txtName = findViewById(R.id.txt_summaryName);
-					TextView txtValue = findViewById(R.id.txt_summaryValue);
-					String name = "";
-					String value = "";
-					for (int i = 0; i < mSummaryField.length; i++) {
-						name += (i > 0 ? "\n" : "") + mSummaryName[i] + " : ";
-						value += (i > 0 ? "\n" : "") + Utils.getNumberText(Double.toString(mSummaryValue[i]), mSummaryUnit[i], mSummaryStyle[i]);
-					}
-					txtName.setText(name);
-					txtValue.setText(value);
-				}
+				txtName.setText(name);
+				txtValue.setText(value);
+			}
 
-				if (mIsMultiScreen) {
-					mPagerAdapter.notifyDataSetChanged();
+			if (mIsMultiScreen) {
+				mPagerAdapter.notifyDataSetChanged();
 
-					if (mDataList.size() > 0) {
-						// 選択位置を決定
-						int pageNumber = 0;
-						// With KEEP_DATA_KEY the saved key is looked up in the new list. If that
-						// record is gone, the saved page index is used instead.
-						if (mMovePageType == MovePageType.KEEP_DATA_KEY) {
-							// 現在表示しているデータを再処理したとき
-							pageNumber = mSvPageNumber;
-							for (int i = 0; i < mDataList.size(); i++) {
-								if (mSvDataKey == (Integer) mDataList.get(i).get("C_DATA_KEY")) {
-									pageNumber = i;
-									break;
-								}
-							}
-						} else if (mMovePageType == MovePageType.JUMP_DATA_KEY) {
-							// 明示的にデータキーを指定して再処理したとき
-							for (int i = 0; i < mDataList.size(); i++) {
-								if (mMoveDataKey == (Integer) mDataList.get(i).get("C_DATA_KEY")) {
-									pageNumber = i;
-									break;
-								}
+				if (mDataList.size() > 0) {
+					// 選択位置を決定
+					int pageNumber = 0;
+					// With KEEP_DATA_KEY the saved key is looked up in the new list. If that
+					// record is gone, the saved page index is used instead.
+					if (mMovePageType == MovePageType.KEEP_DATA_KEY) {
+						// 現在表示しているデータを再処理したとき
+						pageNumber = mSvPageNumber;
+						for (int i = 0; i < mDataList.size(); i++) {
+							if (mSvDataKey == (Integer) mDataList.get(i).get("C_DATA_KEY")) {
+								pageNumber = i;
+								break;
 							}
 						}
-
-						// This clamps to the last page when the saved page is past the new end.
-						// Example: the record on index 4 of 5 is deleted, the list shrinks to 4,
-						// and the pager moves to index 3.
-						if (pageNumber >= mDataList.size()) {
-							// レコードが削除された場合
-							pageNumber = mDataList.size() - 1;
-						}
-						// The pager page is set first, and the list row is then marked to match
-						// it.
-						mPager.setCurrentItem(pageNumber);
-						changeListActivePos(pageNumber);
-					} else {
-						// レコードが１件もなくなった場合
-						mListView.clearChoices();
-						// カレンダーモードでカレンダーが月の場合、移動後の月にレコードがない場合
-						if (mIsCalendarMode && mCalendarType == 0) {
-							int pos = 0;
-							switch (mMovePageType) {
-								case FIRST_PAGE:
-									jumpListPosition(0);
-									break;
-								case DEFAULT:
-									// 今日を含む月を表示中の場合は今日の位置へ移動
-									Calendar c = Calendar.getInstance();
-									String ymText = Defines.ymFmt.format(mCalendar.getTime());
-									if (ymText.equals(Defines.ymFmt.format(c.getTime()))) {
-										// With no records, the month list holds exactly one
-										// placeholder row per day, so day N of the month sits at
-										// row N-1. For example, the 15th is row 14.
-										pos = c.get(Calendar.DATE);
-										jumpListPosition(pos -1);
-									}
-									break;
+					} else if (mMovePageType == MovePageType.JUMP_DATA_KEY) {
+						// 明示的にデータキーを指定して再処理したとき
+						for (int i = 0; i < mDataList.size(); i++) {
+							if (mMoveDataKey == (Integer) mDataList.get(i).get("C_DATA_KEY")) {
+								pageNumber = i;
+								break;
 							}
 						}
 					}
+
+					// This clamps to the last page when the saved page is past the new end.
+					// Example: the record on index 4 of 5 is deleted, the list shrinks to 4,
+					// and the pager moves to index 3.
+					if (pageNumber >= mDataList.size()) {
+						// レコードが削除された場合
+						pageNumber = mDataList.size() - 1;
+					}
+					// The pager page is set first, and the list row is then marked to match
+					// it.
+					mPager.setCurrentItem(pageNumber);
+					changeListActivePos(pageNumber);
 				} else {
-					// カレンダーモードでカレンダーが月の場合、リストに並んだ時点の日付へ移動する
+					// レコードが１件もなくなった場合
+					mListView.clearChoices();
+					// カレンダーモードでカレンダーが月の場合、移動後の月にレコードがない場合
 					if (mIsCalendarMode && mCalendarType == 0) {
-						// 移動
+						int pos = 0;
 						switch (mMovePageType) {
 							case FIRST_PAGE:
 								jumpListPosition(0);
@@ -2387,58 +2364,80 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 								Calendar c = Calendar.getInstance();
 								String ymText = Defines.ymFmt.format(mCalendar.getTime());
 								if (ymText.equals(Defines.ymFmt.format(c.getTime()))) {
-									int pos = c.get(Calendar.DATE);
+									// With no records, the month list holds exactly one
+									// placeholder row per day, so day N of the month sits at
+									// row N-1. For example, the 15th is row 14.
+									pos = c.get(Calendar.DATE);
 									jumpListPosition(pos -1);
 								}
 								break;
-							case JUMP_DATA_KEY:
-								HashMap<String, Object> listItem;
-								for (int i = 0; i < mCalendarList.size(); i++) {
-									listItem = mCalendarList.get(i);
-									if (mMoveDataKey == (Integer) listItem.get("C_DATA_KEY")) {
-										jumpListPosition(i);
-										break;
-									}
-								}
-								break;
-						}
-					} else if (mDataList.size() > 0) {
-						// Outside month view, both FIRST_PAGE and DEFAULT scroll to the top, and
-						// JUMP_DATA_KEY scrolls to the row with that key if it is present.
-						switch (mMovePageType) {
-							case FIRST_PAGE:
-							case DEFAULT:
-								jumpListPosition(0);
-								break;
-							case JUMP_DATA_KEY:
-								HashMap<String, Object> listItem;
-								for (int i = 0; i < mDataList.size(); i++) {
-									listItem = mDataList.get(i);
-									if (mMoveDataKey == (Integer) listItem.get("C_DATA_KEY")) {
-										jumpListPosition(i);
-										break;
-									}
-								}
 						}
 					}
 				}
-
-				// 件数表示更新
-				refreshRecordMessage();
-
-				// スピナーの再設定
-				if (mGroupField != null) {
-					mSpnGroup.setOnItemSelectedListener(NotePage.this);
+			} else {
+				// カレンダーモードでカレンダーが月の場合、リストに並んだ時点の日付へ移動する
+				if (mIsCalendarMode && mCalendarType == 0) {
+					// 移動
+					switch (mMovePageType) {
+						case FIRST_PAGE:
+							jumpListPosition(0);
+							break;
+						case DEFAULT:
+							// 今日を含む月を表示中の場合は今日の位置へ移動
+							Calendar c = Calendar.getInstance();
+							String ymText = Defines.ymFmt.format(mCalendar.getTime());
+							if (ymText.equals(Defines.ymFmt.format(c.getTime()))) {
+								int pos = c.get(Calendar.DATE);
+								jumpListPosition(pos -1);
+							}
+							break;
+						case JUMP_DATA_KEY:
+							HashMap<String, Object> listItem;
+							for (int i = 0; i < mCalendarList.size(); i++) {
+								listItem = mCalendarList.get(i);
+								if (mMoveDataKey == (Integer) listItem.get("C_DATA_KEY")) {
+									jumpListPosition(i);
+									break;
+								}
+							}
+							break;
+					}
+				} else if (mDataList.size() > 0) {
+					// Outside month view, both FIRST_PAGE and DEFAULT scroll to the top, and
+					// JUMP_DATA_KEY scrolls to the row with that key if it is present.
+					switch (mMovePageType) {
+						case FIRST_PAGE:
+						case DEFAULT:
+							jumpListPosition(0);
+							break;
+						case JUMP_DATA_KEY:
+							HashMap<String, Object> listItem;
+							for (int i = 0; i < mDataList.size(); i++) {
+								listItem = mDataList.get(i);
+								if (mMoveDataKey == (Integer) listItem.get("C_DATA_KEY")) {
+									jumpListPosition(i);
+									break;
+								}
+							}
+					}
 				}
-
-				mProgressBar.setVisibility(View.GONE);
-				mLayoutScreen.setVisibility(View.VISIBLE);
-				if (mIsMultiScreen) {
-					mLayoutScreen2.setVisibility(View.VISIBLE);
-				}
-
-                mIsRefreshListProcessing = false;
 			}
+
+			// 件数表示更新
+			refreshRecordMessage();
+
+			// スピナーの再設定
+			if (mGroupField != null) {
+				mSpnGroup.setOnItemSelectedListener(NotePage.this);
+			}
+
+			mProgressBar.setVisibility(View.GONE);
+			mLayoutScreen.setVisibility(View.VISIBLE);
+			if (mIsMultiScreen) {
+				mLayoutScreen2.setVisibility(View.VISIBLE);
+			}
+
+            mIsRefreshListProcessing = false;
 		}
 	};
 
@@ -2642,7 +2641,7 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 			final String today = Defines.dtFmt.format(c.getTime());
 			String tableName = "T_NOTE_DATA_" + mNoteKey;
 			ContentValues values = new ContentValues();
-			String intValueStr;
+			String numberValueStr;
 			char decimalSeparator = Utils.getDecimalSeparator();
 			String fieldType;
 			while (true) {
@@ -2699,8 +2698,8 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 					if (fieldType.equals("NUMBER") && !value.equals("")) {
 						// The locale decimal separator is replaced with '.' before parsing.
 						// Example: with ',' as the separator, "3,5" is stored as 3.5.
-						intValueStr = (decimalSeparator == '.') ? value :  value.replace(Character.toString(decimalSeparator), ".");
-						values.put(fieldInfo[0], Double.parseDouble(intValueStr));
+						numberValueStr = (decimalSeparator == '.') ? value :  value.replace(Character.toString(decimalSeparator), ".");
+						values.put(fieldInfo[0], Double.parseDouble(numberValueStr));
 					} else {
 						values.put(fieldInfo[0], value);
 					}
@@ -2738,7 +2737,7 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 	// NO OPERATION
 	public void onNothingSelected(AdapterView<?> parent) {	}
 	public void onPageScrollStateChanged(int state) { }
-	public void onPageScrolled(int page1, float page2, int page3) { }
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
 	// リストビューのカスタムアダプタクラス
 	public class CustomAdapter extends SimpleAdapter {
@@ -2795,7 +2794,7 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 			view.setTag(holder);
 
 			if (mIsCalendarMode) {
-				itemMap = (HashMap<String, Object>) mCalendarList.get(position);
+				itemMap = mCalendarList.get(position);
 				Calendar tmpCal = (Calendar) itemMap.get("KEY_CALENDAR");
 				// Days before today get the past-day background. The check compares the two dates
 				// as text formatted with Defines.dateFmt.
@@ -2824,9 +2823,9 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 						holder.txtWeek.setText(new SimpleDateFormat("E").format(tmpCal.getTime()));
 						int week = tmpCal.get(Calendar.DAY_OF_WEEK);
 						// Calendar.DAY_OF_WEEK 1 is Sunday and 7 is Saturday.
-						if (week == 1) {
+						if (week == Calendar.SUNDAY) {
 							fontColor = getResources().getColor(R.color.red);
-						} else if (week == 7) {
+						} else if (week == Calendar.SATURDAY) {
 							fontColor = getResources().getColor(R.color.blue);
 						}
 						holder.txtDay.setTextColor(fontColor);
@@ -2853,7 +2852,7 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
                     holder.txtTime.setVisibility(View.GONE);
                 }
 			} else {
-				itemMap = mDataList == null || mDataList.size() <= position ? null : (HashMap<String, Object>) mDataList.get(position);
+				itemMap = mDataList == null || mDataList.size() <= position ? null : mDataList.get(position);
 			}
 
 			if (itemMap != null) {
@@ -2869,7 +2868,7 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 					String mainText = (String) itemMap.get("KEY_MAIN");
 					holder.txtMain.setText(mainText);
 					holder.txtMain.setMaxLines(mField1MaxLines);
-					holder.txtMain.setTextSize(0, mField1FontSize);
+					holder.txtMain.setTextSize(TypedValue.COMPLEX_UNIT_PX, mField1FontSize);
 					holder.txtMain.setVisibility(View.VISIBLE);
 				} else {
 					holder.txtMain.setVisibility(View.GONE);
@@ -2878,7 +2877,7 @@ public class NotePage extends AppCompatActivity implements AdapterView.OnItemCli
 					String subText = (String)itemMap.get("KEY_SUB");
 					holder.txtSub.setText(subText);
 					holder.txtSub.setMaxLines(mField2MaxLines);
-					holder.txtSub.setTextSize(0, mField2FontSize);
+					holder.txtSub.setTextSize(TypedValue.COMPLEX_UNIT_PX, mField2FontSize);
 					holder.txtSub.setVisibility(View.VISIBLE);
 				} else {
 					holder.txtSub.setVisibility(View.GONE);

@@ -245,7 +245,7 @@ public class NotePageViewFragment extends Fragment implements View.OnClickListen
 	    DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
 		float density = displayMetrics.density; // デバイスの密度
-		LinearLayout.LayoutParams matchParalleWParamH = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams matchParentParamH = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams wrapContentParamH = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams wrapContentParamHWeight1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1f);
 		LinearLayout.LayoutParams wrapContentParamHMargin5 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -260,7 +260,7 @@ public class NotePageViewFragment extends Fragment implements View.OnClickListen
 		mLayoutMain.removeAllViews();
 
 		LinearLayout layout1 = new LinearLayout(getActivity());
-		layout1.setLayoutParams(matchParalleWParamH);
+		layout1.setLayoutParams(matchParentParamH);
 		layout1.setOrientation(LinearLayout.HORIZONTAL);
 
 		TypedValue typedValue = new TypedValue();
@@ -271,7 +271,7 @@ public class NotePageViewFragment extends Fragment implements View.OnClickListen
 		mCheckInfo = new ArrayList<HashMap<String, Integer>>();
 
 		boolean isTop = true;
-		boolean isRightSide = false;
+		boolean isLeftLabelHidden = false;
 		for (int i = 0; i < mFieldInfoList.size(); i++) {
 			LinearLayout parentLayout = new LinearLayout(getActivity());
 			parentLayout.setOrientation(LinearLayout.VERTICAL);
@@ -297,14 +297,14 @@ public class NotePageViewFragment extends Fragment implements View.OnClickListen
 			}
 
 			if (!rightEnd && !rightSide){
-				parentLayout.setLayoutParams(matchParalleWParamH);
+				parentLayout.setLayoutParams(matchParentParamH);
 			} else {
 				parentLayout.setLayoutParams(wrapContentParamHWeight1);
 				// A right-side field follows the hide-label flag of its row's left field, kept in
-				// isRightSide.
+				// isLeftLabelHidden.
 				if (!rightSide) {
 					// 行の左端項目のラベル非表示指定を保持する(右列項目は左端項目の指定を参照する)
-					isRightSide = (Boolean)optionMap.get("KEY_HIDE_LABEL_FLG");
+					isLeftLabelHidden = (Boolean)optionMap.get("KEY_HIDE_LABEL_FLG");
 
 				}
 			}
@@ -316,7 +316,7 @@ public class NotePageViewFragment extends Fragment implements View.OnClickListen
 			// left field also hides its label. Otherwise a right-side field with a hidden label
 			// shows a blank " " label, so its value lines up with the neighbour's label.
 			if ((Boolean)optionMap.get("KEY_HIDE_LABEL_FLG")
-			&& (!rightSide || isRightSide)){
+			&& (!rightSide || isLeftLabelHidden)){
 				// ラベル非表示時は上マージン分の空きのみ設ける
 				TextView textLabel = new TextView(getActivity());
 				int labelMarginTop = 0;
@@ -379,7 +379,7 @@ public class NotePageViewFragment extends Fragment implements View.OnClickListen
 					}
 				}
 				LinearLayout layoutSelect = new LinearLayout(getActivity());
-				layoutSelect.setLayoutParams(matchParalleWParamH);
+				layoutSelect.setLayoutParams(matchParentParamH);
 				layoutSelect.setOrientation(LinearLayout.HORIZONTAL);
 				layoutSelect.setGravity(Gravity.CENTER_VERTICAL);
 				layoutSelect.addView((TextView)mFieldView[i]);
@@ -431,7 +431,7 @@ public class NotePageViewFragment extends Fragment implements View.OnClickListen
 			&& !mFieldValue[i].equals("")) {
 				mFieldView[i] = new LinearLayout(getActivity());
 				((LinearLayout)mFieldView[i]).setTag("chk_layout_"+i);
-				((LinearLayout)mFieldView[i]).setLayoutParams(matchParalleWParamH);
+				((LinearLayout)mFieldView[i]).setLayoutParams(matchParentParamH);
 				((LinearLayout)mFieldView[i]).setOrientation(LinearLayout.VERTICAL);
 				parentLayout.addView(((LinearLayout)mFieldView[i]));
 				// The value holds label/flag pairs separated by tabs, and each pair makes one box
@@ -480,7 +480,7 @@ public class NotePageViewFragment extends Fragment implements View.OnClickListen
 				// 写真選択ボタン
 				LinearLayout layoutSelect = new LinearLayout(getActivity());
 				layoutSelect.setTag("img_select_"+i);
-				layoutSelect.setLayoutParams(matchParalleWParamH);
+				layoutSelect.setLayoutParams(matchParentParamH);
 				layoutSelect.setOrientation(LinearLayout.HORIZONTAL);
 				layoutSelect.setGravity(Gravity.CENTER);
 
@@ -524,7 +524,7 @@ public class NotePageViewFragment extends Fragment implements View.OnClickListen
 					// 1LineのレイアウトをmainLayoutにAddする
 					mLayoutMain.addView(layout1);
 					layout1 = new LinearLayout(getActivity());
-					layout1.setLayoutParams(matchParalleWParamH);
+					layout1.setLayoutParams(matchParentParamH);
 					layout1.setOrientation(LinearLayout.HORIZONTAL);
 				} else {
 					// 1列のみの行
@@ -613,8 +613,8 @@ public class NotePageViewFragment extends Fragment implements View.OnClickListen
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					// The stored text is URL-encoded as the query of a geo URI centred at 0,0.
-					String phone = "geo:0,0?q="+URLEncoder.encode(mFieldValue[Integer.parseInt(sArray[1])], Charset.defaultCharset().name());
-					intent.setData(Uri.parse(phone));
+					String geoUri = "geo:0,0?q="+URLEncoder.encode(mFieldValue[Integer.parseInt(sArray[1])], Charset.defaultCharset().name());
+					intent.setData(Uri.parse(geoUri));
 					startActivity(intent);
 				} catch (UnsupportedEncodingException e) {}
 
@@ -650,8 +650,8 @@ public class NotePageViewFragment extends Fragment implements View.OnClickListen
 				String[] pageNoArray = txtPageNo.getText().toString().split(" / ");
 				// The page label is 1-based and the photo array is 0-based.
 				int pos = Integer.parseInt(pageNoArray[0]) - 1;
-				String[] sArray2 = mFieldValue[fieldPos].split("\t", 0);
-				Uri photoUri = Utils.pathToUri(getActivity(), sArray2[pos], mPrefs);
+				String[] photoPaths = mFieldValue[fieldPos].split("\t", 0);
+				Uri photoUri = Utils.pathToUri(getActivity(), photoPaths[pos], mPrefs);
 				if (photoUri != null) {
 					// 外部アプリに閲覧権限を与える.
 					Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -680,8 +680,8 @@ public class NotePageViewFragment extends Fragment implements View.OnClickListen
 				TextView txtPageNo = (TextView)mLayoutMain.findViewWithTag("img_page_"+fieldPos);
 				String[] pageNoArray = txtPageNo.getText().toString().split(" / ");
 				int pageNo = Integer.parseInt(pageNoArray[0]);
-				String[] sArray2 = mFieldValue[fieldPos].split("\t", 0);
-				if (pageNo < sArray2.length) {
+				String[] photoPaths = mFieldValue[fieldPos].split("\t", 0);
+				if (pageNo < photoPaths.length) {
 					pageNo++;
 					setImageControl(fieldPos, pageNo);
 				} else {
