@@ -62,7 +62,7 @@ public class NoteEdit extends AppCompatActivity implements
 	private static final int NOTE_EDIT_FIELD_INTENT = 1;
 
 	private DragSortListView mListView;
-	private int mColorAccept;
+	private int mColorAccent;
 	private boolean mIsFirstRowTitle;
 	private String mDelimiter;
 	private String mCharset;
@@ -153,7 +153,7 @@ public class NoteEdit extends AppCompatActivity implements
 
     	// 共通の環境設定の取得
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        mThemeColorNo = pref.getInt("KEY_APP_THEME_COLOR_NO", 0);
+        mThemeColorNo = pref.getInt("KEY_APP_THEME_COLOR_NO", Defines.DEFAULT_APP_THEME_COLOR_NO);
     	mNoteDesign = pref.getString("KEY_APP_DESIGN", "bg_shape_1_12");
 
         // テーマ、仮想キーボードの表示形式を指定する
@@ -163,7 +163,7 @@ public class NoteEdit extends AppCompatActivity implements
 
         TypedValue typedValue = new TypedValue();
         this.getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true);
-        mColorAccept = typedValue.data;
+        mColorAccent = typedValue.data;
 
         mPager = (ViewPager) findViewById(R.id.pager);
         // Only the layout that contains a pager enables the side-by-side mode. Every
@@ -360,7 +360,7 @@ public class NoteEdit extends AppCompatActivity implements
     	if (mActiveMenu == Defines.ActiveMenu.MAIN) {
         	mListView.setAdapter(mListAdp);
     		txtListTitle.setText(R.string.label_layout);
-    		txtListTitle.setBackgroundColor(mColorAccept);
+    		txtListTitle.setBackgroundColor(mColorAccent);
     	} else {
         	mListView.setAdapter(mTrashListAdp);
     		txtListTitle.setText(R.string.msg_field_trash_rule);
@@ -677,11 +677,11 @@ public class NoteEdit extends AppCompatActivity implements
             mBkTrashFieldList = new ArrayList<HashMap<String, Object>>();
 		    // Pass 0 loads active fields in display order. Pass 1 loads trash, newest deletion
 		    // first.
-		    for (int active : new int[]{0, 1}) {
+		    for (int deleteFlg : new int[]{0, 1}) {
 			    // ノート項目マスターテーブルを検索する
 		        String sql = "SELECT * FROM T_NOTE_FIELD" + 
 		        		" WHERE C_NOTE_KEY=" + mNoteKey;
-		        if (active == 0) {
+		        if (deleteFlg == 0) {
 		        	sql += " AND C_DELETE_FLG = 0 " +
 			        		" ORDER BY C_FIELD_SEQ;";
 		        } else {
@@ -709,7 +709,7 @@ public class NoteEdit extends AppCompatActivity implements
 				            map.put("C_COMMON_OPTION", cursor.getString(cursor.getColumnIndex("C_COMMON_OPTION")));  // 項目オプション
 				            map.put("C_TEXT_FONT", cursor.getString(cursor.getColumnIndex("C_TEXT_FONT")));  // テキストフォント
 				            map.put("KEY_INSERT_FLG", "0");  // 修正・新規フラグ
-				            if (active == 0) {
+				            if (deleteFlg == 0) {
 					            mFieldList.add(map);
 				            } else {
 						        mTrashFieldList.add(map);
@@ -725,7 +725,7 @@ public class NoteEdit extends AppCompatActivity implements
 				            bkMap.put("C_TYPE_OPTION", cursor.getString(cursor.getColumnIndex("C_TYPE_OPTION")));  // 種別オプション
 				            bkMap.put("C_COMMON_OPTION", cursor.getString(cursor.getColumnIndex("C_COMMON_OPTION")));  // 項目オプション
 				            bkMap.put("C_TEXT_FONT", cursor.getString(cursor.getColumnIndex("C_TEXT_FONT")));  // テキストフォント
-				            if (active == 0) {
+				            if (deleteFlg == 0) {
 					            mBkFieldList.add(bkMap);
 				            } else {
 						        mBkTrashFieldList.add(bkMap);
@@ -1117,8 +1117,7 @@ public class NoteEdit extends AppCompatActivity implements
 	private void moveTrash() {
 		saveCurrentPageFieldKey();
 		for (int pos : mSelectedFieldPoses) {
-			HashMap<String, Object> move = mFieldList.get(pos);
-			mTrashFieldList.add(move);
+			mTrashFieldList.add(mFieldList.get(pos));
 		}
 		// Removal runs from the highest position down, so earlier removals do not shift the
 		// positions still to be removed. With [A,B,C,D,E] and positions {1,3}, removing 3 then 1
@@ -1167,8 +1166,7 @@ public class NoteEdit extends AppCompatActivity implements
 		saveCurrentPageFieldKey();
 		// 選択した項目を一覧の末尾に挿入
 		for (int pos : mSelectedFieldPoses) {
-			HashMap<String, Object> move = mTrashFieldList.get(pos);
-			mFieldList.add(move);
+			mFieldList.add(mTrashFieldList.get(pos));
 		}
 		// ゴミ箱から選択した項目を削除
 		for (int i = mSelectedFieldPoses.length - 1; i >= 0; i--) {
@@ -1423,7 +1421,7 @@ public class NoteEdit extends AppCompatActivity implements
 	        	db.update("T_NOTE_FIELD", values, 
 	        			"C_NOTE_KEY = ?", new String[]{ Integer.toString(mNoteKey) } );
 			}
-			String[] arg1;
+			String[] whereArgs;
 			// 項目マスター情報を更新
 			int seq = 1;
 			HashMap<String, Object> map;
@@ -1449,11 +1447,11 @@ public class NoteEdit extends AppCompatActivity implements
 		        	values.put("C_FIELD_KEY", (Integer) map.get("C_FIELD_KEY"));
 		        	db.insert("T_NOTE_FIELD", null, values);
 				} else {  // 既存は、キー値を前提にデータを更新
-					arg1 = new String[2];
-					arg1[0] = Integer.toString(mNoteKey);
-					arg1[1] = Integer.toString((Integer) map.get("C_FIELD_KEY"));
+					whereArgs = new String[2];
+					whereArgs[0] = Integer.toString(mNoteKey);
+					whereArgs[1] = Integer.toString((Integer) map.get("C_FIELD_KEY"));
 		        	db.update("T_NOTE_FIELD", values, 
-		        			"C_NOTE_KEY = ? AND C_FIELD_KEY = ?", arg1 );
+		        			"C_NOTE_KEY = ? AND C_FIELD_KEY = ?", whereArgs );
 				}
 			}
         	// ゴミ箱の項目マスター情報を更新
@@ -1474,11 +1472,11 @@ public class NoteEdit extends AppCompatActivity implements
 		        	values.put("C_COMMON_OPTION", (String) map.get("C_COMMON_OPTION"));
 		        	values.put("C_TEXT_FONT", (String) map.get("C_TEXT_FONT"));
 			        values.put("C_DELETE_FLG", 1);  // ゴミ箱フラグON
-					arg1 = new String[2];
-					arg1[0] = Integer.toString(mNoteKey);
-					arg1[1] = Integer.toString((Integer) map.get("C_FIELD_KEY"));
+					whereArgs = new String[2];
+					whereArgs[0] = Integer.toString(mNoteKey);
+					whereArgs[1] = Integer.toString((Integer) map.get("C_FIELD_KEY"));
 		        	db.update("T_NOTE_FIELD", values, 
-		        			"C_NOTE_KEY = ? AND C_FIELD_KEY = ?", arg1);
+		        			"C_NOTE_KEY = ? AND C_FIELD_KEY = ?", whereArgs);
 		        	trashSeq++;
 				}
 			}
@@ -1488,7 +1486,7 @@ public class NoteEdit extends AppCompatActivity implements
 				// ノート情報テーブルの生成をする
 				values.clear();
 				String currentField1Name = "";
-				String currentField2Name = "";
+				String currentThumbnailField = "";
 				String currentCalField = "";
 				for (int i = 0; i < mFieldList.size(); i++) {
 					map = mFieldList.get(i);
@@ -1498,8 +1496,8 @@ public class NoteEdit extends AppCompatActivity implements
 						// created below.
 						currentField1Name = "C_FIELD_" + (Integer) map.get("C_FIELD_KEY");  // 項目キーを使って一時的に項目名を作る
 					}
-					if (currentField2Name.equals("") && fieldType.equals("PHOTO")) {
-						currentField2Name = "C_FIELD_" + (Integer) map.get("C_FIELD_KEY");  // 項目キーを使って一時的に項目名を作る
+					if (currentThumbnailField.equals("") && fieldType.equals("PHOTO")) {
+						currentThumbnailField = "C_FIELD_" + (Integer) map.get("C_FIELD_KEY");  // 項目キーを使って一時的に項目名を作る
 					}
 					if (currentCalField.equals("")
 							&& (fieldType.equals("DATE") || fieldType.equals("DATE_TIME"))) {
@@ -1544,7 +1542,7 @@ public class NoteEdit extends AppCompatActivity implements
 
 				// サムネイル設定
 		    	HashMap<String, Object> listThumbnail = new HashMap<String, Object>();
-		    	listThumbnail.put("KEY_THUMBNAIL_FIELD", currentField2Name);  // サムネイルに表示するフィールド
+		    	listThumbnail.put("KEY_THUMBNAIL_FIELD", currentThumbnailField);  // サムネイルに表示するフィールド
 		    	listThumbnail.put("KEY_THUMBNAIL_SIZE_IDX", 1);  // サムネイルのサイズインデックス
 		    	listThumbnail.put("KEY_THUMBNAIL_POSITION", 0);  // サムネイルの表示位置
 		    	values.put("C_LIST_THUMBNAIL", NoteUtils.getListThumbnailValue(listThumbnail));
@@ -1994,8 +1992,8 @@ public class NoteEdit extends AppCompatActivity implements
 	    	}
 	        holder.txtName.setText((String) item.get("C_FIELD_NAME"));
 	        
-	    	String key = (String) item.get("KEY_INSERT_FLG");
-	    	if (key.equals("1")) {
+	    	String insertFlg = (String) item.get("KEY_INSERT_FLG");
+	    	if (insertFlg.equals("1")) {
 	    		holder.imgNew.setVisibility(View.VISIBLE);
 	    	} else {
 	    		holder.imgNew.setVisibility(View.GONE);
@@ -2020,8 +2018,8 @@ public class NoteEdit extends AppCompatActivity implements
             
             if (!fieldType.equals("PHOTO")) {
             	// C_TEXT_FONT is an index into font_size_array. New fields use "2".
-            	int fontSize = Integer.parseInt((String) item.get("C_TEXT_FONT"));  // フォントサイズ
-                holder.txtFontSize.setText(mFontSizeTextArray[fontSize]);
+            	int fontSizeIdx = Integer.parseInt((String) item.get("C_TEXT_FONT"));  // フォントサイズ
+                holder.txtFontSize.setText(mFontSizeTextArray[fontSizeIdx]);
             } else {
                 holder.txtFontSize.setText("");
             }

@@ -616,11 +616,11 @@ public class NotePageEdit extends AppCompatActivity implements
         boolean isTopField = true;             // フィールド(領域)の先頭
         // 1 when the following field is to sit on the right of this one, so this block goes into
         // rightSideLayout instead of mLayoutMain.
-        int nにRightSideFlag;
+        int nextRightSideFlag;
         // 1 when this field is the right-hand half of a pair; it closes the row and gets left
         // padding.
         int nowRightSideFlag;
-        String[] fValue;
+        String[] fieldInfo;
 
         float dens = getResources().getDisplayMetrics().density;
         mFullParam = new LinearLayout.LayoutParams(
@@ -653,12 +653,12 @@ public class NotePageEdit extends AppCompatActivity implements
         mColorAccent = typedValue.data;
 
         // 現在日時を取得する
-        Calendar calender = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
 
         for (int i = 0; i <= mFieldInfoList.size() - 1; i++) {
 
             // フィールド情報を取得
-            fValue = mFieldInfoList.get(i);
+            fieldInfo = mFieldInfoList.get(i);
 
             // 面積用のレイアウトを作成
             fieldLayout = new LinearLayout(this);
@@ -671,12 +671,12 @@ public class NotePageEdit extends AppCompatActivity implements
                     .get("KEY_RIGHT_SIDE_FLG")) {
                 // This looks one field ahead. A field opens a pair when the next field's common
                 // options (index 7) carry KEY_RIGHT_SIDE_FLG. The last field never opens a pair.
-                nにRightSideFlag = 1;
+                nextRightSideFlag = 1;
             } else {
-                nにRightSideFlag = 0;
+                nextRightSideFlag = 0;
             }
             // 前のフィールドも左右並びの場合(右側)
-            mCommonOptionMap = NoteUtils.getCommonOptionMap(fValue[7]);
+            mCommonOptionMap = NoteUtils.getCommonOptionMap(fieldInfo[7]);
             // The first field (i == 0) is never treated as a right-hand field, even when its
             // options set KEY_RIGHT_SIDE_FLG, because it has no left neighbour.
             if (i > 0 && (boolean)mCommonOptionMap.get("KEY_RIGHT_SIDE_FLG")) {
@@ -687,7 +687,7 @@ public class NotePageEdit extends AppCompatActivity implements
 
             // 左右並びの場合は面積用のレイアウトの幅をWeightで計算
             // それ以外の場合はいっぱいに設定する
-            if (nにRightSideFlag == 1 || nowRightSideFlag == 1) {
+            if (nextRightSideFlag == 1 || nowRightSideFlag == 1) {
                 // 左右並びの場合は各々1/2で設定
                 fieldLayout.setLayoutParams(mWeightParam);
                 // 左側の場合はラベル非表示フラグを保持する
@@ -702,9 +702,9 @@ public class NotePageEdit extends AppCompatActivity implements
             }
 
             // タイプ
-            mFieldType = fValue[1];
+            mFieldType = fieldInfo[1];
             // サイズ
-            mFieldSize = Integer.parseInt(fValue[8]);
+            mFieldSize = Integer.parseInt(fieldInfo[8]);
 
 
             // ラベル非表示の場合は逆にダミー幅のラベルを設定する
@@ -717,12 +717,12 @@ public class NotePageEdit extends AppCompatActivity implements
                 // controls line up.
                 mText = new TextView(this);
                 // The first block on the page has no top margin above its label.
-                int topTextSize = isTopField ? 0 :
+                int labelTopMargin = isTopField ? 0 :
                         (int)getResources().getDimension(R.dimen.label_margin_top);
                 mText.setLayoutParams(
                         new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
-                                topTextSize));
+                                labelTopMargin));
                 fieldLayout.addView(mText);
             } else {
                 // フィールド名を表示
@@ -734,12 +734,12 @@ public class NotePageEdit extends AppCompatActivity implements
                 if ((boolean)mCommonOptionMap.get("KEY_HIDE_LABEL_FLG")) {
                     mText.setText(" ");
                 } else {
-                    mText.setText(fValue[2]);
+                    mText.setText(fieldInfo[2]);
                 }
                 mText.setLayoutParams(mWCParam);
-                int topTextSize = isTopField ? 0 :
+                int labelTopMargin = isTopField ? 0 :
                         (int)getResources().getDimension(R.dimen.label_margin_top);
-                mText.setPadding(0, topTextSize,
+                mText.setPadding(0, labelTopMargin,
                         0, (int)getResources().getDimension(R.dimen.label_margin_bottom));
                 fieldLayout.addView(mText);
             }
@@ -768,35 +768,35 @@ public class NotePageEdit extends AppCompatActivity implements
                     ((EditText)mFieldObject[i][0]).setText(mFieldValue[i]);
                 } else {
                     // データがない場合でも、既定値があった場合は既定値
-                    if (fValue[4] != null &&
-                            !fValue[4].equals("")) {
+                    if (fieldInfo[4] != null &&
+                            !fieldInfo[4].equals("")) {
                         // The default applies only when the slot is null, i.e. a new record. A
                         // stored empty string stays empty. A NUMBER default must be parseable by
                         // Double.parseDouble.
                         if (mFieldType.equals("NUMBER")) {
                             ((EditText)mFieldObject[i][0]).setText(
-                                    Defines.nonFmt.format(Double.parseDouble(fValue[4])));
+                                    Defines.nonFmt.format(Double.parseDouble(fieldInfo[4])));
                         } else {
-                            ((EditText)mFieldObject[i][0]).setText(fValue[4]);
+                            ((EditText)mFieldObject[i][0]).setText(fieldInfo[4]);
                         }
                     }
                 }
 
                 // 数値フィールドでの単位指定の場合はレイアウト作成
-                if (mFieldType.equals("NUMBER") && fValue[3] != null &&
-                        !fValue[3].trim().equals("")) {
+                if (mFieldType.equals("NUMBER") && fieldInfo[3] != null &&
+                        !fieldInfo[3].trim().equals("")) {
                     String mUnit;
                     // The unit spec is "unit" or "unit\tposition". Position 0 puts the unit before
                     // the box; any other value, or none, puts it after. For example, "kg" shows
                     // "12 kg".
-                    int u = 1;
+                    int unitPosition = 1;
                     // 単位指定では単位と位置がタブ区切りの場合と、単位のみの場合がある
-                    if (fValue[3].indexOf("\t") >= 0) {
-                        String[] unit = fValue[3].split("\t", -1);
+                    if (fieldInfo[3].indexOf("\t") >= 0) {
+                        String[] unit = fieldInfo[3].split("\t", -1);
                         mUnit = unit[0];
-                        u = Integer.parseInt(unit[1]);
+                        unitPosition = Integer.parseInt(unit[1]);
                     } else {
-                        mUnit = fValue[3];
+                        mUnit = fieldInfo[3];
                     }
 
                     // 単位用のレイアウト作成
@@ -811,7 +811,7 @@ public class NotePageEdit extends AppCompatActivity implements
                     mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, NoteUtils.getFontSize(this, mFieldSize));
                     mText.setLayoutParams(mWCParam);
                     // 単位の位置が前の場合
-                    if (u == 0) {
+                    if (unitPosition == 0) {
                         unitLayout.addView(mText);
                         unitLayout.addView(((EditText)mFieldObject[i][0]));
                     } else {
@@ -831,12 +831,12 @@ public class NotePageEdit extends AppCompatActivity implements
                     dateValue = mFieldValue[i];
                 } else {
                     // データがない場合でも、既定値があった場合は既定値
-                    String[] defaultDate = fValue[4].split("\t", -1);
+                    String[] defaultDate = fieldInfo[4].split("\t", -1);
                     // The DATE default is "mode\tdate". Mode "1" means today, "2" means the fixed
                     // date after the tab, and anything else means empty. The result is written
                     // into mFieldValue, so it is saved even if never touched.
                     if (defaultDate[0].equals("1")) {  // 1:本日
-                        dateValue = Defines.dateFmt.format(calender.getTime());
+                        dateValue = Defines.dateFmt.format(calendar.getTime());
                     } else if (defaultDate[0].equals("2")) {  // 2:日付
                         dateValue = defaultDate[1];
                     }
@@ -857,11 +857,11 @@ public class NotePageEdit extends AppCompatActivity implements
                     timeValue = mFieldValue[i];
                 } else {
                     // データがない場合でも、既定値があった場合は既定値
-                    String[] defaultTime = fValue[4].split("\t", -1);
+                    String[] defaultTime = fieldInfo[4].split("\t", -1);
                     // The TIME default is "mode\ttime", with "1" for the current time and "2" for
                     // the given time.
                     if (defaultTime[0].equals("1")) {  // 1:現在
-                        timeValue = Defines.timeFmt.format(calender.getTime());
+                        timeValue = Defines.timeFmt.format(calendar.getTime());
                     } else if (defaultTime[0].equals("2")){  // 2:時刻
                         timeValue = defaultTime[1];
                     }
@@ -889,15 +889,15 @@ public class NotePageEdit extends AppCompatActivity implements
                 } else {
                     // The DATE_TIME default has four tab parts: date mode, date, time mode and
                     // time. For example, "1\t\t2\t09:00" gives today's date with " 09:00".
-                    String[] defaultDate = fValue[4].split("\t", -1);
+                    String[] defaultDate = fieldInfo[4].split("\t", -1);
                     if (defaultDate[0].equals("1")) {  // 1:本日
-                        dateValue = Defines.dateFmt.format(calender.getTime());
+                        dateValue = Defines.dateFmt.format(calendar.getTime());
                     } else if (defaultDate[0].equals("2")) {  // 2:日付
                         dateValue = defaultDate[1];
                     }
 
                     if (defaultDate[2].equals("1")) {  // 1:現在
-                        timeValue = Defines.timeFmt.format(calender.getTime());
+                        timeValue = Defines.timeFmt.format(calendar.getTime());
                     } else if (defaultDate[2].equals("2")){  // 2:時刻
                         timeValue = defaultDate[3];
                     }
@@ -938,13 +938,13 @@ public class NotePageEdit extends AppCompatActivity implements
                             mFieldValue[i].replaceAll("\t", getString(R.string.label_comma)));
                 } else {
                     // データがない場合でも、既定値があった場合は既定値
-                    if (fValue[4] != null &&
-                            !fValue[4].equals("")) {
+                    if (fieldInfo[4] != null &&
+                            !fieldInfo[4].equals("")) {
                         // A CHOICE default is written into mFieldValue, unlike text fields, whose
                         // default goes only into the control. Tabs are shown as label_comma.
-                        mFieldValue[i] = fValue[4]; // 初期値です
+                        mFieldValue[i] = fieldInfo[4]; // 初期値です
                         ((TextView)mFieldObject[i][0]).setText(
-                                fValue[4].replaceAll(
+                                fieldInfo[4].replaceAll(
                                         "\t", getString(R.string.label_comma))
                         );
                     } else {
@@ -1030,9 +1030,9 @@ public class NotePageEdit extends AppCompatActivity implements
                 fieldLayout.addView(cameraLayout);
 
                 // ImageSwitcher
-                final ImageSwitcher imageView = new ImageSwitcher(this);
+                final ImageSwitcher imageSwitcher = new ImageSwitcher(this);
                 // 切り替え用のImageViewを作成
-                imageView.setFactory(new ViewSwitcher.ViewFactory() {
+                imageSwitcher.setFactory(new ViewSwitcher.ViewFactory() {
                     public View makeView() {
                         ImageView myView = new ImageView(NotePageEdit.this);
                         myView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1042,13 +1042,13 @@ public class NotePageEdit extends AppCompatActivity implements
                     }
                 });
                 // 画像
-                imageView.setTag("img_" + i);
+                imageSwitcher.setTag("img_" + i);
                 mImageParam = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, mImageViewHeight);
                 mImageParam.topMargin = (int)(10 * dens + 0.5f);
                 mImageParam.gravity = Gravity.CENTER_HORIZONTAL;
-                imageView.setLayoutParams(mImageParam);
-                imageView.setOnClickListener(this);
+                imageSwitcher.setLayoutParams(mImageParam);
+                imageSwitcher.setOnClickListener(this);
 
                 mFieldObject[i][1] = new ArrayList<String>();
                 // データがある場合はそのデータ
@@ -1061,7 +1061,7 @@ public class NotePageEdit extends AppCompatActivity implements
                                 photoValue[p2]);
                     }
                 }
-                mFieldObject[i][0] = imageView;
+                mFieldObject[i][0] = imageSwitcher;
 
                 fieldLayout.addView((ImageSwitcher)mFieldObject[i][0]);
 
@@ -1120,7 +1120,7 @@ public class NotePageEdit extends AppCompatActivity implements
             }
 
             // 次のフィールドが右側の場合は行レイアウトに追加
-            if (nにRightSideFlag == 1) {
+            if (nextRightSideFlag == 1) {
                 // The left half of a pair waits in the row layout; the row is only added to
                 // mLayoutMain together with its right half.
                 rightSideLayout.addView(fieldLayout);
@@ -1222,11 +1222,11 @@ public class NotePageEdit extends AppCompatActivity implements
             // pageNo is 1-based and must be at least 1. It is clamped down to the list size, so
             // callers may pass a page that no longer exists. For example, after deleting page 3 of
             // 3, the list holds 2 and page 2 is shown.
-            int w = pageNo;
-            if (w > ((ArrayList<String>)mFieldObject[fieldPos][1]).size()) {
-                w = ((ArrayList<String>)mFieldObject[fieldPos][1]).size();
+            int shownPageNo = pageNo;
+            if (shownPageNo > ((ArrayList<String>)mFieldObject[fieldPos][1]).size()) {
+                shownPageNo = ((ArrayList<String>)mFieldObject[fieldPos][1]).size();
             }
-            String imagePath = ((ArrayList<String>)mFieldObject[fieldPos][1]).get(w- 1);
+            String imagePath = ((ArrayList<String>)mFieldObject[fieldPos][1]).get(shownPageNo- 1);
             // A null entry shows a grey broken-image icon instead of a picture.
             if (imagePath != null) {
                 mImageSwitcher.setImageDrawable((Utils.getImageDrawable(this, imagePath,
@@ -1237,7 +1237,7 @@ public class NotePageEdit extends AppCompatActivity implements
                 mImageSwitcher.setImageDrawable(broken);
             }
             // Previous and next are shown only when more than one image exists.
-            mPageText.setText((w) + " / " + ((ArrayList<String>)mFieldObject[fieldPos][1]).size());
+            mPageText.setText((shownPageNo) + " / " + ((ArrayList<String>)mFieldObject[fieldPos][1]).size());
             mImageSwitcher.setVisibility(View.VISIBLE);
             mImageButton.setVisibility(View.VISIBLE);
             if (((ArrayList<String>)mFieldObject[fieldPos][1]).size() > 1) {
@@ -1395,10 +1395,10 @@ public class NotePageEdit extends AppCompatActivity implements
         if (editDate != null && !editDate.equals("")) {
             // After dropping '-', the first 8 characters must be year(4), month(2) and day(2). The
             // month gets -1 because Calendar months start at 0.
-            String editDtNonse = editDate.replace("-", "");
-            cal.set(Integer.parseInt(editDtNonse.substring(0, 4)),
-                    Integer.parseInt(editDtNonse.substring(4, 6)) - 1,
-                    Integer.parseInt(editDtNonse.substring(6, 8)));
+            String editDateDigits = editDate.replace("-", "");
+            cal.set(Integer.parseInt(editDateDigits.substring(0, 4)),
+                    Integer.parseInt(editDateDigits.substring(4, 6)) - 1,
+                    Integer.parseInt(editDateDigits.substring(6, 8)));
         }
         //Dialogインスタンスの生成
         DatePickerDialog dateDialog = new DatePickerDialog(
@@ -1438,8 +1438,8 @@ public class NotePageEdit extends AppCompatActivity implements
                 cal.set(year, monthOfYear, dayOfMonth);
                 String dateValue = Defines.dateFmt.format(cal.getTime());
                 // フィールドが「日付時刻」の場合は時刻を保持したまま日付を設定
-                String[] fValue = mFieldInfoList.get(mOpeFieldPos);
-                if (fValue[1].equals("DATE_TIME")) {
+                String[] fieldInfo = mFieldInfoList.get(mOpeFieldPos);
+                if (fieldInfo[1].equals("DATE_TIME")) {
                     String timeValue = mFieldValue[mOpeFieldPos];
                     if (timeValue == null || timeValue.equals("")) {
                         timeValue = "";
@@ -1511,8 +1511,8 @@ public class NotePageEdit extends AppCompatActivity implements
                 DecimalFormat df = new DecimalFormat("00");
                 String timeValue = df.format(hourOfDay) + ":" + df.format(minute);
                 // フィールドが「日付時刻」の場合はフィールド値に時刻を設定
-                String[] fValue = mFieldInfoList.get(mOpeFieldPos);
-                if (fValue[1].equals("DATE_TIME")) {
+                String[] fieldInfo = mFieldInfoList.get(mOpeFieldPos);
+                if (fieldInfo[1].equals("DATE_TIME")) {
                     String dateValue = mFieldValue[mOpeFieldPos];
                     if (dateValue == null || dateValue.equals("")) {
                         dateValue = "";
@@ -1537,26 +1537,26 @@ public class NotePageEdit extends AppCompatActivity implements
     private void showListDialog() {
 
         final String[] mItems;
-        final String[] fValue = mFieldInfoList.get(mOpeFieldPos);
-        String c1 = fValue[5];    //選択肢
-        String c2 = fValue[6];    //複数選択有無
+        final String[] fieldInfo = mFieldInfoList.get(mOpeFieldPos);
+        String choiceItems = fieldInfo[5];    //選択肢
+        String multipleFlg = fieldInfo[6];    //複数選択有無
 
         // Choices come from index 5, split on tabs. A "1" at index 6 allows several selections.
-        if (c2.equals("1")) {
+        if (multipleFlg.equals("1")) {
             // 複数選択用
-            if (c1 == null || c1.equals("")) {
+            if (choiceItems == null || choiceItems.equals("")) {
                 mItems = null;
             } else {
-                mItems = c1.split("\t", 0);
+                mItems = choiceItems.split("\t", 0);
             }
         } else {
             // 単数選択用（空白を追加）
-            if (c1 == null || c1.equals("")) {
+            if (choiceItems == null || choiceItems.equals("")) {
                 // Single choice gets a leading "" entry so the user can clear the field, e.g.
                 // "A\tB" becomes "", "A", "B".
                 mItems = new String[]{""};
             } else {
-                String[] dummyItems = c1.split("\t", 0);
+                String[] dummyItems = choiceItems.split("\t", 0);
                 mItems = new String[dummyItems.length + 1];
                 mItems[0] = "";
                 for (int l = 0; l < dummyItems.length; l++) {
@@ -1565,7 +1565,7 @@ public class NotePageEdit extends AppCompatActivity implements
             }
         }
 
-        if (c2.equals("1")) {
+        if (multipleFlg.equals("1")) {
             // 複数選択の場合
             boolean[] mChk = null;
             if (mItems != null && mItems.length > 0) {
@@ -1576,11 +1576,11 @@ public class NotePageEdit extends AppCompatActivity implements
                 if (mFieldValue[mOpeFieldPos] != null &&
                         !mFieldValue[mOpeFieldPos].equals("")) {
                     // 現在値を \t で分割
-                    String[] tmpC = mFieldValue[mOpeFieldPos].split("\t", 0);
+                    String[] currentValues = mFieldValue[mOpeFieldPos].split("\t", 0);
                     // Items found in the current tab-separated value start checked.
                     for (int p = 0; p < mItems.length; p++) {
-                        for (int q = 0; q < tmpC.length; q++) {
-                            if (mItems[p].equals(tmpC[q])) {
+                        for (int q = 0; q < currentValues.length; q++) {
+                            if (mItems[p].equals(currentValues[q])) {
                                 mChk[p] = true;
                             }
                         }
@@ -1591,7 +1591,7 @@ public class NotePageEdit extends AppCompatActivity implements
             final boolean[] finalMChk = mChk;
             final String[] finalMItems = mItems;
             new AlertDialog.Builder(this)
-                    .setTitle(fValue[2])
+                    .setTitle(fieldInfo[2])
                     .setMultiChoiceItems(
                             mItems, mChk, new DialogInterface.OnMultiChoiceClickListener() {
                                 @Override
@@ -1640,10 +1640,10 @@ public class NotePageEdit extends AppCompatActivity implements
             if (mFieldValue[mOpeFieldPos] != null &&
                     !mFieldValue[mOpeFieldPos].equals("")) {
                 // 現在値
-                String tmpC = mFieldValue[mOpeFieldPos];
+                String currentValue = mFieldValue[mOpeFieldPos];
                 // A value not among the items leaves position 0, the blank entry, selected.
                 for (int p = 0; p < mItems.length; p++) {
-                    if (mItems[p].equals(tmpC)) {
+                    if (mItems[p].equals(currentValue)) {
                         currentSelectPos = p;
                         break;
                     }
@@ -1652,7 +1652,7 @@ public class NotePageEdit extends AppCompatActivity implements
 
             final String[] finalMItems = mItems;
             new AlertDialog.Builder(this)
-                    .setTitle(fValue[2])
+                    .setTitle(fieldInfo[2])
                     .setSingleChoiceItems(mItems, currentSelectPos,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -1763,10 +1763,10 @@ public class NotePageEdit extends AppCompatActivity implements
         // From KitKat on, ACTION_OPEN_DOCUMENT returns a document URI whose permission
         // onActivityResult can persist.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            Intent copyIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-            copyIntent.addCategory(Intent.CATEGORY_OPENABLE);
-            copyIntent.setType("image/*");
-            startActivityForResult(copyIntent, REQUEST_PICK_IMAGE);
+            Intent openDocumentIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            openDocumentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+            openDocumentIntent.setType("image/*");
+            startActivityForResult(openDocumentIntent, REQUEST_PICK_IMAGE);
         } else {
             Intent mediaIntent = new Intent();
             mediaIntent.setType("image/*");
@@ -1967,7 +1967,7 @@ public class NotePageEdit extends AppCompatActivity implements
         ExifInterface exifInterface;
         InputStream exifStream = null;
         int orientation;
-        Uri insetUri = null;
+        Uri insertUri = null;
         String imagePath = null;
 
         try {
@@ -1983,9 +1983,9 @@ public class NotePageEdit extends AppCompatActivity implements
                 Uri folderUri = DocumentsContract.buildChildDocumentsUriUsingTree(
                         treeUri,
                         DocumentsContract.getTreeDocumentId(treeUri));
-                insetUri = DocumentsContract.createDocument(resolver, folderUri,
+                insertUri = DocumentsContract.createDocument(resolver, folderUri,
                         "image/jpeg", imageFileName);
-                imagePath = insetUri.toString();
+                imagePath = insertUri.toString();
             } else {
                 imagePath = mImageSaveFolder + "/" + imageFileName;
                 if (!mImageSaveFolderType.equals("PRIVATE_FOLDER")) {
@@ -1994,7 +1994,7 @@ public class NotePageEdit extends AppCompatActivity implements
                     values.put(MediaStore.Images.Media.TITLE, imageFileName);
                     values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                     values.put(MediaStore.Images.Media.DATA, imagePath);
-                    insetUri = resolver.insert(
+                    insertUri = resolver.insert(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
             }
@@ -2006,10 +2006,10 @@ public class NotePageEdit extends AppCompatActivity implements
                 throw new NullPointerException();
             }
             // 出力先を開いて入力ストリームのデータを書き込む
-            if (insetUri == null) {
+            if (insertUri == null) {
                 out = new DataOutputStream(new FileOutputStream(new File(imagePath)));
             } else {
-                out = new DataOutputStream(resolver.openOutputStream(insetUri));
+                out = new DataOutputStream(resolver.openOutputStream(insertUri));
             }
             // The copy goes in 1 KB chunks until read reports no more data.
             byte[] buf = new byte[1024];

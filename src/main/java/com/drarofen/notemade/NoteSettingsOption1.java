@@ -167,7 +167,7 @@ public class NoteSettingsOption1 extends AppCompatActivity {
                 mSwShowLabel.setChecked(mShowLabelFlg);
                 break;
             case R.id.pref_field_delimiter:
-                showFieldDelimiterLinesDialog();
+                showFieldDelimiterDialog();
                 break;
         }
     }
@@ -233,7 +233,7 @@ public class NoteSettingsOption1 extends AppCompatActivity {
     }
 
     // 項目区切文字選択ダイアログ表示
-    private void showFieldDelimiterLinesDialog() {
+    private void showFieldDelimiterDialog() {
 
         AlertDialog alertDialog =
                 new AlertDialog.Builder(this)

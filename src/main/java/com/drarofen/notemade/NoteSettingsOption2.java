@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
  */
 public class NoteSettingsOption2 extends AppCompatActivity {
     private String mNoteTitle;
-    private int mThumbnailSize;
+    private int mThumbnailSizeIdx;
     private int mThumbnailPosition;
 
     private String[] mThumbnailSizeArray;
@@ -40,9 +40,9 @@ public class NoteSettingsOption2 extends AppCompatActivity {
         Intent intent = getIntent();
         if(intent != null) {
             mNoteTitle = intent.getStringExtra("C_NOTE_TITLE");
-            // Both values default to index 0 when absent. mThumbnailSize holds an index into
+            // Both values default to index 0 when absent. mThumbnailSizeIdx holds an index into
             // thumbnail_size_array, not a size.
-            mThumbnailSize = intent.getIntExtra("KEY_THUMBNAIL_SIZE_IDX", 0);
+            mThumbnailSizeIdx = intent.getIntExtra("KEY_THUMBNAIL_SIZE_IDX", 0);
             mThumbnailPosition = intent.getIntExtra("KEY_THUMBNAIL_POSITION", 0);
 
             noteDesign = intent.getStringExtra("C_NOTE_DESIGN");
@@ -77,7 +77,7 @@ public class NoteSettingsOption2 extends AppCompatActivity {
         mTxtThumbnailPosition =  findViewById(R.id.txt_thumbnail_position);
 
         // Both indexes must lie within their resource arrays, or the lookup throws.
-        mTxtThumbnailSize.setText(mThumbnailSizeArray[mThumbnailSize]);
+        mTxtThumbnailSize.setText(mThumbnailSizeArray[mThumbnailSizeIdx]);
         mTxtThumbnailPosition.setText(mViewPositionArray[mThumbnailPosition]);
     }
 
@@ -114,7 +114,7 @@ public class NoteSettingsOption2 extends AppCompatActivity {
 
         Intent intent = new Intent();
 
-        intent.putExtra("KEY_THUMBNAIL_SIZE_IDX", mThumbnailSize);
+        intent.putExtra("KEY_THUMBNAIL_SIZE_IDX", mThumbnailSizeIdx);
         intent.putExtra("KEY_THUMBNAIL_POSITION", mThumbnailPosition);
 
         setResult(Activity.RESULT_OK, intent);
@@ -144,13 +144,13 @@ public class NoteSettingsOption2 extends AppCompatActivity {
                 .setTitle(R.string.label_image_size)
                 .setSingleChoiceItems(
                     mThumbnailSizeArray,
-                    mThumbnailSize,
+                    mThumbnailSizeIdx,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // クリック時の処理
-                            mThumbnailSize = which;
-                            mTxtThumbnailSize.setText(mThumbnailSizeArray[mThumbnailSize]);
+                            mThumbnailSizeIdx = which;
+                            mTxtThumbnailSize.setText(mThumbnailSizeArray[mThumbnailSizeIdx]);
                             dialog.dismiss();
                         }
                     })
