@@ -256,11 +256,11 @@ public class NoteField extends AppCompatActivity implements NoteFieldFragment.Ev
         // The index and key are kept for the undo action. A second move before undo overwrites
         // them, so undo only restores the latest move.
         mMoveFieldIdx = mPager.getCurrentItem();
-        HashMap<String, Object> delField = mFieldList.get(mMoveFieldIdx);
-        mMoveFieldKey = (int) delField.get("C_FIELD_KEY");
+        HashMap<String, Object> moveField = mFieldList.get(mMoveFieldIdx);
+        mMoveFieldKey = (int) moveField.get("C_FIELD_KEY");
 
         mFieldList.remove(mMoveFieldIdx);
-        mTrashFieldList.add(delField);
+        mTrashFieldList.add(moveField);
 
 
         // Refresh pager
@@ -297,18 +297,18 @@ public class NoteField extends AppCompatActivity implements NoteFieldFragment.Ev
 
     // Cancel move trash.
     private void cancelMoveTrash() {
-        HashMap<String, Object> delField;
+        HashMap<String, Object> trashField;
         int size = mTrashFieldList.size();
         for (int i = 0; i < size; i++) {
-            delField = mTrashFieldList.get(i);
+            trashField = mTrashFieldList.get(i);
             // The moved field is found by its key, not by index, since the trash list may have
             // changed since the move. If the key is absent, neither list changes, but the pager is
             // still rebuilt.
-            if (mMoveFieldKey == (int)delField.get("C_FIELD_KEY")) {
+            if (mMoveFieldKey == (int)trashField.get("C_FIELD_KEY")) {
                 mTrashFieldList.remove(i);
                 // Puts the field back at its old index, so the main list order is as it was before
                 // the move.
-                mFieldList.add(mMoveFieldIdx, delField);
+                mFieldList.add(mMoveFieldIdx, trashField);
                 break;
             }
         }
@@ -316,8 +316,7 @@ public class NoteField extends AppCompatActivity implements NoteFieldFragment.Ev
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
 
-        int currentPos = mMoveFieldIdx;
-        mPager.setCurrentItem(currentPos);
+        mPager.setCurrentItem(mMoveFieldIdx);
 
         changedPage();
     }
@@ -593,7 +592,6 @@ public class NoteField extends AppCompatActivity implements NoteFieldFragment.Ev
 
         @Override
         public Fragment getItem(int position) {
-            Fragment ret;
             HashMap<String, Object> fieldInfo;
             if (mActiveMenu == Defines.ActiveMenu.MAIN) {
                 fieldInfo = mFieldList.get(position);
@@ -602,9 +600,7 @@ public class NoteField extends AppCompatActivity implements NoteFieldFragment.Ev
             }
 
             // Each page gets the field map of its position in the active list.
-            ret = NoteFieldFragment.newInstance(fieldInfo, mEditMode, false);
-
-            return ret;
+            return NoteFieldFragment.newInstance(fieldInfo, mEditMode, false);
         }
 
         @Override

@@ -891,11 +891,11 @@ public class NoteFieldFragment extends Fragment {
 								mFieldInfo.put("C_DEFAULT_VALUE", newValue);
 							} else if (mFieldType.equals("DATE_TIME")) {
 								// 時分部分を全て取得して連結する
-								String[] defaultTimes = ((String)mFieldInfo.get("C_DEFAULT_VALUE")).split("\t", -1);
+								String[] defaultValues = ((String)mFieldInfo.get("C_DEFAULT_VALUE")).split("\t", -1);
 								// newValue already ends with a tab, so the extra tab leaves the
 								// date value empty and keeps four parts. Picking current date
 								// while the time part is "0" and "" gives "1\t\t0\t".
-								mFieldInfo.put("C_DEFAULT_VALUE", newValue + "\t" + defaultTimes[2] + "\t" + defaultTimes[3]);
+								mFieldInfo.put("C_DEFAULT_VALUE", newValue + "\t" + defaultValues[2] + "\t" + defaultValues[3]);
 							}
 							mTxtDefault.setText(items[pos]);
 							dialog.dismiss();
@@ -930,11 +930,11 @@ public class NoteFieldFragment extends Fragment {
 								mFieldInfo.put("C_DEFAULT_VALUE", newValue);
 							} else if (mFieldType.equals("DATE_TIME")) {
 								// 日付部分を全て取得して連結する
-								String[] defaultTimes = ((String)mFieldInfo.get("C_DEFAULT_VALUE")).split("\t", -1);
+								String[] defaultValues = ((String)mFieldInfo.get("C_DEFAULT_VALUE")).split("\t", -1);
 								// Keeps the date mode and value and replaces only the time half.
 								// newValue "1\t" after date parts "2" and d gives "2\td\t1\t",
 								// still four parts with an empty time value.
-								mFieldInfo.put("C_DEFAULT_VALUE", defaultTimes[0] + "\t" + defaultTimes[1] + "\t" + newValue);
+								mFieldInfo.put("C_DEFAULT_VALUE", defaultValues[0] + "\t" + defaultValues[1] + "\t" + newValue);
 							}
 							
 							if (fIsSub) {

@@ -741,12 +741,12 @@ public class NoteSettings extends AppCompatActivity
             case R.id.pref_summary_item:
                 values = new ArrayList<String>();
                 keys = new ArrayList<String>();
-                String col_name = "";
+                String field_type = "";
                 // Only NUMBER fields can be summed, so only they are offered.
                 for (int i = 0; i < mFieldInfoList.size() - 3; i++) {
-                    col_name = mFieldInfoList.get(i)[1];
+                    field_type = mFieldInfoList.get(i)[1];
                     // NUMBERデータ
-                    if (col_name.equals("NUMBER")) {
+                    if (field_type.equals("NUMBER")) {
                         values.add(mFieldInfoList.get(i)[2]);
                         keys.add(mFieldInfoList.get(i)[0]);
                     }
@@ -770,13 +770,13 @@ public class NoteSettings extends AppCompatActivity
             case R.id.pref_calendar_item:
                 values = new ArrayList<String>();
                 keys = new ArrayList<String>();
-                col_name = "";
+                field_type = "";
                 // Both DATE and DATE_TIME fields qualify for the calendar. The last entry is
                 // excluded, whereas the notification choice excludes the last three.
                 for (int i = 0; i < mFieldInfoList.size() - 1; i++) {
-                    col_name = mFieldInfoList.get(i)[1];
+                    field_type = mFieldInfoList.get(i)[1];
                     // DATEデータ
-                    if (col_name.equals("DATE") || col_name.equals("DATE_TIME")) {
+                    if (field_type.equals("DATE") || field_type.equals("DATE_TIME")) {
                         values.add(mFieldInfoList.get(i)[2]);
                         keys.add(mFieldInfoList.get(i)[0]);
                     }
@@ -790,11 +790,11 @@ public class NoteSettings extends AppCompatActivity
                 if (isCalendarTimeFieldEnabled) {
                     values = new ArrayList<String>();
                     keys = new ArrayList<String>();
-                    col_name = "";
+                    field_type = "";
                     for (int i = 0; i < mFieldInfoList.size() - 1; i++) {
-                        col_name = mFieldInfoList.get(i)[1];
+                        field_type = mFieldInfoList.get(i)[1];
                         // TIMEデータ
-                        if (col_name.equals("TIME")) {
+                        if (field_type.equals("TIME")) {
                             values.add(mFieldInfoList.get(i)[2]);
                             keys.add(mFieldInfoList.get(i)[0]);
                         }
@@ -825,11 +825,11 @@ public class NoteSettings extends AppCompatActivity
             case R.id.pref_notification_item:
                 values = new ArrayList<String>();
                 keys = new ArrayList<String>();
-                col_name = "";
+                field_type = "";
                 for (int i = 0; i < mFieldInfoList.size() - 3; i++) {
-                    col_name = mFieldInfoList.get(i)[1];
+                    field_type = mFieldInfoList.get(i)[1];
                     // DATEデータ
-                    if (col_name.equals("DATE") || col_name.equals("DATE_TIME")) {
+                    if (field_type.equals("DATE") || field_type.equals("DATE_TIME")) {
                         values.add(mFieldInfoList.get(i)[2]);
                         keys.add(mFieldInfoList.get(i)[0]);
                     }
@@ -841,11 +841,11 @@ public class NoteSettings extends AppCompatActivity
                 if (isNotificationTimeFieldEnabled) {
                     values = new ArrayList<String>();
                     keys = new ArrayList<String>();
-                    col_name = "";
+                    field_type = "";
                     for (int i = 0; i < mFieldInfoList.size() - 1; i++) {
-                        col_name = mFieldInfoList.get(i)[1];
+                        field_type = mFieldInfoList.get(i)[1];
                         // TIMEデータ
-                        if (col_name.equals("TIME")) {
+                        if (field_type.equals("TIME")) {
                             values.add(mFieldInfoList.get(i)[2]);
                             keys.add(mFieldInfoList.get(i)[0]);
                         }
@@ -1115,13 +1115,13 @@ public class NoteSettings extends AppCompatActivity
         }
         // This array serves as the dialog's initial checks and as its live state. The listener
         // writes into it, and OK reads it back.
-        final boolean[] selected_listeners = new boolean[values_array.length];
+        final boolean[] checked_items = new boolean[values_array.length];
         if (col_val != null && !col_val.equals("")) {
             String[] bufs = col_val.split(";", 0);
             for (int i = 0; i < values_array.length; i++) {
                 for (int j = 0; j < bufs.length; j++) {
                     if (values_array[i].equals(bufs[j])) {
-                        selected_listeners[i] = true;
+                        checked_items[i] = true;
                     }
                 }
             }
@@ -1130,13 +1130,13 @@ public class NoteSettings extends AppCompatActivity
         DialogInterface.OnMultiChoiceClickListener listener =	new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-                selected_listeners[which] = isChecked;
+                checked_items[which] = isChecked;
             }
 
         };
         new AlertDialog.Builder(NoteSettings.this)
                 .setTitle(title)
-                .setMultiChoiceItems(items, selected_listeners, listener)
+                .setMultiChoiceItems(items, checked_items, listener)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1144,8 +1144,8 @@ public class NoteSettings extends AppCompatActivity
                         // Checked keys are joined in list order, not in the order they were
                         // ticked. If nothing is ticked the stored value is "". Cancel leaves the
                         // stored value untouched.
-                        for (int i = 0; i < selected_listeners.length; i++) {
-                            if (selected_listeners[i]) {
+                        for (int i = 0; i < checked_items.length; i++) {
+                            if (checked_items[i]) {
                                 chk_val += chk_val.equals("") ? "" : ";";
                                 chk_val += values_array[i];
                             }

@@ -460,15 +460,15 @@ public class NoteUtils {
     // getFieldInfoValue メソッド
     //   フィールド情報リストから値を取得
     //----------------------------------------
-    public static String getFieldInfoValue(String field, ArrayList<String[]> fieldInfoList, int priority) {
-        // Returns "" when the field is not found. priority is an index into the entry, so it must
+    public static String getFieldInfoValue(String field, ArrayList<String[]> fieldInfoList, int itemIdx) {
+        // Returns "" when the field is not found. itemIdx is an index into the entry, so it must
         // be below 3 for system entries.
         String result = "";
         String[] fieldInfo = null;
         for (int index = 0; index < fieldInfoList.size(); index++) {
             fieldInfo = fieldInfoList.get(index);
             if (field.equals(fieldInfo[0])) {
-                result = fieldInfo[priority];
+                result = fieldInfo[itemIdx];
                 break;
             }
         }
@@ -700,7 +700,7 @@ public class NoteUtils {
             // hence the -1.
             int eventYear = Integer.parseInt(fieldValueDate.substring(0, 4));
             int eventMonth = Integer.parseInt(fieldValueDate.substring(5, 7)) - 1;
-            int eventday = Integer.parseInt(fieldValueDate.substring(8, 10));
+            int eventDay = Integer.parseInt(fieldValueDate.substring(8, 10));
             int eventHour = 0;
             int eventMinute = 0;
             if (fieldValueTime != null ? !fieldValueTime.equals("") : false) {
@@ -714,7 +714,7 @@ public class NoteUtils {
             // formatted before the set below, because after it currentCal no longer holds the
             // current time.
             Calendar alarmCal = currentCal;
-            alarmCal.set(eventYear, eventMonth, eventday, eventHour, eventMinute, 0);
+            alarmCal.set(eventYear, eventMonth, eventDay, eventHour, eventMinute, 0);
             // Unit index 0 means minutes, 1 hours and 2 days. Any other index leaves the alarm at
             // the event time itself. Example: an event at 09:30 with value 10 fires at 09:20 with
             // unit 0, and at 23:30 the previous day with unit 1.
