@@ -56,7 +56,7 @@ public class AppSettings extends AppCompatActivity
         // テーマカラーのセット(ツールバー作成前に実行必須)
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The color number indexes the theme color array, and 0 is used when nothing is stored.
-        int colorNo = prefs.getInt("KEY_APP_THEME_COLOR_NO", 0);
+        int colorNo = prefs.getInt("KEY_APP_THEME_COLOR_NO", Defines.DEFAULT_APP_THEME_COLOR_NO);
         Utils.setScreenTheme(this, colorNo);
 
         setContentView(R.layout.app_settings_form);
@@ -149,15 +149,15 @@ public class AppSettings extends AppCompatActivity
         if (key == null || key.equals("KEY_APP_DESIGN")) {
             // デザイン
             String design = mPrefs.getString("KEY_APP_DESIGN", "bg_shape_1_12");
-            View view_design = (View)findViewById(R.id.view_design);
+            View view_design = findViewById(R.id.view_design);
             view_design.setBackgroundResource(Utils.getDesignId(AppSettings.this, design));
         }
 
         if (key == null || key.equals("KEY_APP_THEME_COLOR_NO")) {
             // テーマカラー
-            int colorNo = mPrefs.getInt("KEY_APP_THEME_COLOR_NO", 0);
+            int colorNo = mPrefs.getInt("KEY_APP_THEME_COLOR_NO", Defines.DEFAULT_APP_THEME_COLOR_NO);
             int color[] = Utils.getThemeColorArray(AppSettings.this);
-            View view_theme_color = (View)findViewById(R.id.view_theme_color);
+            View view_theme_color = findViewById(R.id.view_theme_color);
             // The stored number is used directly as an array index, so it must be below the length
             // of the theme color array.
             view_theme_color.setBackgroundDrawable(Utils.getShapeOvalDrawable(color[colorNo]));
@@ -381,8 +381,8 @@ public class AppSettings extends AppCompatActivity
     private void showDesignChoiceDialog()
     {
         String design = mPrefs.getString("KEY_APP_DESIGN", "bg_shape_1_12");
-        NoteDesignDialog desingDialog = NoteDesignDialog.newInstance(design);
-        desingDialog.show(getSupportFragmentManager(), TAG_DESIGN_CHOICE_DIALOG);
+        NoteDesignDialog designDialog = NoteDesignDialog.newInstance(design);
+        designDialog.show(getSupportFragmentManager(), TAG_DESIGN_CHOICE_DIALOG);
     }
     @Override
     public void onDesignChoiceOk(String design) {
@@ -398,7 +398,7 @@ public class AppSettings extends AppCompatActivity
     // テーマカラー選択
     private void showThemeColorDialog()
     {
-        int themeColorNo = mPrefs.getInt("KEY_APP_THEME_COLOR_NO", 0);
+        int themeColorNo = mPrefs.getInt("KEY_APP_THEME_COLOR_NO", Defines.DEFAULT_APP_THEME_COLOR_NO);
         ThemeColorDialog colorDialog = ThemeColorDialog.newInstance(themeColorNo);
         colorDialog.show(getSupportFragmentManager(), TAG_THEME_COLOR_CHOICE_DIALOG);
     }

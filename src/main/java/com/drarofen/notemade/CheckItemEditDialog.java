@@ -238,7 +238,7 @@ public class CheckItemEditDialog extends DialogFragment implements AdapterView.O
                 .setView(valueForm)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int witch) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // The result of Utils.convertSafeText is stored even when it is empty.
                         String value = Utils.convertSafeText(editValue.getText().toString());
                         HashMap<String,Object> listItem;

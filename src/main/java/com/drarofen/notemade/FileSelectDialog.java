@@ -419,8 +419,8 @@ public class FileSelectDialog extends DialogFragment implements AdapterView.OnIt
                             // listed.
                             int idx = fileName.lastIndexOf(".");
                             if (idx >= 0) {
-                                String extention = fileName.substring(idx + 1).toLowerCase();
-                                if (Arrays.asList(mFileType).contains(extention)) {
+                                String extension = fileName.substring(idx + 1).toLowerCase();
+                                if (Arrays.asList(mFileType).contains(extension)) {
                                     isOK = true;
                                 }
                             }
@@ -655,7 +655,7 @@ public class FileSelectDialog extends DialogFragment implements AdapterView.OnIt
             if (view == null) {
                 // Row views are inflated only when no recycled view is passed in. The holder is
                 // stored in the view's tag so recycled rows can skip findViewById.
-                mLayoutInflater = (LayoutInflater)LayoutInflater.from(getActivity().getBaseContext());
+                mLayoutInflater = LayoutInflater.from(getActivity().getBaseContext());
                 view = mLayoutInflater.inflate(R.layout.row_file_dir, parent, false);
                 holder = new FileSelectDialog.ViewHolder();
 

@@ -111,8 +111,8 @@ public class FilterConditionDialog extends DialogFragment implements AdapterView
     }
 	
     @Override
-    public void onCreate(Bundle saveInstanceState) {
-        super.onCreate(saveInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         setHasOptionsMenu(true);
 
@@ -546,11 +546,11 @@ public class FilterConditionDialog extends DialogFragment implements AdapterView
 		        		// For a NUMBER field the locale decimal separator is replaced with '.', so
 		        		// "1,5" is stored as "1.5". This lets Double.parseDouble read it back when the
 		        		// editor is reopened. Text conditions are kept as entered.
-		        		char decFmt = mActiveFieldType.equals("NUMBER") ? Utils.getDecimalSeparator() : '.';
+		        		char decimalSeparator = mActiveFieldType.equals("NUMBER") ? Utils.getDecimalSeparator() : '.';
 	            		if (spnType1.getSelectedItemPosition() > 0) {
 		            		condValue = editValue1.getText().toString();
-		            		if (!condValue.equals("") && decFmt != '.') {
-		            			condValue = condValue.replace(Character.toString(decFmt), ".");
+		            		if (!condValue.equals("") && decimalSeparator != '.') {
+		            			condValue = condValue.replace(Character.toString(decimalSeparator), ".");
 		            		}
 		            		condValue += "\t" + spnType1.getSelectedItemPosition();
 	            		}
@@ -559,8 +559,8 @@ public class FilterConditionDialog extends DialogFragment implements AdapterView
 	            				condValue += "\t" + (rdoAnd.isChecked() ? "0" : "1") + "\t";
 	            			}
 	            			String edtVal2 = editValue2.getText().toString();
-		            		if (!edtVal2.equals("") && decFmt != '.') {
-		            			edtVal2 = edtVal2.replace(Character.toString(decFmt), ".");
+		            		if (!edtVal2.equals("") && decimalSeparator != '.') {
+		            			edtVal2 = edtVal2.replace(Character.toString(decimalSeparator), ".");
 		            		}
 		            		condValue += edtVal2 + "\t" + spnType2.getSelectedItemPosition();
 	            		}

@@ -50,7 +50,7 @@ public class NotificationSettingDialog extends DialogFragment {
      * Values travel in the arguments so they survive fragment re-creation. swFlg is "0" for off,
      * and any other value reads as on. timingTime is "HH:mm", or empty or null when unset.
      */
-    public static NotificationSettingDialog newInstance(String swFlg, int timingValue, int timingUnitIdx, String TimingTime) {
+    public static NotificationSettingDialog newInstance(String swFlg, int timingValue, int timingUnitIdx, String timingTime) {
 
         NotificationSettingDialog fragment = new NotificationSettingDialog();
         Bundle args = new Bundle();
@@ -58,7 +58,7 @@ public class NotificationSettingDialog extends DialogFragment {
         args.putString("C_NOTIFICATION_SW_FLG", swFlg);
         args.putInt("KEY_TIMING_VALUE", timingValue);
         args.putInt("KEY_TIMING_UNIT_IDX", timingUnitIdx);
-        args.putString("KEY_TIMING_TIME", TimingTime);
+        args.putString("KEY_TIMING_TIME", timingTime);
 
         fragment.setArguments(args);
         return fragment;
@@ -107,10 +107,10 @@ public class NotificationSettingDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         final Activity activity = getActivity();
-        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
         @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.input_notification_setting_dialog, null);
-        dialog.setView(view)
+        builder.setView(view)
                 .setTitle(R.string.label_notification_setting)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -189,7 +189,7 @@ public class NotificationSettingDialog extends DialogFragment {
 
         // Applies the enabled or grey state once for the initial switch value.
         changeNotifSw();
-        return dialog.create();
+        return builder.create();
     }
 
     private void callOkEvent() {

@@ -61,13 +61,13 @@ public class OrderChoiceDialog extends DialogFragment implements AdapterView.OnI
 
 	public static OrderChoiceDialog newInstance
 	(
-		String titTittle, String prefKey, String mapKey,
+		String titTitle, String prefKey, String mapKey,
 		String[] entries, String[] values, String[] choiceValues
 	)
 	{
 		OrderChoiceDialog dialog = new OrderChoiceDialog();
 		Bundle args = new Bundle();
-		args.putString(KEY_TIT_TITLE, titTittle);
+		args.putString(KEY_TIT_TITLE, titTitle);
 		args.putString(KEY_PREF_KEY, prefKey);
 		args.putString(KEY_MAP_KEY, mapKey);
 		args.putStringArray(KEY_ENTRIES, entries);
